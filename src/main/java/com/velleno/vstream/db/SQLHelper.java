@@ -5,6 +5,7 @@ import android.util.Log;
 import com.lingdian.common.tools.util.Tools;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -96,6 +97,9 @@ public class SQLHelper {
                 if ("serialVersionUID".equalsIgnoreCase(field.getName())) {
                     continue;
                 }
+                if (Modifier.isTransient(field.getModifiers())) {
+                    continue;
+                }
                 boolean oldAccessible = field.isAccessible();    //获取属性的访问状态
                 field.setAccessible(true);  // 暴力反射，获取该字段的私有权限
                 Class type = field.getType();
@@ -137,6 +141,9 @@ public class SQLHelper {
             for (Field field : fields) {
                 // 过滤掉序列化id
                 if ("serialVersionUID".equalsIgnoreCase(field.getName())) {
+                    continue;
+                }
+                if (Modifier.isTransient(field.getModifiers())) {
                     continue;
                 }
                 boolean oldAccessible = field.isAccessible();    //获取属性的访问状态

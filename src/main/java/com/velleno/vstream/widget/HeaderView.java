@@ -1,4 +1,4 @@
-package com.welteren.cay.widget;
+package com.velleno.vstream.widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

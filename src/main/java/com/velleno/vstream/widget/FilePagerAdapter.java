@@ -1,9 +1,9 @@
-package com.welteren.cay.widget;
+package com.velleno.vstream.widget;
 
 import android.content.Context;
 import android.view.ViewGroup;
 
-import com.welteren.cay.widget.image.FileTouchImageView;
+import com.velleno.vstream.widget.image.FileTouchImageView;
 
 import java.util.List;
 

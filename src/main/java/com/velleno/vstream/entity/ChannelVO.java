@@ -1,4 +1,4 @@
-package com.welteren.cay.entity;
+package com.velleno.vstream.entity;
 
 /**
  * Not Serializable, unlike the other VOs here. Unset int fields read as 0 and used reads as false.

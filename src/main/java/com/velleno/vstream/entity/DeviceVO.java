@@ -1,4 +1,6 @@
-package com.welteren.cay.entity;
+package com.velleno.vstream.entity;
+
+import org.json.JSONObject;
 
 import java.io.Serializable;
 
@@ -43,6 +45,9 @@ public class DeviceVO implements Serializable {
 	private String auth;
 	private String dtype;
 	private String channelCount;
+	// capability set and sleep state from the camera: not columns of the device table
+	private transient JSONObject deviceCap;
+	private transient hivideo_SleepControlModel sleepColtrolModel;
 
 	public DeviceVO() {
 
@@ -424,6 +429,23 @@ public class DeviceVO implements Serializable {
 
 	public void setValidPwd(Integer validPwd) {
 		this.validPwd = validPwd;
+	}
+
+	public void setDeviceCap(JSONObject deviceCap) {
+		this.deviceCap = deviceCap;
+	}
+
+	/** The capability set's FunctionList reports SleepControl. */
+	public boolean supportSleepControl() {
+		JSONObject functions = deviceCap == null ? null : deviceCap.optJSONObject("FunctionList");
+		return functions != null && "true".equals(functions.optString("SleepControl"));
+	}
+
+	public hivideo_SleepControlModel getSleepColtrolModel() {
+		if (sleepColtrolModel == null) {
+			sleepColtrolModel = new hivideo_SleepControlModel(null);
+		}
+		return sleepColtrolModel;
 	}
 
 }

@@ -1,4 +1,4 @@
-package com.welteren.cay.entity;
+package com.velleno.vstream.entity;
 
 import java.io.Serializable;
 
