@@ -14,13 +14,13 @@ import com.velleno.vstream.entity.PushVO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.velleno.vstream.AppTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(application = Application.class)
 public class DBManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
