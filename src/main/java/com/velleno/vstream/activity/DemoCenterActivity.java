@@ -124,6 +124,8 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
                         }
                         if(!Tools.isEmpty(did)){
                             DeviceVO vo = new DeviceVO(sn, did, alias, username, pwd,callCount);
+                            // Not connected to too many clients yet; AdapterUtil.isValidate unboxes this flag on a tap.
+                            vo.setTooMany(false);
                             list.add(vo);
                             // Each device's index in list is stored under its DID, so the receiver
                             // can find a row without scanning. The index is read right after add,

@@ -1,0 +1,163 @@
+package com.velleno.vstream.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velleno.stub.server.StubServer;
+import com.velleno.vstream.AppTestRunner;
+import com.velleno.vstream.Jobs;
+import com.velleno.vstream.R;
+import com.velleno.vstream.activity.APPUpgradeActivity;
+import com.velleno.vstream.activity.AboutUsActivity;
+import com.velleno.vstream.activity.DemoCenterActivity;
+import com.velleno.vstream.activity.LiveViewActivity;
+import com.velleno.vstream.activity.MainActivity;
+import com.velleno.vstream.activity.SetActivity;
+import com.velleno.vstream.activity.WebVideoActivity;
+import com.welteren.erp.constants.ErpConstants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs J60-J64: the rows of the My tab (MyFragment inside MainActivity) and the screens they open. */
+@RunWith(AppTestRunner.class)
+public class MyTabJobsTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        Jobs.reset();
+        Jobs.login();
+        Context app = RuntimeEnvironment.getApplication();
+        // A device on a network always has DHCP info; HomeFragment (first tab) reads it.
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Jobs.idle(500);
+        tap(main.findViewById(R.id.ll_tab_my));
+    }
+
+    /** A tap as a user makes it: MyFragment and the screens drop taps closer than 500 ms (wall clock). */
+    private static void tap(View v) {
+        try {
+            Thread.sleep(510);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        assertTrue(v.performClick());
+        Jobs.idle(300);
+    }
+
+    /** Taps a My-tab row and opens the screen it starts with the Intent it built. */
+    private <T extends Activity> T openRow(int rowId, Class<T> screen) {
+        tap(main.findViewById(rowId));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        Jobs.idle(500);
+        return activity;
+    }
+
+    @Test
+    public void j60_alarmSwitchIsSavedInPrefs() {
+        SetActivity set = openRow(R.id.ll_set, SetActivity.class);
+        View alarm = set.findViewById(R.id.iv_alarm_set);
+        assertTrue(alarm.isSelected());
+        tap(alarm);
+        assertFalse(alarm.isSelected());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(set).getBoolean("isAlarm", true));
+        assertEquals(set.getString(R.string.off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j61_newerServerVersionOpensTheDownload() {
+        StubServer.setAppVersion("V2.1.0");
+        APPUpgradeActivity up = openRow(R.id.ll_app_upgrade, APPUpgradeActivity.class);
+        assertEquals("V2.1.0", ((TextView) up.findViewById(R.id.tv_latest_version)).getText().toString());
+        tap(up.findViewById(R.id.btn_upgrade));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        tap(dialog.findViewById(R.id.btn_ok));
+        Intent view = shadowOf(up).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(ErpConstants.DOWNLOAD_VERSION_P6S, view.getDataString());
+    }
+
+    @Test
+    public void j61_sameVersionIsTheLatest() {
+        APPUpgradeActivity up = openRow(R.id.ll_app_upgrade, APPUpgradeActivity.class);
+        String latest = up.getString(R.string.current_latest_version);
+        assertEquals(latest, ((TextView) up.findViewById(R.id.tv_latest_title)).getText().toString());
+        tap(up.findViewById(R.id.btn_upgrade));
+        assertEquals(latest, ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(up).getNextStartedActivity());
+    }
+
+    @Test
+    public void j62_versionPrivacyTermsAndHelpMail() {
+        tap(main.findViewById(R.id.ll_version_info));
+        AlertDialog version = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("V2.0.8.250228", ((TextView) version.findViewById(R.id.tv_content)).getText().toString());
+        tap(version.findViewById(R.id.btn_ok));
+        assertFalse(version.isShowing());
+
+        AboutUsActivity privacy = openRow(R.id.ll_privacy, AboutUsActivity.class);
+        assertEquals("https://www.company-a.example/en-us/Cookies-and-Privacy-policy",
+                shadowOf((WebView) privacy.findViewById(R.id.wv_content)).getLastLoadedUrl());
+        AboutUsActivity terms = openRow(R.id.ll_user_agreement, AboutUsActivity.class);
+        assertEquals("https://www.cloud.company-a.example/tool/disclaimer/CompanyCloud_TermsOfUse_EN.html",
+                shadowOf((WebView) terms.findViewById(R.id.wv_content)).getLastLoadedUrl());
+        assertEquals(main.getString(R.string.register_term_of_use),
+                ((TextView) terms.findViewById(R.id.tv_page_title)).getText().toString());
+
+        tap(main.findViewById(R.id.ll_help));
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("mailto:cloud@company-a.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Android V-Stream", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void j63_demoCameraOpensInLiveView() {
+        tap(main.findViewById(R.id.ll_demo_center));
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        DemoCenterActivity demo = Robolectric.buildActivity(DemoCenterActivity.class, intent).setup().get();
+        Jobs.idle(1500);
+        ListView list = demo.findViewById(R.id.lv_device_info);
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(list).populateItems();
+        tap(list.getChildAt(0).findViewById(R.id.tv_device_name));
+        Intent live = shadowOf(demo).getNextStartedActivity();
+        assertEquals(LiveViewActivity.class.getName(), live.getComponent().getClassName());
+        assertEquals(StubServer.SIM_DID, live.getStringExtra("DID"));
+        assertEquals("admin123", live.getStringExtra("password"));
+    }
+
+    @Test
+    public void j64_mallRowShowsItsPage() {
+        WebVideoActivity web = openRow(R.id.ll_dd_mall, WebVideoActivity.class);
+        assertEquals("http://www.company-c.example/wap/",
+                shadowOf((WebView) web.findViewById(R.id.video_webview)).getLastLoadedUrl());
+        assertEquals(main.getString(R.string.dd_mall), ((TextView) web.findViewById(R.id.tv_page_title)).getText().toString());
+    }
+}
