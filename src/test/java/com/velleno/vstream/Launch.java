@@ -69,7 +69,6 @@ public class Launch {
 
     /** Brings up the activity that the app started, lets it load and shows it. */
     private Activity next(Activity from) throws Exception {
-        Jobs.idle(500);
         Intent intent = shadowOf(from).getNextStartedActivity();
         while (intent != null && intent.getComponent() == null) { // the permission request, answered above
             intent = shadowOf(from).getNextStartedActivity();
