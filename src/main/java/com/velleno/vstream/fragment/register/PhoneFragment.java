@@ -69,6 +69,7 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener 
         dfault_name.setText(tmpName);
 
         mNext.setOnClickListener(this);
+        choose_country.setOnClickListener(this);
     }
 
     BroadcastReceiver mReceiver = new BroadcastReceiver() {

@@ -1,0 +1,137 @@
+package com.velleno.vstream.activity;
+
+import static com.velleno.vstream.activity.User.open;
+import static com.velleno.vstream.activity.User.prefs;
+import static com.velleno.vstream.activity.User.tap;
+import static com.velleno.vstream.activity.User.tapDialog;
+import static com.velleno.vstream.activity.User.type;
+import static com.velleno.vstream.activity.User.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.velleno.stub.server.StubServer;
+import com.velleno.vstream.AppTestRunner;
+import com.velleno.vstream.Jobs;
+import com.velleno.vstream.R;
+import com.velleno.vstream.global.FList;
+import com.welteren.erp.constants.ErpConstants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** J07 account info + delete account, J08 modify password, J09 logout. */
+@RunWith(AppTestRunner.class)
+public class AccountJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        User.freshStart();
+        Jobs.login();
+    }
+
+    /** The main screen after login, on the My tab, with the home list loaded. */
+    private static MainActivity myTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> FList.getInstance().map().containsKey(StubServer.SIM_DID));
+        tap(main, R.id.ll_tab_my);
+        return main;
+    }
+
+    /** AccountInfoActivity with the Intent that the My tab's account row builds. */
+    private static AccountInfoActivity accountInfo() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountInfoActivity.class);
+        return Robolectric.buildActivity(AccountInfoActivity.class, intent).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void j07_accountInfoThenDeleteAccount() {
+        MainActivity main = myTab();
+        tap(main, R.id.ll_account_set);
+        AccountInfoActivity info = open(main, AccountInfoActivity.class);
+        assertEquals(StubServer.MAIL, text(info, R.id.three_number_text));
+        assertEquals(StubServer.MAIL, text(info, R.id.email_text));
+        tap(info, R.id.btn_delete_account);
+        tapDialog(R.id.btn_ok);
+        until(info::isFinishing);
+        assertNull(StubServer.passwordOf(StubServer.MAIL));
+        assertEquals("", prefs().getString("USER_ID", ""));
+        assertEquals("", prefs().getString("account", ""));
+        assertEquals("", ErpConstants.cookieString);
+        assertTrue(FList.getInstance().map().isEmpty());
+        assertEquals(info.getString(R.string.mine_delete_account_ok), ShadowToast.getTextOfLatestToast());
+        open(info, LoginActivity.class);
+    }
+
+    @Test
+    public void j08_newPasswordForcesLoginWithIt() {
+        AccountInfoActivity info = accountInfo();
+        tap(info, R.id.modify_login_pwd);
+        ModifyPasswordActivity modify = open(info, ModifyPasswordActivity.class);
+        type(modify, R.id.old_pwd, StubServer.PASSWORD);
+        type(modify, R.id.new_pwd, "N3wPassw0rd");
+        type(modify, R.id.re_new_pwd, "N3wPassw0rd");
+        tap(modify, R.id.btn_save);
+        until(modify::isFinishing);
+        assertEquals("N3wPassw0rd", StubServer.passwordOf(StubServer.MAIL));
+        assertEquals("", prefs().getString("USER_ID", ""));
+        LoginActivity login = open(modify, LoginActivity.class);
+        type(login, R.id.et_password, "N3wPassw0rd"); // the account is filled in already
+        tap(login, R.id.btn_login);
+        until(login::isFinishing);
+        open(login, MainActivity.class);
+    }
+
+    @Test
+    public void j08_wrongOldPasswordIsRefused() {
+        AccountInfoActivity info = accountInfo();
+        tap(info, R.id.modify_login_pwd);
+        ModifyPasswordActivity modify = open(info, ModifyPasswordActivity.class);
+        type(modify, R.id.old_pwd, "not-it");
+        type(modify, R.id.new_pwd, "N3wPassw0rd");
+        type(modify, R.id.re_new_pwd, "N3wPassw0rd");
+        tap(modify, R.id.btn_save);
+        assertEquals(modify.getString(R.string.old_pwd_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(StubServer.PASSWORD, StubServer.passwordOf(StubServer.MAIL));
+        assertFalse(modify.isFinishing());
+    }
+
+    @Test
+    public void j09_logoutFromMyTab() {
+        MainActivity main = myTab();
+        tap(main, R.id.ll_logout);
+        tapDialog(R.id.btn_ok);
+        assertTrue(main.isFinishing());
+        assertEquals("", prefs().getString("USER_ID", ""));
+        assertEquals("", prefs().getString("password", ""));
+        until(() -> FList.getInstance().map().isEmpty());
+        assertTrue(FList.getInstance().map().isEmpty());
+        open(main, LoginActivity.class);
+    }
+
+    @Test
+    public void j09_logoutFromAccountInfo() {
+        AccountInfoActivity info = accountInfo();
+        tap(info, R.id.btn_logout);
+        tapDialog(R.id.btn_ok);
+        assertTrue(info.isFinishing());
+        assertEquals("", prefs().getString("USER_ID", ""));
+        assertEquals("", prefs().getString("Cookie", ""));
+        assertEquals("", prefs().getString("account", ""));
+        assertEquals("", ErpConstants.cookieString);
+        open(info, LoginActivity.class);
+    }
+}

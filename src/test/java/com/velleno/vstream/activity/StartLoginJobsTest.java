@@ -1,0 +1,91 @@
+package com.velleno.vstream.activity;
+
+import static com.velleno.vstream.activity.User.allowPermissions;
+import static com.velleno.vstream.activity.User.nextScreen;
+import static com.velleno.vstream.activity.User.open;
+import static com.velleno.vstream.activity.User.prefs;
+import static com.velleno.vstream.activity.User.tap;
+import static com.velleno.vstream.activity.User.type;
+import static com.velleno.vstream.activity.User.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.velleno.stub.server.StubServer;
+import com.velleno.vstream.AppTestRunner;
+import com.velleno.vstream.Jobs;
+import com.velleno.vstream.R;
+import com.velleno.vstream.fragment.HomeFragment;
+import com.welteren.erp.constants.ErpConstants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** J02 start page, J03 login. */
+@RunWith(AppTestRunner.class)
+public class StartLoginJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        User.freshStart();
+    }
+
+    private static StartPageActivity startApp() {
+        StartPageActivity start = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        Jobs.idle(5000); // the welcome pictures, then the permission request
+        allowPermissions(start);
+        return start;
+    }
+
+    @Test
+    public void j02_newInstallGoesFromStartPageToLogin() {
+        StartPageActivity start = startApp();
+        assertEquals(LoginActivity.class.getName(), nextScreen(start).getComponent().getClassName());
+        assertTrue(start.isFinishing());
+    }
+
+    @Test
+    public void j02_savedSessionGoesStraightToMain() {
+        Jobs.login();
+        String cookie = ErpConstants.cookieString;
+        ErpConstants.cookieString = ""; // a new process
+        StartPageActivity start = startApp();
+        assertEquals(MainActivity.class.getName(), nextScreen(start).getComponent().getClassName());
+        assertEquals(cookie, ErpConstants.cookieString);
+    }
+
+    @Test
+    public void j03_seededAccountReachesTheMainTabs() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.et_login, StubServer.MAIL);
+        type(login, R.id.et_password, StubServer.PASSWORD);
+        tap(login, R.id.btn_login);
+        until(login::isFinishing);
+        assertFalse(ErpConstants.cookieString.isEmpty());
+        assertEquals(ErpConstants.cookieString, prefs().getString("USER_ID", ""));
+        assertEquals(StubServer.MAIL, prefs().getString("account", ""));
+        MainActivity main = open(login, MainActivity.class);
+        for (int tab : new int[] {R.id.ll_tab_home, R.id.ll_tab_message, R.id.ll_tab_album, R.id.ll_tab_my}) {
+            assertTrue(main.findViewById(tab).isShown());
+        }
+        assertTrue(main.getSupportFragmentManager().getFragments().get(0) instanceof HomeFragment);
+    }
+
+    @Test
+    public void j03_wrongPasswordStaysOnLogin() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.et_login, StubServer.MAIL);
+        type(login, R.id.et_password, "wrong-one");
+        tap(login, R.id.btn_login);
+        until(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(login.getString(R.string.login_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("", prefs().getString("USER_ID", ""));
+    }
+}
