@@ -108,7 +108,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     boolean isFirstRefresh = true;
 
     /**
-     * DIDs that passed authentication, except the "N" and "D" channel types.
+     * DIDs that passed authentication, except the "N" and "D" channel types; each has its clock
+     * checked once.
      */
     Set<String>  deviceTimeSet = new HashSet<>();
     private DeviceAdapter deviceAdapter;
@@ -816,8 +817,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     flist.setValidPwd(did, 2);
                     // DIDs of channel type "N" or "D" are not added to the time set.
                     if(!Utils.isChannelType(did,"N")&&!Utils.isChannelType(did,"D")){
-                        if(!deviceTimeSet.contains(did))
+                        if(!deviceTimeSet.contains(did)) {
                             deviceTimeSet.add(did);
+                            // the RET_GET_DEVICETIME reply resets a clock that is more than 24 h off
+                            DevicesManage.getInstance().getDeviceSysTime(did);
+                        }
                     }
 
 
