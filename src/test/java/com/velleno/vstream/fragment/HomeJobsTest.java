@@ -11,6 +11,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -20,6 +21,8 @@ import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
 import com.velleno.vstream.Jobs;
 import com.velleno.vstream.R;
+import com.velleno.vstream.activity.DeviceAddActivity;
+import com.velleno.vstream.activity.DeviceSetFragActivity;
 import com.velleno.vstream.activity.MainActivity;
 import com.velleno.vstream.db.DBManager;
 import com.velleno.vstream.entity.DeviceVO;
@@ -31,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -45,6 +50,7 @@ public class HomeJobsTest {
     static final String IPC = StubServer.SIM_DID;
     static final String NVR = "NGLSPN-000002-SIMBB";
 
+    ActivityController<MainActivity> home;
     MainActivity main;
     ListView list;
 
@@ -65,7 +71,8 @@ public class HomeJobsTest {
 
     /** MainActivity as the app starts it after login; the Home tab loads the list. */
     void openHome() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        main = home.get();
         Jobs.idle(3000);
         list = main.findViewById(R.id.lv_device_info);
     }
@@ -102,6 +109,10 @@ public class HomeJobsTest {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
     }
 
+    DeviceVO saved(String did) {
+        return DBManager.findDevices(main, new DeviceVO(StubServer.MAIL, did)).get(0);
+    }
+
     List<String> dbDids() {
         return DBManager.findDevices(main, new DeviceVO(StubServer.MAIL, null)).stream().map(DeviceVO::getDid).collect(Collectors.toList());
     }
@@ -133,5 +144,88 @@ public class HomeJobsTest {
         tap(main.findViewById(R.id.left_operate_refresh));
         Jobs.idle(1500);
         assertEquals("Porch", text(row(IPC), R.id.tv_device_name));
+    }
+
+    /** J12: a camera whose stored password is wrong says so; a tap opens the edit screen, whose name and password go to the server, then to the list and DB. */
+    @Test
+    public void editDeviceSavesNameAndPassword() {
+        StubServer.addDevice(StubServer.MAIL, IPC, "admin", "wrong", "Sim camera");
+        openHome();
+        assertEquals("Wrong password", text(row(IPC), R.id.tv_offon));
+        tap(row(IPC).findViewById(R.id.iv_device_img));
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertTrue(edit.getBooleanExtra("isModify", false));
+        home.pause();
+        DeviceAddActivity add = Robolectric.buildActivity(DeviceAddActivity.class, edit).setup().get();
+        ((EditText) add.findViewById(R.id.et_device_name)).setText("Garden");
+        ((EditText) add.findViewById(R.id.et_device_password)).setText("admin123");
+        tap(add.findViewById(R.id.btn_submit));
+        Jobs.idle(1500);
+        assertTrue(add.isFinishing());
+        StubServer.Device d = StubServer.devicesOf(StubServer.MAIL).get(0);
+        assertEquals(List.of("Garden", "admin123"), List.of(d.name(), d.pwd()));
+
+        home.resume();
+        Jobs.idle(2000);
+        assertEquals(List.of("Garden", "Online  Channels: 1"), List.of(text(row(IPC), R.id.tv_device_name), text(row(IPC), R.id.tv_offon)));
+        assertEquals(List.of("Garden", "admin123"), List.of(saved(IPC).getName(), saved(IPC).getPassword()));
+    }
+
+    /** J12: an empty access password is refused. */
+    @Test
+    public void editDeviceRefusesEmptyPassword() {
+        openHome();
+        Intent edit = new Intent(main, DeviceAddActivity.class).putExtra("DID", IPC).putExtra("isModify", true);
+        DeviceAddActivity add = Robolectric.buildActivity(DeviceAddActivity.class, edit).setup().get();
+        ((EditText) add.findViewById(R.id.et_device_password)).setText("");
+        tap(add.findViewById(R.id.btn_submit));
+        assertEquals(main.getString(R.string.access_pwd_cannot_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals("admin123", StubServer.devicesOf(StubServer.MAIL).get(0).pwd());
+    }
+
+    /** J13: the row's delete, confirmed, removes the camera on the server, in the DB and from the list. */
+    @Test
+    public void deleteDeviceRemovesIt() {
+        openHome();
+        tap(row(IPC).findViewById(R.id.tv_delete));
+        confirm();
+        Jobs.idle(1500);
+        assertTrue(StubServer.devicesOf(StubServer.MAIL).isEmpty());
+        assertTrue(dbDids().isEmpty());
+        assertEquals(0, rows().getCount());
+    }
+
+    /** J14: the eye toggles a row's thumbnail and "Top" pins a row first; both are kept across a reload. */
+    @Test
+    public void rowToolsHideThumbnailAndPinToTop() {
+        StubServer.addDevice(StubServer.MAIL, NVR, "admin", "admin123", "Sim NVR");
+        openHome();
+        assertEquals(NVR, ((DeviceVO) rows().getItem(0)).getDid());
+        tap(row(IPC).findViewById(R.id.iv_device_eye));
+        assertTrue(saved(IPC).getHideImage());
+        tap(row(IPC).findViewById(R.id.tv_top));
+        assertEquals(IPC, ((DeviceVO) rows().getItem(0)).getDid());
+
+        home.pause().resume();
+        Jobs.idle(2000);
+        assertEquals(IPC, ((DeviceVO) rows().getItem(0)).getDid());
+        assertTrue(row(IPC).findViewById(R.id.iv_device_eye).isSelected());
+    }
+
+    /** J14: a camera of the abnormal ID range without an access password is sent to set its admin password first. */
+    @Test
+    public void abnormalDeviceWithoutPasswordIsAskedForOne() {
+        String iot = "IOTBDD-065000-ABCDE";
+        SimCameras.add(iot, "IPC", 1, "admin", "");
+        StubServer.addDevice(StubServer.MAIL, iot, "admin", "", "Gate");
+        openHome();
+        tap(row(iot).findViewById(R.id.iv_device_img));
+        assertEquals(main.getString(R.string.access_pwd_cannot_empty_need_modify),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText().toString());
+        confirm();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(DeviceSetFragActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(R.id.ll_set_security, next.getIntExtra("type", 0));
+        assertEquals(iot, next.getStringExtra("DID"));
     }
 }
