@@ -1,6 +1,7 @@
 package com.velleno.vstream.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -26,8 +30,10 @@ import com.velleno.vstream.activity.DeviceSetFragActivity;
 import com.velleno.vstream.activity.MainActivity;
 import com.velleno.vstream.db.DBManager;
 import com.velleno.vstream.entity.DeviceVO;
+import com.velleno.vstream.entity.hivideo_SleepControlModel;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.core.global.SimCameras;
+import com.welteren.pushcore.WiPNSDK;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,13 +101,18 @@ public class HomeJobsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** A user's tap (taps closer than 500 ms are dropped by the app). */
-    static void tap(View v) {
+    /** Real time, for the app's threads that sleep. */
+    static void sleep(long millis) {
         try {
-            Thread.sleep(600);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** A user's tap (taps closer than 500 ms are dropped by the app). */
+    static void tap(View v) {
+        sleep(600);
         v.performClick();
     }
 
@@ -227,5 +238,53 @@ public class HomeJobsTest {
         assertEquals(DeviceSetFragActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(R.id.ll_set_security, next.getIntExtra("type", 0));
         assertEquals(iot, next.getStringExtra("DID"));
+    }
+
+    /** The ids the push service holds for this phone's token. */
+    static String pushSubscriptions() {
+        String[] list = {null};
+        WiPNSDK.getInstance().checkSubscribe(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                list[0] = msg.getData().getString("sub_list");
+            }
+        }, "", "", "", "");
+        Jobs.idle(100);
+        return list[0];
+    }
+
+    /** J15: the push button subscribes a camera whose P2PV2 reports push support; a second tap unsubscribes it. */
+    @Test
+    public void pushSubscribeAndUnsubscribe() {
+        openHome();
+        tap(row(IPC).findViewById(R.id.ll_subscribe));
+        Jobs.idle(500);
+        assertEquals(main.getString(R.string.list_push_enable_operate), ShadowToast.getTextOfLatestToast());
+        assertTrue(saved(IPC).getSubcribe());
+        assertEquals(IPC, pushSubscriptions());
+
+        tap(row(IPC).findViewById(R.id.ll_subscribe));
+        Jobs.idle(500);
+        assertEquals(main.getString(R.string.list_push_stop_operate), ShadowToast.getTextOfLatestToast());
+        assertFalse(saved(IPC).getSubcribe());
+        assertEquals("", pushSubscriptions());
+    }
+
+    /** J16: a camera put to sleep (through the app's own sleep-control CGI) shows so; a row action offers to wake it, and "wake now" wakes it. */
+    @Test
+    public void wakeSleepingCamera() {
+        DevicesManage.getInstance().cmd902(IPC, "PUT /System/DeviceSleepControl\r\n\r\n"
+                + new hivideo_SleepControlModel(null).sleepControlParam(true), "");
+        openHome();
+        assertEquals(main.getString(R.string.status_sleeping), text(row(IPC), R.id.tv_offon));
+        tap(row(IPC).findViewById(R.id.iv_device_img));
+        assertEquals(main.getString(R.string.device_is_sleep_msg),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText().toString());
+        confirm();
+        Jobs.idle(500);
+        sleep(1200); // the app reads the sleep info again 1 s after the camera accepted the wake-up
+        Jobs.idle(500);
+        // the row shows the camera's own sleep info, read again after the wake-up
+        assertEquals("Online  Channels: 1", text(row(IPC), R.id.tv_offon));
     }
 }
