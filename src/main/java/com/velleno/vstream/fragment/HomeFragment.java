@@ -1546,13 +1546,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 if (Utils.isFastDoubleClick())
                     return;
                 if (v.getId() == R.id.btn_ok) {
-                    // Member rows are removed before the group itself.
-                    List<GroupDeviceVO> groupDeviceList = groupvo.getDevices();
+                    // Member rows are removed before the group itself. The members are held in
+                    // GroupList (a local group's own devices list is never filled); rows are
+                    // matched by group, user, DID and channel.
+                    List<GroupDeviceVO> groupDeviceList = GroupList.getInstance().getListData(groupvo.getUserId(), groupvo.getId());
                     if (groupDeviceList != null) {
                         for (int i = 0; i < groupDeviceList.size(); i++) {
                             GroupDeviceVO deviceVO = groupDeviceList.get(i);
                             GroupList.getInstance().delete(deviceVO);
-                            DBManager.deleteGroupDevices(activity, deviceVO);
+                            DBManager.deleteGroupDevices(activity, new GroupDeviceVO(deviceVO.getGid(), deviceVO.getUserId(), deviceVO.getDid(), deviceVO.getChannel()));
                         }
                     }
 

@@ -21,16 +21,22 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
 import com.velleno.vstream.Jobs;
 import com.velleno.vstream.R;
 import com.velleno.vstream.activity.DeviceAddActivity;
 import com.velleno.vstream.activity.DeviceSetFragActivity;
+import com.velleno.vstream.activity.LiveViewActivity;
 import com.velleno.vstream.activity.MainActivity;
 import com.velleno.vstream.db.DBManager;
 import com.velleno.vstream.entity.DeviceVO;
+import com.velleno.vstream.entity.GroupDeviceVO;
+import com.velleno.vstream.entity.GroupVO;
 import com.velleno.vstream.entity.hivideo_SleepControlModel;
+import com.velleno.vstream.global.GroupList;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.core.global.SimCameras;
 import com.welteren.pushcore.WiPNSDK;
@@ -286,5 +292,48 @@ public class HomeJobsTest {
         Jobs.idle(500);
         // the row shows the camera's own sleep info, read again after the wake-up
         assertEquals("Online  Channels: 1", text(row(IPC), R.id.tv_offon));
+    }
+
+    List<String> groupNames() {
+        return DBManager.findGroups(main, new GroupVO(null, StubServer.MAIL)).stream().map(GroupVO::getName).collect(Collectors.toList());
+    }
+
+    /** J17: the group view holds mosaic1..4; a group opens the multi-view, where a channel picked for a tile joins it; hide and delete are saved. */
+    @Test
+    public void groupsPickChannelsHideAndDelete() {
+        StubServer.addDevice(StubServer.MAIL, NVR, "admin", "admin123", "Sim NVR");
+        openHome();
+        tap(main.findViewById(R.id.ll_page_group));
+        assertEquals(List.of("mosaic1", "mosaic2", "mosaic3", "mosaic4"), groupNames());
+        GroupVO first = (GroupVO) rows().getItem(0);
+        tap(rows().getView(0, null, list).findViewById(R.id.ll_more_camera));
+        Intent live = shadowOf(main).getNextStartedActivity();
+        assertEquals(first.getName(), ((GroupVO) live.getSerializableExtra("groupVO")).getName());
+
+        // in the multi-view the first tile gets the NVR's third channel
+        home.pause();
+        LiveViewActivity multi = Robolectric.buildActivity(LiveViewActivity.class, live).setup().get();
+        tap(((RecyclerView) multi.findViewById(R.id.rv_list)).getChildAt(0).findViewById(R.id.hv_header));
+        ListView devices = ShadowDialog.getLatestDialog().findViewById(R.id.lv_device_list);
+        int n = NVR.equals(((GroupDeviceVO) devices.getAdapter().getItem(0)).getDid()) ? 0 : 1;
+        View nvr = devices.getAdapter().getView(n, null, devices);
+        tap(nvr.findViewById(R.id.ll_device_name));
+        ListView channels = nvr.findViewById(R.id.lv_channel);
+        tap(channels.getAdapter().getView(2, null, channels).findViewById(R.id.tv_channel_name));
+        GroupDeviceVO member = DBManager.findGroupDevices(main, new GroupDeviceVO(first.getId(), StubServer.MAIL)).get(0);
+        assertEquals(List.of(NVR, "2", 0), List.of(member.getDid(), member.getChannel(), member.getPosition()));
+
+        home.resume();
+        Jobs.idle(2000);
+        View group = rows().getView(0, null, list);
+        assertEquals(View.GONE, group.findViewById(R.id.tv_no_create).getVisibility());
+        tap(group.findViewById(R.id.iv_device_eye));
+        assertTrue(DBManager.findGroups(main, new GroupVO(first.getId(), StubServer.MAIL)).get(0).isHideImage());
+        tap(rows().getView(0, null, list).findViewById(R.id.tv_delete));
+        confirm();
+        assertEquals(List.of("mosaic2", "mosaic3", "mosaic4"), groupNames());
+        assertEquals(3, rows().getCount());
+        assertTrue(DBManager.findGroupDevices(main, new GroupDeviceVO(first.getId(), StubServer.MAIL)).isEmpty());
+        assertTrue(GroupList.getInstance().getListData(StubServer.MAIL, first.getId()).isEmpty());
     }
 }
