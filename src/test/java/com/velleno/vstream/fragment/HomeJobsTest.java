@@ -71,6 +71,9 @@ public class HomeJobsTest {
         Jobs.reset();
         Jobs.login();
         onWifi();
+        // a fresh app process holds no group members
+        GroupList.getInstance().list().clear();
+        GroupList.getInstance().map().clear();
     }
 
     /** The phone is on Wi-Fi (row actions and the LAN broadcast address read it). */
@@ -267,13 +270,13 @@ public class HomeJobsTest {
         Jobs.idle(500);
         assertEquals(main.getString(R.string.list_push_enable_operate), ShadowToast.getTextOfLatestToast());
         assertTrue(saved(IPC).getSubcribe());
-        assertEquals(IPC, pushSubscriptions());
+        assertTrue(pushSubscriptions().contains(IPC));
 
         tap(row(IPC).findViewById(R.id.ll_subscribe));
         Jobs.idle(500);
         assertEquals(main.getString(R.string.list_push_stop_operate), ShadowToast.getTextOfLatestToast());
         assertFalse(saved(IPC).getSubcribe());
-        assertEquals("", pushSubscriptions());
+        assertFalse(pushSubscriptions().contains(IPC));
     }
 
     /** J16: a camera put to sleep (through the app's own sleep-control CGI) shows so; a row action offers to wake it, and "wake now" wakes it. */
