@@ -108,7 +108,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     boolean isFirstRefresh = true;
 
     /**
-     * DIDs that passed authentication, except the "N" and "D" channel types.
+     * DIDs that passed authentication, except the "N" and "D" channel types; each has its clock
+     * checked once.
      */
     Set<String>  deviceTimeSet = new HashSet<>();
     private DeviceAdapter deviceAdapter;
@@ -816,8 +817,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     flist.setValidPwd(did, 2);
                     // DIDs of channel type "N" or "D" are not added to the time set.
                     if(!Utils.isChannelType(did,"N")&&!Utils.isChannelType(did,"D")){
-                        if(!deviceTimeSet.contains(did))
+                        if(!deviceTimeSet.contains(did)) {
                             deviceTimeSet.add(did);
+                            // the RET_GET_DEVICETIME reply resets a clock that is more than 24 h off
+                            DevicesManage.getInstance().getDeviceSysTime(did);
+                        }
                     }
 
 
@@ -1542,13 +1546,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 if (Utils.isFastDoubleClick())
                     return;
                 if (v.getId() == R.id.btn_ok) {
-                    // Member rows are removed before the group itself.
-                    List<GroupDeviceVO> groupDeviceList = groupvo.getDevices();
+                    // Member rows are removed before the group itself. The members are held in
+                    // GroupList (a local group's own devices list is never filled); rows are
+                    // matched by group, user, DID and channel.
+                    List<GroupDeviceVO> groupDeviceList = GroupList.getInstance().getListData(groupvo.getUserId(), groupvo.getId());
                     if (groupDeviceList != null) {
                         for (int i = 0; i < groupDeviceList.size(); i++) {
                             GroupDeviceVO deviceVO = groupDeviceList.get(i);
                             GroupList.getInstance().delete(deviceVO);
-                            DBManager.deleteGroupDevices(activity, deviceVO);
+                            DBManager.deleteGroupDevices(activity, new GroupDeviceVO(deviceVO.getGid(), deviceVO.getUserId(), deviceVO.getDid(), deviceVO.getChannel()));
                         }
                     }
 
