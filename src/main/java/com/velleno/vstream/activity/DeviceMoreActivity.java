@@ -1094,7 +1094,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
                     "yyyy_MM_dd_HH_mm_ss_SSS");
             Date now = new Date();
             String timeStr = mTmpFormat.format(now);
-            String path = ConstantsCore.SCREENSHOT_DIR;
+            String path = Utils.getImageOrVideoPath(mContext, DID);
             PublicFunction.createPath(path);
             outFilepath = Utils.getImageOrVideoPath(mContext, DID) + "mov_"
                     + timeStr + "_Cam" + channel + ".mp4";

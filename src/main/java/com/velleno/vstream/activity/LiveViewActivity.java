@@ -971,10 +971,10 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
                         // 1 for call.
                         if(presetSet == 1) {
                             Toast
-                                    .makeShort(activity, activity.getString(R.string.live_ptz_preset_success));
+                                    .makeShort(activity, activity.getString(R.string.live_ptz_preset_call));
                         }else {
                             Toast
-                                    .makeShort(activity, activity.getString(R.string.live_ptz_preset_call));
+                                    .makeShort(activity, activity.getString(R.string.live_ptz_preset_success));
                         }
 
                     }
