@@ -379,6 +379,7 @@ public class TimeSetFragment extends BaseFragment implements View.OnClickListene
             case R.id.iv_time_ntp_sync_enable:
                 boolean timeToggle = v.isSelected();
                 v.setSelected(!timeToggle);
+                enable = String.valueOf(!timeToggle);
                 break;
             case R.id.tv_dst_mode:
                 timeOperateType = 6;
