@@ -4,7 +4,16 @@ import static com.velleno.vstream.fragment.device.SettingsJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.velleno.vstream.db.DBManager;
+import com.velleno.vstream.entity.WiFiVO;
+import com.welteren.gcd10000.core.entity.APListVO;
+import com.welteren.gcd10000.core.global.DevicesManage;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
@@ -22,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class DeviceNetworkTimeJobsTest {
 
     private static final String DID = StubServer.SIM_DID;
+    private static final String NVR = "NGLSPN-000002-SIMBB";
     private DeviceSetActivity hub;
 
     @Before
@@ -66,5 +76,49 @@ public class DeviceNetworkTimeJobsTest {
         click(screen.findViewById(R.id.right_operate));
         Jobs.idle(500);
         assertTrue(cam(DID, "GET /System/DST").contains("<Enable>true<"));
+    }
+
+    /** J39: the recorder's wired address is shown, set to a manual one and saved; an address outside the gateway's net is refused. */
+    @Test
+    public void wiredAddressSetManually() {
+        hub = hub(device(NVR, 4, "NVR"));
+        DeviceSetFragActivity screen = row(hub, R.id.ll_set_network);
+        assertTrue(text(screen, R.id.et_ip_address).startsWith("192.168.1."));
+        click(screen.findViewById(R.id.tv_ip_type));
+        pick(1);
+        type(screen, R.id.et_ip_address, "10.0.0.77");
+        click(screen.findViewById(R.id.btn_network_submit));
+        assertEquals(screen.getString(R.string.network_ip_error), ShadowToast.getTextOfLatestToast());
+        type(screen, R.id.et_ip_address, "192.168.1.77");
+        click(screen.findViewById(R.id.btn_network_submit));
+        Jobs.idle(300);
+        assertEquals(screen.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
+        String ip = cam(NVR, "GET /Network/Interfaces/1/IPAddress");
+        assertTrue(ip, ip.contains("<ipAddress>192.168.1.77<") && ip.contains("<Enable>false<"));
+    }
+
+    /** J40: the camera's Wi-Fi and the networks it sees are shown; it joins another one with its password (too short refused). */
+    @Test
+    public void cameraJoinsOtherWifi() throws InterruptedException {
+        DeviceSetFragActivity screen = row(hub, R.id.ll_set_wifi);
+        Jobs.idle(1000);
+        assertEquals("HomeNet", text(screen, R.id.tv_connected));
+        ListView list = screen.findViewById(R.id.lv_wifi_list);
+        int i = 0;
+        while (!"Office-2G".equals(((APListVO) list.getAdapter().getItem(i)).getSsid())) {
+            i++;
+        }
+        Thread.sleep(520);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_wifi_pwd)).setText("short");
+        click(dialog.findViewById(R.id.btn_ok));
+        assertEquals(screen.getString(R.string.wifi_pwd_length), ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.et_wifi_pwd)).setText("office-pass");
+        click(dialog.findViewById(R.id.btn_ok));
+        Jobs.idle(300);
+        assertEquals(screen.getString(R.string.wifi_set_info_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("Office-2G", ask("RET_GET_WIFI_INFO", "ssid", () -> DevicesManage.getInstance().getWifiInfo(DID, "")));
+        assertEquals("office-pass", DBManager.findWifi(screen, new WiFiVO("Office-2G")).getPwd());
     }
 }
