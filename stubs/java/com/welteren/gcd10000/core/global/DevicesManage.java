@@ -310,11 +310,13 @@ public class DevicesManage {
         }
     }
 
+    /** streamformat "motion" when some half hour records on motion (type 3), else "all_day". */
     public void getRecordSchedule(String did, String currentChannel) {
         SimCamera c = cam(did);
         if (c != null) {
+            String format = c.recSchedule.values().stream().anyMatch(t -> t.contains("3")) ? "motion" : "all_day";
             Replies.send("RET_GET_RECORD_SCHEDULE", "DID", did, "result", "ok", "channel", currentChannel, "streamtype", c.recStream,
-                    "streamformat", "video_audio", "switch", c.recSwitch, "schedule", new HashMap<>(c.recSchedule));
+                    "streamformat", format, "switch", c.recSwitch, "schedule", new HashMap<>(c.recSchedule));
         }
     }
 

@@ -105,14 +105,14 @@ public final class SettingsJobs {
         throw new AssertionError("no item " + name);
     }
 
-    /** The extra of the first answer with this action the camera sends to what request asks. */
-    public static String ask(String action, String extra, Runnable request) {
-        String[] got = new String[1];
+    /** The first answer with this action the camera sends to what request asks (null when none). */
+    public static Intent answer(String action, Runnable request) {
+        Intent[] got = new Intent[1];
         BroadcastReceiver r = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (got[0] == null) {
-                    got[0] = intent.getStringExtra(extra);
+                    got[0] = intent;
                 }
             }
         };
@@ -122,6 +122,11 @@ public final class SettingsJobs {
         Jobs.idle(400);
         app.unregisterReceiver(r);
         return got[0];
+    }
+
+    public static String ask(String action, String extra, Runnable request) {
+        Intent answer = answer(action, request);
+        return answer == null ? null : answer.getStringExtra(extra);
     }
 
     /** The camera's answer to a request of its HTTP-like interface, e.g. "GET /System/NTP". */
