@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
 import com.velleno.vstream.Jobs;
 import com.velleno.vstream.R;
 import com.velleno.vstream.activity.DeviceSetFragActivity;
+import com.velleno.vstream.activity.UserSetActivity;
+import com.velleno.vstream.entity.UserVO;
 import com.velleno.vstream.adapter.AdapterUtil;
 import com.velleno.vstream.entity.DeviceVO;
 import com.velleno.vstream.global.FList;
@@ -72,5 +76,25 @@ public class DeviceAccessJobsTest {
         assertEquals(screen.getString(R.string.old_pwd_error), ShadowToast.getTextOfLatestToast());
         assertEquals("ok", auth("admin123"));
         assertEquals("admin123", StubServer.devicesOf(StubServer.MAIL).get(0).pwd());
+    }
+
+    /** J46: the camera's users are listed; a free slot becomes user "guest" (a name already used is refused) who can then log in. */
+    @Test
+    public void deviceUserAdded() {
+        DeviceSetFragActivity screen = row(hub(vo), R.id.ll_set_user);
+        ListView list = screen.findViewById(R.id.lv_user_list);
+        assertEquals("admin", ((UserVO) list.getAdapter().getItem(0)).getUsername());
+        list.performItemClick(null, 1, 1);
+        UserSetActivity edit = Robolectric.buildActivity(UserSetActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        ((Spinner) edit.findViewById(R.id.s_activate)).setSelection(1);
+        type(edit, R.id.et_username, "admin");
+        click(edit.findViewById(R.id.btn_save));
+        assertEquals(edit.getString(R.string.user_create_exist), ShadowToast.getTextOfLatestToast());
+        type(edit, R.id.et_username, "guest");
+        type(edit, R.id.et_password, "guest123");
+        click(edit.findViewById(R.id.btn_save));
+        Jobs.idle(300);
+        assertEquals(edit.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("ok", ask("RET_AUTH", "result", () -> DevicesManage.getInstance().verification(DID, "guest", "guest123")));
     }
 }

@@ -2,10 +2,17 @@ package com.velleno.vstream.fragment.device;
 
 import static com.velleno.vstream.fragment.device.SettingsJobs.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -15,6 +22,7 @@ import com.velleno.vstream.Jobs;
 import com.velleno.vstream.R;
 import com.velleno.vstream.activity.DeviceSetActivity;
 import com.velleno.vstream.activity.DeviceSetFragActivity;
+import com.velleno.vstream.activity.LuPolygonAreaActivity;
 import com.velleno.vstream.widget.WheelView;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.core.global.SimCameras;
@@ -22,6 +30,7 @@ import com.welteren.gcd10000.core.global.SimCameras;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,5 +102,103 @@ public class DeviceRecordAlarmJobsTest {
         assertTrue(screen.findViewById(R.id.iv_enable).isSelected());
         assertTrue(screen.findViewById(R.id.iv_record_main).isSelected());
         assertTrue(screen.findViewById(R.id.iv_all_day).isSelected());
+    }
+
+    /** J43: motion alarm: sensitivity high, no push, Sunday unarmed and no detection cells, saved in Motion and RegionsV2. */
+    @Test
+    public void motionAlarmSaved() {
+        DeviceSetFragActivity screen = row(hub, R.id.ll_set_motion);
+        Spinner sensitivity = screen.findViewById(R.id.s_sensitivity);
+        assertEquals(1, sensitivity.getSelectedItemPosition());
+        sensitivity.setSelection(0);
+        ((CheckBox) screen.findViewById(R.id.cb_trigger_push)).setChecked(false);
+        ((Spinner) screen.findViewById(R.id.s_defense_time)).setSelection(1);
+        click(screen.findViewById(R.id.tv_week_sun));
+        click(screen.findViewById(R.id.btn_detection_area));
+        Dialog area = ShadowDialog.getLatestDialog();
+        click(area.findViewById(R.id.btn_clear));
+        click(area.findViewById(R.id.btn_ok));
+        click(screen.findViewById(R.id.btn_save));
+        Jobs.idle(300);
+        String motion = cam(DID, "GET /Pictures/1/Motion");
+        assertTrue(motion, motion.contains("<Senstive>high<") && motion.contains("<Push Version=\"1.0\"><Enable>false<")
+                && motion.contains("<AllDay>false<") && motion.contains("<TimeBlock_0>" + "0".repeat(48) + "<")
+                && motion.contains("<TimeBlock_1>" + "1".repeat(48) + "<"));
+        assertTrue(cam(DID, "GET /Pictures/1/Motion/RegionsV2").contains("<RegionX_0>" + "0".repeat(16) + "<"));
+    }
+
+    /** J43: a camera with polygon regions gets the human-detect screen; a triangle area (fewer than 3 corners refused) and low sensitivity are saved. */
+    @Test
+    public void polygonAreaSaved() {
+        DeviceSetFragActivity.isSupportPolygonRegion = true; // what the hub keeps for such a camera (the simulated ones have none)
+        DeviceSetFragActivity screen = row(hub, R.id.ll_set_motion);
+        Spinner sensitivity = screen.findViewById(R.id.s_human_sensitivity);
+        assertEquals(1, sensitivity.getSelectedItemPosition());
+        sensitivity.setSelection(2);
+        click(screen.findViewById(R.id.btn_detection_area));
+        LuPolygonAreaActivity area = Robolectric.buildActivity(LuPolygonAreaActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        View cover = area.findViewById(R.id.cover_view); // drawn once, as on screen, which sizes its polygon
+        cover.draw(new Canvas(Bitmap.createBitmap(cover.getWidth(), cover.getHeight(), Bitmap.Config.ARGB_8888)));
+        click(area.findViewById(R.id.btn_clear));
+        click(area.findViewById(R.id.btn_save));
+        assertEquals(area.getString(R.string.polygon_area_no_enough), ShadowToast.getTextOfLatestToast());
+        click(area.findViewById(R.id.iv_line_3));
+        click(area.findViewById(R.id.btn_save));
+        assertTrue(area.isFinishing());
+        click(screen.findViewById(R.id.btn_save));
+        Jobs.idle(500);
+        assertEquals(screen.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
+        String polygon = cam(DID, "GET /Alarm/1/PolygonConfig");
+        assertTrue(polygon, polygon.contains("<PolygonLineNum>3<") && polygon.contains("<PosX>5000<"));
+        assertTrue(cam(DID, "GET /Pictures/1/PeopleDetectV1").contains("<SenstiveV1>15<"));
+    }
+
+    /** J44: people detection: sensitivity low, no recording, the whole picture as region, saved. */
+    @Test
+    public void peopleDetectionSaved() {
+        DeviceSetFragActivity screen = row(hub, R.id.ll_set_human_detection);
+        Spinner sensitivity = screen.findViewById(R.id.s_sensitivity);
+        assertEquals(1, sensitivity.getSelectedItemPosition());
+        sensitivity.setSelection(2);
+        ((CheckBox) screen.findViewById(R.id.cb_trigger_record)).setChecked(false);
+        click(screen.findViewById(R.id.btn_detection_area));
+        Dialog area = ShadowDialog.getLatestDialog();
+        click(area.findViewById(R.id.btn_all));
+        click(area.findViewById(R.id.btn_ok));
+        click(screen.findViewById(R.id.btn_save));
+        Jobs.idle(300);
+        assertEquals(screen.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
+        String people = cam(DID, "GET /Pictures/1/PeopleDetect");
+        assertTrue(people, people.contains("<Senstive>low<") && people.contains("<Record Version=\"1.0\">\n<Enable>false<")
+                && people.contains("<BottomRightX>703<") && people.contains("<BottomRightY>575<"));
+    }
+
+    /** J45: audio input is shown from the camera; line-in at volume 55 is saved. */
+    @Test
+    public void audioSaved() {
+        DeviceSetFragActivity screen = row(hub, R.id.ll_set_audio);
+        assertEquals("80", text(screen, R.id.tv_input_volume));
+        ((SeekBar) screen.findViewById(R.id.sb_input_volume)).setProgress(55);
+        ((Spinner) screen.findViewById(R.id.s_type_value)).setSelection(1);
+        click(screen.findViewById(R.id.btn_ok));
+        Jobs.idle(300);
+        assertEquals(screen.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
+        String audio = cam(DID, "GET /Streams/AudioStream");
+        assertTrue(audio, audio.contains("<AudioInMethod>line-in<") && audio.contains("<AudioInVolume>55<"));
+    }
+
+    /** J45: the sound alarm is switched on with the dog sound at volume 60. */
+    @Test
+    public void soundAlarmSaved() {
+        DeviceSetFragActivity screen = row(hub, R.id.ll_set_alarm_sound);
+        assertFalse(screen.findViewById(R.id.iv_alarm_no).isSelected());
+        click(screen.findViewById(R.id.iv_alarm_no));
+        ((Spinner) screen.findViewById(R.id.s_sound_type)).setSelection(1);
+        ((SeekBar) screen.findViewById(R.id.sb_sound_size)).setProgress(60);
+        click(screen.findViewById(R.id.btn_ok));
+        Jobs.idle(300);
+        String alarm = cam(DID, "GET /System/AudioAlarmConfig");
+        assertTrue(alarm, alarm.contains("<Enable>true<") && alarm.contains("<Type>dog<") && alarm.contains("<Volume>60<"));
     }
 }
