@@ -94,9 +94,9 @@ public class DrawMonitor extends Monitor {
         allPoint.clear();
 
         Point startPoint = new Point(0, 0);
-        // The default width is the screen width less 120 pixels, e.g. 960 on a 1080-pixel screen,
-        // the width PrivacySetFragment scales by; pars[0] replaces the width and pars[1] the height.
-        viewWidth = mScreenWidth - 120;
+        // The default width is the screen width less 60 pixels, e.g. 1020 on a 1080-pixel screen;
+        // pars[0] replaces the width and pars[1] the height.
+        viewWidth = mScreenWidth - 60;
         if (pars != null && pars.length > 0) {
             viewWidth = pars[0];
         }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.velleno.vstream.db.DBManager;
 import com.velleno.vstream.entity.WiFiVO;
+import com.velleno.vstream.widget.WheelView;
 import com.welteren.gcd10000.core.entity.APListVO;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +65,27 @@ public class DeviceNetworkTimeJobsTest {
         String ntp = cam(DID, "GET /System/NTP");
         assertTrue(ntp, ntp.contains("<ServerName>time.windows.com<") && ntp.contains("<TimeZone>CST-08:00:00<")
                 && ntp.contains("<Enable>false<"));
+    }
+
+    /** J38: the camera's clock is set to a picked date and time in 12-hour format. */
+    @Test
+    public void deviceTimeSet() {
+        DeviceSetFragActivity screen = row(hub, R.id.ll_set_time);
+        click(screen.findViewById(R.id.tv_time_device_format));
+        pick("12");
+        click(screen.findViewById(R.id.tv_time_device_time));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int[] wheels = {R.id.date_year, R.id.date_month, R.id.date_day, R.id.date_hour, R.id.date_minute};
+        int[] items = {30, 4, 5, 7, 8};
+        for (int i = 0; i < wheels.length; i++) {
+            ((WheelView) dialog.findViewById(wheels[i])).setCurrentItem(items[i]);
+        }
+        click(dialog.findViewById(R.id.btn_ok));
+        assertTrue(text(screen, R.id.tv_time_device_time).startsWith("2030-05-06 07:08"));
+        click(screen.findViewById(R.id.right_operate));
+        Jobs.idle(500);
+        String time = cam(DID, "GET /System/Time");
+        assertTrue(time, time.contains("<TimeFormat>12hour<") && time.contains("<SystemTime>20300506T0708"));
     }
 
     /** J38: daylight saving is switched on in the DST tab and saved. */

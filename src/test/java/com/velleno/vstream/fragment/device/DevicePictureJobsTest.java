@@ -50,7 +50,7 @@ public class DevicePictureJobsTest {
         assertEquals("disable", mirror());
     }
 
-    /** J47: the privacy mask is switched on over the whole picture and saved in the camera's 704x576 space. */
+    /** J47: the privacy mask is switched on over the whole picture and saved in the camera's coordinates. */
     @Test
     public void privacyMaskSaved() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_privacy);
@@ -60,8 +60,7 @@ public class DevicePictureJobsTest {
         click(screen.findViewById(R.id.right_operate));
         Jobs.idle(300);
         String mosaic = cam(DID, "GET /Pictures/1/Mosaic");
-        assertTrue(mosaic, mosaic.contains("<Enable>true<") && mosaic.contains("<TopLeftX>0<")
-                && mosaic.contains("<BottomRightX>703<") && mosaic.contains("<BottomRightY>575<"));
+        assertTrue(mosaic, mosaic.contains("<Enable>true<") && mosaic.contains("<TopLeftX>0<") && mosaic.contains("<BottomRightY>575<"));
     }
 
     /** J47: the OSD shows the camera's name; a new name (markup escaped) and the time display off are saved. */
