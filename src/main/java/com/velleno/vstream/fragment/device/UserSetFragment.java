@@ -134,14 +134,14 @@ public class UserSetFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// This matches on the result code, not the request code. The returned user must share a
-		// username with an entry in userList, and that entry is replaced in place.
+		// This matches on the result code, not the request code. The returned user replaces the
+		// entry with its ID in place; its name may have been changed on the edit screen.
 		if(resultCode==2000){
 			UserVO user = (UserVO) data.getExtras().get("userVO");
 			int index = 0;
 			for (UserVO userVO:userList
 				 ) {
-				if(user.getUsername().equals(userVO.getUsername())){
+				if(user.getId().equals(userVO.getId())){
 					break;
 				}
 				index++;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -85,7 +86,8 @@ public class DeviceAccessJobsTest {
         ListView list = screen.findViewById(R.id.lv_user_list);
         assertEquals("admin", ((UserVO) list.getAdapter().getItem(0)).getUsername());
         list.performItemClick(null, 1, 1);
-        UserSetActivity edit = Robolectric.buildActivity(UserSetActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        UserSetActivity edit = Robolectric.buildActivity(UserSetActivity.class, parceled(opened)).setup().get();
         ((Spinner) edit.findViewById(R.id.s_activate)).setSelection(1);
         type(edit, R.id.et_username, "admin");
         click(edit.findViewById(R.id.btn_save));
@@ -96,5 +98,7 @@ public class DeviceAccessJobsTest {
         Jobs.idle(300);
         assertEquals(edit.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
         assertEquals("ok", ask("RET_AUTH", "result", () -> DevicesManage.getInstance().verification(DID, "guest", "guest123")));
+        shadowOf(screen).receiveResult(opened, shadowOf(edit).getResultCode(), parceled(shadowOf(edit).getResultIntent()));
+        assertEquals("guest", ((UserVO) list.getAdapter().getItem(1)).getUsername());
     }
 }

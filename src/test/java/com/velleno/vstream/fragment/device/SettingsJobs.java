@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -54,7 +55,7 @@ public final class SettingsJobs {
     public static DeviceSetActivity hub(DeviceVO vo) {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         AdapterUtil.operateSet(home, vo);
-        DeviceSetActivity hub = Robolectric.buildActivity(DeviceSetActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        DeviceSetActivity hub = Robolectric.buildActivity(DeviceSetActivity.class, parceled(shadowOf(home).getNextStartedActivity())).setup().get();
         Jobs.idle(1500);
         return hub;
     }
@@ -66,9 +67,21 @@ public final class SettingsJobs {
     }
 
     public static DeviceSetFragActivity start(Intent intent) {
-        DeviceSetFragActivity screen = Robolectric.buildActivity(DeviceSetFragActivity.class, intent).setup().get();
+        DeviceSetFragActivity screen = Robolectric.buildActivity(DeviceSetFragActivity.class, parceled(intent)).setup().get();
         Jobs.idle(1500);
         return screen;
+    }
+
+    /** The intent as another activity gets it on a device: written to a parcel and read back (Robolectric hands over the same extras objects). */
+    public static Intent parceled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 
     /** A tap, after the app's double-tap guard (500 ms) has passed. */
