@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -28,6 +29,7 @@ import com.welteren.gcd10000.core.global.DevicesOperate;
 import com.welteren.pushcore.PushManager;
 import com.lingdian.common.tools.util.Tools;
 import com.velleno.vstream.data.SessionManager;
+import com.velleno.vstream.service.CustomService;
 import com.velleno.vstream.utils.LuCrashHandler;
 import com.velleno.vstream.utils.Utils;
 
@@ -109,6 +111,8 @@ public class MyApplication extends Application {
         PushManager.getInstance().setNotiContentRes(R.string.default_notify_content);
 
         PushManager.getInstance().setReceiveService("com.fcm.MyFirebaseMessagingService", "com.google.firebase.MESSAGING_EVENT");
+        // DPS pushes come as the broadcast com.dps.ppcs_api.PUSH_SUCCESS, which CustomService receives.
+        startService(new Intent(this, CustomService.class));
 
         createPushChannel();
     }

@@ -290,7 +290,7 @@ public class CustomHandler {
     public void notification(String content, String did, String title, String dateStr, String subTitle) {
         // Only the newest stored push (ordered by time, descending, one row) is read. Its count
         // plus one becomes both the badge and the count saved on the new row; an empty table
-        // starts at 1.
+        // starts at 1. subTitle is saved as the message type, title as its name, content as its code.
         List<PushVO> list = DBManager.findBatchPush(context, new PushVO(), new PageVO("time", "desc"), 0, 1);
 
         int count = 0;
@@ -300,7 +300,7 @@ public class CustomHandler {
             count = Integer.parseInt(list.get(0).getCount());
         }
         BadgeCountUtils.setBadgeCount(context, count + 1);
-        DBManager.addPush(context, new PushVO(did, title, "0", dateStr, content, subTitle, String.valueOf(count + 1)));
+        DBManager.addPush(context, new PushVO(subTitle, did, "0", title, dateStr, content, String.valueOf(count + 1)));
     }
 
     public void sendNotification(String title, String content, String imgUrl, String date, String did) {
@@ -416,7 +416,7 @@ public class CustomHandler {
         String name = did + "_" + time;
         String filePath = ConstantsCore.SCREENSHOT_DIR + name;
         PublicFunction.saveImageToGallery(context, bitmap, ConstantsCore.SCREENSHOT_DIR, name);//保存
-        DBManager.addFileInfo(context, new FileVO(did, filePath + name, 0));
+        DBManager.addFileInfo(context, new FileVO(did, filePath, 0));
     }
 
 }
