@@ -173,9 +173,9 @@ public class PlaybackFileAdapter extends BaseAdapter {
                     break;
                 case R.id.tv_download://下载
                     // The item is marked as downloading before the activity starts the download,
-                    // so the next rebind shows the downloading state.
+                    // so the next rebind shows the downloading state. isStartDownload stays false:
+                    // set here, the first START_DOWNLOAD reply would start the same file a second time.
                     download.setDownloadType("2");
-                    activity.isStartDownload = true;
                     activity.btnDownload(download);
                     if (fileOperate != null) {
                         fileOperate.dismiss();

@@ -1,10 +1,10 @@
 package com.velleno.vstream.activity;
 
-import static com.velleno.vstream.activity.MessageJobsTest.DID;
-import static com.velleno.vstream.activity.MessageJobsTest.click;
-import static com.velleno.vstream.activity.MessageJobsTest.dialogView;
-import static com.velleno.vstream.activity.MessageJobsTest.main;
-import static com.velleno.vstream.activity.MessageJobsTest.tab;
+import static com.velleno.vstream.activity.Tabs.DID;
+import static com.velleno.vstream.activity.Tabs.click;
+import static com.velleno.vstream.activity.Tabs.dialogView;
+import static com.velleno.vstream.activity.Tabs.main;
+import static com.velleno.vstream.activity.Tabs.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,18 +1,18 @@
 package com.velleno.vstream.activity;
 
+import static com.velleno.vstream.activity.Tabs.DID;
+import static com.velleno.vstream.activity.Tabs.click;
+import static com.velleno.vstream.activity.Tabs.dialogView;
+import static com.velleno.vstream.activity.Tabs.main;
+import static com.velleno.vstream.activity.Tabs.tab;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.velleno.vstream.AppTestRunner;
 import com.velleno.vstream.Jobs;
@@ -20,58 +20,21 @@ import com.velleno.vstream.R;
 import com.velleno.vstream.db.DBManager;
 import com.velleno.vstream.entity.PushVO;
 import com.velleno.vstream.fragment.MessageFragment;
-import com.velleno.vstream.global.FList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J32: the message tab and the message list of a device. */
 @RunWith(AppTestRunner.class)
 public class MessageJobsTest {
 
-    static final String DID = "NGLSPP-000001-SIMAA";
-
     @Before
     public void setUp() throws Exception {
         Jobs.reset();
         Jobs.login();
-    }
-
-    /** MainActivity after the home tab has loaded the account's cameras and found the IPC online. */
-    static MainActivity main() {
-        // A phone on Wi-Fi: the home tab reads the network's DHCP data for its LAN search.
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 100 && (FList.getInstance().getDeviceVOById(DID) == null
-                || !Integer.valueOf(1).equals(FList.getInstance().getDeviceVOById(DID).getIsOnline())); i++) {
-            Jobs.idle(100);
-        }
-        return main;
-    }
-
-    /** The view of a tab's fragment. */
-    static View tab(MainActivity main, Class<?> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return f.getView();
-            }
-        }
-        return null;
-    }
-
-    /** Clicks as a person does: after the app's 500 ms double-click guard. */
-    static void click(View v) throws InterruptedException {
-        Thread.sleep(510);
-        v.performClick();
-        Jobs.idle(300);
-    }
-
-    static View dialogView(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     private static int stored(Boolean read) {

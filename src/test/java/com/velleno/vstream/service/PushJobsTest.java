@@ -64,7 +64,7 @@ public class PushJobsTest {
         ListView lv = screen.findViewById(R.id.lv_push_message);
         assertEquals(1, lv.getAdapter().getCount());
         android.view.View row = lv.getAdapter().getView(0, null, lv);
-        assertEquals(name, ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(time, ((TextView) row.findViewById(R.id.tv_time)).getText().toString());
         assertEquals(app.getString(R.string.motion_detection_alarm), ((TextView) row.findViewById(R.id.tv_type)).getText().toString());
     }
 

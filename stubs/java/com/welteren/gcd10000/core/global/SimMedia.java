@@ -502,7 +502,8 @@ final class SimMedia {
         if (t.cancelled) {
             return;
         }
-        int n = Math.min(32 * 1024, t.data.length - offset);
+        // A short tail comes with the last part, not as a part of its own.
+        int n = t.data.length - offset - 32 * 1024 < 1024 ? t.data.length - offset : 32 * 1024;
         File f = new File(t.local);
         f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f, offset > 0)) {
