@@ -5,22 +5,44 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.Jobs;
 import com.velleno.vstream.R;
+import com.velleno.vstream.activity.AddDevice.LuBindingDeviceActivity;
+import com.velleno.vstream.db.DBManager;
+import com.velleno.vstream.entity.WiFiVO;
 import com.velleno.vstream.global.FList;
+import com.welteren.gcd10000.core.entity.APListVO;
+import com.welteren.gcd10000.core.global.DevicesManage;
+import com.welteren.gcd10000.core.global.SimCameras;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 
 import com.velleno.vstream.AppTestRunner;
@@ -39,12 +61,16 @@ public class AddDeviceJobsTest {
 
     /** Lets the 500 ms of real time that Utils.isFastDoubleClick wants between taps pass first. */
     static void click(View v) {
+        pause();
+        v.performClick();
+    }
+
+    static void pause() {
         try {
             Thread.sleep(550);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        v.performClick();
     }
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
@@ -53,6 +79,93 @@ public class AddDeviceJobsTest {
 
     static Intent intent(Class<?> screen) {
         return new Intent(RuntimeEnvironment.getApplication(), screen);
+    }
+
+    /** Lets time pass (main looper and real threads) until the condition holds, at most about 10 s of real time. */
+    static boolean await(BooleanSupplier done) {
+        for (int i = 0; i < 120; i++) {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            Jobs.idle(200);
+        }
+        return false;
+    }
+
+    static Intent awaitStarted(Activity a) {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The phone joins the Wi-Fi ssid; scanning shows the given networks. */
+    static void phoneWifi(String ssid, String... scanned) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        ShadowWifiManager wifi = shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
+        wifi.setConnectionInfo(info);
+        List<ScanResult> results = new ArrayList<>();
+        for (String name : scanned) {
+            ScanResult r = new ScanResult();
+            r.SSID = name;
+            r.level = -50;
+            results.add(r);
+        }
+        wifi.setScanResults(results);
+    }
+
+    // J18: phone on the camera's hotspot -> DeviceAPInfo -> APConnect -> AddWiFi: home SSID + pwd -> camera on the
+    // home Wi-Fi, added locally, bound and added on the server.
+    @Test
+    public void apHotspotProvisioningPutsTheCameraOnTheHomeWifiAndBindsIt() {
+        Jobs.login();
+        SimCameras.add(NEW_DID, "IPC", 1, "admin", "admin");
+        DevicesManage.getInstance().enterAPMode(NEW_DID); // a fresh camera offers its hotspot
+        phoneWifi("ZWAP_" + NEW_DID, "Office-2G", "ZWAP_" + NEW_DID);
+
+        DeviceAPInfoActivity info = start(DeviceAPInfoActivity.class, intent(DeviceAPInfoActivity.class));
+        Jobs.idle(100);
+        click(info.findViewById(R.id.btn_setup));
+        DeviceAPConnectActivity connect = start(DeviceAPConnectActivity.class, shadowOf(info).getNextStartedActivity());
+        DeviceAddWiFiActivity wifi = start(DeviceAddWiFiActivity.class, awaitStarted(connect));
+        assertTrue(await(() -> wifi.getString(R.string.wifi_get_info_success).equals(ShadowToast.getTextOfLatestToast())));
+
+        ListView aps = wifi.findViewById(R.id.lv_wifi_list);
+        int pos = 0;
+        while (!"Office-2G".equals(((APListVO) aps.getAdapter().getItem(pos)).getSsid())) {
+            pos++;
+        }
+        pause();
+        aps.performItemClick(aps.getAdapter().getView(pos, null, aps), pos, pos);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.et_wifi_pwd)).setText("officePass1");
+        click(dialog.findViewById(R.id.btn_ok));
+        phoneWifi("Office-2G"); // the hotspot is gone; the phone is back on the home network
+        Intent bind = awaitStarted(wifi);
+        assertEquals(NEW_DID, bind.getStringExtra("devid"));
+        assertNotNull(FList.getInstance().getDeviceVOById(NEW_DID));
+        assertEquals("officePass1", DBManager.findWifi(wifi, new WiFiVO("Office-2G")).getPwd());
+
+        Robolectric.buildActivity(LuBindingDeviceActivity.class, bind).setup();
+        assertTrue(await(() -> StubServer.devicesOf(StubServer.MAIL).stream().anyMatch(d -> d.did().equals(NEW_DID))));
+        String[] cameraSsid = new String[1];
+        wifi.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                cameraSsid[0] = i.getStringExtra("ssid");
+            }
+        }, new IntentFilter("com.welteren.gcd10000.RET_GET_WIFI_INFO"), Context.RECEIVER_NOT_EXPORTED);
+        DevicesManage.getInstance().getWifiInfo(NEW_DID, "");
+        Jobs.idle(300);
+        assertEquals("Office-2G", cameraSsid[0]);
     }
 
     private static void fill(Activity a, int id, String text) {
