@@ -12,18 +12,21 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.Jobs;
 import com.velleno.vstream.R;
 import com.velleno.vstream.activity.AddDevice.LuBindingDeviceActivity;
 import com.velleno.vstream.db.DBManager;
+import com.velleno.vstream.entity.DeviceVO;
 import com.velleno.vstream.entity.WiFiVO;
 import com.velleno.vstream.global.FList;
 import com.welteren.gcd10000.core.entity.APListVO;
@@ -52,6 +55,7 @@ import com.velleno.vstream.AppTestRunner;
 public class AddDeviceJobsTest {
 
     private static final String NEW_DID = "NGLSPP-000003-SIMCC";
+    private static final String NVR_DID = "NGLSPN-000002-SIMBB";
 
     @Before
     public void setUp() throws Exception {
@@ -120,6 +124,7 @@ public class AddDeviceJobsTest {
             results.add(r);
         }
         wifi.setScanResults(results);
+        wifi.setDhcpInfo(new DhcpInfo());
     }
 
     // J18: phone on the camera's hotspot -> DeviceAPInfo -> APConnect -> AddWiFi: home SSID + pwd -> camera on the
@@ -206,7 +211,7 @@ public class AddDeviceJobsTest {
         click(add.findViewById(R.id.btn_submit));
         assertEquals(add.getString(R.string.device_id_length), ShadowToast.getTextOfLatestToast());
 
-        com.velleno.vstream.entity.DeviceVO listed = new com.velleno.vstream.entity.DeviceVO();
+        DeviceVO listed = new DeviceVO();
         listed.setDid(NEW_DID);
         FList.getInstance().put(listed);
         fill(add, R.id.et_device_id, NEW_DID.replace("-", ""));
@@ -218,5 +223,97 @@ public class AddDeviceJobsTest {
         Jobs.idle(2000);
         assertEquals(add.getString(R.string.add_device_exists), ShadowToast.getTextOfLatestToast());
         assertEquals(1, StubServer.devicesOf(StubServer.MAIL).size());
+    }
+
+    // J22: menu "LAN scan" -> DeviceLANScanActivity lists the cameras found that are not in the list yet -> a pick
+    // opens DeviceAddActivity(DID, lan=1).
+    @Test
+    public void lanScanListsNewCamerasAndOpensTheAddScreen() {
+        DeviceVO listed = new DeviceVO();
+        listed.setDid(StubServer.SIM_DID);
+        FList.getInstance().put(listed);
+        phoneWifi("Office-2G");
+        DeviceLANScanActivity scan = start(DeviceLANScanActivity.class, intent(DeviceLANScanActivity.class));
+        Jobs.idle(1000);
+
+        ListView found = scan.findViewById(R.id.lv_lan_scan);
+        assertEquals(1, found.getAdapter().getCount());
+        assertEquals(NVR_DID, ((DeviceVO) found.getAdapter().getItem(0)).getDid());
+        pause();
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        Intent next = shadowOf(scan).getNextStartedActivity();
+        assertEquals(NVR_DID, next.getStringExtra("DID"));
+        assertEquals(1, next.getIntExtra("lan", 0));
+        DeviceAddActivity add = start(DeviceAddActivity.class, next);
+        assertEquals(NVR_DID, ((EditText) add.findViewById(R.id.et_device_id)).getText().toString());
+        assertEquals(add.getString(R.string.add_device), ((TextView) add.findViewById(R.id.tv_page_title)).getText());
+    }
+
+    // J23 (dormant): DeviceListDIDActivity; from Home (no list passed) it is empty; given found devices, a pick opens
+    // DeviceAddActivity(DID, lan=1) and the added device leaves the list.
+    @Test
+    public void discoveredDevicesListOpensTheAddScreen() {
+        DeviceListDIDActivity fromHome = start(DeviceListDIDActivity.class, intent(DeviceListDIDActivity.class));
+        assertEquals(0, ((ListView) fromHome.findViewById(R.id.lv_device_list)).getAdapter().getCount());
+
+        ArrayList<DeviceVO> devices = new ArrayList<>(List.of(new DeviceVO("-1", NEW_DID, null, null),
+                new DeviceVO("-1", NVR_DID, null, null)));
+        DeviceListDIDActivity list = start(DeviceListDIDActivity.class,
+                intent(DeviceListDIDActivity.class).putExtra("deviceList", devices));
+        ListView lv = list.findViewById(R.id.lv_device_list);
+        pause();
+        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(DeviceAddActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(NVR_DID, next.getStringExtra("DID"));
+        assertEquals(1, next.getIntExtra("lan", 0));
+        shadowOf(list).receiveResult(next, Activity.RESULT_OK, new Intent().putExtra("DID", NVR_DID));
+        assertEquals(1, lv.getAdapter().getCount());
+        assertTrue(list.isFinishing());
+    }
+
+    // J24 (dormant): DeviceSoundAdd -> DeviceSoundWiFi (SSID + pwd played as sound) -> DeviceSoundLoad; the camera that
+    // heard it answers the LAN search with the phone's id -> DeviceAddActivity(DID).
+    @Test
+    public void soundWavePairingFindsTheCameraThatHeardIt() {
+        SimCameras.add(NEW_DID, "IPC", 1, "admin", "admin");
+        phoneWifi("Office-2G");
+        DeviceSoundAddActivity first = start(DeviceSoundAddActivity.class, intent(DeviceSoundAddActivity.class));
+        click(first.findViewById(R.id.btn_next));
+        DeviceSoundWiFiActivity wifi = start(DeviceSoundWiFiActivity.class, shadowOf(first).getNextStartedActivity());
+        assertEquals("Office-2G", ((TextView) wifi.findViewById(R.id.tv_ssid)).getText().toString());
+        ((EditText) wifi.findViewById(R.id.et_pwd)).setText("officePass1");
+        click(wifi.findViewById(R.id.btn_next));
+        assertEquals("officePass1", DBManager.findWifi(wifi, new WiFiVO("Office-2G")).getPwd());
+        Intent load = shadowOf(wifi).getNextStartedActivity();
+
+        SimCameras.hearSoundWave(NEW_DID, load.getIntExtra("randomId", 0), load.getStringExtra("SSID"));
+        DeviceSoundLoadActivity search = start(DeviceSoundLoadActivity.class, load);
+        click(search.findViewById(R.id.btn_next)); // skip the rest of the sound, search now
+        Jobs.idle(1500);
+        Intent add = shadowOf(search).getNextStartedActivity();
+        assertEquals(DeviceAddActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(NEW_DID, add.getStringExtra("DID"));
+    }
+
+    // J25 (dormant): DeviceSelectAdd "AP connect" -> DeviceListWifiActivity lists the camera hotspots around; and
+    // DeviceAddLocalActivity keeps a device on the phone only (user "-1").
+    @Test
+    public void dormantAddScreensListHotspotsAndAddLocally() {
+        phoneWifi("Office-2G", "Office-2G", "ZWAP_" + NEW_DID);
+        DeviceSelectAddActivity select = start(DeviceSelectAddActivity.class, intent(DeviceSelectAddActivity.class));
+        click(select.findViewById(R.id.ll_ap_connect));
+        DeviceListWifiActivity hotspots = start(DeviceListWifiActivity.class, shadowOf(select).getNextStartedActivity());
+        ListView lv = hotspots.findViewById(R.id.lv_device_list);
+        assertTrue(await(() -> lv.getAdapter().getCount() == 1));
+        assertEquals("ZWAP_" + NEW_DID, ((WiFiVO) lv.getAdapter().getItem(0)).getSsid());
+
+        DeviceAddLocalActivity local = start(DeviceAddLocalActivity.class, intent(DeviceAddLocalActivity.class));
+        fill(local, R.id.et_device_id, NEW_DID);
+        fill(local, R.id.et_device_name, "Shed");
+        fill(local, R.id.et_device_password, "admin");
+        click(local.findViewById(R.id.btn_submit));
+        assertEquals("Shed", DBManager.findDevices(local, new DeviceVO("-1", NEW_DID)).get(0).getName());
+        assertNotNull(FList.getInstance().getDeviceVOById(NEW_DID));
     }
 }

@@ -39,7 +39,7 @@ final class SimCamera {
     volatile boolean online = true;
     volatile long offlineUntil;
     String version = "V3.1.2", serverVersion = "V3.1.3", upgradeRandom;
-    String ip, mask, gw, dns1, dns2, ssid, wifiRandom;
+    String ip, mask, gw, dns1, dns2, ssid, wifiRandom, soundId;
     boolean dhcp, apMode;
     long sdSince, clockOffset;
     String mirror, ircut, venc, recSwitch, recStream, dateFormat, timeFormat;

@@ -54,19 +54,29 @@ public final class SimCameras {
         return cameras.get(key(did));
     }
 
-    /** LAN search answers: {"ip","DID","mac"} of each camera that is on. */
+    /** LAN search answers: {"ip","DID","mac"} of each camera that is on, plus "sid" once it heard a sound-wave pairing. */
     public static List<String> lanSearch() {
         List<String> found = new ArrayList<>();
         for (SimCamera c : cameras.values()) {
             if (c.isOnline()) {
                 try {
                     found.add(new JSONObject().put("ip", c.apMode ? "192.168.10.1" : c.ip).put("DID", c.did)
-                            .put("mac", c.isNvr() ? c.mac : c.wifiMac).toString());
+                            .put("mac", c.isNvr() ? c.mac : c.wifiMac).put("sid", c.soundId).toString());
                 } catch (JSONException ignored) {
                 }
             }
         }
         return found;
+    }
+
+    /** The camera heard the phone's sound-wave pairing (phone id, SSID): it joins that Wi-Fi and answers with the id. */
+    public static void hearSoundWave(String did, int phoneId, String ssid) {
+        SimCamera c = find(did);
+        if (c != null) {
+            c.ssid = ssid;
+            c.apMode = false;
+            c.soundId = String.valueOf(phoneId);
+        }
     }
 
     /**

@@ -1,5 +1,5 @@
 // Stand-in for the camera P2P SDK's LAN search: the simulated cameras that are on answer; each answer reaches the
-// handler as what=18 with JSON {"ip","DID","mac"}, the end of the search as what=17.
+// handler as what=18 with JSON {"ip","DID","mac"[,"sid"]}, the end of the search as what=17.
 package com.welteren.gcd10000.core.shake;
 
 import android.os.Handler;
