@@ -108,7 +108,7 @@ public class AddDeviceJobsTest {
     }
 
     /** The phone joins the Wi-Fi ssid; scanning shows the given networks. */
-    static void phoneWifi(String ssid, String... scanned) {
+    public static void phoneWifi(String ssid, String... scanned) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);

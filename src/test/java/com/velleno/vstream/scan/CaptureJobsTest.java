@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -14,7 +16,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.velleno.vstream.AppTestRunner;
 import com.velleno.vstream.Jobs;
 import com.velleno.vstream.R;
+import com.velleno.vstream.activity.AddDeviceJobsTest;
 import com.velleno.vstream.activity.DeviceAddActivity;
+import com.velleno.vstream.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** Job J20: scanning a device's QR label fills the add screen with its DID. */
+/** Job J20: scanning a device's QR label opens the add screen with its DID. */
 @RunWith(AppTestRunner.class)
 public class CaptureJobsTest {
 
@@ -47,15 +51,21 @@ public class CaptureJobsTest {
         return frame;
     }
 
-    // J20: DeviceAddActivity iv_qr_code -> CaptureActivity; a frame with the label -> result 200 "content" -> DID filled in.
+    // J20: Home "+" -> "QR code scan" -> CaptureActivity; a preview frame showing the label -> result 200 "content"
+    // -> Home opens DeviceAddActivity(DID) with the DID filled in.
     @Test
-    public void scannedLabelFillsTheDeviceId() throws Exception {
+    public void scannedLabelOpensTheAddScreenWithItsDid() throws Exception {
         Jobs.reset();
-        DeviceAddActivity add = Robolectric.buildActivity(DeviceAddActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), DeviceAddActivity.class)).setup().get();
+        Jobs.login();
+        AddDeviceJobsTest.phoneWifi("Office-2G");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Jobs.idle(1000);
         Thread.sleep(550); // Utils.isFastDoubleClick
-        add.findViewById(R.id.iv_qr_code).performClick();
-        ShadowActivity.IntentForResult scan = shadowOf(add).getNextStartedActivityForResult();
+        main.findViewById(R.id.right_operate).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 2);
+        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
 
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
@@ -67,11 +77,13 @@ public class CaptureJobsTest {
         }
         assertTrue(capture.isFinishing());
         assertEquals(200, shadowOf(capture).getResultCode());
-        Intent result = shadowOf(capture).getResultIntent();
-        assertEquals(DID, result.getStringExtra("content"));
+        assertEquals(DID, shadowOf(capture).getResultIntent().getStringExtra("content"));
 
-        shadowOf(add).receiveResult(scan.intent, 200, result);
-        assertEquals(DID, ((EditText) add.findViewById(R.id.et_device_id)).getText().toString());
-        assertEquals("000003", ((EditText) add.findViewById(R.id.et_device_name)).getHint().toString());
+        shadowOf(main).receiveResult(scan.intent, 200, shadowOf(capture).getResultIntent());
+        Intent add = shadowOf(main).getNextStartedActivity();
+        assertEquals(DeviceAddActivity.class.getName(), add.getComponent().getClassName());
+        DeviceAddActivity screen = Robolectric.buildActivity(DeviceAddActivity.class, add).setup().get();
+        assertEquals(DID, ((EditText) screen.findViewById(R.id.et_device_id)).getText().toString());
+        assertEquals("000003", ((EditText) screen.findViewById(R.id.et_device_name)).getHint().toString());
     }
 }

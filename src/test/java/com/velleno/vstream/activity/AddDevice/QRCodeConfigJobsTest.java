@@ -2,6 +2,7 @@ package com.velleno.vstream.activity.AddDevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,8 +102,15 @@ public class QRCodeConfigJobsTest {
         int udpPort = Integer.parseInt(port.substring(2, 4) + port.substring(0, 2), 16);
 
         byte[] reply = ("CAM" + qr.get("K") + "&DID=" + DID + "\0").getBytes(StandardCharsets.US_ASCII);
+        byte[] otherKey = ("CAMZZZZZ&DID=" + DID + "\0").getBytes(StandardCharsets.US_ASCII); // keys use A-Y only
         Intent binding = null;
         try (DatagramSocket s = new DatagramSocket()) {
+            for (int i = 0; i < 10; i++) {
+                s.send(new DatagramPacket(otherKey, otherKey.length, InetAddress.getLoopbackAddress(), udpPort));
+                Thread.sleep(50);
+                Jobs.idle(100);
+            }
+            assertNull(shadowOf(qrScreen).getNextStartedActivity());
             for (int i = 0; i < 40 && binding == null; i++) {
                 s.send(new DatagramPacket(reply, reply.length, InetAddress.getLoopbackAddress(), udpPort));
                 Thread.sleep(50);
