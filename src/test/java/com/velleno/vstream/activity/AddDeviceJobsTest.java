@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velleno.stub.server.StubServer;
+import com.velleno.vstream.AppTestRunner;
 import com.velleno.vstream.Jobs;
 import com.velleno.vstream.R;
 import com.velleno.vstream.activity.AddDevice.LuBindingDeviceActivity;
@@ -46,9 +47,6 @@ import org.robolectric.shadows.ShadowWifiManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-
-import com.velleno.vstream.AppTestRunner;
 
 /** Jobs J18, J21-J25: adding a device from the Home "+" menu and the dormant add screens. */
 @RunWith(AppTestRunner.class)
@@ -79,6 +77,10 @@ public class AddDeviceJobsTest {
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static void fill(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
     }
 
     static Intent intent(Class<?> screen) {
@@ -171,10 +173,6 @@ public class AddDeviceJobsTest {
         DevicesManage.getInstance().getWifiInfo(NEW_DID, "");
         Jobs.idle(300);
         assertEquals("Office-2G", cameraSsid[0]);
-    }
-
-    private static void fill(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     // J21: menu "manually add" -> DeviceAddActivity; DID + name + pwd -> on the server and in the list.
