@@ -1006,11 +1006,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                     }
                                 }
 
-                                // The same intent is re-sent with a new action, keeping all its
-                                // extras, so other screens get the sleep info.
-                                intent.setAction("DeviceSleepInfo");
-                                intent.putExtra("DID", deviceVO.getDid());
-                                activity.sendBroadcast(intent);
+                                // A copy of the intent is re-sent with a new action, keeping all
+                                // its extras, so other screens get the sleep info. The received
+                                // intent stays as it is for the receivers after this one (the
+                                // sleep settings screen), which may be handed the same object.
+                                Intent sleepInfo = new Intent(intent);
+                                sleepInfo.setAction("DeviceSleepInfo");
+                                sleepInfo.putExtra("DID", deviceVO.getDid());
+                                activity.sendBroadcast(sleepInfo);
                             }
                         }else if(rootname.equals("ResponseStatus"))
                         {

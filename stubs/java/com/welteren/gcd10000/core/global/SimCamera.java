@@ -547,18 +547,18 @@ final class SimCamera {
         t.put("/System/NTP", "NTP(Enable=true,ServerName=pool.ntp.org,TimeZone=$tz,TimeSyncInterval=1)");
         t.put("/System/DST", "DST(Enable=false,Mode=week,TimeDifference=3600,DateModeStart=20240331T020000,DateModeStop=20241027T030000,"
                 + "WeekModeStart=3-0-0-2-0-0,WeekModeStop=10-0-0-3-0-0)");
-        t.put("/System/DeviceAutoMaintenance", "AutoMaintenance(Enable=false,Mode=week,WeekDayMask=1000000,MaintemanceTime=030000)");
+        t.put("/System/DeviceAutoMaintenance", "AutoMaintenance(Enable=false,Mode=everyweek,WeekDayMask=1000000,MaintemanceTime=20240101T030000)");
         t.put("/PTZ/Config", "PTZConfig(PTZConfigChannel(ChannelID=1,Speed=5))");
-        t.put("/FaceReco/*/BaseConfig", "FaceBaseConfig(EnableRecognition=false,OpenDoorMode=0,OverlayHumanBox=true)");
-        t.put("/FaceReco/*/RecoRuleList", "RecoRuleList(" + rep("RecoRule(ID=%d,Trigger(AlarmOut(Enable=false,AlarmOutMask=0),Push(Enable=true)),"
+        t.put("/FaceReco/*/BaseConfig", "FaceBaseConfig(EnableRecognition=false,OpenDoorMode=0,OverlayHumanBox=1)");
+        t.put("/FaceReco/*/RecoRuleList", "RecoRuleList(" + rep("RecoRule(ID=%d,Trigger(AlarmOut(Enable=false,AlarmOutMask=00),Push(Enable=true)),"
                 + "RecoThresholdScheduleList(RecoThresholdSchedule(RecoThreshold=80)),Schedule(AllDay=true,TimeBlockList(" + week + ")))", 3, 1) + ")");
         t.put("/FaceMaskDetect/AlarmConfig", "FaceDetectMaskAlarm(AlarmConfig=NoAlarm)");
         t.put("/FaceMaskDetect/AlarmLinkage", "FaceMaskAlarmLinkage(VoiceAlert=false,AlarmOut1=false,EmailAlert=false)");
-        t.put("/FaceTemperatureDetect/*/FaceTemperatureDetectConfig", "FaceTemperatureDetectConfig(ChannelID=1,Enable=false,TemperatureType=Celsius,"
+        t.put("/FaceTemperatureDetect/*/FaceTemperatureDetectConfig", "FaceTemperatureDetectConfig(ChannelID=1,Enable=false,TemperatureType=Centigrade,"
                 + "NormalTemperatureDownLimit=35.0,NormalTemperatureUpLimit=37.3,TemperatureReviseEnable=false,TemperatureReviseValue=0.0)");
         t.put("/FaceTemperatureDetect/*/OverlayFaceTemperatureOnOSD", "OverlayTemperatureOnOSDConfig(ChannelID=1,Enable=false)");
-        t.put("/FaceTemperatureDetect/*/FaceTemperatureAbnormalAlarmConfig", "FaceTemperatureAbnormalAlarmConfig(ChannelID=1,VoiceAlert=false,"
-                + "DisableWhiteListLinkage=false,PushToPhone=true,AlarmOut1=false,AlarmOut2=false,Email=false)");
+        t.put("/FaceTemperatureDetect/*/FaceTemperatureAbnormalAlarmConfig", "FaceTemperatureAbnormalAlarmConfig(ChannelID=1,VoiceAlert=Disable,"
+                + "DisableWhiteListLinkage=false,PushToPhone=Enable,AlarmOut1=Disable,AlarmOut2=Disable,Email=Disable)");
         return t;
     }
 }
