@@ -316,8 +316,9 @@ public class EmailSetFragment extends BaseFragment implements View.OnClickListen
         String receiver_1 = et_receiver1.getText().toString();
         String receiver_2 = et_receiver2.getText().toString();
         String receiver_3 = et_receiver3.getText().toString();
-        // Sends the item name, i.e. the minute value of the chosen entry, not its label.
-        String interval = intervalList.get(s_interval.getSelectedItemPosition()).getName();
+        // The item name is the minute value of the chosen entry; the device takes seconds, as it
+        // reports them (see initEmailInfo), e.g. "5" is sent as "300".
+        String interval = String.valueOf(Integer.parseInt(intervalList.get(s_interval.getSelectedItemPosition()).getName()) * 60);
         String subject = et_subject.getText().toString();
         String content = et_content.getText().toString();
         if (Tools.isEmpty(host)) {

@@ -125,8 +125,9 @@ public class FTPSetFragment extends BaseFragment implements View.OnClickListener
                             String value = rootNode.getTextContent();
                             et_port.setText(value);
                         } else if (curNode.equals("TransferContentTypeMask")) {
+                            // Shown where the save reads it back from.
                             String value = rootNode.getTextContent();
-                            et_save_folder.setText(value);
+                            tv_upload_content.setText(value);
                         } else if (curNode.equals("FTPMode")) {
                             String value = rootNode.getTextContent();
                             // Only the exact text "Active" clears the passive switch. Any other
@@ -265,6 +266,10 @@ public class FTPSetFragment extends BaseFragment implements View.OnClickListener
             case R.id.tv_status:
 
                 break;
+            case R.id.btn_ftp_test:
+                ftpTest();
+                break;
+            case R.id.btn_ftp_submit:
             case R.id.right_operate:
                 // When Utils.isSetAuth returns true, nothing is sent.
                 boolean isAuth = Utils.isSetAuth(mcontext, FList.getInstance().getDeviceVOById(DID));
@@ -360,8 +365,9 @@ public class FTPSetFragment extends BaseFragment implements View.OnClickListener
         buffer.append("</TransferContentTypeMask>");
 
         buffer.append("<FTPMode>");
-        // The passive switch is written as "true" or "false".
-        buffer.append(passive_mode);
+        // Written in the words the load step reads: "Active" clears the passive switch, anything
+        // else sets it.
+        buffer.append(passive_mode ? "PASV" : "Active");
         buffer.append("</FTPMode>");
 
         buffer.append("<StorageDirectory>");
