@@ -823,6 +823,7 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
                 } else if (IRCUT_MODE_UNSUPPORT.equals(mode)) {
                     irCutTxt = getString(R.string.ircut_unsupport);
                 }
+                tv_set_ircut.setText(getString(R.string.set_ircut) + ": " + irCutTxt);
                 detailVO.setIrcut(mode);
             } else if ("com.welteren.gcd10000.RET_GET_VENC_PROMPT".equals(action)) {
                 String prompt = intent.getStringExtra("switch");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.velleno.vstream.AppTestRunner;
@@ -120,7 +121,7 @@ public class DeviceServicesJobsTest {
         assertEquals("60", text(timed, R.id.tv_sd_interval));
         tap(timed, R.id.iv_sd_enable);
         tap(timed, R.id.tv_sd_interval);
-        ((android.widget.EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_device_name)).setText("120");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_device_name)).setText("120");
         tapDialog(R.id.btn_ok);
         tap(timed, R.id.right_operate);
         assertEquals(timed.getString(R.string.save_success), toast());

@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** How a user reaches a camera's settings: logged in, the device list, the row's settings button, then a settings row. */
@@ -54,6 +56,11 @@ final class SettingsPath {
             return vo != null && vo.getValidPwd() != null && vo.getValidPwd() == 2;
         });
         Jobs.idle(1500);
+        return reopenHub();
+    }
+
+    /** The settings again, from the list row's settings button. */
+    static DeviceSetActivity reopenHub() {
         ListView list = main.findViewById(R.id.lv_device_info);
         View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         hub = start(main, row.findViewById(R.id.ll_setting), DeviceSetActivity.class);
@@ -121,15 +128,13 @@ final class SettingsPath {
         return condition.getAsBoolean();
     }
 
-    /** The first answer with this action that the camera sends to the request (null when none). */
-    static Intent answer(String action, Runnable request) {
-        Intent[] got = new Intent[1];
+    /** The answers with this action that come while the request is made and answered (the first is the camera's to it). */
+    static List<Intent> answers(String action, Runnable request) {
+        List<Intent> got = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (got[0] == null) {
-                    got[0] = intent;
-                }
+                got.add(intent);
             }
         };
         Context app = RuntimeEnvironment.getApplication();
@@ -137,13 +142,23 @@ final class SettingsPath {
         request.run();
         Jobs.idle(400);
         app.unregisterReceiver(receiver);
-        return got[0];
+        return got;
     }
 
-    /** What the camera holds under a path of its HTTP-like interface, e.g. "/Network/FTP". */
+    static Intent answer(String action, Runnable request) {
+        List<Intent> got = answers(action, request);
+        return got.isEmpty() ? null : got.get(0);
+    }
+
+    /**
+     * What the camera holds under a path of its HTTP-like interface, e.g. "/Network/FTP" (its answers carry no request
+     * id, so an answer to a request of the app's own that comes in the same moment is joined to it).
+     */
     static String camera(String path) {
-        Intent got = answer("GET_SET_CONFIG_BY_HTTP", () -> DevicesManage.getInstance().cmd902(StubServer.SIM_DID, "GET " + path, ""));
-        return got == null ? null : got.getStringExtra("http");
+        StringBuilder all = new StringBuilder();
+        answers("GET_SET_CONFIG_BY_HTTP", () -> DevicesManage.getInstance().cmd902(StubServer.SIM_DID, "GET " + path, ""))
+                .forEach(answer -> all.append(answer.getStringExtra("http")));
+        return all.toString();
     }
 
     static String text(Activity activity, int id) {
