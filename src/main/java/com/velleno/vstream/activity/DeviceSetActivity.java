@@ -592,6 +592,10 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
+        // Back from a sub-screen, for which onClick stopped listening: listen again.
+        if (!isRegFilter) {
+            regFilter();
+        }
     }
 
     /**

@@ -24,6 +24,7 @@ import com.velleno.vstream.entity.GroupDeviceVO;
 import com.velleno.vstream.entity.GroupVO;
 import com.velleno.vstream.global.Constants;
 import com.velleno.vstream.global.FList;
+import com.velleno.vstream.global.GroupList;
 import com.velleno.vstream.utils.Utils;
 
 /**
@@ -156,6 +157,7 @@ public class AdapterUtil {
         intent.putExtra("name", vo.getName());
         intent.putExtra("username", username);
         intent.putExtra("password", password);
+        intent.putExtra("groupVO", demoGroup(vo));
         activity.startActivity(intent);
     }
 
@@ -176,6 +178,7 @@ public class AdapterUtil {
         intent.putExtra("password", password);
         // nvr传递deviceVO
         intent.putExtra("deviceVO", vo);
+        intent.putExtra("groupVO", demoGroup(vo));
         activity.startActivity(intent);
     }
 
@@ -198,7 +201,21 @@ public class AdapterUtil {
         intent.putExtra("name", vo.getName());
         intent.putExtra("username", username);
         intent.putExtra("password", password);
+        intent.putExtra("groupVO", demoGroup(vo));
         activity.startActivity(intent);
+    }
+
+    /**
+     * LiveViewActivity shows the tiles of a group: a demo camera opens there as a group of its own whose one tile is
+     * the camera, held in GroupList only (never saved).
+     */
+    private static GroupVO demoGroup(DeviceVO vo) {
+        GroupVO group = new GroupVO("demo_" + vo.getDid(), vo.getName(), vo.getUserId());
+        GroupDeviceVO tile = new GroupDeviceVO(vo.getUserId(), group.getId(), vo.getName(), vo.getDid(), "0",
+                vo.getUsername(), vo.getPassword(), vo.getIsOnline(), vo.getChannelCount());
+        tile.setPosition(0);
+        GroupList.getInstance().put(tile);
+        return group;
     }
 
     /**

@@ -138,7 +138,7 @@ public class MyTabJobsTest {
     }
 
     @Test
-    public void j63_demoCameraOpensInLiveView() {
+    public void j63_demoCameraOpensInLiveView() throws Exception {
         tap(main.findViewById(R.id.ll_demo_center));
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         DemoCenterActivity demo = Robolectric.buildActivity(DemoCenterActivity.class, intent).setup().get();
@@ -151,6 +151,14 @@ public class MyTabJobsTest {
         assertEquals(LiveViewActivity.class.getName(), live.getComponent().getClassName());
         assertEquals(StubServer.SIM_DID, live.getStringExtra("DID"));
         assertEquals("admin123", live.getStringExtra("password"));
+        // the viewer shows the demo camera as its one tile and its frames arrive
+        LiveViewActivity view = Robolectric.buildActivity(LiveViewActivity.class, live).setup().get();
+        for (int i = 0; i < 100 && view.m_lastYuv[0] == null; i++) {
+            Jobs.idle(100);
+            Thread.sleep(50);
+        }
+        assertTrue(view.openStreamMap.get(StubServer.SIM_DID + "_0").getStatus());
+        assertTrue(view.m_lastYuv[0] != null);
     }
 
     @Test

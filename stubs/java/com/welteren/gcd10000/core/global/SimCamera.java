@@ -46,6 +46,8 @@ final class SimCamera {
     HashMap<Integer, String> recSchedule;
     final String[] quality;
     int pan, tilt;
+    /** What /System/DeviceCap answers: the camera's functions, kept over a factory reset. */
+    String deviceCap;
 
     SimCamera(String did, String type, int channels, String user, String pwd) {
         this.did = did;
@@ -59,6 +61,11 @@ final class SimCamera {
         wifiMac = mac.substring(0, 15) + String.format(Locale.US, "%02X", (n & 0xfe) + 1);
         upgradeRandom = String.valueOf(10000 + n % 90000);
         sdSince = startOfDay(System.currentTimeMillis()) - 6 * 86400000L;
+        String channel = "Channel(ID=%d,SmartEvent(PeopleDetect=true),Audio=true,FaceTemperatureDetect=false,MaskDetect(Support=false))";
+        deviceCap = xml("Device(FunctionList(WIFI=" + !isNvr() + ",RecordPlanV2(Support=true),DetectRegion(PolygonRegion(Support=false)),"
+                + "FTP=true,Email=true,WiredNetwork=" + isNvr() + ",TimeSnapshot=true,SD=true,ShakingHead=" + !isNvr()
+                + ",AudioAlarm=true,FaceFunction(FaceReco=false),SleepControl=" + !isNvr()
+                + "),FunctionListAboutChannel(ChannelList(" + rep(channel, channels, 1) + ")))");
         factoryReset(pwd);
     }
 
@@ -214,11 +221,7 @@ final class SimCamera {
                     .append(el("MACAddress", "00:00:00:00:00:00")).append("</User>"));
             return sb.append("</UserList>").toString();
         } else if (path.equals("/System/DeviceCap")) {
-            String channel = "Channel(ID=%d,SmartEvent(PeopleDetect=true),Audio=true,FaceTemperatureDetect=false,MaskDetect(Support=false))";
-            return xml("Device(FunctionList(WIFI=" + !isNvr() + ",RecordPlanV2(Support=true),DetectRegion(PolygonRegion(Support=false)),"
-                    + "FTP=true,Email=true,WiredNetwork=" + isNvr() + ",TimeSnapshot=true,SD=true,ShakingHead=" + !isNvr()
-                    + ",AudioAlarm=true,FaceFunction(FaceReco=false),SleepControl=" + !isNvr()
-                    + "),FunctionListAboutChannel(ChannelList(" + rep(channel, channels, 1) + ")))");
+            return deviceCap;
         } else if ((m = Pattern.compile("/Network/Interfaces/(\\d+)/IPAddress").matcher(path)).matches()) {
             boolean active = m.group(1).equals(isNvr() ? "1" : "2") && !apMode;
             return "<IPAddress Version=\"1.0\">" + el("ipVersion", "v4") + el("ipAddress", active ? ip : "0.0.0.0")

@@ -45,6 +45,19 @@ public final class SimCameras {
         }
     }
 
+    /**
+     * Gives the camera a function or takes it away in its /System/DeviceCap (in every channel): a flag such as FTP or
+     * FaceReco, or one with a Support child such as RecordPlanV2, PolygonRegion or MaskDetect.
+     */
+    public static void setCapability(String did, String function, boolean on) {
+        SimCamera c = find(did);
+        if (c != null) {
+            synchronized (c) {
+                c.deviceCap = c.deviceCap.replaceAll("(<" + function + ">(<Support>)?)(true|false)<", "$1" + on + "<");
+            }
+        }
+    }
+
     /** Device ids match with or without dashes. */
     static String key(String did) {
         return did == null ? "" : did.replace("-", "").trim().toUpperCase(Locale.US);

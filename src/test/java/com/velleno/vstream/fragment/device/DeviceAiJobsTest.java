@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
 import com.velleno.vstream.R;
 import com.velleno.vstream.activity.DeviceSetFragActivity;
+import com.welteren.gcd10000.core.global.SimCameras;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,9 +20,21 @@ import org.junit.runner.RunWith;
 @RunWith(AppTestRunner.class)
 public class DeviceAiJobsTest {
 
+    /** The hub of a camera that reports face recognition, temperature and mask detection: it shows their rows. */
+    private static void openAiHub() throws Exception {
+        openHub();
+        for (String function : new String[]{"FaceReco", "FaceTemperatureDetect", "MaskDetect"}) {
+            SimCameras.setCapability(StubServer.SIM_DID, function, true);
+        }
+        reopenHub();
+        for (int row : new int[]{R.id.ll_set_face_recognition, R.id.ll_set_temp_monitoring, R.id.ll_set_mask_detect}) {
+            assertEquals(View.VISIBLE, hub.findViewById(row).getVisibility());
+        }
+    }
+
     @Test
     public void faceRecognitionWhiteListRuleIsSaved() throws Exception {
-        openHub();
+        openAiHub();
         DeviceSetFragActivity face = openRow(R.id.ll_set_face_recognition);
         assertEquals("80", text(face, R.id.et_identification));
         assertEquals(face.getString(R.string.all_day), text(face, R.id.tv_arming_plan));
@@ -39,7 +55,7 @@ public class DeviceAiJobsTest {
 
     @Test
     public void temperatureMonitoringLimitsAndAlarmsAreSaved() throws Exception {
-        openHub();
+        openAiHub();
         DeviceSetFragActivity temp = openRow(R.id.ll_set_temp_monitoring);
         assertEquals(temp.getString(R.string.set_temp_unit_c), text(temp, R.id.tv_temp_unit));
         assertEquals("37.3", text(temp, R.id.et_temp_normal_up));
@@ -65,7 +81,7 @@ public class DeviceAiJobsTest {
 
     @Test
     public void maskDetectionAlarmAndLinkageAreSaved() throws Exception {
-        openHub();
+        openAiHub();
         DeviceSetFragActivity mask = openRow(R.id.ll_set_mask_detect);
         assertEquals(mask.getString(R.string.set_mask_disable), text(mask, R.id.tv_mask_detect));
 

@@ -78,8 +78,8 @@ public class DeviceRecordAlarmJobsTest {
     /** J42: a camera without RecordPlanV2 gets the weekly grid; Sunday is cleared, the sub stream chosen, and both saved. */
     @Test
     public void weeklyRecordScheduleSaved() {
-        DeviceSetFragActivity.isSupportRecordPlanV2 = false; // what the hub keeps for such a camera (the simulated ones have V2)
-        DeviceSetFragActivity screen = row(hub, R.id.ll_set_video);
+        SimCameras.setCapability(DID, "RecordPlanV2", false);
+        DeviceSetFragActivity screen = row(hub(device(DID, 1, "IPC")), R.id.ll_set_video);
         click(screen.findViewById(R.id.rl_record_close));
         click(screen.findViewById(R.id.tv_week_sun));
         click(screen.findViewById(R.id.iv_record_first));
@@ -130,8 +130,8 @@ public class DeviceRecordAlarmJobsTest {
     /** J43: a camera with polygon regions gets the human-detect screen; a triangle area (fewer than 3 corners refused) and low sensitivity are saved. */
     @Test
     public void polygonAreaSaved() {
-        DeviceSetFragActivity.isSupportPolygonRegion = true; // what the hub keeps for such a camera (the simulated ones have none)
-        DeviceSetFragActivity screen = row(hub, R.id.ll_set_motion);
+        SimCameras.setCapability(DID, "PolygonRegion", true);
+        DeviceSetFragActivity screen = row(hub(device(DID, 1, "IPC")), R.id.ll_set_motion);
         Spinner sensitivity = screen.findViewById(R.id.s_human_sensitivity);
         assertEquals(1, sensitivity.getSelectedItemPosition());
         sensitivity.setSelection(2);
