@@ -161,8 +161,9 @@ public class MyApplication extends Application {
             String serialNumber = Build.SERIAL;
             String mid = androidId + serialNumber;
             if (!Tools.isEmpty(mid)) {
-                // For example, androidId "a1" and serial "s9" give mid "a1s9", the MD5 input.
-                ErpConstants.WELTEREN_MID = PwdPolicyUtils.md5(mid);
+                // androidId is hashed twice. For example, androidId "a1" and serial "s9" give mid
+                // "a1s9", and the MD5 input is "a1a1s9".
+                ErpConstants.WELTEREN_MID = PwdPolicyUtils.md5(androidId + mid);
             }
             ErpConstants.WELTEREN_VERSION_NO = packageInfo.versionName;
 
