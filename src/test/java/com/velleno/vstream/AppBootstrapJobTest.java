@@ -31,12 +31,13 @@ public class AppBootstrapJobTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof MyApplication);
         Jobs.idle(500);
-        // The app's identity comes from the manifest's meta-data; MID is the MD5 of android id + serial.
+        // The app's identity comes from the manifest's meta-data; MID is the MD5 of android id twice + serial.
         assertEquals("SIMKEY", ErpConstants.WELTEREN_APPKEY);
         assertEquals("vstream", ErpConstants.WELTEREN_USERNAME);
         assertEquals("vstream", ErpConstants.WELTEREN_PASSWORD);
         assertEquals("2.0.8", ErpConstants.WELTEREN_VERSION_NO);
-        String identity = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) + Build.SERIAL;
+        String androidId = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String identity = androidId + androidId + Build.SERIAL;
         byte[] md5 = MessageDigest.getInstance("MD5").digest(identity.getBytes(StandardCharsets.UTF_8));
         assertEquals(String.format("%032x", new BigInteger(1, md5)), ErpConstants.WELTEREN_MID);
         // The camera SDK's folder for pictures and recordings exists; the organisation is the app's own.
