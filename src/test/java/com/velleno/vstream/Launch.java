@@ -3,12 +3,9 @@ package com.velleno.vstream;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,9 +18,7 @@ import com.velleno.vstream.activity.StartPageActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,40 +37,25 @@ public class Launch {
     @Test
     public void start() throws Exception {
         Jobs.reset();
-        // A phone's Wi-Fi service always has DHCP details (zeros when not on Wi-Fi); Robolectric's has none.
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
-                .setDhcpInfo(new DhcpInfo());
         System.out.println("Server stand-in up; a new install starts.");
         Activity activity = Robolectric.buildActivity(StartPageActivity.class).setup().get();
         show(activity);
         Jobs.idle(5000); // the welcome pictures, then the runtime permission request
-        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        if (asked != null) { // the user taps "allow"
-            String[] names = asked.requestedPermissions;
-            System.out.println("Asks for " + String.join(", ", names) + ": allowed");
-            shadowOf(activity.getApplication()).grantPermissions(names);
-            activity.onRequestPermissionsResult(asked.requestCode, names, new int[names.length]); // 0 = GRANTED
-        }
-        activity = next(activity);
+        System.out.println("Asks for " + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                + ": allowed");
+        Jobs.allowPermissions(activity);
+        Activity login = next(activity);
         System.out.println("The user logs in as " + StubServer.MAIL);
-        ((EditText) activity.findViewById(R.id.et_login)).setText(StubServer.MAIL);
-        ((EditText) activity.findViewById(R.id.et_password)).setText(StubServer.PASSWORD);
-        activity.findViewById(R.id.btn_login).performClick();
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            Jobs.idle(100);
-        }
-        next(activity);
+        Jobs.type(login, R.id.et_login, StubServer.MAIL);
+        Jobs.type(login, R.id.et_password, StubServer.PASSWORD);
+        login.findViewById(R.id.btn_login).performClick();
+        Jobs.until(login::isFinishing);
+        next(login);
     }
 
     /** Brings up the activity that the app started, lets it load and shows it. */
     private Activity next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        while (intent != null && intent.getComponent() == null) { // the permission request, answered above
-            intent = shadowOf(from).getNextStartedActivity();
-        }
-        if (intent == null) {
-            throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
-        }
+        Intent intent = Jobs.next(from);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         Jobs.idle(3000);

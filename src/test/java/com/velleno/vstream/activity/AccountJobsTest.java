@@ -1,23 +1,15 @@
 package com.velleno.vstream.activity;
 
-import static com.velleno.vstream.activity.User.open;
-import static com.velleno.vstream.activity.User.prefs;
-import static com.velleno.vstream.activity.User.tap;
-import static com.velleno.vstream.activity.User.tapDialog;
-import static com.velleno.vstream.activity.User.type;
-import static com.velleno.vstream.activity.User.until;
+import static com.velleno.vstream.Jobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
-import com.velleno.vstream.Jobs;
 import com.velleno.vstream.R;
 import com.velleno.vstream.global.FList;
 import com.welteren.erp.constants.ErpConstants;
@@ -27,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** J07 account info + delete account, J08 modify password, J09 logout. */
 @RunWith(AppTestRunner.class)
@@ -35,14 +26,13 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        User.freshStart();
-        Jobs.login();
+        reset();
+        login();
     }
 
     /** The main screen after login, on the My tab, with the home list loaded. */
     private static MainActivity myTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> FList.getInstance().map().containsKey(StubServer.SIM_DID));
+        MainActivity main = main();
         tap(main, R.id.ll_tab_my);
         return main;
     }
@@ -53,8 +43,16 @@ public class AccountJobsTest {
         return Robolectric.buildActivity(AccountInfoActivity.class, intent).setup().get();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    /** The password form, opened from the account screen, filled in and saved. */
+    private static ModifyPasswordActivity modifyPassword(String old, String pwd) {
+        AccountInfoActivity info = accountInfo();
+        tap(info, R.id.modify_login_pwd);
+        ModifyPasswordActivity modify = open(info, ModifyPasswordActivity.class);
+        type(modify, R.id.old_pwd, old);
+        type(modify, R.id.new_pwd, pwd);
+        type(modify, R.id.re_new_pwd, pwd);
+        tap(modify, R.id.btn_save);
+        return modify;
     }
 
     @Test
@@ -72,19 +70,13 @@ public class AccountJobsTest {
         assertEquals("", prefs().getString("account", ""));
         assertEquals("", ErpConstants.cookieString);
         assertTrue(FList.getInstance().map().isEmpty());
-        assertEquals(info.getString(R.string.mine_delete_account_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(info.getString(R.string.mine_delete_account_ok), toast());
         open(info, LoginActivity.class);
     }
 
     @Test
     public void j08_newPasswordForcesLoginWithIt() {
-        AccountInfoActivity info = accountInfo();
-        tap(info, R.id.modify_login_pwd);
-        ModifyPasswordActivity modify = open(info, ModifyPasswordActivity.class);
-        type(modify, R.id.old_pwd, StubServer.PASSWORD);
-        type(modify, R.id.new_pwd, "N3wPassw0rd");
-        type(modify, R.id.re_new_pwd, "N3wPassw0rd");
-        tap(modify, R.id.btn_save);
+        ModifyPasswordActivity modify = modifyPassword(StubServer.PASSWORD, "N3wPassw0rd");
         until(modify::isFinishing);
         assertEquals("N3wPassw0rd", StubServer.passwordOf(StubServer.MAIL));
         assertEquals("", prefs().getString("USER_ID", ""));
@@ -97,14 +89,8 @@ public class AccountJobsTest {
 
     @Test
     public void j08_wrongOldPasswordIsRefused() {
-        AccountInfoActivity info = accountInfo();
-        tap(info, R.id.modify_login_pwd);
-        ModifyPasswordActivity modify = open(info, ModifyPasswordActivity.class);
-        type(modify, R.id.old_pwd, "not-it");
-        type(modify, R.id.new_pwd, "N3wPassw0rd");
-        type(modify, R.id.re_new_pwd, "N3wPassw0rd");
-        tap(modify, R.id.btn_save);
-        assertEquals(modify.getString(R.string.old_pwd_error), ShadowToast.getTextOfLatestToast());
+        ModifyPasswordActivity modify = modifyPassword("not-it", "N3wPassw0rd");
+        assertEquals(modify.getString(R.string.old_pwd_error), toast());
         assertEquals(StubServer.PASSWORD, StubServer.passwordOf(StubServer.MAIL));
         assertFalse(modify.isFinishing());
     }
@@ -117,8 +103,7 @@ public class AccountJobsTest {
         assertTrue(main.isFinishing());
         assertEquals("", prefs().getString("USER_ID", ""));
         assertEquals("", prefs().getString("password", ""));
-        until(() -> FList.getInstance().map().isEmpty());
-        assertTrue(FList.getInstance().map().isEmpty());
+        assertTrue(until(() -> FList.getInstance().map().isEmpty()));
         open(main, LoginActivity.class);
     }
 

@@ -1,17 +1,12 @@
 package com.velleno.vstream.activity;
 
-import static com.velleno.vstream.fragment.device.SettingsJobs.device;
-import static com.velleno.vstream.fragment.device.SettingsJobs.hub;
+import static com.velleno.vstream.fragment.device.SettingsJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
-import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
-import com.velleno.vstream.Jobs;
 import com.velleno.vstream.R;
 import com.velleno.vstream.entity.DeviceVO;
 
@@ -24,19 +19,15 @@ public class DeviceSetHubJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Jobs.reset();
-    }
-
-    private static String text(DeviceSetActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        reset();
     }
 
     /** J36: the hub shows the device's fields, the camera's row summaries, and the rows its capabilities allow. */
     @Test
     public void hubShowsDeviceAndCapabilityRows() {
-        DeviceSetActivity hub = hub(device(StubServer.SIM_DID, 1, "IPC"));
-        assertEquals(StubServer.SIM_DID, ((EditText) hub.findViewById(R.id.et_device_id)).getText().toString());
-        assertEquals("admin", ((EditText) hub.findViewById(R.id.et_device_username)).getText().toString());
+        DeviceSetActivity hub = hub(device(IPC, 1, "IPC"));
+        assertEquals(IPC, text(hub, R.id.et_device_id));
+        assertEquals("admin", text(hub, R.id.et_device_username));
         assertEquals(hub.getString(R.string.mirror_mode) + ": " + hub.getString(R.string.mirror_disable), text(hub, R.id.tv_set_mirror));
         assertEquals(hub.getString(R.string.network_type_wireless), text(hub, R.id.tv_set_network));
         assertEquals("5", text(hub, R.id.tv_set_ptz_speed));
@@ -50,7 +41,7 @@ public class DeviceSetHubJobsTest {
     /** J36: a device whose cloud permission is "3" gets no settings at all. */
     @Test
     public void hubHidesSettingsWithoutPermission() {
-        DeviceVO vo = device(StubServer.SIM_DID, 1, "IPC");
+        DeviceVO vo = device(IPC, 1, "IPC");
         vo.setAuth("3");
         assertEquals(View.GONE, hub(vo).findViewById(R.id.ll_set_items).getVisibility());
     }

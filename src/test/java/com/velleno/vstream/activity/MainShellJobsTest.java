@@ -1,7 +1,6 @@
 package com.velleno.vstream.activity;
 
-import static com.velleno.vstream.activity.User.tap;
-import static com.velleno.vstream.activity.User.until;
+import static com.velleno.vstream.Jobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +11,6 @@ import androidx.fragment.app.Fragment;
 
 import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
-import com.velleno.vstream.Jobs;
 import com.velleno.vstream.R;
 import com.velleno.vstream.db.DBManager;
 import com.velleno.vstream.entity.PushVO;
@@ -24,7 +22,6 @@ import com.velleno.vstream.global.FList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 /** J10: the main screen's four tabs, the unread badge and Back. */
 @RunWith(AppTestRunner.class)
@@ -44,10 +41,9 @@ public class MainShellJobsTest {
 
     @Test
     public void j10_tabsBadgeAndBack() throws Exception {
-        User.freshStart();
-        Jobs.login();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> FList.getInstance().map().containsKey(StubServer.SIM_DID));
+        reset();
+        login();
+        MainActivity main = main();
         assertTrue(shown(main) instanceof HomeFragment);
         tap(main, R.id.ll_tab_message);
         assertTrue(shown(main) instanceof MessageFragment);
@@ -58,7 +54,7 @@ public class MainShellJobsTest {
         tap(main, R.id.ll_tab_home);
         assertTrue(shown(main) instanceof HomeFragment);
         // No unread alarm: no badge. Two alarms arrive for the camera (each push row counts the unread ones).
-        Jobs.idle(1500);
+        idle(1500);
         assertEquals(View.GONE, main.tv_push_msg.getVisibility());
         DBManager.addPush(main, new PushVO("1", StubServer.SIM_DID, "0", "Sim camera", "20250101120000", "motion", "1"));
         DBManager.addPush(main, new PushVO("1", StubServer.SIM_DID, "0", "Sim camera", "20250101120500", "motion", "2"));
@@ -67,7 +63,6 @@ public class MainShellJobsTest {
         // Back leaves the app and lets every camera go.
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
-        until(() -> FList.getInstance().map().isEmpty());
-        assertTrue(FList.getInstance().map().isEmpty());
+        assertTrue(until(() -> FList.getInstance().map().isEmpty()));
     }
 }

@@ -1,21 +1,14 @@
 package com.velleno.vstream.activity;
 
-import static com.velleno.vstream.activity.Tabs.DID;
-import static com.velleno.vstream.activity.Tabs.click;
-import static com.velleno.vstream.activity.Tabs.dialogView;
-import static com.velleno.vstream.activity.Tabs.main;
-import static com.velleno.vstream.activity.Tabs.tab;
+import static com.velleno.vstream.Jobs.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.velleno.vstream.AppTestRunner;
-import com.velleno.vstream.Jobs;
 import com.velleno.vstream.R;
 import com.velleno.vstream.db.DBManager;
 import com.velleno.vstream.entity.PushVO;
@@ -24,7 +17,6 @@ import com.velleno.vstream.fragment.MessageFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** J32: the message tab and the message list of a device. */
@@ -33,8 +25,8 @@ public class MessageJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Jobs.reset();
-        Jobs.login();
+        reset();
+        login();
     }
 
     private static int stored(Boolean read) {
@@ -46,45 +38,41 @@ public class MessageJobsTest {
     }
 
     @Test
-    public void messagesAreReadMarkedDeletedAndPreviewed() throws Exception {
+    public void messagesAreReadMarkedDeletedAndPreviewed() {
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 1; i <= 3; i++) {
-            DBManager.addPush(app, new PushVO("1", DID, "0", "Gate", "2024-05-0" + i + " 10:00:00", "m" + i, String.valueOf(i)));
+            DBManager.addPush(app, new PushVO("1", IPC, "0", "Gate", "2024-05-0" + i + " 10:00:00", "m" + i, String.valueOf(i)));
         }
         MainActivity main = main();
-        click(main.findViewById(R.id.ll_tab_message));
-        ListView devices = tab(main, MessageFragment.class).findViewById(R.id.lv_push_message);
+        tap(main, R.id.ll_tab_message);
+        ListView devices = fragment(main, MessageFragment.class).findViewById(R.id.lv_push_message);
         assertEquals(1, devices.getAdapter().getCount());
-        assertEquals("3", ((TextView) devices.getAdapter().getView(0, null, devices).findViewById(R.id.tv_push_count)).getText());
-        Thread.sleep(510);
-        devices.performItemClick(null, 0, 0);
-        Intent open = shadowOf(main).getNextStartedActivity();
-        assertEquals(DID, open.getStringExtra("DID"));
-
-        MessageActivity screen = Robolectric.buildActivity(MessageActivity.class, open).setup().get();
+        assertEquals("3", text(devices.getAdapter().getView(0, null, devices), R.id.tv_push_count));
+        pick(devices, 0);
+        MessageActivity screen = open(main, MessageActivity.class);
+        assertEquals(IPC, screen.getIntent().getStringExtra("DID"));
         ListView lv = screen.findViewById(R.id.lv_push_message);
         assertEquals(3, lv.getAdapter().getCount());
-        Thread.sleep(510);
-        lv.performItemClick(null, 0, 0);                                  // read the newest
+        pick(lv, 0);                                                      // read the newest
         assertEquals(1, stored(true));
 
-        click(lv.getAdapter().getView(1, null, lv).findViewById(R.id.iv_live));   // preview live
-        click(dialogView(R.id.tv_preview));
-        Intent live = shadowOf(screen).getNextStartedActivity();
-        assertEquals(DeviceInfoActivity.class.getName() + " " + DID + " 0",
+        tap(lv.getAdapter().getView(1, null, lv).findViewById(R.id.iv_live));     // preview live
+        tapDialog(R.id.tv_preview);
+        Intent live = next(screen);
+        assertEquals(DeviceInfoActivity.class.getName() + " " + IPC + " 0",
                 live.getComponent().getClassName() + " " + live.getStringExtra("DID") + " " + live.getIntExtra("type", -1));
 
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 2, 2);   // delete the oldest
-        click(dialogView(R.id.btn_ok));
+        tapDialog(R.id.btn_ok);
         assertEquals(2, stored(null));
 
-        click(screen.findViewById(R.id.right_operate));                   // edit, then select all
-        click(screen.findViewById(R.id.right_operate));
-        click(screen.findViewById(R.id.btn_all_read));
+        tap(screen, R.id.right_operate);                   // edit, then select all
+        tap(screen, R.id.right_operate);
+        tap(screen, R.id.btn_all_read);
         assertEquals(2, stored(true));
 
-        click(screen.findViewById(R.id.iv_delete_one));                   // delete all selected
-        click(dialogView(R.id.btn_ok));
+        tap(screen, R.id.iv_delete_one);                   // delete all selected
+        tapDialog(R.id.btn_ok);
         assertEquals(0, stored(null));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_explain).getVisibility());
     }

@@ -1,10 +1,6 @@
 package com.velleno.vstream.activity;
 
-import static com.velleno.vstream.activity.User.open;
-import static com.velleno.vstream.activity.User.prefs;
-import static com.velleno.vstream.activity.User.tap;
-import static com.velleno.vstream.activity.User.type;
-import static com.velleno.vstream.activity.User.until;
+import static com.velleno.vstream.Jobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,20 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
-import com.velleno.vstream.Jobs;
 import com.velleno.vstream.R;
-import com.velleno.vstream.entity.ItemVO;
 import com.velleno.vstream.fragment.register.PhoneFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J04 region + e-mail registration, J05 phone registration (dormant), J06 forgotten password. */
@@ -38,12 +30,8 @@ public class RegisterJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        User.freshStart();
+        reset();
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-    }
-
-    private static void pick(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     /** Fills the e-mail form, ticks terms and privacy and presses register. */
@@ -64,19 +52,14 @@ public class RegisterJobsTest {
         tap(login, R.id.tv_new);
         RegionActivity region = open(login, RegionActivity.class);
         tap(region, R.id.tv_region);
-        pick(ShadowDialog.getLatestDialog().findViewById(R.id.lv_list), 2); // asia
-        ListView regions = ShadowDialog.getLatestDialog().findViewById(R.id.lv_sublist);
-        int japan = 0;
-        while (!"JP".equals(((ItemVO) regions.getAdapter().getItem(japan)).getName())) {
-            japan++;
-        }
-        pick(regions, japan);
-        assertEquals(region.getString(R.string.asia) + " JP", ((TextView) region.findViewById(R.id.tv_region)).getText());
+        pick(2); // asia
+        pick((ListView) dialogView(R.id.lv_sublist), "JP");
+        assertEquals(region.getString(R.string.asia) + " JP", text(region, R.id.tv_region));
         tap(region, R.id.btn_next);
         RegisterActivity register = open(region, RegisterActivity.class);
         assertEquals("JP", register.getIntent().getStringExtra("region"));
         registerByMail(register, "new@sim.example", "Secret12");
-        assertEquals(register.getString(R.string.email_registe_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(register.getString(R.string.email_registe_success), toast());
         assertEquals("Secret12", StubServer.passwordOf("new@sim.example"));
         assertEquals("new@sim.example", prefs().getString("accountLogin", ""));
         assertTrue(register.isFinishing());
@@ -87,7 +70,7 @@ public class RegisterJobsTest {
         Intent intent = new Intent(login, RegisterActivity.class).putExtra("region", "IT"); // as RegionActivity builds it
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
         registerByMail(register, StubServer.MAIL, "Other123");
-        assertEquals(register.getString(R.string.email_used), ShadowToast.getTextOfLatestToast());
+        assertEquals(register.getString(R.string.email_used), toast());
         assertEquals(StubServer.PASSWORD, StubServer.passwordOf(StubServer.MAIL));
         assertFalse(register.isFinishing());
     }
@@ -101,14 +84,13 @@ public class RegisterJobsTest {
         tap(register, R.id.country);
         SearchListActivity countries = open(register, SearchListActivity.class);
         type(countries, R.id.et_search_country, "+39");
-        pick(countries.findViewById(R.id.lv_search_country), 0);
-        Jobs.idle(100);
-        assertEquals("+39", ((TextView) register.findViewById(R.id.count)).getText().toString());
+        pick((ListView) countries.findViewById(R.id.lv_search_country), 0);
+        assertEquals("+39", text(register, R.id.count));
         type(register, R.id.account_name, "3201234567");
         tap(register, R.id.next);
         until(() -> shadowOf(register).peekNextStartedActivity() != null);
         PhoneVerifyActivity verify = open(register, PhoneVerifyActivity.class);
-        assertEquals("+39 3201234567", ((TextView) verify.findViewById(R.id.tv_phone)).getText().toString());
+        assertEquals("+39 3201234567", text(verify, R.id.tv_phone));
         type(verify, R.id.et_pwd, "Secret12");
         type(verify, R.id.et_confirm_pwd, "Secret12");
         type(verify, R.id.et_verify_code, StubServer.smsCodeOf("3201234567"));
@@ -127,7 +109,7 @@ public class RegisterJobsTest {
         tap(forget, R.id.btn_email_next);
         until(forget::isFinishing);
         assertEquals(1, StubServer.passwordResetsOf(StubServer.MAIL));
-        assertEquals(forget.getString(R.string.email_sended), ShadowToast.getTextOfLatestToast());
+        assertEquals(forget.getString(R.string.email_sended), toast());
     }
 
     @Test
@@ -137,7 +119,7 @@ public class RegisterJobsTest {
         type(forget, R.id.et_email_find, "nobody@sim.example");
         tap(forget, R.id.btn_email_next);
         until(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(forget.getString(R.string.email_sended_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(forget.getString(R.string.email_sended_failed), toast());
         assertFalse(forget.isFinishing());
         assertNull(StubServer.passwordOf("nobody@sim.example"));
     }

@@ -1,12 +1,6 @@
 package com.velleno.vstream.activity;
 
-import static com.velleno.vstream.activity.User.allowPermissions;
-import static com.velleno.vstream.activity.User.nextScreen;
-import static com.velleno.vstream.activity.User.open;
-import static com.velleno.vstream.activity.User.prefs;
-import static com.velleno.vstream.activity.User.tap;
-import static com.velleno.vstream.activity.User.type;
-import static com.velleno.vstream.activity.User.until;
+import static com.velleno.vstream.Jobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
-import com.velleno.vstream.Jobs;
 import com.velleno.vstream.R;
 import com.velleno.vstream.fragment.HomeFragment;
 import com.welteren.erp.constants.ErpConstants;
@@ -32,12 +25,12 @@ public class StartLoginJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        User.freshStart();
+        reset();
     }
 
     private static StartPageActivity startApp() {
         StartPageActivity start = Robolectric.buildActivity(StartPageActivity.class).setup().get();
-        Jobs.idle(5000); // the welcome pictures, then the permission request
+        idle(5000); // the welcome pictures, then the permission request
         allowPermissions(start);
         return start;
     }
@@ -45,17 +38,17 @@ public class StartLoginJobsTest {
     @Test
     public void j02_newInstallGoesFromStartPageToLogin() {
         StartPageActivity start = startApp();
-        assertEquals(LoginActivity.class.getName(), nextScreen(start).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), next(start).getComponent().getClassName());
         assertTrue(start.isFinishing());
     }
 
     @Test
     public void j02_savedSessionGoesStraightToMain() {
-        Jobs.login();
+        login();
         String cookie = ErpConstants.cookieString;
         ErpConstants.cookieString = ""; // a new process
         StartPageActivity start = startApp();
-        assertEquals(MainActivity.class.getName(), nextScreen(start).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), next(start).getComponent().getClassName());
         assertEquals(cookie, ErpConstants.cookieString);
     }
 
@@ -83,7 +76,7 @@ public class StartLoginJobsTest {
         type(login, R.id.et_password, "wrong-one");
         tap(login, R.id.btn_login);
         until(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(login.getString(R.string.login_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(login.getString(R.string.login_fail), toast());
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", prefs().getString("USER_ID", ""));

@@ -1,5 +1,6 @@
 package com.velleno.vstream.fragment;
 
+import static com.velleno.vstream.Jobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -47,8 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Calendar;
@@ -59,36 +55,25 @@ import java.util.stream.Collectors;
 @RunWith(AppTestRunner.class)
 public class HomeJobsTest {
 
-    static final String IPC = StubServer.SIM_DID;
-    static final String NVR = "NGLSPN-000002-SIMBB";
-
     ActivityController<MainActivity> home;
     MainActivity main;
     ListView list;
 
     @Before
     public void setUp() throws Exception {
-        Jobs.reset();
-        Jobs.login();
-        onWifi();
-        // a fresh app process holds no group members
-        GroupList.getInstance().list().clear();
-        GroupList.getInstance().map().clear();
-    }
-
-    /** The phone is on Wi-Fi (row actions and the LAN broadcast address read it). */
-    static void onWifi() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        reset();
+        login();
+        // the phone is on Wi-Fi (row actions read it)
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** MainActivity as the app starts it after login; the Home tab loads the list. */
     void openHome() {
         home = Robolectric.buildActivity(MainActivity.class).setup();
         main = home.get();
-        Jobs.idle(3000);
+        idle(3000);
         list = main.findViewById(R.id.lv_device_info);
     }
 
@@ -104,29 +89,6 @@ public class HomeJobsTest {
             }
         }
         throw new AssertionError(did + " not listed");
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Real time, for the app's threads that sleep. */
-    static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    /** A user's tap (taps closer than 500 ms are dropped by the app). */
-    static void tap(View v) {
-        sleep(600);
-        v.performClick();
-    }
-
-    static void confirm() {
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
     }
 
     DeviceVO saved(String did) {
@@ -152,17 +114,14 @@ public class HomeJobsTest {
         assertEquals(List.of("Sim camera", "Online  Channels: 1"), List.of(text(row(IPC), R.id.tv_device_name), text(row(IPC), R.id.tv_offon)));
         assertEquals(List.of("Sim NVR", "Offline"), List.of(text(row(NVR), R.id.tv_device_name), text(row(NVR), R.id.tv_offon)));
         assertEquals(List.of(NVR, IPC), dbDids().stream().sorted().collect(Collectors.toList()));
-        DevicesManage.getInstance().getDeviceSysTime(IPC);
-        Jobs.idle(300);
-        List<Intent> times = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> i.getAction().endsWith("RET_GET_DEVICETIME")).collect(Collectors.toList());
-        Calendar now = (Calendar) times.get(times.size() - 1).getSerializableExtra("time");
+        Calendar now = (Calendar) answer("RET_GET_DEVICETIME", () -> DevicesManage.getInstance().getDeviceSysTime(IPC))
+                .getSerializableExtra("time");
         assertTrue(Math.abs(now.getTimeInMillis() - System.currentTimeMillis()) < 60_000);
 
         // the refresh button reads the cloud list again
         StubServer.addDevice(StubServer.MAIL, IPC, "admin", "admin123", "Porch");
         tap(main.findViewById(R.id.left_operate_refresh));
-        Jobs.idle(1500);
+        idle(1500);
         assertEquals("Porch", text(row(IPC), R.id.tv_device_name));
     }
 
@@ -173,20 +132,19 @@ public class HomeJobsTest {
         openHome();
         assertEquals("Wrong password", text(row(IPC), R.id.tv_offon));
         tap(row(IPC).findViewById(R.id.iv_device_img));
-        Intent edit = shadowOf(main).getNextStartedActivity();
-        assertTrue(edit.getBooleanExtra("isModify", false));
         home.pause();
-        DeviceAddActivity add = Robolectric.buildActivity(DeviceAddActivity.class, edit).setup().get();
-        ((EditText) add.findViewById(R.id.et_device_name)).setText("Garden");
-        ((EditText) add.findViewById(R.id.et_device_password)).setText("admin123");
+        DeviceAddActivity add = open(main, DeviceAddActivity.class);
+        assertTrue(add.getIntent().getBooleanExtra("isModify", false));
+        type(add, R.id.et_device_name, "Garden");
+        type(add, R.id.et_device_password, "admin123");
         tap(add.findViewById(R.id.btn_submit));
-        Jobs.idle(1500);
+        idle(1500);
         assertTrue(add.isFinishing());
         StubServer.Device d = StubServer.devicesOf(StubServer.MAIL).get(0);
         assertEquals(List.of("Garden", "admin123"), List.of(d.name(), d.pwd()));
 
         home.resume();
-        Jobs.idle(2000);
+        idle(2000);
         assertEquals(List.of("Garden", "Online  Channels: 1"), List.of(text(row(IPC), R.id.tv_device_name), text(row(IPC), R.id.tv_offon)));
         assertEquals(List.of("Garden", "admin123"), List.of(saved(IPC).getName(), saved(IPC).getPassword()));
     }
@@ -197,9 +155,9 @@ public class HomeJobsTest {
         openHome();
         Intent edit = new Intent(main, DeviceAddActivity.class).putExtra("DID", IPC).putExtra("isModify", true);
         DeviceAddActivity add = Robolectric.buildActivity(DeviceAddActivity.class, edit).setup().get();
-        ((EditText) add.findViewById(R.id.et_device_password)).setText("");
+        type(add, R.id.et_device_password, "");
         tap(add.findViewById(R.id.btn_submit));
-        assertEquals(main.getString(R.string.access_pwd_cannot_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.access_pwd_cannot_empty), toast());
         assertEquals("admin123", StubServer.devicesOf(StubServer.MAIL).get(0).pwd());
     }
 
@@ -208,8 +166,8 @@ public class HomeJobsTest {
     public void deleteDeviceRemovesIt() {
         openHome();
         tap(row(IPC).findViewById(R.id.tv_delete));
-        confirm();
-        Jobs.idle(1500);
+        tapDialog(R.id.btn_ok);
+        idle(1500);
         assertTrue(StubServer.devicesOf(StubServer.MAIL).isEmpty());
         assertTrue(dbDids().isEmpty());
         assertEquals(0, rows().getCount());
@@ -227,7 +185,7 @@ public class HomeJobsTest {
         assertEquals(IPC, ((DeviceVO) rows().getItem(0)).getDid());
 
         home.pause().resume();
-        Jobs.idle(2000);
+        idle(2000);
         assertEquals(IPC, ((DeviceVO) rows().getItem(0)).getDid());
         assertTrue(row(IPC).findViewById(R.id.iv_device_eye).isSelected());
     }
@@ -241,9 +199,9 @@ public class HomeJobsTest {
         openHome();
         tap(row(iot).findViewById(R.id.iv_device_img));
         assertEquals(main.getString(R.string.access_pwd_cannot_empty_need_modify),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText().toString());
-        confirm();
-        Intent next = shadowOf(main).getNextStartedActivity();
+                ((TextView) dialogView(R.id.tv_content)).getText().toString());
+        tapDialog(R.id.btn_ok);
+        Intent next = next(main);
         assertEquals(DeviceSetFragActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(R.id.ll_set_security, next.getIntExtra("type", 0));
         assertEquals(iot, next.getStringExtra("DID"));
@@ -258,7 +216,7 @@ public class HomeJobsTest {
                 list[0] = msg.getData().getString("sub_list");
             }
         }, "", "", "", "");
-        Jobs.idle(100);
+        idle(100);
         return list[0];
     }
 
@@ -267,14 +225,14 @@ public class HomeJobsTest {
     public void pushSubscribeAndUnsubscribe() {
         openHome();
         tap(row(IPC).findViewById(R.id.ll_subscribe));
-        Jobs.idle(500);
-        assertEquals(main.getString(R.string.list_push_enable_operate), ShadowToast.getTextOfLatestToast());
+        idle(500);
+        assertEquals(main.getString(R.string.list_push_enable_operate), toast());
         assertTrue(saved(IPC).getSubcribe());
         assertTrue(pushSubscriptions().contains(IPC));
 
         tap(row(IPC).findViewById(R.id.ll_subscribe));
-        Jobs.idle(500);
-        assertEquals(main.getString(R.string.list_push_stop_operate), ShadowToast.getTextOfLatestToast());
+        idle(500);
+        assertEquals(main.getString(R.string.list_push_stop_operate), toast());
         assertFalse(saved(IPC).getSubcribe());
         assertFalse(pushSubscriptions().contains(IPC));
     }
@@ -288,11 +246,11 @@ public class HomeJobsTest {
         assertEquals(main.getString(R.string.status_sleeping), text(row(IPC), R.id.tv_offon));
         tap(row(IPC).findViewById(R.id.iv_device_img));
         assertEquals(main.getString(R.string.device_is_sleep_msg),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText().toString());
-        confirm();
-        Jobs.idle(500);
+                ((TextView) dialogView(R.id.tv_content)).getText().toString());
+        tapDialog(R.id.btn_ok);
+        idle(500);
         sleep(1200); // the app reads the sleep info again 1 s after the camera accepted the wake-up
-        Jobs.idle(500);
+        idle(500);
         // the row shows the camera's own sleep info, read again after the wake-up
         assertEquals("Online  Channels: 1", text(row(IPC), R.id.tv_offon));
     }
@@ -310,14 +268,13 @@ public class HomeJobsTest {
         assertEquals(List.of("mosaic1", "mosaic2", "mosaic3", "mosaic4"), groupNames());
         GroupVO first = (GroupVO) rows().getItem(0);
         tap(rows().getView(0, null, list).findViewById(R.id.ll_more_camera));
-        Intent live = shadowOf(main).getNextStartedActivity();
-        assertEquals(first.getName(), ((GroupVO) live.getSerializableExtra("groupVO")).getName());
+        home.pause();
+        LiveViewActivity multi = open(main, LiveViewActivity.class);
+        assertEquals(first.getName(), ((GroupVO) multi.getIntent().getSerializableExtra("groupVO")).getName());
 
         // in the multi-view the first tile gets the NVR's third channel
-        home.pause();
-        LiveViewActivity multi = Robolectric.buildActivity(LiveViewActivity.class, live).setup().get();
         tap(((RecyclerView) multi.findViewById(R.id.rv_list)).getChildAt(0).findViewById(R.id.hv_header));
-        ListView devices = ShadowDialog.getLatestDialog().findViewById(R.id.lv_device_list);
+        ListView devices = dialogView(R.id.lv_device_list);
         int n = NVR.equals(((GroupDeviceVO) devices.getAdapter().getItem(0)).getDid()) ? 0 : 1;
         View nvr = devices.getAdapter().getView(n, null, devices);
         tap(nvr.findViewById(R.id.ll_device_name));
@@ -327,13 +284,13 @@ public class HomeJobsTest {
         assertEquals(List.of(NVR, "2", 0), List.of(member.getDid(), member.getChannel(), member.getPosition()));
 
         home.resume();
-        Jobs.idle(2000);
+        idle(2000);
         View group = rows().getView(0, null, list);
         assertEquals(View.GONE, group.findViewById(R.id.tv_no_create).getVisibility());
         tap(group.findViewById(R.id.iv_device_eye));
         assertTrue(DBManager.findGroups(main, new GroupVO(first.getId(), StubServer.MAIL)).get(0).isHideImage());
         tap(rows().getView(0, null, list).findViewById(R.id.tv_delete));
-        confirm();
+        tapDialog(R.id.btn_ok);
         assertEquals(List.of("mosaic2", "mosaic3", "mosaic4"), groupNames());
         assertEquals(3, rows().getCount());
         assertTrue(DBManager.findGroupDevices(main, new GroupDeviceVO(first.getId(), StubServer.MAIL)).isEmpty());

@@ -1,11 +1,11 @@
 package com.velleno.vstream.scan;
 
+import static com.velleno.vstream.Jobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.hardware.Camera;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,9 +14,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.velleno.vstream.AppTestRunner;
-import com.velleno.vstream.Jobs;
 import com.velleno.vstream.R;
-import com.velleno.vstream.activity.AddDeviceJobsTest;
 import com.velleno.vstream.activity.DeviceAddActivity;
 import com.velleno.vstream.activity.MainActivity;
 
@@ -32,8 +30,6 @@ import java.util.Arrays;
 /** Job J20: scanning a device's QR label opens the add screen with its DID. */
 @RunWith(AppTestRunner.class)
 public class CaptureJobsTest {
-
-    private static final String DID = "NGLSPP-000003-SIMCC";
 
     /** An NV21 preview frame (640x480, luminance first) showing the QR code of text. */
     private static byte[] frameWithQr(String text) throws Exception {
@@ -55,35 +51,27 @@ public class CaptureJobsTest {
     // -> Home opens DeviceAddActivity(DID) with the DID filled in.
     @Test
     public void scannedLabelOpensTheAddScreenWithItsDid() throws Exception {
-        Jobs.reset();
-        Jobs.login();
-        AddDeviceJobsTest.phoneWifi("Office-2G");
+        reset();
+        login();
+        phoneWifi("Office-2G");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Jobs.idle(1000);
-        Thread.sleep(550); // Utils.isFastDoubleClick
-        main.findViewById(R.id.right_operate).performClick();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 2);
+        MainActivity main = main();
+        tap(main, R.id.right_operate);
+        pick((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), 2);
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
 
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
         Field f = CaptureActivity.class.getDeclaredField("camera");
         f.setAccessible(true);
-        shadowOf((Camera) f.get(capture)).invokePreviewCallback(frameWithQr(DID));
-        for (int i = 0; i < 50 && !capture.isFinishing(); i++) {
-            Jobs.idle(200);
-        }
-        assertTrue(capture.isFinishing());
+        shadowOf((Camera) f.get(capture)).invokePreviewCallback(frameWithQr(NEW_DID));
+        assertTrue(until(capture::isFinishing));
         assertEquals(200, shadowOf(capture).getResultCode());
-        assertEquals(DID, shadowOf(capture).getResultIntent().getStringExtra("content"));
+        assertEquals(NEW_DID, shadowOf(capture).getResultIntent().getStringExtra("content"));
 
         shadowOf(main).receiveResult(scan.intent, 200, shadowOf(capture).getResultIntent());
-        Intent add = shadowOf(main).getNextStartedActivity();
-        assertEquals(DeviceAddActivity.class.getName(), add.getComponent().getClassName());
-        DeviceAddActivity screen = Robolectric.buildActivity(DeviceAddActivity.class, add).setup().get();
-        assertEquals(DID, ((EditText) screen.findViewById(R.id.et_device_id)).getText().toString());
+        DeviceAddActivity screen = open(main, DeviceAddActivity.class);
+        assertEquals(NEW_DID, text(screen, R.id.et_device_id));
         assertEquals("000003", ((EditText) screen.findViewById(R.id.et_device_name)).getHint().toString());
     }
 }

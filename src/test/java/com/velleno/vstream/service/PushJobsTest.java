@@ -1,5 +1,6 @@
 package com.velleno.vstream.service;
 
+import static com.velleno.vstream.Jobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velleno.vstream.AppTestRunner;
-import com.velleno.vstream.Jobs;
 import com.velleno.vstream.R;
 import com.velleno.vstream.activity.MessageActivity;
 import com.velleno.vstream.db.DBManager;
@@ -37,12 +37,11 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 public class PushJobsTest {
 
-    private static final String DID = "NGLSPP-000001-SIMAA";
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        Jobs.reset();
+        reset();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -55,7 +54,7 @@ public class PushJobsTest {
         List<PushVO> rows = DBManager.findBatchPush(app, new PushVO(), null, 0, 10);
         assertEquals(1, rows.size());
         PushVO p = rows.get(0);
-        assertEquals(DID + "|" + name + "|" + time + "|1|" + app.getString(R.string.list_push_msg_motion),
+        assertEquals(IPC + "|" + name + "|" + time + "|1|" + app.getString(R.string.list_push_msg_motion),
                 p.getDid() + "|" + p.getName() + "|" + p.getTime() + "|" + p.getCount() + "|" + p.getCode());
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("badgeCount", 0));
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
@@ -76,15 +75,12 @@ public class PushJobsTest {
         ResolveInfo info = app.getPackageManager().resolveService(push, 0);
         assertEquals(pm.serviceClassName, info.serviceInfo.name);
 
-        push.putExtra("payload", b64("{\"PushType\":\"05\",\"MSGID\":\"" + DID + "_7\",\"Time\":\"2024-05-01 10:00:00\"}"))
+        push.putExtra("payload", b64("{\"PushType\":\"05\",\"MSGID\":\"" + IPC + "_7\",\"Time\":\"2024-05-01 10:00:00\"}"))
                 .putExtra("body", "{\"title\":\"Motion " + b64("Gate") + "\"}");
         Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(android.app.Service.class), push)
                 .create().startCommand(0, 1);
         // The push is handled on the service's worker thread: wait until it has shown its notification.
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(nm).size() == 0; i++) {
-            Thread.sleep(100);
-        }
+        until(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() > 0);
 
         assertStoredBadgedListed("Gate", "2024-05-01 10:00:00");
     }
@@ -99,8 +95,8 @@ public class PushJobsTest {
 
         app.sendBroadcast(new Intent("com.dps.ppcs_api.PUSH_SUCCESS")
                 .putExtra("all", "{\"title\":\"Motion " + b64("Yard") + "\"}").putExtra("content", "")
-                .putExtra("payload", b64("{\"PushType\":\"05\",\"MSGID\":\"" + DID + "_9\",\"Time\":\"2024-05-02 11:00:00\"}")));
-        Jobs.idle(200);
+                .putExtra("payload", b64("{\"PushType\":\"05\",\"MSGID\":\"" + IPC + "_9\",\"Time\":\"2024-05-02 11:00:00\"}")));
+        idle(200);
 
         assertStoredBadgedListed("Yard", "2024-05-02 11:00:00");
     }

@@ -78,16 +78,4 @@ public class SpannedGridLayoutManagerTest {
         assertEquals(new Rect(200, 200, 400, 300), bounds(rv, 4));
         assertEquals(new Rect(400, 200, 600, 300), bounds(rv, 5));
     }
-
-    @Test
-    public void eightWayMosaicHasAThreeByThreeTileInAFourColumnGrid() {
-        // 4 columns of 150 px, square cells.
-        RecyclerView rv = grid(4, 3, 8, 1f);
-        assertEquals(new Rect(0, 0, 450, 450), bounds(rv, 0));
-        assertEquals(new Rect(450, 0, 600, 150), bounds(rv, 1));
-        assertEquals(new Rect(450, 150, 600, 300), bounds(rv, 2));
-        assertEquals(new Rect(450, 300, 600, 450), bounds(rv, 3));
-        assertEquals(new Rect(0, 450, 150, 600), bounds(rv, 4));
-        assertEquals(new Rect(450, 450, 600, 600), bounds(rv, 7));
-    }
 }

@@ -1,23 +1,19 @@
 package com.velleno.vstream.activity.AddDevice;
 
+import static com.velleno.vstream.Jobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.zxing.BinaryBitmap;
@@ -26,7 +22,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
-import com.velleno.vstream.Jobs;
 import com.velleno.vstream.R;
 import com.velleno.vstream.db.DBManager;
 import com.velleno.vstream.entity.DeviceVO;
@@ -36,8 +31,6 @@ import com.welteren.gcd10000.core.global.SimCameras;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -50,8 +43,6 @@ import java.util.Map;
 /** Job J19: QR-code Wi-Fi provisioning; the test plays the camera that reads the QR code and answers by UDP. */
 @RunWith(AppTestRunner.class)
 public class QRCodeConfigJobsTest {
-
-    private static final String DID = "NGLSPP-000003-SIMCC";
 
     private static Button buttonWithText(View v, String text) {
         if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
@@ -69,23 +60,16 @@ public class QRCodeConfigJobsTest {
     // J19: SSID + pwd -> QR on screen; camera's UDP reply "<..key>&DID=<did>\0" -> added locally, bound, added on the server.
     @Test
     public void cameraAnsweringTheQrCodeIsAddedAndBound() throws Exception {
-        Jobs.reset();
-        Jobs.login();
-        FList.getInstance().clear();
-        SimCameras.add(DID, "IPC", 1, "admin", "admin");
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID("HomeNet");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        reset();
+        login();
+        SimCameras.add(NEW_DID, "IPC", 1, "admin", "admin");
+        phoneWifi("HomeNet");
 
         Activity input = Robolectric.buildActivity(LuInputWiFiInfoActivity.class).setup().get();
-        assertEquals("HomeNet", ((EditText) input.findViewById(R.id.ssid_editview)).getText().toString());
-        ((EditText) input.findViewById(R.id.pwd_editview)).setText("wifiPass9");
+        assertEquals("HomeNet", text(input, R.id.ssid_editview));
+        type(input, R.id.pwd_editview, "wifiPass9");
         buttonWithText(input.getWindow().getDecorView(), input.getString(R.string.next)).performClick();
-        Intent qrIntent = shadowOf(input).getNextStartedActivity();
-        Activity qrScreen = Robolectric.buildActivity(LuQRCodeConfigWiFiActivity.class, qrIntent).setup().get();
+        Activity qrScreen = open(input, LuQRCodeConfigWiFiActivity.class);
 
         Bitmap bmp = ((BitmapDrawable) ((ImageView) qrScreen.findViewById(R.id.qrcode_imgview)).getDrawable()).getBitmap();
         int[] px = new int[bmp.getWidth() * bmp.getHeight()];
@@ -101,37 +85,30 @@ public class QRCodeConfigJobsTest {
         String port = qr.get("A").split("\\+")[1];
         int udpPort = Integer.parseInt(port.substring(2, 4) + port.substring(0, 2), 16);
 
-        byte[] reply = ("CAM" + qr.get("K") + "&DID=" + DID + "\0").getBytes(StandardCharsets.US_ASCII);
-        byte[] otherKey = ("CAMZZZZZ&DID=" + DID + "\0").getBytes(StandardCharsets.US_ASCII); // keys use A-Y only
+        byte[] reply = ("CAM" + qr.get("K") + "&DID=" + NEW_DID + "\0").getBytes(StandardCharsets.US_ASCII);
+        byte[] otherKey = ("CAMZZZZZ&DID=" + NEW_DID + "\0").getBytes(StandardCharsets.US_ASCII); // keys use A-Y only
         Intent binding = null;
         try (DatagramSocket s = new DatagramSocket()) {
             for (int i = 0; i < 10; i++) {
                 s.send(new DatagramPacket(otherKey, otherKey.length, InetAddress.getLoopbackAddress(), udpPort));
-                Thread.sleep(50);
-                Jobs.idle(100);
+                sleep(50);
+                idle(100);
             }
             assertNull(shadowOf(qrScreen).getNextStartedActivity());
             for (int i = 0; i < 40 && binding == null; i++) {
                 s.send(new DatagramPacket(reply, reply.length, InetAddress.getLoopbackAddress(), udpPort));
-                Thread.sleep(50);
-                Jobs.idle(100);
+                sleep(50);
+                idle(100);
                 binding = shadowOf(qrScreen).getNextStartedActivity();
             }
         }
         assertNotNull(binding);
-        assertEquals(DID, binding.getStringExtra("devid"));
-        assertNotNull(FList.getInstance().getDeviceVOById(DID));
-        assertEquals("admin", DBManager.findDevices(app, new DeviceVO("-1", DID)).get(0).getPassword());
+        assertEquals(NEW_DID, binding.getStringExtra("devid"));
+        assertNotNull(FList.getInstance().getDeviceVOById(NEW_DID));
+        assertEquals("admin", DBManager.findDevices(qrScreen, new DeviceVO("-1", NEW_DID)).get(0).getPassword());
 
         Robolectric.buildActivity(LuBindingDeviceActivity.class, binding).setup();
-        for (int i = 0; i < 60 && !onServer(); i++) {
-            Thread.sleep(50);
-            Jobs.idle(500);
-        }
-        assertTrue(onServer());
-    }
-
-    private static boolean onServer() {
-        return StubServer.devicesOf(StubServer.MAIL).stream().anyMatch(d -> d.did().equals(DID) && d.pwd().equals("admin"));
+        assertTrue(until(() -> StubServer.devicesOf(StubServer.MAIL).stream()
+                .anyMatch(d -> d.did().equals(NEW_DID) && d.pwd().equals("admin"))));
     }
 }

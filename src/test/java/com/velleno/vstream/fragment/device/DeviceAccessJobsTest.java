@@ -4,14 +4,12 @@ import static com.velleno.vstream.fragment.device.SettingsJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
-import com.velleno.vstream.Jobs;
 import com.velleno.vstream.R;
 import com.velleno.vstream.activity.DeviceSetFragActivity;
 import com.velleno.vstream.activity.UserSetActivity;
@@ -24,24 +22,21 @@ import com.welteren.gcd10000.core.global.DevicesManage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class DeviceAccessJobsTest {
 
-    private static final String DID = StubServer.SIM_DID;
     private DeviceVO vo;
 
     @Before
     public void setUp() throws Exception {
-        Jobs.reset();
-        Jobs.login();
-        vo = device(DID, 1, "IPC");
+        reset();
+        login();
+        vo = device(IPC, 1, "IPC");
     }
 
-    private String auth(String pwd) {
-        return ask("RET_AUTH", "result", () -> DevicesManage.getInstance().verification(DID, "admin", pwd));
+    private static String auth(String user, String pwd) {
+        return ask("RET_AUTH", "result", () -> DevicesManage.getInstance().verification(IPC, user, pwd));
     }
 
     /** J37: the admin password is changed on the camera, then in the cloud record and the device list. */
@@ -51,31 +46,29 @@ public class DeviceAccessJobsTest {
         type(screen, R.id.et_old_pwd, "admin123");
         type(screen, R.id.et_new_pwd, "NewPass99");
         type(screen, R.id.et_enter_new_pwd, "NewPass99");
-        click(screen.findViewById(R.id.btn_security_submit));
-        Jobs.idle(2500);
-        assertEquals("ok", auth("NewPass99"));
+        tap(screen, R.id.btn_security_submit);
+        idle(2500);
+        assertEquals("ok", auth("admin", "NewPass99"));
         assertEquals("NewPass99", StubServer.devicesOf(StubServer.MAIL).get(0).pwd());
-        assertEquals("NewPass99", FList.getInstance().getDeviceVOById(DID).getPassword());
-        assertEquals(screen.getString(R.string.modify_device_pwd_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("NewPass99", FList.getInstance().getDeviceVOById(IPC).getPassword());
+        assertEquals(screen.getString(R.string.modify_device_pwd_success), toast());
     }
 
     /** J37: a confirmation that differs is refused by the screen, a wrong old password by the camera. */
     @Test
     public void mismatchedOrWrongOldPasswordRefused() {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        AdapterUtil.modifyAdminPassword(home, vo);
-        DeviceSetFragActivity screen = start(shadowOf(home).getNextStartedActivity());
+        DeviceSetFragActivity screen = open(host(home -> AdapterUtil.modifyAdminPassword(home, vo)), DeviceSetFragActivity.class);
         type(screen, R.id.et_old_pwd, "admin123");
         type(screen, R.id.et_new_pwd, "NewPass99");
         type(screen, R.id.et_enter_new_pwd, "NewPass98");
-        click(screen.findViewById(R.id.btn_security_submit));
-        assertEquals(screen.getString(R.string.pwd_inconsistence), ShadowToast.getTextOfLatestToast());
+        tap(screen, R.id.btn_security_submit);
+        assertEquals(screen.getString(R.string.pwd_inconsistence), toast());
         type(screen, R.id.et_old_pwd, "wrong");
         type(screen, R.id.et_enter_new_pwd, "NewPass99");
-        click(screen.findViewById(R.id.btn_security_submit));
-        Jobs.idle(1000);
-        assertEquals(screen.getString(R.string.old_pwd_error), ShadowToast.getTextOfLatestToast());
-        assertEquals("ok", auth("admin123"));
+        tap(screen, R.id.btn_security_submit);
+        idle(1000);
+        assertEquals(screen.getString(R.string.old_pwd_error), toast());
+        assertEquals("ok", auth("admin", "admin123"));
         assertEquals("admin123", StubServer.devicesOf(StubServer.MAIL).get(0).pwd());
     }
 
@@ -85,19 +78,18 @@ public class DeviceAccessJobsTest {
         DeviceSetFragActivity screen = row(hub(vo), R.id.ll_set_user);
         ListView list = screen.findViewById(R.id.lv_user_list);
         assertEquals("admin", ((UserVO) list.getAdapter().getItem(0)).getUsername());
-        list.performItemClick(null, 1, 1);
-        Intent opened = shadowOf(screen).getNextStartedActivity();
-        UserSetActivity edit = Robolectric.buildActivity(UserSetActivity.class, parceled(opened)).setup().get();
+        pick(list, 1);
+        Intent opened = shadowOf(screen).peekNextStartedActivity();
+        UserSetActivity edit = open(screen, UserSetActivity.class);
         ((Spinner) edit.findViewById(R.id.s_activate)).setSelection(1);
         type(edit, R.id.et_username, "admin");
-        click(edit.findViewById(R.id.btn_save));
-        assertEquals(edit.getString(R.string.user_create_exist), ShadowToast.getTextOfLatestToast());
+        tap(edit, R.id.btn_save);
+        assertEquals(edit.getString(R.string.user_create_exist), toast());
         type(edit, R.id.et_username, "guest");
         type(edit, R.id.et_password, "guest123");
-        click(edit.findViewById(R.id.btn_save));
-        Jobs.idle(300);
-        assertEquals(edit.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
-        assertEquals("ok", ask("RET_AUTH", "result", () -> DevicesManage.getInstance().verification(DID, "guest", "guest123")));
+        tap(edit, R.id.btn_save);
+        assertEquals(edit.getString(R.string.save_success), toast());
+        assertEquals("ok", auth("guest", "guest123"));
         shadowOf(screen).receiveResult(opened, shadowOf(edit).getResultCode(), parceled(shadowOf(edit).getResultIntent()));
         assertEquals("guest", ((UserVO) list.getAdapter().getItem(1)).getUsername());
     }

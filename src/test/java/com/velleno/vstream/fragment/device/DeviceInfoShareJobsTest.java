@@ -1,6 +1,6 @@
 package com.velleno.vstream.fragment.device;
 
-import static com.velleno.vstream.fragment.device.SettingsPath.*;
+import static com.velleno.vstream.fragment.device.SettingsJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +30,6 @@ import com.welteren.gcd10000.core.global.DevicesManage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -49,17 +48,18 @@ public class DeviceInfoShareJobsTest {
         assertTrue(camera("/PTZ/Config").contains("<Speed>8</Speed>"));
         assertEquals("8", text(reopenHub(), R.id.tv_set_ptz_speed));
 
-        ShareActivity share = start(hub, hub.findViewById(R.id.iv_qr_code), ShareActivity.class);
+        tap(hub, R.id.iv_qr_code);
+        ShareActivity share = open(hub, ShareActivity.class);
         Bitmap qr = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        assertEquals(StubServer.SIM_DID, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+        assertEquals(IPC, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
         tap(share, R.id.right_operate);
         Intent chooser = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        assertTrue(new File(share.getExternalFilesDir(""), "qrcode/" + StubServer.SIM_DID + ".jpg").length() > 0);
+        assertTrue(new File(share.getExternalFilesDir(""), "qrcode/" + IPC + ".jpg").length() > 0);
 
         DeviceSetFragActivity info = openRow(R.id.ll_set_device_info);
         assertEquals("IPC-SIM1", text(info, R.id.tv_device_model));
@@ -73,8 +73,8 @@ public class DeviceInfoShareJobsTest {
         openHub();
         assertEquals(View.GONE, hub.findViewById(R.id.ll_set_share).getVisibility());
         StubServer.addUser("friend@sim.example", "Friend0pw");
-        AdapterUtil.operateShare(main, R.id.iv_device_share, FList.getInstance().getDeviceVOById(StubServer.SIM_DID));
-        DeviceSetFragActivity share = Robolectric.buildActivity(DeviceSetFragActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AdapterUtil.operateShare(main, R.id.iv_device_share, FList.getInstance().getDeviceVOById(IPC));
+        DeviceSetFragActivity share = open(main, DeviceSetFragActivity.class);
         until(() -> share.getString(R.string.device_share_nothing).equals(toast()));
 
         tap(share, R.id.right_operate);
@@ -89,8 +89,8 @@ public class DeviceInfoShareJobsTest {
         assertTrue(until(() -> !add.isShowing()));
         assertEquals(auth, text(share, R.id.tv_share_auth));
 
-        AdapterUtil.operateShare(main, R.id.iv_device_share, FList.getInstance().getDeviceVOById(StubServer.SIM_DID));
-        DeviceSetFragActivity again = Robolectric.buildActivity(DeviceSetFragActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AdapterUtil.operateShare(main, R.id.iv_device_share, FList.getInstance().getDeviceVOById(IPC));
+        DeviceSetFragActivity again = open(main, DeviceSetFragActivity.class);
         assertTrue(until(() -> auth.equals(text(again, R.id.tv_share_auth))));
         assertEquals(1, ((GridView) again.findViewById(R.id.gv_list_grid)).getAdapter().getCount());
     }
@@ -106,7 +106,7 @@ public class DeviceInfoShareJobsTest {
         assertEquals(ircut.getString(R.string.save_success), toast());
         assertTrue(((RadioButton) ircut.findViewById(R.id.rb_ircut_night)).isChecked());
         assertEquals("night", answer("RET_GET_IRCUT_SETTING",
-                () -> DevicesManage.getInstance().getIRcutSetting(StubServer.SIM_DID, "0")).getStringExtra("mode"));
+                () -> DevicesManage.getInstance().getIRcutSetting(IPC, "0")).getStringExtra("mode"));
         assertEquals(hub.getString(R.string.set_ircut) + ": " + hub.getString(R.string.ircut_night), text(reopenHub(), R.id.tv_set_ircut));
         assertTrue(((RadioButton) openRow(R.id.ll_set_ircut).findViewById(R.id.rb_ircut_night)).isChecked());
     }

@@ -1,6 +1,6 @@
 package com.velleno.vstream.fragment.device;
 
-import static com.velleno.vstream.fragment.device.SettingsPath.*;
+import static com.velleno.vstream.fragment.device.SettingsJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -61,7 +61,7 @@ public class DeviceMaintenanceJobsTest {
         tap(again, R.id.btn_remote_reboot);
         tapDialog(R.id.btn_ok);
         assertEquals(again.getString(R.string.remote_reboot_success), toast());
-        assertEquals(2, answer("GET_DEVICES_STATE", () -> DevicesManage.getInstance().checkStatus(StubServer.SIM_DID)).getIntExtra("status", 0));
+        assertEquals(2, answer("GET_DEVICES_STATE", () -> DevicesManage.getInstance().checkStatus(IPC)).getIntExtra("status", 0));
     }
 
     @Test
@@ -72,9 +72,9 @@ public class DeviceMaintenanceJobsTest {
         tapDialog(R.id.btn_ok);
         assertEquals(reset.getString(R.string.resume_factory_success), toast());
         assertEquals("", StubServer.devicesOf(StubServer.MAIL).get(0).pwd());
-        assertEquals("", FList.getInstance().getDeviceVOById(StubServer.SIM_DID).getPassword());
+        assertEquals("", FList.getInstance().getDeviceVOById(IPC).getPassword());
         assertTrue(until(() -> "ok".equals(answer("RET_AUTH",
-                () -> DevicesManage.getInstance().verification(StubServer.SIM_DID, "admin", "")).getStringExtra("result"))));
+                () -> DevicesManage.getInstance().verification(IPC, "admin", "")).getStringExtra("result"))));
     }
 
     @Test
@@ -89,7 +89,7 @@ public class DeviceMaintenanceJobsTest {
         assertEquals(upgrade.getString(R.string.upgrading), text(upgrade, R.id.tv_progress_upgrade));
         assertEquals(View.VISIBLE, upgrade.findViewById(R.id.ll_upgrade).getVisibility());
 
-        assertTrue(until(() -> answer("GET_DEVICES_STATE", () -> DevicesManage.getInstance().checkStatus(StubServer.SIM_DID))
+        assertTrue(until(() -> answer("GET_DEVICES_STATE", () -> DevicesManage.getInstance().checkStatus(IPC))
                 .getIntExtra("status", 0) == 1));
         DeviceSetFragActivity again = openRow(R.id.ll_device_upgrade);
         assertEquals("V3.1.3", text(again, R.id.tv_current_version));

@@ -7,18 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.velleno.vstream.db.DBManager;
 import com.velleno.vstream.entity.WiFiVO;
 import com.velleno.vstream.widget.WheelView;
-import com.welteren.gcd10000.core.entity.APListVO;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
-import com.velleno.vstream.Jobs;
 import com.velleno.vstream.R;
 import com.velleno.vstream.activity.DeviceSetActivity;
 import com.velleno.vstream.activity.DeviceSetFragActivity;
@@ -26,23 +22,16 @@ import com.velleno.vstream.activity.DeviceSetFragActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class DeviceNetworkTimeJobsTest {
 
-    private static final String DID = StubServer.SIM_DID;
-    private static final String NVR = "NGLSPN-000002-SIMBB";
     private DeviceSetActivity hub;
 
     @Before
     public void setUp() throws Exception {
-        Jobs.reset();
-        hub = hub(device(DID, 1, "IPC"));
-    }
-
-    private static String text(DeviceSetFragActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        reset();
+        hub = hub(device(IPC, 1, "IPC"));
     }
 
     /** J38: NTP server, time zone and sync switch are shown, changed and saved; manual time is refused. */
@@ -50,19 +39,19 @@ public class DeviceNetworkTimeJobsTest {
     public void ntpServerZoneAndSyncSaved() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_time);
         assertEquals("pool.ntp.org", text(screen, R.id.tv_time_ntp_server));
-        click(screen.findViewById(R.id.tv_time_mode));
+        tap(screen, R.id.tv_time_mode);
         pick(1);
-        assertEquals(screen.getString(R.string.set_time_manual_explain), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.set_time_manual_explain), toast());
         pick(2);
-        click(screen.findViewById(R.id.tv_time_ntp_server));
+        tap(screen, R.id.tv_time_ntp_server);
         pick("time.windows.com");
-        click(screen.findViewById(R.id.tv_time_timezone));
+        tap(screen, R.id.tv_time_timezone);
         pick("GMT+08:00");
-        click(screen.findViewById(R.id.iv_time_ntp_sync_enable));
-        click(screen.findViewById(R.id.right_operate));
-        Jobs.idle(500);
-        assertEquals(screen.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
-        String ntp = cam(DID, "GET /System/NTP");
+        tap(screen, R.id.iv_time_ntp_sync_enable);
+        tap(screen, R.id.right_operate);
+        idle(500);
+        assertEquals(screen.getString(R.string.save_success), toast());
+        String ntp = camera("/System/NTP");
         assertTrue(ntp, ntp.contains("<ServerName>time.windows.com<") && ntp.contains("<TimeZone>CST-08:00:00<")
                 && ntp.contains("<Enable>false<"));
     }
@@ -71,20 +60,20 @@ public class DeviceNetworkTimeJobsTest {
     @Test
     public void deviceTimeSet() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_time);
-        click(screen.findViewById(R.id.tv_time_device_format));
+        tap(screen, R.id.tv_time_device_format);
         pick("12");
-        click(screen.findViewById(R.id.tv_time_device_time));
+        tap(screen, R.id.tv_time_device_time);
         Dialog dialog = ShadowDialog.getLatestDialog();
         int[] wheels = {R.id.date_year, R.id.date_month, R.id.date_day, R.id.date_hour, R.id.date_minute};
         int[] items = {30, 4, 5, 7, 8};
         for (int i = 0; i < wheels.length; i++) {
             ((WheelView) dialog.findViewById(wheels[i])).setCurrentItem(items[i]);
         }
-        click(dialog.findViewById(R.id.btn_ok));
+        tap(dialog.findViewById(R.id.btn_ok));
         assertTrue(text(screen, R.id.tv_time_device_time).startsWith("2030-05-06 07:08"));
-        click(screen.findViewById(R.id.right_operate));
-        Jobs.idle(500);
-        String time = cam(DID, "GET /System/Time");
+        tap(screen, R.id.right_operate);
+        idle(500);
+        String time = camera("/System/Time");
         assertTrue(time, time.contains("<TimeFormat>12hour<") && time.contains("<SystemTime>20300506T0708"));
     }
 
@@ -92,12 +81,11 @@ public class DeviceNetworkTimeJobsTest {
     @Test
     public void dstSwitchedOn() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_time);
-        click(screen.findViewById(R.id.tv_page_group));
-        Jobs.idle(300);
-        click(screen.findViewById(R.id.iv_dst_enable));
-        click(screen.findViewById(R.id.right_operate));
-        Jobs.idle(500);
-        assertTrue(cam(DID, "GET /System/DST").contains("<Enable>true<"));
+        tap(screen, R.id.tv_page_group);
+        tap(screen, R.id.iv_dst_enable);
+        tap(screen, R.id.right_operate);
+        idle(500);
+        assertTrue(camera("/System/DST").contains("<Enable>true<"));
     }
 
     /** J39: the recorder's wired address is shown, set to a manual one and saved; an address outside the gateway's net is refused. */
@@ -106,41 +94,34 @@ public class DeviceNetworkTimeJobsTest {
         hub = hub(device(NVR, 4, "NVR"));
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_network);
         assertTrue(text(screen, R.id.et_ip_address).startsWith("192.168.1."));
-        click(screen.findViewById(R.id.tv_ip_type));
+        tap(screen, R.id.tv_ip_type);
         pick(1);
         type(screen, R.id.et_ip_address, "10.0.0.77");
-        click(screen.findViewById(R.id.btn_network_submit));
-        assertEquals(screen.getString(R.string.network_ip_error), ShadowToast.getTextOfLatestToast());
+        tap(screen, R.id.btn_network_submit);
+        assertEquals(screen.getString(R.string.network_ip_error), toast());
         type(screen, R.id.et_ip_address, "192.168.1.77");
-        click(screen.findViewById(R.id.btn_network_submit));
-        Jobs.idle(300);
-        assertEquals(screen.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
-        String ip = cam(NVR, "GET /Network/Interfaces/1/IPAddress");
+        tap(screen, R.id.btn_network_submit);
+        assertEquals(screen.getString(R.string.save_success), toast());
+        String ip = camera(NVR, "/Network/Interfaces/1/IPAddress");
         assertTrue(ip, ip.contains("<ipAddress>192.168.1.77<") && ip.contains("<Enable>false<"));
     }
 
     /** J40: the camera's Wi-Fi and the networks it sees are shown; it joins another one with its password (too short refused). */
     @Test
-    public void cameraJoinsOtherWifi() throws InterruptedException {
+    public void cameraJoinsOtherWifi() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_wifi);
-        Jobs.idle(1000);
+        idle(1000);
         assertEquals("HomeNet", text(screen, R.id.tv_connected));
         ListView list = screen.findViewById(R.id.lv_wifi_list);
-        int i = 0;
-        while (!"Office-2G".equals(((APListVO) list.getAdapter().getItem(i)).getSsid())) {
-            i++;
-        }
-        Thread.sleep(520);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        pick(list, "Office-2G");
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_wifi_pwd)).setText("short");
-        click(dialog.findViewById(R.id.btn_ok));
-        assertEquals(screen.getString(R.string.wifi_pwd_length), ShadowToast.getTextOfLatestToast());
+        tap(dialog.findViewById(R.id.btn_ok));
+        assertEquals(screen.getString(R.string.wifi_pwd_length), toast());
         ((EditText) dialog.findViewById(R.id.et_wifi_pwd)).setText("office-pass");
-        click(dialog.findViewById(R.id.btn_ok));
-        Jobs.idle(300);
-        assertEquals(screen.getString(R.string.wifi_set_info_success), ShadowToast.getTextOfLatestToast());
-        assertEquals("Office-2G", ask("RET_GET_WIFI_INFO", "ssid", () -> DevicesManage.getInstance().getWifiInfo(DID, "")));
+        tap(dialog.findViewById(R.id.btn_ok));
+        assertEquals(screen.getString(R.string.wifi_set_info_success), toast());
+        assertEquals("Office-2G", ask("RET_GET_WIFI_INFO", "ssid", () -> DevicesManage.getInstance().getWifiInfo(IPC, "")));
         assertEquals("office-pass", DBManager.findWifi(screen, new WiFiVO("Office-2G")).getPwd());
     }
 }

@@ -1,6 +1,6 @@
 package com.velleno.vstream.fragment.device;
 
-import static com.velleno.vstream.fragment.device.SettingsPath.*;
+import static com.velleno.vstream.fragment.device.SettingsJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +15,6 @@ import com.velleno.vstream.activity.DeviceSetFragActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J51 codec parameters, J52 e-mail alarms, J53 FTP, J54 timing and alarm capture. */
 @RunWith(AppTestRunner.class)
@@ -121,7 +120,7 @@ public class DeviceServicesJobsTest {
         assertEquals("60", text(timed, R.id.tv_sd_interval));
         tap(timed, R.id.iv_sd_enable);
         tap(timed, R.id.tv_sd_interval);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_device_name)).setText("120");
+        ((EditText) dialogView(R.id.et_device_name)).setText("120");
         tapDialog(R.id.btn_ok);
         tap(timed, R.id.right_operate);
         assertEquals(timed.getString(R.string.save_success), toast());
