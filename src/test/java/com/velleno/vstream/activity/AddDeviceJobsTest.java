@@ -114,9 +114,7 @@ public class AddDeviceJobsTest {
         tap(add, R.id.btn_submit);
         assertEquals(add.getString(R.string.device_id_length), toast());
 
-        DeviceVO listed = new DeviceVO();
-        listed.setDid(NEW_DID);
-        FList.getInstance().put(listed);
+        FList.getInstance().put(new DeviceVO(NEW_DID));
         type(add, R.id.et_device_id, NEW_DID.replace("-", ""));
         tap(add, R.id.btn_submit);
         assertEquals(add.getString(R.string.device_exists, ""), toast());
@@ -132,9 +130,7 @@ public class AddDeviceJobsTest {
     // opens DeviceAddActivity(DID, lan=1).
     @Test
     public void lanScanListsNewCamerasAndOpensTheAddScreen() {
-        DeviceVO listed = new DeviceVO();
-        listed.setDid(IPC);
-        FList.getInstance().put(listed);
+        FList.getInstance().put(new DeviceVO(IPC));
         phoneWifi("Office-2G");
         DeviceLANScanActivity scan = start(DeviceLANScanActivity.class);
         idle(1000);

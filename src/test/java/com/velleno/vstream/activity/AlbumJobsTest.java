@@ -64,10 +64,10 @@ public class AlbumJobsTest {
         AlbumActivity album = open(main, AlbumActivity.class);
         AdapterView<?> grid = album.findViewById(R.id.gv_list_grid);
         assertEquals(1, grid.getAdapter().getCount());
-        pick(grid, 0);                                                        // opens the picture viewer
+        pick(grid, 0); // opens the picture viewer
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
-        tap(album, R.id.right_operate);                                       // delete mode, pick, delete
+        tap(album, R.id.right_operate); // delete mode, pick, delete
         pick(grid, 0);
         tap(album, R.id.iv_delete_one);
         tapDialog(R.id.btn_ok);
@@ -80,7 +80,7 @@ public class AlbumJobsTest {
         VideoActivity videos = open(main, VideoActivity.class);
         AdapterView<?> vgrid = videos.findViewById(R.id.gv_list_grid);
         assertEquals(1, vgrid.getAdapter().getCount());
-        pick(vgrid, 0);                                                       // plays the recording
+        pick(vgrid, 0); // plays the recording
         Intent play = next(videos);
         assertEquals(FullScreenActivity.class.getName() + " " + mp4, play.getComponent().getClassName() + " " + play.getStringExtra("URL"));
         vgrid.getOnItemLongClickListener().onItemLongClick(vgrid, null, 0, 0);

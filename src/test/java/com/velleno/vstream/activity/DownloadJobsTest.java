@@ -38,7 +38,7 @@ public class DownloadJobsTest {
     /** Downloads the first file of the list and checks it landed whole, with one row, where the screen looks for it. */
     private static File download(DownloadActivity screen, String folder) {
         ListView files = screen.findViewById(R.id.lv_playback_list);
-        assertTrue(files.getAdapter().getCount() > 2);                      // the list's header and footer, and files
+        assertTrue(files.getAdapter().getCount() > 2); // the list's header and footer, and files
         DownLoadVO first = (DownLoadVO) files.getAdapter().getItem(1);
         ShadowToast.reset();
         tap(files.getAdapter().getView(1, null, files).findViewById(R.id.iv_download));
@@ -47,7 +47,7 @@ public class DownloadJobsTest {
         File got = new File(ConstantsCore.SCREENSHOT_DIR + folder + "/" + IPC + "/" + first.getFileName());
         assertEquals(first.getSize() + " 1", got.length() + " " + first.getDownloadType());
         assertEquals(1, DBManager.findBatchFileInfo(screen, new FileVO(IPC, got.getPath(), (Integer) null), 0, 10).size());
-        pick(files, 1);                                                       // open it
+        pick(files, 1); // open it
         return got;
     }
 
@@ -57,18 +57,18 @@ public class DownloadJobsTest {
         ListView devices = fragment(main, HomeFragment.class).findViewById(R.id.lv_device_info);
         tap(devices.getAdapter().getView(devices.getHeaderViewsCount(), null, devices).findViewById(R.id.ll_images));
         DownloadActivity screen = open(main, DownloadActivity.class);
-        assertEquals(1, screen.fileType);                                     // pictures
+        assertEquals(1, screen.fileType); // pictures
         ViewGroup page = (ViewGroup) screen.findViewById(R.id.lv_playback_list).getParent();
-        pickYesterday(page.getChildAt(page.getChildCount() - 1));            // the day below the list (rows have a tv_time too)
+        pickYesterday(page.getChildAt(page.getChildCount() - 1)); // the day below the list (rows have a tv_time too)
         idle(1000);
         download(screen, "picture");
         assertTrue(ShadowDialog.getLatestDialog() instanceof MyImageViewDialog);
 
         ShadowDialog.getLatestDialog().dismiss();
-        tap(screen, R.id.ll_video);                                           // recordings of the same day
+        tap(screen, R.id.ll_video); // recordings of the same day
         idle(1000);
         File video = download(screen, "video");
-        tapDialog(R.id.tv_download);                                          // play the local copy
+        tapDialog(R.id.tv_download); // play the local copy
         Intent local = next(screen);
         assertEquals(LiveLocalActivity.class.getName() + " " + video.getName(),
                 local.getComponent().getClassName() + " " + ((DownLoadVO) local.getSerializableExtra("downloadVO")).getFileName());

@@ -53,25 +53,25 @@ public class MessageJobsTest {
         assertEquals(IPC, screen.getIntent().getStringExtra("DID"));
         ListView lv = screen.findViewById(R.id.lv_push_message);
         assertEquals(3, lv.getAdapter().getCount());
-        pick(lv, 0);                                                      // read the newest
+        pick(lv, 0); // read the newest
         assertEquals(1, stored(true));
 
-        tap(lv.getAdapter().getView(1, null, lv).findViewById(R.id.iv_live));     // preview live
+        tap(lv.getAdapter().getView(1, null, lv).findViewById(R.id.iv_live)); // preview live
         tapDialog(R.id.tv_preview);
         Intent live = next(screen);
         assertEquals(DeviceInfoActivity.class.getName() + " " + IPC + " 0",
                 live.getComponent().getClassName() + " " + live.getStringExtra("DID") + " " + live.getIntExtra("type", -1));
 
-        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 2, 2);   // delete the oldest
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 2, 2); // delete the oldest
         tapDialog(R.id.btn_ok);
         assertEquals(2, stored(null));
 
-        tap(screen, R.id.right_operate);                   // edit, then select all
+        tap(screen, R.id.right_operate); // edit, then select all
         tap(screen, R.id.right_operate);
         tap(screen, R.id.btn_all_read);
         assertEquals(2, stored(true));
 
-        tap(screen, R.id.iv_delete_one);                   // delete all selected
+        tap(screen, R.id.iv_delete_one); // delete all selected
         tapDialog(R.id.btn_ok);
         assertEquals(0, stored(null));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_explain).getVisibility());
