@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +17,8 @@ import android.widget.TextView;
 import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
 import com.velleno.vstream.Jobs;
+
+import static com.velleno.vstream.Jobs.tap;
 import com.velleno.vstream.R;
 import com.velleno.vstream.activity.APPUpgradeActivity;
 import com.velleno.vstream.activity.AboutUsActivity;
@@ -34,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,33 +46,15 @@ public class MyTabJobsTest {
     public void setUp() throws Exception {
         Jobs.reset();
         Jobs.login();
-        Context app = RuntimeEnvironment.getApplication();
-        // A device on a network always has DHCP info; HomeFragment (first tab) reads it.
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Jobs.idle(500);
         tap(main.findViewById(R.id.ll_tab_my));
     }
 
-    /** A tap as a user makes it: MyFragment and the screens drop taps closer than 500 ms (wall clock). */
-    private static void tap(View v) {
-        try {
-            Thread.sleep(510);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        assertTrue(v.performClick());
-        Jobs.idle(300);
-    }
-
     /** Taps a My-tab row and opens the screen it starts with the Intent it built. */
     private <T extends Activity> T openRow(int rowId, Class<T> screen) {
         tap(main.findViewById(rowId));
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        Jobs.idle(500);
-        return activity;
+        return Jobs.open(main, screen);
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.velleno.vstream.fragment.device;
 
-import static com.velleno.vstream.fragment.device.SettingsPath.*;
+import static com.velleno.vstream.fragment.device.SettingsJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -58,19 +58,19 @@ public class DeviceRecordAlarmJobsTest {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_video);
         assertEquals("00:00-23:59", text(screen, R.id.tv_record_time));
         assertTrue(screen.findViewById(R.id.iv_sequence_record).isSelected());
-        click(screen.findViewById(R.id.iv_event_record));
+        tap(screen.findViewById(R.id.iv_event_record));
         ((Spinner) screen.findViewById(R.id.s_record_stream)).setSelection(1);
-        click(screen.findViewById(R.id.ll_record_time));
+        tap(screen.findViewById(R.id.ll_record_time));
         Dialog dialog = ShadowDialog.getLatestDialog();
         int[] wheels = {R.id.date_start_hour, R.id.date_start_minute, R.id.date_hour, R.id.date_minute};
         int[] values = {8, 0, 18, 30};
         for (int i = 0; i < 4; i++) {
             ((WheelView) dialog.findViewById(wheels[i])).setCurrentItem(values[i]);
         }
-        click(dialog.findViewById(R.id.btn_ok));
-        click(screen.findViewById(R.id.right_operate));
+        tap(dialog.findViewById(R.id.btn_ok));
+        tap(screen.findViewById(R.id.right_operate));
         Jobs.idle(300);
-        String plan = cam(DID, "GET /Record/1/RecordScheduleV2");
+        String plan = camera(DID, "/Record/1/RecordScheduleV2");
         assertTrue(plan, plan.contains("<RecordType>EventRecord<") && plan.contains("<StreamType>sub<")
                 && plan.contains("<TimeBlock_0>08:00-18:30<"));
     }
@@ -80,10 +80,10 @@ public class DeviceRecordAlarmJobsTest {
     public void weeklyRecordScheduleSaved() {
         SimCameras.setCapability(DID, "RecordPlanV2", false);
         DeviceSetFragActivity screen = row(hub(device(DID, 1, "IPC")), R.id.ll_set_video);
-        click(screen.findViewById(R.id.rl_record_close));
-        click(screen.findViewById(R.id.tv_week_sun));
-        click(screen.findViewById(R.id.iv_record_first));
-        click(screen.findViewById(R.id.right_operate));
+        tap(screen.findViewById(R.id.rl_record_close));
+        tap(screen.findViewById(R.id.tv_week_sun));
+        tap(screen.findViewById(R.id.iv_record_first));
+        tap(screen.findViewById(R.id.right_operate));
         Jobs.idle(300);
         assertEquals(screen.getString(R.string.record_set_success), ShadowToast.getTextOfLatestToast());
         Intent got = answer("RET_GET_RECORD_SCHEDULE", () -> DevicesManage.getInstance().getRecordSchedule(DID, "0"));
@@ -113,18 +113,18 @@ public class DeviceRecordAlarmJobsTest {
         sensitivity.setSelection(0);
         ((CheckBox) screen.findViewById(R.id.cb_trigger_push)).setChecked(false);
         ((Spinner) screen.findViewById(R.id.s_defense_time)).setSelection(1);
-        click(screen.findViewById(R.id.tv_week_sun));
-        click(screen.findViewById(R.id.btn_detection_area));
+        tap(screen.findViewById(R.id.tv_week_sun));
+        tap(screen.findViewById(R.id.btn_detection_area));
         Dialog area = ShadowDialog.getLatestDialog();
-        click(area.findViewById(R.id.btn_clear));
-        click(area.findViewById(R.id.btn_ok));
-        click(screen.findViewById(R.id.btn_save));
+        tap(area.findViewById(R.id.btn_clear));
+        tap(area.findViewById(R.id.btn_ok));
+        tap(screen.findViewById(R.id.btn_save));
         Jobs.idle(300);
-        String motion = cam(DID, "GET /Pictures/1/Motion");
+        String motion = camera(DID, "/Pictures/1/Motion");
         assertTrue(motion, motion.contains("<Senstive>high<") && motion.contains("<Push Version=\"1.0\"><Enable>false<")
                 && motion.contains("<AllDay>false<") && motion.contains("<TimeBlock_0>" + "0".repeat(48) + "<")
                 && motion.contains("<TimeBlock_1>" + "1".repeat(48) + "<"));
-        assertTrue(cam(DID, "GET /Pictures/1/Motion/RegionsV2").contains("<RegionX_0>" + "0".repeat(16) + "<"));
+        assertTrue(camera(DID, "/Pictures/1/Motion/RegionsV2").contains("<RegionX_0>" + "0".repeat(16) + "<"));
     }
 
     /** J43: a camera with polygon regions gets the human-detect screen; a triangle area (fewer than 3 corners refused) and low sensitivity are saved. */
@@ -135,23 +135,23 @@ public class DeviceRecordAlarmJobsTest {
         Spinner sensitivity = screen.findViewById(R.id.s_human_sensitivity);
         assertEquals(1, sensitivity.getSelectedItemPosition());
         sensitivity.setSelection(2);
-        click(screen.findViewById(R.id.btn_detection_area));
+        tap(screen.findViewById(R.id.btn_detection_area));
         LuPolygonAreaActivity area = Robolectric.buildActivity(LuPolygonAreaActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         View cover = area.findViewById(R.id.cover_view); // drawn once, as on screen, which sizes its polygon
         cover.draw(new Canvas(Bitmap.createBitmap(cover.getWidth(), cover.getHeight(), Bitmap.Config.ARGB_8888)));
-        click(area.findViewById(R.id.btn_clear));
-        click(area.findViewById(R.id.btn_save));
+        tap(area.findViewById(R.id.btn_clear));
+        tap(area.findViewById(R.id.btn_save));
         assertEquals(area.getString(R.string.polygon_area_no_enough), ShadowToast.getTextOfLatestToast());
-        click(area.findViewById(R.id.iv_line_3));
-        click(area.findViewById(R.id.btn_save));
+        tap(area.findViewById(R.id.iv_line_3));
+        tap(area.findViewById(R.id.btn_save));
         assertTrue(area.isFinishing());
-        click(screen.findViewById(R.id.btn_save));
+        tap(screen.findViewById(R.id.btn_save));
         Jobs.idle(500);
         assertEquals(screen.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
-        String polygon = cam(DID, "GET /Alarm/1/PolygonConfig");
+        String polygon = camera(DID, "/Alarm/1/PolygonConfig");
         assertTrue(polygon, polygon.contains("<PolygonLineNum>3<") && polygon.contains("<PosX>5000<"));
-        assertTrue(cam(DID, "GET /Pictures/1/PeopleDetectV1").contains("<SenstiveV1>15<"));
+        assertTrue(camera(DID, "/Pictures/1/PeopleDetectV1").contains("<SenstiveV1>15<"));
     }
 
     /** J44: people detection: sensitivity low, no recording, the whole picture as region, saved. */
@@ -162,14 +162,14 @@ public class DeviceRecordAlarmJobsTest {
         assertEquals(1, sensitivity.getSelectedItemPosition());
         sensitivity.setSelection(2);
         ((CheckBox) screen.findViewById(R.id.cb_trigger_record)).setChecked(false);
-        click(screen.findViewById(R.id.btn_detection_area));
+        tap(screen.findViewById(R.id.btn_detection_area));
         Dialog area = ShadowDialog.getLatestDialog();
-        click(area.findViewById(R.id.btn_all));
-        click(area.findViewById(R.id.btn_ok));
-        click(screen.findViewById(R.id.btn_save));
+        tap(area.findViewById(R.id.btn_all));
+        tap(area.findViewById(R.id.btn_ok));
+        tap(screen.findViewById(R.id.btn_save));
         Jobs.idle(300);
         assertEquals(screen.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
-        String people = cam(DID, "GET /Pictures/1/PeopleDetect");
+        String people = camera(DID, "/Pictures/1/PeopleDetect");
         assertTrue(people, people.contains("<Senstive>low<") && people.contains("<Record Version=\"1.0\">\n<Enable>false<")
                 && people.contains("<BottomRightX>703<") && people.contains("<BottomRightY>575<"));
     }
@@ -181,10 +181,10 @@ public class DeviceRecordAlarmJobsTest {
         assertEquals("80", text(screen, R.id.tv_input_volume));
         ((SeekBar) screen.findViewById(R.id.sb_input_volume)).setProgress(55);
         ((Spinner) screen.findViewById(R.id.s_type_value)).setSelection(1);
-        click(screen.findViewById(R.id.btn_ok));
+        tap(screen.findViewById(R.id.btn_ok));
         Jobs.idle(300);
         assertEquals(screen.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
-        String audio = cam(DID, "GET /Streams/AudioStream");
+        String audio = camera(DID, "/Streams/AudioStream");
         assertTrue(audio, audio.contains("<AudioInMethod>line-in<") && audio.contains("<AudioInVolume>55<"));
     }
 
@@ -193,12 +193,12 @@ public class DeviceRecordAlarmJobsTest {
     public void soundAlarmSaved() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_alarm_sound);
         assertFalse(screen.findViewById(R.id.iv_alarm_no).isSelected());
-        click(screen.findViewById(R.id.iv_alarm_no));
+        tap(screen.findViewById(R.id.iv_alarm_no));
         ((Spinner) screen.findViewById(R.id.s_sound_type)).setSelection(1);
         ((SeekBar) screen.findViewById(R.id.sb_sound_size)).setProgress(60);
-        click(screen.findViewById(R.id.btn_ok));
+        tap(screen.findViewById(R.id.btn_ok));
         Jobs.idle(300);
-        String alarm = cam(DID, "GET /System/AudioAlarmConfig");
+        String alarm = camera(DID, "/System/AudioAlarmConfig");
         assertTrue(alarm, alarm.contains("<Enable>true<") && alarm.contains("<Type>dog<") && alarm.contains("<Volume>60<"));
     }
 }

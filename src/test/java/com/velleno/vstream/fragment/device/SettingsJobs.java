@@ -1,6 +1,5 @@
 package com.velleno.vstream.fragment.device;
 
-import android.view.View;
 import android.widget.ListView;
 
 import com.velleno.vstream.Jobs;
@@ -69,14 +68,5 @@ public class SettingsJobs extends Jobs {
 
     public static String camera(String path) {
         return camera(IPC, path);
-    }
-
-    /** For DeviceRecordAlarmJobsTest until it calls camera(did, path) and tap(view). */
-    public static String cam(String did, String request) {
-        return camera(did, request.substring("GET ".length()));
-    }
-
-    public static void click(View view) {
-        tap(view);
     }
 }
