@@ -381,7 +381,7 @@ public class PushManager {
         if (data != null&& data.length()>0) {
             try {
                 int start = data.indexOf("payload=");
-                int end = data.indexOf(",");
+                int end = data.indexOf(", body=");
 
                 int body_start = data.indexOf("body=");
                 int body_end = data.lastIndexOf("}");

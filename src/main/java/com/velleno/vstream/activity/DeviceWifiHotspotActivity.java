@@ -233,6 +233,7 @@ public class DeviceWifiHotspotActivity extends BaseActivity
 				}
 				Intent intent = new Intent(context, DeviceWifiActivity.class);
 				intent.putExtra("searchResult", searchResult);
+				intent.putExtra("DID", searchResult.split("_")[1]);
 				startActivityForResult(intent, 1);
 			}
 		}).start();

@@ -2033,7 +2033,7 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 //  确定按钮被点击，处于说话状态
-                String did = mGroupDev.getDid() + "_" + mGroupDev.getChannel();
+                String did = mGroupDev == null ? null : mGroupDev.getDid() + "_" + mGroupDev.getChannel();
                 if (mGroupDev == null || openStreamMap.isEmpty() || openStreamMap.get(did) == null || (openStreamMap.get(did).getStatus() != null && openStreamMap.get(did).getStatus() == false)) {
                     Toast.makeShort(activity, R.string.no_video);
                     return true;
@@ -2943,6 +2943,7 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
             currentDeviceIndex = vo.getPosition();
             DBManager.addGroupDevice(activity, vo);
             mGroupDev = vo;
+            DID = vo.getDid();
             currentChannel = Integer.parseInt(vo.getChannel());
             initMonitor(mMonitor, vo);
 

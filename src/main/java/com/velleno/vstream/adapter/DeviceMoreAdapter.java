@@ -119,8 +119,9 @@ public class DeviceMoreAdapter extends BaseAdapter {
 
         holder.tv_device_name.setText(groupVO.getName());
 
-        // The hide flag is taken from the eye view's selected state, not from groupVO.
-        hideImage(holder.iv_device_eye.isSelected(), holder, groupVO);
+        boolean hide = groupVO.isHideImage() != null && groupVO.isHideImage();
+        holder.iv_device_eye.setSelected(hide);
+        hideImage(hide, holder, groupVO);
 
         MyOnClickListener listener = new MyOnClickListener(groupVO, position, holder);
         DeleteOnLongClickListener longListener = new DeleteOnLongClickListener(groupVO, position);

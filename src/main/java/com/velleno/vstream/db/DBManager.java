@@ -224,8 +224,7 @@ public class DBManager {
     }
 
     /**
-     * The target row is matched by gid and userId only. Every row in that group for that user
-     * receives the same values.
+     * The target row is matched by its id.
      */
     public static long updateGroupDevice(Context context, GroupDeviceVO groupDeviceVO) {
         synchronized (DBManager.class) {
@@ -233,7 +232,7 @@ public class DBManager {
             synchronized (DBManager.class) {
                 SQLiteDatabase sqliteDatabase = new DBHelper(context, DataBaseName, null, DataBaseVersion).getWritableDatabase();
                 GroupDeviceDao groupDeviceDao = new GroupDeviceDao(sqliteDatabase);
-                flag = groupDeviceDao.update(SQLHelper.convertMapByBean(groupDeviceVO), new GroupDeviceVO(groupDeviceVO.getGid(), groupDeviceVO.getUserId()));
+                flag = groupDeviceDao.update(SQLHelper.convertMapByBean(groupDeviceVO), new GroupDeviceVO(groupDeviceVO.getId()));
                 sqliteDatabase.close();
             }
             return flag;

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -192,7 +196,8 @@ public class AddDeviceJobsTest {
         assertEquals(NEW_DID, add.getStringExtra("DID"));
     }
 
-    // J25 (dormant): DeviceSelectAdd "AP connect" -> DeviceListWifiActivity lists the camera hotspots around; and
+    // J25 (dormant): DeviceSelectAdd "AP connect" -> DeviceListWifiActivity lists the camera hotspots around; the hotspot
+    // list hands the picked camera on to DeviceWifiActivity; and
     // DeviceAddLocalActivity keeps a device on the phone only (user "-1").
     @Test
     public void dormantAddScreensListHotspotsAndAddLocally() {
@@ -203,6 +208,15 @@ public class AddDeviceJobsTest {
         ListView lv = hotspots.findViewById(R.id.lv_device_list);
         assertTrue(until(() -> lv.getAdapter().getCount() == 1));
         assertEquals("ZWAP_" + NEW_DID, ((WiFiVO) lv.getAdapter().getItem(0)).getSsid());
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        DeviceWifiHotspotActivity aps = start(DeviceWifiHotspotActivity.class);
+        ListView apList = aps.findViewById(R.id.lv_wifi_hotspot);
+        assertTrue(until(() -> apList.getAdapter().getCount() == 1));
+        pick(apList, 0);
+        tapDialog(R.id.btn_ok);
+        assertEquals(NEW_DID, awaitStarted(aps).getStringExtra("DID"));
 
         DeviceAddLocalActivity local = start(DeviceAddLocalActivity.class);
         type(local, R.id.et_device_id, NEW_DID);

@@ -11,7 +11,11 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
@@ -27,6 +31,7 @@ import com.velleno.vstream.fragment.device.DeviceOperateFragment;
 import com.velleno.vstream.fragment.device.DevicePlaybackFragment;
 import com.velleno.vstream.fragment.device.more.DeviceOperateLiveFragment;
 import com.velleno.vstream.fragment.device.more.DeviceOperatePlaybackFragment;
+import com.velleno.vstream.global.FList;
 import com.velleno.vstream.global.GroupList;
 import com.welteren.gcd10000.core.global.ConstantsCore;
 import com.welteren.gcd10000.core.global.DevicesManage;
@@ -40,7 +45,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Jobs J26-J29: live view, SD playback, NVR tiles and the group viewer, each opened the way the device list opens it. */
 @RunWith(AppTestRunner.class)
@@ -150,14 +157,34 @@ public class ViewingJobsTest {
 
     @Test
     public void j29GroupViewer() throws Exception {
+        DeviceVO nvr = device(NVR, 4, "NVR");
         device(IPC, 1, "IPC");
+        FList.getInstance().put(nvr);
         GroupVO group = new GroupVO("0", "mosaic1", StubServer.MAIL);
         GroupDeviceVO tile = new GroupDeviceVO(StubServer.MAIL, "0", "Sim camera", IPC, "0", "admin", "admin123", 1, "1");
         tile.setPosition(0);
         GroupList.getInstance().put(tile);
+        DBManager.addGroupDevice(RuntimeEnvironment.getApplication(), tile);
         LiveViewActivity a = open(host(h -> AdapterUtil.operateMore(h, group)), LiveViewActivity.class);
         assertTrue(until(() -> a.openStreamMap.containsKey(IPC + "_0") && a.openStreamMap.get(IPC + "_0").getStatus()));
         View bar = fragment(a, DeviceOperateLiveFragment.class);
+        // the second tile gets the NVR's third channel: the controls take it at once, and Save keeps each tile's own
+        RecyclerView tiles = a.findViewById(R.id.rv_list);
+        tap(tiles.getChildAt(1).findViewById(R.id.hv_header));
+        ListView devices = dialogView(R.id.lv_device_list);
+        View row = devices.getAdapter().getView(NVR.equals(((GroupDeviceVO) devices.getAdapter().getItem(0)).getDid()) ? 0 : 1, null, devices);
+        tap(row.findViewById(R.id.ll_device_name));
+        ListView channels = row.findViewById(R.id.lv_channel);
+        tap(channels.getAdapter().getView(2, null, channels).findViewById(R.id.tv_channel_name));
+        assertTrue(until(() -> a.openStreamMap.containsKey(NVR + "_2") && a.openStreamMap.get(NVR + "_2").getStatus()));
+        tap(bar.findViewById(R.id.ll_photo));
+        assertTrue(until(() -> files(a, NVR).size() == 1));
+        tap(a, R.id.right_operate);
+        List<GroupDeviceVO> saved = DBManager.findGroupDevices(a, new GroupDeviceVO("0", StubServer.MAIL));
+        saved.sort(Comparator.comparing(GroupDeviceVO::getPosition));
+        assertEquals(List.of(IPC + " 0", NVR + " 2"), saved.stream().map(t -> t.getDid() + " " + t.getChannel()).collect(Collectors.toList()));
+        touch(((ViewGroup) tiles.getChildAt(0).findViewById(R.id.hv_header).getParent()).getChildAt(0), MotionEvent.ACTION_DOWN,
+                MotionEvent.ACTION_UP); // back to the first tile
         tap(bar.findViewById(R.id.ll_ptz));
         touch(a.findViewById(R.id.iv_ptz_right), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
         tap(a.findViewById(R.id.iv_ptz_preset));
@@ -171,6 +198,7 @@ public class ViewingJobsTest {
         tap(bar.findViewById(R.id.ll_video));
         assertTrue(until(() -> new File(ConstantsCore.SCREENSHOT_DIR).list((d, n) -> n.startsWith(IPC) && n.endsWith(".mp4")).length == 1));
         assertTrue(answered("RET_START_TALK") && answered("RET_STOP_TALK"));
+
         tap(a.findViewById(R.id.ll_playback));
         String day = pickYesterday(fragment(a, DeviceOperatePlaybackFragment.class).findViewById(R.id.ll_playback_date));
         assertTrue(until(() -> a.currentSetTime.startsWith(day + " 07:3")));

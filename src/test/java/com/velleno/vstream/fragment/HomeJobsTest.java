@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -34,6 +35,7 @@ import com.velleno.vstream.entity.DeviceVO;
 import com.velleno.vstream.entity.GroupDeviceVO;
 import com.velleno.vstream.entity.GroupVO;
 import com.velleno.vstream.entity.hivideo_SleepControlModel;
+import com.velleno.vstream.fragment.device.more.DeviceOperateLiveFragment;
 import com.velleno.vstream.global.GroupList;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.core.global.SimCameras;
@@ -271,6 +273,10 @@ public class HomeJobsTest {
         home.pause();
         LiveViewActivity multi = open(main, LiveViewActivity.class);
         assertEquals(first.getName(), ((GroupVO) multi.getIntent().getSerializableExtra("groupVO")).getName());
+        // talk with no tile bound yet is refused
+        View talk = fragment(multi, DeviceOperateLiveFragment.class).findViewById(R.id.ll_talk);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(multi.getString(R.string.no_video), toast());
 
         // in the multi-view the first tile gets the NVR's third channel
         tap(((RecyclerView) multi.findViewById(R.id.rv_list)).getChildAt(0).findViewById(R.id.hv_header));
@@ -289,6 +295,7 @@ public class HomeJobsTest {
         assertEquals(View.GONE, group.findViewById(R.id.tv_no_create).getVisibility());
         tap(group.findViewById(R.id.iv_device_eye));
         assertTrue(DBManager.findGroups(main, new GroupVO(first.getId(), StubServer.MAIL)).get(0).isHideImage());
+        assertTrue(rows().getView(0, null, list).findViewById(R.id.iv_device_eye).isSelected()); // a row bound anew shows it hidden
         tap(rows().getView(0, null, list).findViewById(R.id.tv_delete));
         tapDialog(R.id.btn_ok);
         assertEquals(List.of("mosaic2", "mosaic3", "mosaic4"), groupNames());

@@ -75,7 +75,9 @@ public class PushJobsTest {
         ResolveInfo info = app.getPackageManager().resolveService(push, 0);
         assertEquals(pm.serviceClassName, info.serviceInfo.name);
 
-        push.putExtra("payload", b64("{\"PushType\":\"05\",\"MSGID\":\"" + IPC + "_7\",\"Time\":\"2024-05-01 10:00:00\"}"))
+        // a push with a picture: the payload is JSON, so it holds commas
+        String msg = b64("{\"PushType\":\"05\",\"MSGID\":\"" + IPC + "_7\",\"Time\":\"2024-05-01 10:00:00\"}");
+        push.putExtra("payload", "{\"Sub_payload\":\"" + msg + "\",\"SPS\":{\"DLInfo\":\"Ppush.example\",\"FileName\":\"a.jpg\",\"FileSize\":9}}")
                 .putExtra("body", "{\"title\":\"Motion " + b64("Gate") + "\"}");
         Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(android.app.Service.class), push)
                 .create().startCommand(0, 1);

@@ -600,6 +600,10 @@ public class PeopleDetectSetFragment extends BaseFragment implements View.OnClic
         for (DrawMonitor.PointVO bPoint : pointVOList) {
             Point startPoint = bPoint.getStartPaint();
             Point endPoint = bPoint.getEndPaint();
+            // 仅按下未拖动的区域还没有终点
+            if (startPoint == null || endPoint == null) {
+                continue;
+            }
             // Maps view pixels onto the device's 0..703 by 0..575 coordinate range. For viewWidth
             // 600, x 300 becomes (int)(300/600f*703) = 351. For viewHeight 480, y 240 becomes
             // (int)(240/480f*575) = 287. Region IDs are renumbered from 1 in drawing order on

@@ -187,6 +187,10 @@ public class PrivacySetFragment extends BaseFragment implements View.OnClickList
         for (DrawMonitor.PointVO point : pl) {
             Point startPaint = point.getStartPaint();
             Point endPaint = point.getEndPaint();
+            // 仅按下未拖动的区域还没有终点
+            if (startPaint == null || endPaint == null) {
+                continue;
+            }
             // Scales by 703 and 575, the last index on each axis, and truncates toward zero. With
             // viewWidth 960, x 480 gives 480/960*703 = 351.5, stored as 351.
             int sx = (int) (startPaint.x / (float) viewWidth * 703);

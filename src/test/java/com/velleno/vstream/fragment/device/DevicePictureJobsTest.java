@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.velleno.vstream.AppTestRunner;
@@ -43,13 +45,16 @@ public class DevicePictureJobsTest {
         assertEquals("disable", mirror());
     }
 
-    /** J47: the privacy mask is switched on over the whole picture and saved in the camera's coordinates. */
+    /** J47: the privacy mask is switched on over the whole picture and saved in the camera's coordinates (a plain tap adds no zone). */
     @Test
     public void privacyMaskSaved() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_privacy);
         assertFalse(screen.findViewById(R.id.iv_enable).isSelected());
         tap(screen, R.id.iv_enable);
         tap(screen, R.id.btn_all);
+        View monitor = screen.findViewById(R.id.monitor_view); // a plain tap opens a zone with no end
+        monitor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        monitor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 20, 0));
         tap(screen, R.id.right_operate);
         String mosaic = camera("/Pictures/1/Mosaic");
         assertTrue(mosaic, mosaic.contains("<Enable>true<") && mosaic.contains("<TopLeftX>0<") && mosaic.contains("<BottomRightY>575<"));
