@@ -1,12 +1,9 @@
 package com.fcm;
 
-import android.preference.PreferenceManager;
-
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.velleno.vstream.entity.NotificationVO;
 import com.velleno.vstream.service.CustomHandler;
-import com.welteren.pushcore.PushConstants;
 import com.welteren.pushcore.PushManager;
 
 import java.util.Map;
@@ -27,11 +24,5 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationVO vo = handler.ipcNotification(push[0], push[0], push[1], push[2]);
         handler.notification(vo.getContent(), vo.getDid(), vo.getTitle(), vo.getDate(), vo.getType());
         handler.sendNotification(vo.getTitle(), vo.getDate() + " " + vo.getContent(), push[2], vo.getDate(), vo.getDid());
-    }
-
-    /** A new registration token replaces the one PushManager saved at init. */
-    @Override
-    public void onNewToken(String token) {
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putString(PushConstants.TOKEN_SAVE_NAME, token).apply();
     }
 }

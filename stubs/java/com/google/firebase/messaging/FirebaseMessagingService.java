@@ -1,7 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's service base class. Pushes arrive as startService
 // intents: action "com.google.firebase.MESSAGING_EVENT" with the message fields as String extras
-// (see RemoteMessage), or "com.google.firebase.messaging.NEW_TOKEN" with extra "token". They are
-// handled one at a time on a worker thread, as in the real service.
+// (see RemoteMessage). They are handled one at a time on a worker thread, as in the real service.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -19,9 +18,6 @@ public class FirebaseMessagingService extends Service {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     public void onMessageReceived(RemoteMessage message) {
-    }
-
-    public void onNewToken(String token) {
     }
 
     @Override
@@ -51,9 +47,7 @@ public class FirebaseMessagingService extends Service {
         if (intent == null) {
             return;
         }
-        if ("com.google.firebase.messaging.NEW_TOKEN".equals(intent.getAction())) {
-            onNewToken(intent.getStringExtra("token"));
-        } else if ("com.google.firebase.MESSAGING_EVENT".equals(intent.getAction())) {
+        if ("com.google.firebase.MESSAGING_EVENT".equals(intent.getAction())) {
             Map<String, String> fields = new LinkedHashMap<>();
             Bundle extras = intent.getExtras();
             if (extras != null) {

@@ -7,14 +7,11 @@ import java.util.Map;
 
 public class RemoteMessage {
 
-    private final String from;
     private final Map<String, String> data;
-    private final Notification notification;
 
     /**
-     * Builds a message from its fields as delivered: "from" is the sender, "gcm.notification.title"
-     * and "gcm.notification.body" form the notification (none when both are absent), and every other
-     * key not starting with "google." or "gcm." is a data entry (order kept).
+     * Builds a message from its fields as delivered: every key other than "from" (the sender) and not
+     * starting with "google." or "gcm." is a data entry (order kept).
      */
     public RemoteMessage(Map<String, String> fields) {
         Map<String, String> d = new LinkedHashMap<>();
@@ -25,39 +22,9 @@ public class RemoteMessage {
             }
         }
         data = Collections.unmodifiableMap(d);
-        from = fields.get("from");
-        String title = fields.get("gcm.notification.title");
-        String body = fields.get("gcm.notification.body");
-        notification = title == null && body == null ? null : new Notification(title, body);
-    }
-
-    public String getFrom() {
-        return from;
     }
 
     public Map<String, String> getData() {
         return data;
-    }
-
-    public Notification getNotification() {
-        return notification;
-    }
-
-    public static class Notification {
-        private final String title;
-        private final String body;
-
-        Notification(String title, String body) {
-            this.title = title;
-            this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public String getBody() {
-            return body;
-        }
     }
 }

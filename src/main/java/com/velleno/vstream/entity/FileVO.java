@@ -1,6 +1,6 @@
 package com.velleno.vstream.entity;
 
-import com.welteren.core.ui.widget.calendar.DateConvertUtils;
+import com.velleno.vstream.utils.DateConvertUtils;
 
 import java.io.Serializable;
 import java.util.Date;

@@ -18,7 +18,7 @@ public class ErpConstants {
 
     public static String DES_ENCRYPT_DECRYPT_KEY = "vstream1";
 
-    public static String DOWNLOAD_VERSION_P6S = "http://erp.platform.example:8080/p6s/download/vstream.apk";
-    public static String DOWNLOAD_VERSION_C365 = "http://erp.platform.example:8080/p6s/download/c365.apk";
-    public static String DOWNLOAD_VERSION_ANSHICLOUD = "http://erp.platform.example:8080/p6s/download/anshicloud.apk";
+    public static String DOWNLOAD_VERSION_P6S = "http://erp.platform.example:8080/p6s/download/app.apk";
+    public static String DOWNLOAD_VERSION_C365 = "http://erp.platform.example:8080/p6s/download/app2.apk";
+    public static String DOWNLOAD_VERSION_ANSHICLOUD = "http://erp.platform.example:8080/p6s/download/app3.apk";
 }

@@ -8,11 +8,13 @@ import android.view.View;
 
 import com.velleno.vstream.AppTestRunner;
 import com.velleno.vstream.R;
+import com.velleno.vstream.adapter.AdapterUtil;
 import com.velleno.vstream.entity.DeviceVO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppTestRunner.class)
 public class DeviceSetHubJobsTest {
@@ -44,5 +46,20 @@ public class DeviceSetHubJobsTest {
         DeviceVO vo = device(IPC, 1, "IPC");
         vo.setAuth("3");
         assertEquals(View.GONE, hub(vo).findViewById(R.id.ll_set_items).getVisibility());
+    }
+
+    /** Back from a settings row, the hub hears the camera again: its own PTZ speed change is confirmed. */
+    @Test
+    public void hubHearsTheCameraAfterARow() {
+        ActivityController<DeviceSetActivity> c = start(host(home -> AdapterUtil.operateSet(home, device(IPC, 1, "IPC"))), DeviceSetActivity.class);
+        DeviceSetActivity hub = c.get();
+        tap(hub, R.id.ll_set_mirror);
+        c.pause().stop();
+        start(hub, DeviceSetFragActivity.class).pause().stop().destroy();
+        c.restart().resume();
+        tap(hub, R.id.tv_set_ptz_speed);
+        pick(7);
+        idle(400);
+        assertEquals(hub.getString(R.string.save_success), toast());
     }
 }

@@ -3,7 +3,6 @@ package com.velleno.vstream.activity;
 import static com.velleno.vstream.Jobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,7 +97,7 @@ public class RegisterJobsTest {
         until(verify::isFinishing);
         assertEquals("Secret12", StubServer.passwordOf("3201234567"));
         assertEquals("3201234567", prefs().getString("accountLogin", ""));
-        assertNotNull(open(verify, LoginActivity.class));
+        assertEquals("3201234567", text(open(verify, LoginActivity.class), R.id.et_login));
     }
 
     @Test

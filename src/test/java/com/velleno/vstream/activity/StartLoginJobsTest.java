@@ -79,6 +79,7 @@ public class StartLoginJobsTest {
         assertEquals(login.getString(R.string.login_fail), toast());
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("", ErpConstants.cookieString);
         assertEquals("", prefs().getString("USER_ID", ""));
     }
 }

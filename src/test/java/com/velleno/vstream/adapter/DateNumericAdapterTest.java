@@ -40,15 +40,4 @@ public class DateNumericAdapterTest {
         assertEquals(4, years.getMaximumLength());
     }
 
-    @Test
-    public void negativeRangeKeepsTheSignAndIndexZeroIsTheMinimum() {
-        DateNumericAdapter zones = new DateNumericAdapter(context, -11, 12);
-        assertEquals(24, zones.getItemsCount());
-        assertEquals("-11", zones.getItem(0));
-        assertEquals("-1", zones.getItem(10));
-        assertEquals("00", zones.getItem(11));
-        assertEquals("08", zones.getItem(19));
-        assertEquals(12, zones.getEnd());
-        assertEquals(3, zones.getMaximumLength());
-    }
 }

@@ -23,17 +23,6 @@ public final class Replies {
         context = c == null || c.getApplicationContext() == null ? c : c.getApplicationContext();
     }
 
-    static Context context() {
-        Context c = context;
-        if (c == null) {
-            try {
-                c = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-            } catch (Exception ignored) {
-            }
-        }
-        return c;
-    }
-
     static void post(Runnable r, long delay) {
         new Handler(Looper.getMainLooper()).postDelayed(r, delay);
     }
@@ -53,7 +42,7 @@ public final class Replies {
             }
         }
         post(() -> {
-            Context c = context();
+            Context c = context;
             if (c != null) {
                 intent.setPackage(c.getPackageName());
                 c.sendBroadcast(intent);
