@@ -4,6 +4,8 @@
 // answer, except to checkStatus.
 package com.welteren.gcd10000.core.global;
 
+import android.os.SystemClock;
+
 import com.welteren.gcd10000.core.DevRetCallback;
 import com.welteren.gcd10000.core.P2PInterface;
 import com.welteren.gcd10000.core.entity.NetworkVO;
@@ -152,9 +154,21 @@ public class DevicesManage {
             Replies.send("SET_DEVICE_UPDATE", "DID", did, "result", go ? "ok" : "failed", "isSTAmode", String.valueOf(!c.apMode),
                     "isUpdate", String.valueOf(update));
             if (go) {
-                c.version = c.serverVersion;
-                c.goOffline(15000);
+                c.upgradeStart = SystemClock.uptimeMillis();
+                // Once all is written the camera still reports 100 for 5 s, then restarts on the new version.
+                Replies.post(() -> {
+                    c.version = c.serverVersion;
+                    c.goOffline(15000);
+                }, SimCamera.UPGRADE_MS + 5000);
             }
+        }
+    }
+
+    /** GET_DEVICE_UPDATE_STATUS progress: percent written of the upgrade that setDeviceUpdate started. */
+    public void getDeviceUpdateStatus(String did) {
+        SimCamera c = cam(did);
+        if (c != null) {
+            Replies.send("GET_DEVICE_UPDATE_STATUS", "DID", did, "progress", c.upgradeProgress());
         }
     }
 

@@ -2,6 +2,7 @@
 // documents of its HTTP-like interface, its SD card recordings and snapshots).
 package com.welteren.gcd10000.core.global;
 
+import android.os.SystemClock;
 import android.util.Base64;
 
 import com.welteren.gcd10000.core.entity.APListVO;
@@ -27,6 +28,8 @@ final class SimCamera {
     private static final int[][] SLOTS = {{7, 30, 4}, {12, 10, 6}, {18, 45, 5}, {21, 20, 3}};
     static final int BYTES_PER_SECOND = 2048;
     static final long TOTAL_KB = 31166976;
+    /** How long a firmware upgrade takes to write. */
+    static final long UPGRADE_MS = 20000;
     private static final Map<String, String> TEMPLATES = templates();
 
     final String did, type;
@@ -39,6 +42,8 @@ final class SimCamera {
     volatile boolean online = true;
     volatile long offlineUntil;
     String version = "V3.1.2", serverVersion = "V3.1.3", upgradeRandom;
+    /** When the firmware upgrade began (uptime; 0 = none). */
+    long upgradeStart;
     String ip, mask, gw, dns1, dns2, ssid, wifiRandom, soundId;
     boolean dhcp, apMode;
     long sdSince, clockOffset;
@@ -107,6 +112,10 @@ final class SimCamera {
 
     boolean isOnline() {
         return online && System.currentTimeMillis() >= offlineUntil;
+    }
+
+    int upgradeProgress() {
+        return upgradeStart == 0 ? 0 : (int) Math.min(100, (SystemClock.uptimeMillis() - upgradeStart) * 100 / UPGRADE_MS);
     }
 
     void goOffline(long millis) {

@@ -155,8 +155,9 @@ public class FirmwareUpgradeFragment extends BaseFragment implements View.OnClic
                     } else {
                         Log.i(TAG, "upgrade getDeviceUpdateStatus call");
                         // Below 100 the tick clears the flag, so later ticks idle until
-                        // SET_DEVICE_UPDATE sets it again.
+                        // the GET_DEVICE_UPDATE_STATUS answer sets it again.
                         isProgressCall = false;
+                        DevicesManage.getInstance().getDeviceUpdateStatus(DID);
                     }
                 }
 
@@ -275,6 +276,11 @@ public class FirmwareUpgradeFragment extends BaseFragment implements View.OnClic
                         tv_progress_upgrade.setText(getString(R.string.upgrading));
                     }
                 }
+            } else if ("com.welteren.gcd10000.GET_DEVICE_UPDATE_STATUS".equals(action)) {
+                progressValue = intent.getIntExtra("progress", 0);
+                pb_upgrade.setProgress(progressValue);
+                tv_upgrade_rate.setText(progressValue + "%");
+                isProgressCall = true;
             }
         }
     };
@@ -286,6 +292,7 @@ public class FirmwareUpgradeFragment extends BaseFragment implements View.OnClic
         filter.addAction("com.welteren.gcd10000.RET_DEVICEINFO");
         filter.addAction("com.welteren.gcd10000.GET_DEVICE_VERSION");
         filter.addAction("com.welteren.gcd10000.SET_DEVICE_UPDATE");
+        filter.addAction("com.welteren.gcd10000.GET_DEVICE_UPDATE_STATUS");
         final int SDK_INT = Build.VERSION.SDK_INT;
         if (SDK_INT >= Build.VERSION_CODES.O) {
             // On Android O and later the receiver is registered as not exported.

@@ -20,6 +20,7 @@ import com.velleno.vstream.fragment.BaseFragment;
 import com.velleno.vstream.utils.Utils;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Edits the recording schedule of one channel: the enable switch, all-day or motion recording, and
@@ -135,10 +136,22 @@ public class Record3DSetFragment extends BaseFragment implements View.OnClickLis
         progressShow = true;
         pd = Utils.loading(mcontext, getString(R.string.loading));
 
-        iv_record_main.isSelected();
-        iv_enable.isSelected();
-        iv_motion.isSelected();
-        new JSONArray();
+        String stream = iv_record_main.isSelected() ? MAIN_STREAM : FIRST_SUB_STREAM;
+        // Every half hour of each day records the chosen way: 0 off, 3 on motion, 1 all day (timer).
+        String type = !iv_enable.isSelected() ? "0" : iv_motion.isSelected() ? "3" : "1";
+        StringBuffer time = new StringBuffer();
+        for (int i = 0; i < 48; i++) {
+            time.append(type);
+        }
+        JSONArray array = new JSONArray();
+        for (int i = 0; i < 7; i++) {
+            try {
+                array.put(new JSONObject().accumulate("day", String.valueOf(i)).accumulate("time", time.toString()));
+            } catch (Exception e) {
+                break;
+            }
+        }
+        DevicesManage.getInstance().setRecordSchedule(DID, currentChannel, stream, array.toString());
     }
 
     /**

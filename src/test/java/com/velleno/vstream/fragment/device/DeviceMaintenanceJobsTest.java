@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ProgressBar;
 
 import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
@@ -89,8 +90,11 @@ public class DeviceMaintenanceJobsTest {
         assertEquals(upgrade.getString(R.string.upgrading), text(upgrade, R.id.tv_progress_upgrade));
         assertEquals(View.VISIBLE, upgrade.findViewById(R.id.ll_upgrade).getVisibility());
 
-        assertTrue(until(() -> answer("GET_DEVICES_STATE", () -> DevicesManage.getInstance().checkStatus(IPC))
-                .getIntExtra("status", 0) == 1));
+        assertTrue(until(() -> upgrade.getString(R.string.device_upgrade_complete).equals(text(upgrade, R.id.tv_upgrade_success))));
+        assertEquals(100, ((ProgressBar) upgrade.findViewById(R.id.pb_upgrade)).getProgress());
+        assertEquals("100%", text(upgrade, R.id.tv_upgrade_rate));
+        sleep(15000); // the screen first asks whether the restarted camera is back 20 s after completing
+        assertTrue(until(() -> upgrade.getString(R.string.upgrade_successful).equals(text(upgrade, R.id.tv_upgrade_success))));
         DeviceSetFragActivity again = openRow(R.id.ll_device_upgrade);
         assertEquals("V3.1.3", text(again, R.id.tv_current_version));
         tap(again, R.id.btn_upgrade);

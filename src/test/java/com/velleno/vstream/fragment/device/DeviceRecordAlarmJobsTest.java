@@ -93,15 +93,23 @@ public class DeviceRecordAlarmJobsTest {
         assertEquals("1".repeat(48), schedule.get(1));
     }
 
-    /** J42: a 3D camera (channel type Q) gets the simple record screen, showing the camera's switch and stream. */
+    /** J42: a 3D camera (channel type Q) gets the simple record screen, showing the camera's switch and stream; motion on the sub stream is saved. */
     @Test
-    public void record3DShowsCameraSchedule() {
+    public void record3DScheduleSaved() {
         String q = "NGLSPQ-000003-SIMCC";
         SimCameras.add(q, "IPC", 1, "admin", "admin123");
         DeviceSetFragActivity screen = row(hub(device(q, 1, "IPC")), R.id.ll_set_video);
         assertTrue(screen.findViewById(R.id.iv_enable).isSelected());
         assertTrue(screen.findViewById(R.id.iv_record_main).isSelected());
         assertTrue(screen.findViewById(R.id.iv_all_day).isSelected());
+        tap(screen.findViewById(R.id.iv_motion));
+        tap(screen.findViewById(R.id.iv_record_first));
+        tap(screen.findViewById(R.id.right_operate));
+        assertEquals(screen.getString(R.string.record_set_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+        Intent got = answer("RET_GET_RECORD_SCHEDULE", () -> DevicesManage.getInstance().getRecordSchedule(q, "0"));
+        assertEquals("firstsubstream", got.getStringExtra("streamtype"));
+        assertEquals("3".repeat(48), ((Map<?, ?>) got.getSerializableExtra("schedule")).get(6));
     }
 
     /** J43: motion alarm: sensitivity high, no push, Sunday unarmed and no detection cells, saved in Motion and RegionsV2. */
