@@ -36,6 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 /** Jobs J60-J64: the rows of the My tab (MyFragment inside MainActivity) and the screens they open. */
 @RunWith(AppTestRunner.class)
 public class MyTabJobsTest {
@@ -57,6 +61,16 @@ public class MyTabJobsTest {
         return Jobs.open(main, screen);
     }
 
+    /** Status and content type of what a browser or WebView gets for the URL. */
+    private static String fetch(String url) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            return c.getResponseCode() + " " + c.getContentType();
+        } finally {
+            c.disconnect();
+        }
+    }
+
     @Test
     public void j60_alarmSwitchIsSavedInPrefs() {
         SetActivity set = openRow(R.id.ll_set, SetActivity.class);
@@ -69,7 +83,7 @@ public class MyTabJobsTest {
     }
 
     @Test
-    public void j61_newerServerVersionOpensTheDownload() {
+    public void j61_newerServerVersionOpensTheDownload() throws Exception {
         StubServer.setAppVersion("V2.1.0");
         APPUpgradeActivity up = openRow(R.id.ll_app_upgrade, APPUpgradeActivity.class);
         assertEquals("V2.1.0", ((TextView) up.findViewById(R.id.tv_latest_version)).getText().toString());
@@ -79,6 +93,7 @@ public class MyTabJobsTest {
         Intent view = shadowOf(up).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(ErpConstants.DOWNLOAD_VERSION_P6S, view.getDataString());
+        assertEquals("200 application/vnd.android.package-archive", fetch(view.getDataString()));
     }
 
     @Test
@@ -92,7 +107,7 @@ public class MyTabJobsTest {
     }
 
     @Test
-    public void j62_versionPrivacyTermsAndHelpMail() {
+    public void j62_versionPrivacyTermsAndHelpMail() throws Exception {
         tap(main.findViewById(R.id.ll_version_info));
         AlertDialog version = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("V2.0.8.250228", ((TextView) version.findViewById(R.id.tv_content)).getText().toString());
@@ -100,11 +115,13 @@ public class MyTabJobsTest {
         assertFalse(version.isShowing());
 
         AboutUsActivity privacy = openRow(R.id.ll_privacy, AboutUsActivity.class);
-        assertEquals("https://www.company-a.example/en-us/Cookies-and-Privacy-policy",
-                shadowOf((WebView) privacy.findViewById(R.id.wv_content)).getLastLoadedUrl());
+        String page = shadowOf((WebView) privacy.findViewById(R.id.wv_content)).getLastLoadedUrl();
+        assertEquals("https://www.company-a.example/en-us/Cookies-and-Privacy-policy", page);
+        assertEquals("200 text/html; charset=utf-8", fetch(page));
         AboutUsActivity terms = openRow(R.id.ll_user_agreement, AboutUsActivity.class);
-        assertEquals("https://www.cloud.company-a.example/tool/disclaimer/CompanyCloud_TermsOfUse_EN.html",
-                shadowOf((WebView) terms.findViewById(R.id.wv_content)).getLastLoadedUrl());
+        page = shadowOf((WebView) terms.findViewById(R.id.wv_content)).getLastLoadedUrl();
+        assertEquals("https://www.cloud.company-a.example/tool/disclaimer/CompanyCloud_TermsOfUse_EN.html", page);
+        assertEquals("200 text/html; charset=utf-8", fetch(page));
         assertEquals(main.getString(R.string.register_term_of_use),
                 ((TextView) terms.findViewById(R.id.tv_page_title)).getText().toString());
 
@@ -126,6 +143,9 @@ public class MyTabJobsTest {
         ListView list = demo.findViewById(R.id.lv_device_info);
         assertEquals(2, list.getAdapter().getCount());
         shadowOf(list).populateItems();
+        // the second demo camera is online too
+        assertEquals(demo.getString(R.string.device) + demo.getString(R.string.online),
+                Jobs.text(list.getChildAt(1), R.id.tv_offline_text));
         tap(list.getChildAt(0).findViewById(R.id.tv_device_name));
         Intent live = shadowOf(demo).getNextStartedActivity();
         assertEquals(LiveViewActivity.class.getName(), live.getComponent().getClassName());
@@ -142,10 +162,11 @@ public class MyTabJobsTest {
     }
 
     @Test
-    public void j64_mallRowShowsItsPage() {
+    public void j64_mallRowShowsItsPage() throws Exception {
         WebVideoActivity web = openRow(R.id.ll_dd_mall, WebVideoActivity.class);
-        assertEquals("http://www.company-c.example/wap/",
-                shadowOf((WebView) web.findViewById(R.id.video_webview)).getLastLoadedUrl());
+        String page = shadowOf((WebView) web.findViewById(R.id.video_webview)).getLastLoadedUrl();
+        assertEquals("http://www.company-c.example/wap/", page);
+        assertEquals("200 text/html; charset=utf-8", fetch(page));
         assertEquals(main.getString(R.string.dd_mall), ((TextView) web.findViewById(R.id.tv_page_title)).getText().toString());
     }
 }

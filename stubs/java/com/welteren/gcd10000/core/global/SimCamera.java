@@ -41,6 +41,8 @@ final class SimCamera {
     String version = "V3.1.2", serverVersion = "V3.1.3", upgradeRandom;
     String ip, mask, gw, dns1, dns2, ssid, wifiRandom, soundId;
     boolean dhcp, apMode;
+    /** False for a camera away from the phone's LAN (the demo center's), which LAN search does not find. */
+    boolean onLan = true;
     long sdSince, clockOffset;
     String mirror, ircut, venc, recSwitch, recStream, dateFormat, timeFormat;
     HashMap<Integer, String> recSchedule;

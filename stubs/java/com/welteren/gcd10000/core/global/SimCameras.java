@@ -1,5 +1,5 @@
 // Stand-in for the camera P2P SDK: the registry of simulated cameras that the SDK stand-in talks to. Tests can add
-// cameras, switch them off and on, or start again from the two default ones.
+// cameras, switch them off and on, or start again from the three default ones.
 package com.welteren.gcd10000.core.global;
 
 import org.json.JSONException;
@@ -22,12 +22,17 @@ public final class SimCameras {
     private SimCameras() {
     }
 
-    /** Back to the defaults: IPC NGLSPP-000001-SIMAA and 4-channel NVR NGLSPN-000002-SIMBB, both admin/admin123. */
+    /**
+     * Back to the defaults: IPC NGLSPP-000001-SIMAA, 4-channel NVR NGLSPN-000002-SIMBB and the second demo IPC
+     * NGLSPP-000002-SIMAB (not on the phone's LAN), all admin/admin123.
+     */
     public static synchronized void reset() {
         SimMedia.stopAll(null);
         cameras.clear();
         add("NGLSPP-000001-SIMAA", "IPC", 1, "admin", "admin123");
         add("NGLSPN-000002-SIMBB", "NVR", 4, "admin", "admin123");
+        add("NGLSPP-000002-SIMAB", "IPC", 1, "admin", "admin123");
+        find("NGLSPP-000002-SIMAB").onLan = false;
     }
 
     /** Adds (or replaces) a camera; type as reported by getDeviceInfo (IPC, NVR, ...). */
@@ -67,11 +72,14 @@ public final class SimCameras {
         return cameras.get(key(did));
     }
 
-    /** LAN search answers: {"ip","DID","mac"} of each camera that is on, plus "sid" once it heard a sound-wave pairing. */
+    /**
+     * LAN search answers: {"ip","DID","mac"} of each camera that is on and on the LAN, plus "sid" once it heard a
+     * sound-wave pairing.
+     */
     public static List<String> lanSearch() {
         List<String> found = new ArrayList<>();
         for (SimCamera c : cameras.values()) {
-            if (c.isOnline()) {
+            if (c.isOnline() && c.onLan) {
                 try {
                     found.add(new JSONObject().put("ip", c.apMode ? "192.168.10.1" : c.ip).put("DID", c.did)
                             .put("mac", c.isNvr() ? c.mac : c.wifiMac).put("sid", c.soundId).toString());

@@ -2,6 +2,7 @@ package com.velleno.vstream.fragment.device;
 
 import static com.velleno.vstream.fragment.device.SettingsJobs.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,8 @@ import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
 import com.velleno.vstream.R;
 import com.velleno.vstream.activity.DeviceSetFragActivity;
+import com.velleno.vstream.activity.DeviceSimplePwdActivity;
+import com.velleno.vstream.activity.LiveViewActivity;
 import com.velleno.vstream.activity.UserSetActivity;
 import com.velleno.vstream.entity.UserVO;
 import com.velleno.vstream.adapter.AdapterUtil;
@@ -22,6 +25,8 @@ import com.welteren.gcd10000.core.global.DevicesManage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class DeviceAccessJobsTest {
@@ -52,6 +57,27 @@ public class DeviceAccessJobsTest {
         assertEquals("NewPass99", StubServer.devicesOf(StubServer.MAIL).get(0).pwd());
         assertEquals("NewPass99", FList.getInstance().getDeviceVOById(IPC).getPassword());
         assertEquals(screen.getString(R.string.modify_device_pwd_success), toast());
+    }
+
+    /** J37: the forced weak-password screen (opened as AdapterUtil.isWeak opens it) changes it, then opens the live view. */
+    @Test
+    public void weakPasswordScreenChangesItThenOpensLiveView() {
+        Intent weak = new Intent(RuntimeEnvironment.getApplication(), DeviceSimplePwdActivity.class).putExtra("DID", IPC)
+                .putExtra("name", vo.getName()).putExtra("username", "admin").putExtra("password", "admin123")
+                .putExtra("devType", AdapterUtil.TYPE_IPC);
+        DeviceSimplePwdActivity screen = Robolectric.buildActivity(DeviceSimplePwdActivity.class, weak).setup().get();
+        type(screen, R.id.et_old_pwd, "admin123");
+        type(screen, R.id.et_new_pwd, "NewPass99");
+        type(screen, R.id.et_enter_new_pwd, "NewPass99");
+        tap(screen, R.id.btn_security_submit);
+        idle(2500);
+        assertEquals("ok", auth("admin", "NewPass99"));
+        assertEquals("NewPass99", StubServer.devicesOf(StubServer.MAIL).get(0).pwd());
+        assertEquals(screen.getString(R.string.modify_device_pwd_success), toast());
+        Intent live = next(screen);
+        assertEquals(LiveViewActivity.class.getName(), live.getComponent().getClassName());
+        assertEquals(IPC, live.getStringExtra("DID"));
+        assertTrue(screen.isFinishing());
     }
 
     /** J37: a confirmation that differs is refused by the screen, a wrong old password by the camera. */
