@@ -185,7 +185,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         String regexEmail = "^\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*$";
         boolean vErr = ValidateUtil.check(regexEmail, emailString);
         if (!vErr) {
-            Toast.makeShort(mContext, R.string.email_format_error);
+            Toast.makeShort(mContext, R.string.email_fmt_error);
             return;
         }
         progressShow = true;

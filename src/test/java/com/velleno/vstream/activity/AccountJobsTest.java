@@ -99,6 +99,8 @@ public class AccountJobsTest {
     public void j09_logoutFromMyTab() {
         MainActivity main = myTab();
         tap(main, R.id.ll_logout);
+        assertEquals(main.getString(R.string.ok), text(dialogView(R.id.btn_ok), R.id.btn_ok));
+        assertEquals(main.getString(R.string.cancel), text(dialogView(R.id.btn_cancel), R.id.btn_cancel));
         tapDialog(R.id.btn_ok);
         assertTrue(main.isFinishing());
         assertEquals("", prefs().getString("USER_ID", ""));

@@ -105,6 +105,9 @@ public class RegisterJobsTest {
     public void j06_forgottenPasswordSendsResetMail() {
         tap(login, R.id.tv_forget_pwd);
         ForgetPasswordActivity forget = open(login, ForgetPasswordActivity.class);
+        type(forget, R.id.et_email_find, "user.sim.example");
+        tap(forget, R.id.btn_email_next);
+        assertEquals(forget.getString(R.string.email_fmt_error), toast());
         type(forget, R.id.et_email_find, StubServer.MAIL);
         tap(forget, R.id.btn_email_next);
         until(forget::isFinishing);

@@ -2,6 +2,7 @@ package com.velleno.vstream.activity;
 
 import static com.velleno.vstream.Jobs.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,7 @@ public class ViewingJobsTest {
             assertTrue(f.getPath(), f.getPath().startsWith(ConstantsCore.SCREENSHOT_DIR) && new File(f.getPath()).length() > 0);
         }
         assertEquals(2, files(a, IPC).size());
+        assertFalse(a.findViewById(R.id.ll_quality).isShown());
         tap(bar.findViewById(R.id.ll_quality));
         tap(a.findViewById(R.id.tv_quality_hd));
         assertEquals("6", SimLook.quality(IPC, 0));

@@ -4,8 +4,10 @@ import static com.velleno.vstream.fragment.device.SettingsJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import com.velleno.stub.server.StubServer;
@@ -108,9 +110,11 @@ public class DeviceMaintenanceJobsTest {
         assertTrue(until(() -> sleep.findViewById(R.id.iv_sleep_now).isSelected()));
         assertTrue(camera("/System/DeviceSleepInfo").contains("<SleepStatus>0<"));
 
+        Drawable off = sleep.findViewById(R.id.iv_sleep_timer).getBackground().getCurrent();
         tap(sleep, R.id.iv_sleep_timer);
         assertTrue(until(() -> sleep.findViewById(R.id.ll_custom_time).getVisibility() == View.VISIBLE));
         assertTrue(sleep.findViewById(R.id.iv_sleep_timer).isSelected());
+        assertNotSame(off, sleep.findViewById(R.id.iv_sleep_timer).getBackground().getCurrent());
         assertTrue(camera("/System/DeviceSleepInfo").contains("<Enable>true<"));
     }
 }
