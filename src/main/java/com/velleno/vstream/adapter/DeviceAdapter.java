@@ -199,8 +199,9 @@ public class DeviceAdapter extends BaseAdapter {
             holder.ll_subscribe.setSelected(false);
         }
         //设置分隔
+        // The row body is as wide as the screen, so the row slides sideways to show the right panel.
         LinearLayout.LayoutParams layoutParamsVIew = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                activity.getResources().getDisplayMetrics().widthPixels, ViewGroup.LayoutParams.MATCH_PARENT);
         // Both the row body and the right panel get the same 25 px bottom margin, so the gap
         // between rows lines up across both parts.
         layoutParamsVIew.setMargins(0, 0, 0, 25);

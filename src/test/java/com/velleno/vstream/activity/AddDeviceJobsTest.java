@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.velleno.stub.server.StubServer;
@@ -190,6 +192,13 @@ public class AddDeviceJobsTest {
         Intent add = next(search);
         assertEquals(DeviceAddActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(NEW_DID, add.getStringExtra("DID"));
+
+        // the one-screen form (DeviceSoundWaveActivity): "Send" plays the sound and shows it going out
+        DeviceSoundWaveActivity wave = start(DeviceSoundWaveActivity.class);
+        type(wave, R.id.et_pwd, "officePass1");
+        tap(wave, R.id.btn_submit);
+        assertEquals(wave.getString(R.string.sound_sending), text(wave, R.id.tv_result));
+        assertTrue(((AnimationDrawable) ((ImageView) wave.findViewById(R.id.iv_result)).getDrawable()).isRunning());
     }
 
     // J25 (dormant): DeviceSelectAdd "AP connect" -> DeviceListWifiActivity lists the camera hotspots around; and

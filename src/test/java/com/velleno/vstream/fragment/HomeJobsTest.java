@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -161,11 +163,21 @@ public class HomeJobsTest {
         assertEquals("admin123", StubServer.devicesOf(StubServer.MAIL).get(0).pwd());
     }
 
-    /** J13: the row's delete, confirmed, removes the camera on the server, in the DB and from the list. */
+    /** J13: a finger slides the row left to show the camera's status and its delete, which, confirmed, removes the camera on the server, in the DB and from the list. */
     @Test
     public void deleteDeviceRemovesIt() {
         openHome();
-        tap(row(IPC).findViewById(R.id.tv_delete));
+        View shown = list.getChildAt(list.getHeaderViewsCount()), status = shown.findViewById(R.id.ll_offon);
+        Rect seen = new Rect();
+        assertFalse(status.getGlobalVisibleRect(seen));
+        float y = shown.getTop() + 40;
+        for (int i = 0; i <= 9; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 9 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, action, 310 - Math.min(i, 8) * 65, y, 0));
+        }
+        idle(500);
+        assertTrue(status.getGlobalVisibleRect(seen) && seen.width() == status.getWidth());
+        tap(shown.findViewById(R.id.tv_delete));
         tapDialog(R.id.btn_ok);
         idle(1500);
         assertTrue(StubServer.devicesOf(StubServer.MAIL).isEmpty());

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -154,7 +155,7 @@ public class DeviceRecordAlarmJobsTest {
         assertTrue(camera(DID, "/Pictures/1/PeopleDetectV1").contains("<SenstiveV1>15<"));
     }
 
-    /** J44: people detection: sensitivity low, no recording, the whole picture as region, saved. */
+    /** J44: people detection: sensitivity low, no recording, the whole picture and a drawn rectangle as regions, saved. */
     @Test
     public void peopleDetectionSaved() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_human_detection);
@@ -165,13 +166,20 @@ public class DeviceRecordAlarmJobsTest {
         tap(screen.findViewById(R.id.btn_detection_area));
         Dialog area = ShadowDialog.getLatestDialog();
         tap(area.findViewById(R.id.btn_all));
+        // and a rectangle drawn from a quarter to three quarters of the picture's width and height
+        View monitor = area.findViewById(R.id.monitor_view);
+        float w = monitor.getWidth(), h = monitor.getHeight();
+        monitor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w / 4, h / 4, 0));
+        monitor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, w * 3 / 4, h * 3 / 4, 0));
+        monitor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, w * 3 / 4, h * 3 / 4, 0));
         tap(area.findViewById(R.id.btn_ok));
         tap(screen.findViewById(R.id.btn_save));
         Jobs.idle(300);
         assertEquals(screen.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
         String people = camera(DID, "/Pictures/1/PeopleDetect");
         assertTrue(people, people.contains("<Senstive>low<") && people.contains("<Record Version=\"1.0\">\n<Enable>false<")
-                && people.contains("<BottomRightX>703<") && people.contains("<BottomRightY>575<"));
+                && people.contains("<BottomRightX>703<") && people.contains("<BottomRightY>575<")
+                && people.contains("<TopLeftX>175</TopLeftX><TopLeftY>143</TopLeftY><BottomRightX>527</BottomRightX><BottomRightY>431<"));
     }
 
     /** J45: audio input is shown from the camera; line-in at volume 55 is saved. */
