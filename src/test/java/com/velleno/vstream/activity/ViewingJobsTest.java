@@ -71,7 +71,7 @@ public class ViewingJobsTest {
         assertTrue(until(() -> speed.getText().toString().endsWith("KB/s")));
         tap(bar.findViewById(R.id.ll_photo));
         tap(bar.findViewById(R.id.ll_video));
-        idle(2000);
+        watch(2);
         tap(bar.findViewById(R.id.ll_video));
         assertTrue(until(() -> files(a, IPC).stream().anyMatch(f -> f.getPath().endsWith(".mp4"))));
         for (FileVO f : files(a, IPC)) {
@@ -137,12 +137,12 @@ public class ViewingJobsTest {
     public void j28NvrChannelTiles() throws Exception {
         DeviceVO vo = device(NVR, 4, "NVR");
         DeviceMoreActivity a = open(host(h -> AdapterUtil.operateNVR(h, vo)), DeviceMoreActivity.class);
-        assertTrue(until(() -> a.openStreamMap.size() == 4 && !a.openStreamMap.containsValue(false)));
+        assertTrue(until(() -> a.openStreamMap.size() == 4 && !a.openStreamMap.containsValue(false) && a.m_lastYuv[0] != null));
         assertEquals(4, a.monitors.size());
         View bar = a.getSupportFragmentManager().getFragments().get(0).getView();
         tap(bar.findViewById(R.id.iv_cut_photo));
         tap(bar.findViewById(R.id.iv_album_video));
-        idle(2000);
+        watch(2);
         tap(bar.findViewById(R.id.iv_album_video));
         assertTrue(until(() -> files(a, NVR).size() == 2));
         for (FileVO f : files(a, NVR)) {
@@ -178,7 +178,7 @@ public class ViewingJobsTest {
         tap(row.findViewById(R.id.ll_device_name));
         ListView channels = row.findViewById(R.id.lv_channel);
         tap(channels.getAdapter().getView(2, null, channels).findViewById(R.id.tv_channel_name));
-        assertTrue(until(() -> a.openStreamMap.containsKey(NVR + "_2") && a.openStreamMap.get(NVR + "_2").getStatus()));
+        assertTrue(until(() -> a.openStreamMap.containsKey(NVR + "_2") && a.openStreamMap.get(NVR + "_2").getStatus() && a.m_lastYuv[1] != null));
         tap(bar.findViewById(R.id.ll_photo));
         assertTrue(until(() -> files(a, NVR).size() == 1));
         tap(a, R.id.right_operate);
@@ -196,7 +196,7 @@ public class ViewingJobsTest {
         assertEquals(a.getString(R.string.live_ptz_preset_success), toast());
         touch(bar.findViewById(R.id.ll_talk), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
         tap(bar.findViewById(R.id.ll_video));
-        idle(2000);
+        watch(2);
         tap(bar.findViewById(R.id.ll_video));
         assertTrue(until(() -> new File(ConstantsCore.SCREENSHOT_DIR).list((d, n) -> n.startsWith(IPC) && n.endsWith(".mp4")).length == 1));
         assertTrue(answered("RET_START_TALK") && answered("RET_STOP_TALK"));
@@ -216,6 +216,14 @@ public class ViewingJobsTest {
     private static boolean answered(String action) {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> ("com.welteren.gcd10000." + action).equals(i.getAction()) && "ok".equals(i.getStringExtra("result")));
+    }
+
+    /** Keeps the screen open while the camera streams for about the given seconds of real time (its frames come in real time). */
+    private static void watch(int seconds) {
+        for (int i = 0; i < seconds * 10; i++) {
+            idle(50);
+            sleep(80);
+        }
     }
 
     private static void touch(View v, int... actions) {
