@@ -153,12 +153,8 @@ public class MyTabJobsTest {
         assertEquals("admin123", live.getStringExtra("password"));
         // the viewer shows the demo camera as its one tile and its frames arrive
         LiveViewActivity view = Robolectric.buildActivity(LiveViewActivity.class, live).setup().get();
-        for (int i = 0; i < 100 && view.m_lastYuv[0] == null; i++) {
-            Jobs.idle(100);
-            Thread.sleep(50);
-        }
+        assertTrue(Jobs.until(() -> view.m_lastYuv[0] != null));
         assertTrue(view.openStreamMap.get(StubServer.SIM_DID + "_0").getStatus());
-        assertTrue(view.m_lastYuv[0] != null);
     }
 
     @Test
