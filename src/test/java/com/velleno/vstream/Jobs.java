@@ -32,6 +32,7 @@ import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.activity.MainActivity;
 import com.velleno.vstream.entity.DeviceVO;
 import com.velleno.vstream.entity.ItemVO;
+import com.velleno.vstream.fragment.HomeFragment;
 import com.velleno.vstream.global.FList;
 import com.velleno.vstream.global.GroupList;
 import com.velleno.vstream.utils.Utils;
@@ -78,6 +79,7 @@ public class Jobs {
         ErpConstants.cookieString = "";
         FList.getInstance().clear();
         GroupList.getInstance().clear();
+        HomeFragment.g_deviceCapMap.clear();
         // A phone's Wi-Fi service always has DHCP details (zeros when not on Wi-Fi); Robolectric's has none.
         wifi().setDhcpInfo(new DhcpInfo());
     }

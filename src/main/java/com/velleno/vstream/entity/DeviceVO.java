@@ -1,5 +1,7 @@
 package com.velleno.vstream.entity;
 
+import com.velleno.vstream.fragment.HomeFragment;
+
 import org.json.JSONObject;
 
 import java.io.Serializable;
@@ -45,8 +47,7 @@ public class DeviceVO implements Serializable {
 	private String auth;
 	private String dtype;
 	private String channelCount;
-	// capability set and sleep state from the camera: not columns of the device table
-	private transient JSONObject deviceCap;
+	// sleep state from the camera: not a column of the device table
 	private transient hivideo_SleepControlModel sleepColtrolModel;
 
 	public DeviceVO() {
@@ -432,11 +433,12 @@ public class DeviceVO implements Serializable {
 	}
 
 	public void setDeviceCap(JSONObject deviceCap) {
-		this.deviceCap = deviceCap;
+		HomeFragment.g_deviceCapMap.put(did, deviceCap);
 	}
 
 	/** The capability set's FunctionList reports SleepControl. */
 	public boolean supportSleepControl() {
+		JSONObject deviceCap = HomeFragment.g_deviceCapMap.get(did);
 		JSONObject functions = deviceCap == null ? null : deviceCap.optJSONObject("FunctionList");
 		return functions != null && "true".equals(functions.optString("SleepControl"));
 	}

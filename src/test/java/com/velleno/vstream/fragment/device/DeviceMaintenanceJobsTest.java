@@ -15,6 +15,7 @@ import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
 import com.velleno.vstream.R;
 import com.velleno.vstream.activity.DeviceSetFragActivity;
+import com.velleno.vstream.entity.DeviceVO;
 import com.velleno.vstream.global.FList;
 import com.welteren.gcd10000.core.global.DevicesManage;
 
@@ -106,6 +107,7 @@ public class DeviceMaintenanceJobsTest {
     @Test
     public void sleepNowAndSleepTimerReachTheCamera() throws Exception {
         openHub();
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.ll_set_sleep).getVisibility());
         DeviceSetFragActivity sleep = openRow(R.id.ll_set_sleep);
         assertFalse(sleep.findViewById(R.id.iv_sleep_now).isSelected());
         assertFalse(sleep.findViewById(R.id.iv_sleep_timer).isSelected());
@@ -120,5 +122,10 @@ public class DeviceMaintenanceJobsTest {
         assertTrue(sleep.findViewById(R.id.iv_sleep_timer).isSelected());
         assertNotSame(off, sleep.findViewById(R.id.iv_sleep_timer).getBackground().getCurrent());
         assertTrue(camera("/System/DeviceSleepInfo").contains("<Enable>true<"));
+
+        DeviceVO nvr = device(NVR, 4, "NVR"); // its capability set, as the list asks once it logs in, says SleepControl=false
+        DevicesManage.getInstance().cmd902(NVR, "GET /System/DeviceCap", "");
+        idle(500);
+        assertEquals(View.GONE, hub(nvr).findViewById(R.id.ll_set_sleep).getVisibility());
     }
 }
