@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -70,7 +71,7 @@ public class Protocol_APIs {
     /**
      * Converter indices returned by createFile that have not yet been passed to destroy.
      */
-    private Set<Integer> destroySet = new HashSet<>();
+    private Set<Integer> destroySet = Collections.synchronizedSet(new HashSet<Integer>());
 
     public native int initCallBack();
 
@@ -213,7 +214,7 @@ public class Protocol_APIs {
     }
 
     public void saveRecord(byte[] body) {
-        if (recordFileName != null) {
+        if (recordFileName != null && bufferedOutputStream != null) {
             try {
 
                 bufferedOutputStream.write(body);
@@ -255,10 +256,9 @@ public class Protocol_APIs {
                         c.e(TAG, "mp4 thread interrupt");
                         mp4thread.interrupt();
                     }
-                    if (destroySet.contains(lastConvertIndex)) {
+                    if (destroySet.remove(lastConvertIndex)) {
                         c.e(TAG, "mp4 destroy");
                         Mp4V2Converter.destroy(lastConvertIndex);
-                        destroySet.remove(lastConvertIndex);
                     }
                 }
                 int[] info = Mp4V2Converter.createFile(0, sourceFilename, destinationFilename, 1, 8000, 0L);
@@ -296,7 +296,7 @@ public class Protocol_APIs {
 
         @Override
         public void run() {
-            // The only way out of this loop is the count limit.
+            // The loop ends at the count limit or when the thread is interrupted.
             while (true) {
                 double[] progress = new double[2];
                 c.e(TAG, "map4 progress:" + progress[0]);
@@ -304,7 +304,9 @@ public class Protocol_APIs {
                 ++whilecount;
                 // give up after about 200 seconds and remove the unfinished output
                 if (whilecount > 1000) {
-                    Mp4V2Converter.destroy(index);
+                    if (destroySet.remove(index)) {
+                        Mp4V2Converter.destroy(index);
+                    }
                     File file = new File(desPath);
                     if (file.exists()) {
                         file.delete();
@@ -316,6 +318,7 @@ public class Protocol_APIs {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
         }
