@@ -128,6 +128,7 @@ public class MyApplication extends Application {
                   .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                   .setUsage(AudioAttributes.USAGE_ALARM)
                   .build();
+          mChannel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, audioAttributes);
           mNotificationManager.createNotificationChannel(mChannel);
       }
   }
