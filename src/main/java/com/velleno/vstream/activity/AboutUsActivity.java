@@ -121,8 +121,8 @@ public class AboutUsActivity extends BaseActivity{
 	}
 
 	/**
-	 * Asks the user on each SSL error. Continue calls proceed, and both Cancel and Back call
-	 * cancel on the handler.
+	 * Asks the user on each SSL error. Continue, Cancel and Back all call cancel on the
+	 * handler.
 	 */
 	public void onReceivedSslError(WebView view, final SslErrorHandler mHandler, SslError error) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -130,7 +130,7 @@ public class AboutUsActivity extends BaseActivity{
 		builder.setPositiveButton(getString(R.string.continue_),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						mHandler.proceed(); // 接受证书
+						mHandler.cancel(); // 不接受证书
 					}
 				});
 		builder.setNegativeButton(getString(R.string.cancel),
