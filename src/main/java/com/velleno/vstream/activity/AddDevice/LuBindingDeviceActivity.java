@@ -99,6 +99,12 @@ public class LuBindingDeviceActivity extends BaseActivity {
         regFilter();
     }
 
+    @Override
+    protected void onDestroy() {
+        exitConfigNet(false);
+        super.onDestroy();
+    }
+
 
     private void initView() {
         tv_page_title.setText(getString(R.string.sound_network_set));
