@@ -95,7 +95,7 @@ public class LuInputWiFiInfoActivity extends BaseActivity {
             if (noPermission1 || noPermission2) {
                 //申请权限，可多个权限一起申请
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, GET_LOCATION_INFO);
-                boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS);
+                boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION);
                 if (shouldShow) {
                     //提示用户何情况下需要打开权限
                     Toast.makeShort(this, "Should show request permission rationale");
@@ -132,7 +132,10 @@ public class LuInputWiFiInfoActivity extends BaseActivity {
 
         if (requestCode == GET_LOCATION_INFO) {
             // Only the first result is checked; it belongs to ACCESS_COARSE_LOCATION, the first
-            // entry of the request array.
+            // entry of the request array. An empty array means the request was cancelled.
+            if (grantResults.length == 0) {
+                return;
+            }
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 updateSSIDInfo();
             }else{
