@@ -36,6 +36,7 @@ public class LuLinearLayoutButton extends LuBasicView {
 
     public LuLinearLayoutButton(Context context) {
         super(context);
+        initAttrs(context, null);
         Init(context);
     }
 
@@ -140,6 +141,8 @@ public class LuLinearLayoutButton extends LuBasicView {
         if (enabled) {
             textColor = this.mTextColorResid;
             if (mNormalResid != -1) {
+                mLeftImageView.clearColorFilter();
+                mRightImageView.clearColorFilter();
                 mLeftImageView.setImageResource(mNormalResid);
                 mRightImageView.setImageResource(mNormalResid);
             } else {
