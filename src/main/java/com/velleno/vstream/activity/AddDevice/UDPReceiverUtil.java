@@ -84,7 +84,8 @@ public class UDPReceiverUtil {
 	    
 	
 	class UDPThread extends Thread{
-		private boolean canRun = true;
+		private volatile boolean canRun = true;
+		private volatile DatagramSocket skt;
 		private int port;
 		
 		public UDPThread(int port){
@@ -98,12 +99,12 @@ public class UDPReceiverUtil {
             final byte[] buffer = new byte[2048];
 
 			DatagramPacket dgPacket = new DatagramPacket(buffer,buffer.length);
-			DatagramSocket skt = null;
 			try {
 				skt = new DatagramSocket(listenPort);
                 Log.e("udp_","udp start:" + port);
 			} catch (SocketException e) {
 				e.printStackTrace();
+				return;
 			}
 			while (canRun) {
 				try {
@@ -111,8 +112,8 @@ public class UDPReceiverUtil {
                         Log.e("udp_","udp receive");
                         skt.receive(dgPacket);
                     }
-	                // receive() blocks, so stopRun only takes effect after the next packet
-	                // arrives. This check drops that packet instead of reporting it.
+	                // stopRun closes the socket to end a blocked receive(). This check drops a
+	                // packet that arrives as the stop happens instead of reporting it.
 	                if (canRun) {
         				handerMsg(dgPacket.getData());
                         Log.e("udp_","udp handerMsg");
@@ -122,6 +123,9 @@ public class UDPReceiverUtil {
 				}
 				
 	        }
+			if (skt != null) {
+				skt.close();
+			}
 	        
 	    }
 	    
@@ -130,6 +134,10 @@ public class UDPReceiverUtil {
 	     */
 	    public void stopRun(){
 	    	canRun = false;
+	    	DatagramSocket s = skt;
+	    	if (s != null) {
+	    		s.close();
+	    	}
 	    }
 	}
 
