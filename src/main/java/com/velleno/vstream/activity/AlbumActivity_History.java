@@ -63,6 +63,11 @@ public class AlbumActivity_History extends BaseActivity implements View.OnClickL
         fragments[0] = imageScreenFragment;
         fragments[1] = videoRecodeFragment;
         transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored.getId() == R.id.ll_album_frag_container) {
+                transaction.remove(restored);
+            }
+        }
         // Only the image fragment is attached at start; the video fragment is added the first time
         // its tab is picked.
         transaction.add(R.id.ll_album_frag_container, imageScreenFragment, getString(R.string.album_cut_photo));
