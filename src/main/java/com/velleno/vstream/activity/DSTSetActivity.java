@@ -451,6 +451,9 @@ public class DSTSetActivity extends BaseActivity implements View.OnClickListener
         if (isRegFilterTransport) {
             unregisterReceiver(receiver);
         }
+        if (timerClose != null) {
+            timerClose.cancel();
+        }
     }
 
     /**
