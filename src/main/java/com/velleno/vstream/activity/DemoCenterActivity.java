@@ -102,6 +102,7 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
                     // Clearing before the parse makes a reload from onResume replace the rows
                     // instead of adding to them.
                     list.clear();
+                    map.clear();
                     JSONArray array = json.getJSONArray("data");
                     if(array.length()<=0){
                         Toast.makeShort(mcontext,getString(R.string.no_find_device_data));
@@ -137,11 +138,12 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
                     //更新列表数据
                     demoAdapter.update(list);
                     //检测在线状态
+                    final List<DeviceVO> devices = new ArrayList<>(list);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                for (DeviceVO device : list) {
+                                for (DeviceVO device : devices) {
                                     Thread.sleep(20);
                                     DevicesManage.getInstance().checkStatus(device.getDid());
                                 }
@@ -187,6 +189,10 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if(progressShow){
+            progressShow = false;
+            pd.dismiss();
+        }
         // The flag makes sure unregisterReceiver is only called for a registered receiver, which
         // would otherwise throw IllegalArgumentException.
         if(isRegFilter){
