@@ -102,11 +102,19 @@ public class DeviceAPInfoActivity extends BaseActivity implements View.OnClickLi
                 );
                 // If we should show rationale for permission(if user denied permission
                 // but not check the checkbox `never show this again`)
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     Toast.makeShort(this, "Should show request permission rationale");
                 }
             }
         }
+        readSSID();
+    }
+
+    /**
+     * Reads the current SSID and the nearby networks. It asks for no permission, so the return
+     * from location settings can call it without starting the request again.
+     */
+    private void readSSID() {
         //获取当前就绪路由器ssid
         wifiAdmin = new WifiAdmin(context);
         wifiInfo = wifiAdmin.getWifiInfo();
@@ -165,9 +173,8 @@ public class DeviceAPInfoActivity extends BaseActivity implements View.OnClickLi
                     if (!Tools.isEmpty(ssidName) && !Utils.isAPDevice(ssidName)) {
                         // Signal strength is shifted by 100, so -65 dBm is stored as "35".
                         APListVO vo = new APListVO(ssidName, String.valueOf(level + 100));
-                        // This is a substring match, so a current network "Home" also marks
-                        // "Home_5G" as selected.
-                        if (ssidName.contains(lanSSID)) {
+                        // Only the network whose name equals the current one is marked as selected.
+                        if (ssidName.equals(lanSSID)) {
                             // 将当前设置的连接的wifi默认勾选上
                             vo.setSelected(true);
                         }
@@ -237,10 +244,10 @@ public class DeviceAPInfoActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 1000 (return from location settings) does nothing. Any code other than 1000 or
+        // Code 1000 (return from location settings) reads the SSID again. Any code other than 1000 or
         // 3000, including 1 from the connect screen, closes this screen.
         if (requestCode == 1000) {
-
+            readSSID();
         } else if (requestCode == 3000) {
             // 页面回调刷新界面数据
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
