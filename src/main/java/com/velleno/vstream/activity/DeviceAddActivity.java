@@ -57,6 +57,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
     private boolean isRegFilter = false;
     private boolean progressShow = false;
     private boolean isLocal = false;
+    private int pendingRequests = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -156,6 +157,9 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
     private void initHandler() {
         mhandler = new Handler() {
             public void handleMessage(android.os.Message msg) {
+                if (operateType == 1 && --pendingRequests > 0) {
+                    return;
+                }
                 if (progressShow) {
                     progressShow = false;
                     loading.dismiss();
@@ -200,6 +204,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.toString(), e);
+                    Toast.makeShort(mcontext, R.string.server_data_exception);
                 }
             }
         };
@@ -393,6 +398,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                     jsonObject.put("value", password);
                     jsonObject.put("cam_uid", deviceVO.getDid());
                     deviceVO.setPassword(password);
+                    pendingRequests++;
                     HttpOperate.request(mhandler, sUrl.toString(), 2, jsonObject.toString());
                 }
             }
@@ -404,6 +410,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                     jsonObject.put("value", nick);
                     jsonObject.put("cam_uid", deviceVO.getDid());
                     deviceVO.setName(nick);
+                    pendingRequests++;
                     HttpOperate.request(mhandler, sUrl.toString(), 2, jsonObject.toString());
                 }
             }
@@ -435,7 +442,12 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 
         deviceVO.setUsername(username);
 
+        pendingRequests = 0;
         modifyOperate(deviceVO, nick, password);
+        if (pendingRequests == 0 && progressShow) {
+            progressShow = false;
+            loading.dismiss();
+        }
     }
 
     private void addDevice() {
@@ -538,7 +550,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                 }
 
             }
-        } else if (300 == requestCode) {
+        } else if (300 == requestCode && resultCode != RESULT_CANCELED) {
             setResult(RESULT_OK, data);
             finish();
         }
