@@ -123,6 +123,8 @@ public class DeviceAddLocalActivity extends BaseActivity implements View.OnClick
      * modifyDevice.
      */
     public void regFilter() {
+        if (isRegFilter)
+            return;
         isRegFilter = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.RET_MODIFY_PWD");
