@@ -920,7 +920,8 @@ public class DeviceAddWiFiActivity extends BaseActivity implements
                 int i = 0;
                 for (WifiConfiguration wifiConfiguration : configuredNetworks) {
                     if (!Tools.isEmpty(wifiConfiguration.SSID)) {
-                        if (wifiConfiguration.SSID.contains(ssid)) {
+                        if (wifiConfiguration.SSID.equals("\"" + ssid + "\"")
+                                || wifiConfiguration.SSID.equals(ssid)) {
                             wifiAdmin.connectConfiguration(i);
                             isExist = true;
                         }
