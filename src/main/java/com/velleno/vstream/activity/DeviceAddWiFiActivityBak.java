@@ -315,7 +315,7 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
                     pd.dismiss();
                 }
 
-                apList.clear();
+                final ArrayList<APListVO> scanned = new ArrayList<>();
                 List<ScanResult> scanList = wifiAdmin.getWifiList();
                 if (scanList == null) {//wifi没开
                     Toast.makeShort(mcontext, getString(R.string.wifi_not_connect));
@@ -334,10 +334,19 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
                         wifi.setSelected(true);
                     }
 
-                    apList.add(wifi);
+                    scanned.add(wifi);
                 }
 
-                mHandler.sendEmptyMessage(101);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        apList.clear();
+                        apList.addAll(scanned);
+                        if (soundWaveAdapter != null) {
+                            soundWaveAdapter.update(apList);
+                        }
+                    }
+                });
             }
         }).start();
     }
@@ -656,7 +665,7 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
                 for (WifiConfiguration conf : configuredNetworks) {
                     String confSSID = conf.SSID;
                     if (!Tools.isEmpty(confSSID)) {
-                        if (confSSID.contains(ssid)) {
+                        if (confSSID.equals(ssid) || confSSID.equals("\"" + ssid + "\"")) {
                             wifiAdmin.connectConfiguration(netID);
                             isConnect = true;
                         }
@@ -668,6 +677,9 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
                     wifiAdmin.addNetwork(wifi);
                 }
 
+                if (timeOutNetwork != null) {
+                    timeOutNetwork.cancel();
+                }
                 timeOutNetwork = new Timer("check_network_load_timer");
                 timeOutNetwork.schedule(new TimerTask() {
                     @Override
@@ -806,6 +818,10 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
         if (isRegFilter) {
             isRegFilter = false;
             unregisterReceiver(receiverCallback);
+        }
+        if (timeOutNetwork != null) {
+            timeOutNetwork.cancel();
+            timeOutNetwork = null;
         }
     }
 }
