@@ -2151,6 +2151,9 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         // Marks this close as an exit. The RET_CLOSESTREAM handler then unregisters and finishes
         // instead of treating the reply as a live/playback switch.
         isDestory = true;
+        if (timerClose != null) {
+            timerClose.cancel();
+        }
         timerClose = new Timer("info_close_stream_operate");
         timerClose.schedule(new TimerTask() {
             @Override
@@ -2606,8 +2609,9 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         if ("ok".equals(intent.getStringExtra("result"))) {
             String strQuality = intent.getStringExtra("quality");
             if (!Tools.isEmpty(strQuality)) {
-                // The stored quality is kept as is.
-                setQuality(quality);
+                // The stored quality follows the device's reported value.
+                setQuality(Integer.parseInt(strQuality));
+                updateQualityMode();
             }
         }
     }
@@ -2882,6 +2886,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onPageSelected(int position) {
+        viewType = position;
         progressShow = true;
         // Dismissed on the next broadcast.
         pd = Utils.loading(mContext, getString(R.string.data_loading));
