@@ -305,6 +305,7 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
         // The lock is created once and reused on later scans; it is acquired again on each call.
         if (null == multicastLock) { // 不为空即重用
             multicastLock = wifiManager.createMulticastLock("multicast.test");
+            multicastLock.setReferenceCounted(false);
         }
         DhcpInfo dhcpinfo = wifiManager.getDhcpInfo();
         int netAddress = (dhcpinfo.ipAddress & dhcpinfo.netmask)
@@ -365,6 +366,9 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
     protected void onDestroy() {
         super.onDestroy();
         ShakeManager.getInstance().stopShaking();
+        if (multicastLock != null && multicastLock.isHeld()) {
+            multicastLock.release();
+        }
     }
 
     @Override
