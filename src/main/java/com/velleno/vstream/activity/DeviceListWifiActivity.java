@@ -149,6 +149,13 @@ public class DeviceListWifiActivity extends BaseActivity implements View.OnClick
                     break;
                 // Posted by the scan thread after both lists are rebuilt.
                 case 1000:
+                    if (msg.obj != null) {
+                        Object[] lists = (Object[]) msg.obj;
+                        deviceList.clear();
+                        deviceList.addAll((List<WiFiVO>) lists[0]);
+                        wifiList.clear();
+                        wifiList.addAll((List<APListVO>) lists[1]);
+                    }
                     if(deviceList.isEmpty()){
                         ll_no_wifi.setVisibility(View.VISIBLE);
                         lv_device_list.setVisibility(View.GONE);
@@ -252,12 +259,12 @@ public class DeviceListWifiActivity extends BaseActivity implements View.OnClick
                     progressShow = false;
                     pd.dismiss();
                 }
-                deviceList.clear();
-                wifiList.clear();
+                final List<WiFiVO> devices = new ArrayList<>();
+                final ArrayList<APListVO> aps = new ArrayList<APListVO>();
                 results = wifiAdmin.getWifiList();
 
-                // Any state other than 3 stops here after the lists were cleared and without
-                // posting 1000, so the shown list is not refreshed.
+                // Any state other than 3 stops here without posting 1000, so the shown list is
+                // not refreshed.
                 if (wifiAdmin.checkState(mcontext) == 3) {
 
                 } else {
@@ -277,7 +284,7 @@ public class DeviceListWifiActivity extends BaseActivity implements View.OnClick
                     if (Tools.isEmpty(ssId))
                         continue;
                     if (Utils.isAPDevice(ssId)) {
-                        deviceList.add(new WiFiVO(ssId));
+                        devices.add(new WiFiVO(ssId));
                     } else {
                         APListVO apListVO = new APListVO(ssId, String.valueOf(level));
                         // The access point whose name contains the current network's name is
@@ -285,10 +292,10 @@ public class DeviceListWifiActivity extends BaseActivity implements View.OnClick
                         if (ssId.contains(lanSSID)) {
                             apListVO.setSelected(true);
                         }
-                        wifiList.add(apListVO);
+                        aps.add(apListVO);
                     }
                 }
-                mHandler.sendEmptyMessage(1000);
+                mHandler.obtainMessage(1000, new Object[]{devices, aps}).sendToTarget();
             }
         }).start();
     }
@@ -398,6 +405,7 @@ public class DeviceListWifiActivity extends BaseActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
         // Stops polling and searching so neither posts to this handler after the screen is gone.
+        mHandler.removeCallbacksAndMessages(null);
         if (wifiTimer != null) {
             wifiTimer.cancel();
             wifiTimer = null;
