@@ -466,15 +466,15 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
             // Stop listening before a sub-screen opens, so broadcasts that arrive while it is in
             // front no longer rewrite this screen. The flag prevents a second unregister, which
             // would throw IllegalArgumentException.
-            if (isRegFilter) {
-                isRegFilter = false;
-                unregisterReceiver(receiverCallback);
-            }
            // These three rows also require Utils.isSetAuth to return false before the sub-screen
            // opens.
            if(r_vid == R.id.ll_set_user || r_vid == R.id.ll_set_security || r_vid == R.id.ll_set_human_detection){
                if(Utils.isSetAuth(this,FList.getInstance().getDeviceVOById(DID))) return;
            }
+            if (isRegFilter) {
+                isRegFilter = false;
+                unregisterReceiver(receiverCallback);
+            }
            Intent intent = new Intent(this, DeviceSetFragActivity.class);
            // The clicked view id tells DeviceSetFragActivity which page to show. Result codes 1
            // and 888 come back through onActivityResult.
@@ -1142,7 +1142,7 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
                         if (node.getNodeName().equals("statusCode")) {
                             statusCode = node.getFirstChild().getNodeValue();
                         }else if (node.getNodeName().equals("requestURL")) {
-                            statusCode =  node.getFirstChild().getNodeValue();
+                            Log.i(TAG, "requestURL=" + node.getFirstChild().getNodeValue());
                         }
                     }
 
