@@ -79,7 +79,9 @@ public class DeviceSetFragActivity extends FragmentActivity {
         // devType is not put into the fragment arguments. It only steers the video branch below.
         devType = intent.getStringExtra("devType");
 
-        initView();
+        if (savedInstanceState == null) {
+            initView();
+        }
     }
 
     private void initView() {
