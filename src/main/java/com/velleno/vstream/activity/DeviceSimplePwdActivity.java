@@ -220,14 +220,17 @@ public class DeviceSimplePwdActivity extends BaseActivity implements View.OnClic
                                         String code = object.getString("code");
                                         String result = object.getString("data");
                                         // Success requires both code "0" and data "1". Any other
-                                        // reply, or an unparsable one, closes nothing and shows no
-                                        // message.
+                                        // reply, or an unparsable one, closes nothing and shows an
+                                        // error message.
                                         if ("0".equals(code) && "1".equals(result)) {
                                             Toast.makeShort(mcontext, getString(R.string.modify_device_pwd_success));
                                             toDevice();
                                             DeviceSimplePwdActivity.this.finish();
+                                        } else {
+                                            Toast.makeShort(mcontext, getString(R.string.server_data_exception));
                                         }
                                     } catch (Exception e) {
+                                        Toast.makeShort(mcontext, getString(R.string.server_data_exception));
                                     }
                                 }
                             }, httpStr.toString(), 2,
