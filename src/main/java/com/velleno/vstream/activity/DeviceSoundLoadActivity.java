@@ -108,6 +108,7 @@ public class DeviceSoundLoadActivity extends BaseActivity implements View.OnClic
 		switch (view.getId()) {
 			case R.id.rpb_sound_load: //声波发送倒计时完毕
 				SoundWaveManage.getInstance().stop();
+				mHandler.sendEmptyMessage(OPERATE_SOUND_HIDE);
 				break;
 			case R.id.rpb_search_load: //雷达搜索超时
 				Toast.makeShort(mcontext, getString(R.string.sound_search_timeout));
