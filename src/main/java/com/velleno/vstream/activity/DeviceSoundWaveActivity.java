@@ -475,19 +475,25 @@ public class DeviceSoundWaveActivity extends BaseActivity implements View.OnClic
             DBManager.addWifi(mcontext, new WiFiVO(SSID, password));
         }
 
-        mHandler.postAtTime(new Runnable() {
-            @Override
-            public void run() {
-                // open the search if it is not running yet
-                if (!isOpenSearch) {
-                    // isOpenSearch keeps openSearch from being started twice. closeSearch clears
-                    // it.
-                    isOpenSearch = true;
-                    openSearch();
-                }
-            }
-        }, 30000);
+        mHandler.postDelayed(delayedSearch, 30000);
     }
+
+    /**
+     * Posted by submit to start the search 30 s later. closeSearch removes it, so a search that
+     * already ended (device found, timeout, screen closed) is not started again.
+     */
+    private final Runnable delayedSearch = new Runnable() {
+        @Override
+        public void run() {
+            // open the search if it is not running yet
+            if (!isOpenSearch) {
+                // isOpenSearch keeps openSearch from being started twice. closeSearch clears
+                // it.
+                isOpenSearch = true;
+                openSearch();
+            }
+        }
+    };
 
     private void closeSound() {
         isSoundWave = false;
@@ -527,6 +533,7 @@ public class DeviceSoundWaveActivity extends BaseActivity implements View.OnClic
 
     private void closeSearch() {
         isOpenSearch = false;
+        mHandler.removeCallbacks(delayedSearch);
         if (null != timer) {
             // Cancelling and nulling lets the next openSearch start a new timer.
             timer.cancel();
@@ -580,6 +587,9 @@ public class DeviceSoundWaveActivity extends BaseActivity implements View.OnClic
             closeSound();
         }
         closeSearch();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+        }
     }
 
     @Override
