@@ -57,6 +57,15 @@ public class DeviceSoundWiFiActivity extends BaseActivity implements View.OnClic
 		Log.e(TAG, "onCreate");
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (toneGenerator != null) {
+			toneGenerator.release();
+			toneGenerator = null;
+		}
+		super.onDestroy();
+	}
+
 	private void initView() {
 		tv_page_title.setText(getString(R.string.sound_network_set));
 		tv_ssid = (TextView) findViewById(R.id.tv_ssid);
