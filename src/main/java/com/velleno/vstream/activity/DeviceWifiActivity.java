@@ -147,6 +147,7 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
                     getWifiInfo();
                 }
             } else if ("com.welteren.gcd10000.RET_SET_WIFI_INFO".equals(action)) {
+                isOkCount = false;
                 JSONObject obj = new JSONObject();
                 try {
                     obj.accumulate("result", intent.getStringExtra("result"));
@@ -590,8 +591,8 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
             Toast.makeShort(mcontext, getString(R.string.loading_wait));
             return;
         }
-        // Nothing here clears this flag, so after one set request every later attempt only shows
-        // the wait message.
+        // The set reply clears this flag, so until the device answers every later attempt only
+        // shows the wait message.
         isOkCount = true;
         progressShow = true;
         pd = Utils.loading(mcontext, getString(R.string.loading));
@@ -704,6 +705,15 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
             unregisterReceiver(receiver);
         }
         wifiManager.stopShaking();
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (timeOutNetwork != null) {
+            timeOutNetwork.cancel();
+        }
+        if (multicastLock != null && multicastLock.isHeld()) {
+            multicastLock.release();
+        }
     }
 
 
