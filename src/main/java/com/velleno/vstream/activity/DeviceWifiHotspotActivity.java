@@ -134,6 +134,9 @@ public class DeviceWifiHotspotActivity extends BaseActivity
 	private void getWifiInfo() {
 		pd = Utils.loading(context, getString(R.string.loading));
 		isProgressShow = true;
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer("delay_loading_timer");
 		timer.schedule(new TimerTask() {
 			@Override
@@ -143,7 +146,7 @@ public class DeviceWifiHotspotActivity extends BaseActivity
 					loadTimeOut = currentTime;
 				}
 				if (!isLocalOperate) {
-					if (currentTime - loadTimeOut > 8) {
+					if (currentTime - loadTimeOut > 8 * 1000) {
 						pd.dismiss();
 						timer.cancel();
 						loadTimeOut = 0;
@@ -232,8 +235,10 @@ public class DeviceWifiHotspotActivity extends BaseActivity
 					wifiAdmin.getWifiManager().reconnect();
 				}
 				Intent intent = new Intent(context, DeviceWifiActivity.class);
-				intent.putExtra("searchResult", searchResult);
-				intent.putExtra("DID", searchResult.split("_")[1]);
+				// Upper-cased as before, so the MAC that DeviceWifiActivity derives from it and
+				// sends to the device is unchanged; only the wifi config uses the real SSID.
+				intent.putExtra("searchResult", searchResult.toUpperCase());
+				intent.putExtra("DID", searchResult.split("_")[1].toUpperCase());
 				startActivityForResult(intent, 1);
 			}
 		}).start();
@@ -262,8 +267,8 @@ public class DeviceWifiHotspotActivity extends BaseActivity
 				if (Tools.isEmpty(result)) {
 					continue;
 				}
-				String ssid = result.SSID.toUpperCase();
-				if (Utils.isAPDevice(ssid)) {//是否为设备热点
+				String ssid = result.SSID;
+				if (Utils.isAPDevice(ssid.toUpperCase())) {//是否为设备热点
 					resultMap.put(ssid, result);
 					Message msg = new Message();
 					msg.what = SEARCHED_DEVICE_HOTSPOT;
@@ -272,6 +277,7 @@ public class DeviceWifiHotspotActivity extends BaseActivity
 				}
 			}
 		} catch (Exception e) {
+			Log.e(TAG, "startSearch failed", e);
 		}
 	}
 
@@ -292,6 +298,14 @@ public class DeviceWifiHotspotActivity extends BaseActivity
 	public void onStop() {
 		super.onStop();
 		stopTimer();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	private void stopTimer() {
