@@ -175,6 +175,7 @@ public class DeviceWifiStatusActivity extends BaseActivity implements View.OnCli
 			params.accumulate("cam_desc", did.getName());
 		} catch (Exception e) {
 			Log.e(TAG, e.toString(), e);
+			return;
 		}
 		HttpOperate.request(addHandler, url.toString(), 2, params.toString());
 	}
