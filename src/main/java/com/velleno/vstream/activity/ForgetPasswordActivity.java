@@ -123,7 +123,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         timerHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                int lastTimers = msg.what;
+                int lastTimers = verifyTimerOut--;
                 if (lastTimers <= 0) {
                     verifyTimerOut = 0;
                     btn_resend_code.setText(getString(R.string.get_verify_code));
@@ -137,7 +137,6 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
             @Override
             public void run() {
                 Message msg = new Message();
-                msg.what = verifyTimerOut--;
                 timerHandler.sendMessage(msg);
             }
         }, 0, 1000);
