@@ -123,8 +123,11 @@ public class FullScreenActivity extends Activity implements View.OnClickListener
                 }
                 if (v.getId() == R.id.btn_ok) {
                     File file = new File(URL);
-                    if (file.exists()) {
-                        file.delete();
+                    if (file.exists() && !file.delete()) {
+                        // The screen stays open and says the delete failed.
+                        Toast.makeShort(context, context.getString(R.string.global_operate_failed));
+                        alertDialog.dismiss();
+                        return;
                     }
                     context.finish();
                     Toast.makeShort(context , context.getString(R.string.delete_success));
@@ -158,9 +161,16 @@ public class FullScreenActivity extends Activity implements View.OnClickListener
         if (filepath != null) {
             try {
                 mmr.setDataSource(filepath);
-                mime = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                String extracted = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                if (extracted != null) {
+                    mime = extracted;
+                }
             } catch (RuntimeException runtimeException) {
             }
+        }
+        try {
+            mmr.release();
+        } catch (Exception ignored) {
         }
         return mime;
     }
