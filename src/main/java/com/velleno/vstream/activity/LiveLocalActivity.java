@@ -107,6 +107,7 @@ public class LiveLocalActivity extends FragmentActivity implements
         iv_delete = (ImageView) findViewById(R.id.iv_delete);
         iv_play = (ImageView) findViewById(R.id.iv_play);
         sb_input_progress = (SeekBar) findViewById(R.id.sb_input_progress);
+        sb_input_progress.setOnSeekBarChangeListener(this);
         tv_time = (TextView) findViewById(R.id.tv_time);
 
         btnView(iv_restore_screen,iv_photo,iv_audio,iv_share,iv_delete,iv_play);
@@ -283,6 +284,10 @@ public class LiveLocalActivity extends FragmentActivity implements
                 type = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
             } catch (RuntimeException ex) {
             }
+        }
+        try {
+            retriever.release();
+        } catch (Exception ex) {
         }
         return type;
     }
