@@ -64,7 +64,7 @@ public class MainActivity extends FragmentActivity {
 	private FragmentTransaction transaction;
 	private SharedPreferences session;
 	private boolean isExternalEnable = false;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private int badgeCount = 0;
 	/**
 	 * Built on the main thread, so messages from the badge polling thread are handled on the UI
@@ -116,6 +116,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		mSelf = null;
+		isRunning = false;
 		super.onDestroy();
 	}
 
