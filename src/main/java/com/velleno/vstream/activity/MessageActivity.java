@@ -256,7 +256,7 @@ public class MessageActivity extends BaseActivity implements OnClickListener, Ad
                         dialog.dismiss();
                     }
                 });
-        return false;
+        return true;
     }
 
     @Override
@@ -389,7 +389,7 @@ public class MessageActivity extends BaseActivity implements OnClickListener, Ad
         DeviceVO deviceVO = FList.getInstance().getDeviceVOById(DID);
         // Live view is offered only when the online flag is exactly 1. Null or any other value
         // counts as offline.
-        if(deviceVO.getIsOnline() == null || 1 != deviceVO.getIsOnline()){
+        if(deviceVO == null || deviceVO.getIsOnline() == null || 1 != deviceVO.getIsOnline()){
             Toast.makeShort(this,getString(R.string.device_offline));
             return;
         }
@@ -406,7 +406,7 @@ public class MessageActivity extends BaseActivity implements OnClickListener, Ad
     public void playback(DownLoadVO downLoadVO){
 
         DeviceVO deviceVO = FList.getInstance().getDeviceVOById(DID);
-        if(deviceVO.getIsOnline() == null || 1 != deviceVO.getIsOnline()){
+        if(deviceVO == null || deviceVO.getIsOnline() == null || 1 != deviceVO.getIsOnline()){
             Toast.makeShort(this,getString(R.string.device_offline));
             return;
         }
@@ -594,6 +594,7 @@ public class MessageActivity extends BaseActivity implements OnClickListener, Ad
             // milliseconds. For example, did "X" at 1000 ms gives "X_1000.png" in the screenshot
             // directory. A time that does not parse means no image is loaded.
             Date srcDate = DateConvertUtils.convertStrByDate(time,"yyyy-MM-dd HH:mm:ss");
+            holder.iv_img.setImageBitmap(null);
             if(srcDate!=null){
 
                 String fileName = did + "_" + srcDate.getTime() + ".png";
