@@ -204,6 +204,9 @@ public class ModifyPasswordActivity extends BaseActivity implements
 				}
 			} catch (Exception e) {
 				Log.e(TAG, e.toString(), e);
+				Toast.makeShort(
+						mContext,
+						getString(R.string.server_data_exception));
 			}
 		}
 	}
