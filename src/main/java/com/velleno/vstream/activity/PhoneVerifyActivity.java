@@ -118,18 +118,19 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
                     // 发送次数过多，不能再发送验证码！
                     Toast.makeShort(mContext, getString(R.string.get_phone_code_too_times));
                 } else if ("1".equals(resultCode)) {// 说明数据操作成功
-                    int msgId = Tools.isEmpty(auth) ? R.string.registersuccess : R.string.modify_pwd_success;
-                    Toast.makeShort(mContext, getString(msgId));
+                    Toast.makeShort(mContext, getString(R.string.verify_code_content, "+" + countryCode + " " + phone));
+                    verifyTimerOut = 180;
                 }
             }
         };
         this.timerHandler = new Handler() {
             public void handleMessage(android.os.Message msg) {
-                int time = msg.what;
+                int time = verifyTimerOut;
                 if (time == 0) {
                     verifyTimerOut = 0;
                     btn_verify_code.setText(getString(R.string.resend));
                 } else {
+                    verifyTimerOut--;
                     btn_verify_code.setText(time + "s");
                 }
             }
@@ -171,9 +172,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
             mtimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Message msg = new Message();
-                    msg.what = verifyTimerOut--;
-                    timerHandler.sendMessage(msg);
+                    timerHandler.sendEmptyMessage(0);
                 }
             }, 0, 1000);
         } else {
