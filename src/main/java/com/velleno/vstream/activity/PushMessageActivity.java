@@ -154,6 +154,7 @@ public class PushMessageActivity extends BaseActivity implements View.OnClickLis
         // after the old rows.
         start = 0;
         list.clear();
+        total = DBManager.getCountPush(PushMessageActivity.this, new PushVO());
         initTask(getString(R.string.getting_update_later));
     }
 
