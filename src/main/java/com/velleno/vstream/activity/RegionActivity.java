@@ -194,8 +194,8 @@ public class RegionActivity extends BaseActivity implements View.OnClickListener
             ItemVO continentVO = continentList.get(position);
             continentVO.setSelected(true);
 
-            // Switching continent clears the new list's selections and sets `currentRegion` to its
-            // first sorted entry without marking it. The dialog stays open.
+            // Switching continent clears the new list's selections, then marks its first sorted
+            // entry and makes it `currentRegion`. The dialog stays open.
             currentContinentPosition = position;
             currentContinent = continentVO.getName();
             List<ItemVO> regionList = regionMap.get(continentList.get(currentContinentPosition).getName());
@@ -203,6 +203,8 @@ public class RegionActivity extends BaseActivity implements View.OnClickListener
                 regionVO.setSelected(false);
             });
             currentRegion = regionList.get(0).getName();
+            regionList.get(0).setSelected(true);
+            tv_region.setText(continentVO.getValue() + " " + currentRegion);
 
             itemListAdapter.updateListData(continentList);
             subItemListAdapter.updateListData(regionList);
