@@ -104,6 +104,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
                 type = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
             }
         } catch (RuntimeException e) {
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+            }
         }
         return type;
     }
