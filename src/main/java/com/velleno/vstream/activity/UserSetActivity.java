@@ -334,6 +334,7 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
                         document = builder.parse(new ByteArrayInputStream(http.getBytes("UTF-8")));
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage(), e);
+                        return;
                     }
                     Element root = document.getDocumentElement();
                     NodeList nodes = root.getChildNodes();
