@@ -90,6 +90,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
 
     private void initData() {
         list.clear();
+        urls.clear();
         List<FileVO> list2 = getFileList(DID);
         for (FileVO fileVO : list2) {
             String fileVO1 = fileVO.getPath();
@@ -113,6 +114,9 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
         }
         //把所有文件命名转成数组
         File[] files = videoPath.listFiles();
+        if (files == null) {
+            return list;
+        }
         for (File file : files) {
             String fname = file.getName();
             if (file.isFile()) {
