@@ -69,7 +69,7 @@ public class WebVideoActivity extends BaseActivity{
         initwidget();
         wv_video.getSettings().setJavaScriptEnabled(true);
         //进行设置
-        WebViewClient client = new WebViewClient() {
+        WebViewClient client = new xWebViewClientent() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
@@ -171,8 +171,9 @@ public class WebVideoActivity extends BaseActivity{
             wv_video.loadUrl("about:blank");
             finish();
             Log.i("testwebview", "===>>>2");
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
 
