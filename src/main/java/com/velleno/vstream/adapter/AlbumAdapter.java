@@ -67,6 +67,13 @@ public class AlbumAdapter extends BaseAdapter {
         RoundImageView iv_device_img3;
     }
 
+    private static void showSlots(ViewHolder h, int count) {
+        h.iv_device_img0.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
+        h.iv_device_img1.setVisibility(count > 1 ? View.VISIBLE : View.INVISIBLE);
+        h.iv_device_img2.setVisibility(count > 2 ? View.VISIBLE : View.INVISIBLE);
+        h.iv_device_img3.setVisibility(count > 3 ? View.VISIBLE : View.INVISIBLE);
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -112,6 +119,7 @@ public class AlbumAdapter extends BaseAdapter {
                 viewHolder.iv_device_img_3d.setVisibility(View.GONE);
                 viewHolder.ll_more_camera.setVisibility(View.VISIBLE);
                 List<DevListVO> moreList = vo.getList();
+                showSlots(viewHolder, moreList == null ? 0 : moreList.size());
                 if(moreList != null && moreList.size() > 0){
                     // Sub-devices past the fourth are not shown. Each slot uses its sub-device's
                     // own DID and channel.
@@ -134,6 +142,7 @@ public class AlbumAdapter extends BaseAdapter {
                 viewHolder.iv_image.setVisibility(View.GONE);
                 viewHolder.iv_device_img_3d.setVisibility(View.GONE);
                 viewHolder.ll_more_camera.setVisibility(View.VISIBLE);
+                showSlots(viewHolder, 4);
                 // Channels "0" to "3" of the same DID fill the four slots.
                 viewHolder.iv_device_img0.updateImage(did, "0");
                 viewHolder.iv_device_img1.updateImage(did, "1");
