@@ -297,6 +297,9 @@ public class DeviceAdapter extends BaseAdapter {
                         }
                     }
                 }).start();
+            } else if (isLoading) {
+                isLoading = false;
+                progressDialog.dismiss();
             }
         } else {
             if (enable) {
@@ -342,9 +345,9 @@ public class DeviceAdapter extends BaseAdapter {
                 return;
             holder.ll_subscribe.setSelected(isFcmSubcribe);
             if (isFcmSubcribe)
-                holder.tv_subscribe.setText(activity.getString(R.string.list_push_enable));
-            else
                 holder.tv_subscribe.setText(activity.getString(R.string.list_push_stop));
+            else
+                holder.tv_subscribe.setText(activity.getString(R.string.list_push_enable));
         }
 
         @Override
@@ -357,9 +360,9 @@ public class DeviceAdapter extends BaseAdapter {
                         isLoading = false;
                         progressDialog.dismiss();
                     }
-                    // The device is marked unsubscribed and the list redrawn, so the toggle shows
+                    // The requested change is undone and the list redrawn, so the toggle shows
                     // the real state again.
-                    deviceVO.setSubcribe(false);
+                    deviceVO.setSubcribe(deviceVO.getSubcribe() != null && !deviceVO.getSubcribe());
                     notifyDataSetChanged();
                     Toast.makeShort(activity, activity.getString(R.string.subscribe_failed));
                     Log.i("DeviceAdapter", "init fail");
@@ -377,7 +380,7 @@ public class DeviceAdapter extends BaseAdapter {
                         isLoading = false;
                         progressDialog.dismiss();
                     }
-                    selectView(deviceVO.getEnable());
+                    selectView(deviceVO.getSubcribe() != null && deviceVO.getSubcribe());
                     if (deviceVO.getSubcribe() != null && deviceVO.getSubcribe()) {
                         DevicesManage.getInstance().pushNotify(deviceVO.getDid(), "subscribe");
                         boolean isEnable = false;
@@ -445,14 +448,15 @@ public class DeviceAdapter extends BaseAdapter {
                     } else {
                         // With no stored token, push is initialised first. Its success arrives as
                         // 1003, which calls subcribe() again.
-                        if(token.length() <= 0)
+                        if(token.length() <= 0) {
+                            final SubHandler initHandler = new SubHandler(deviceVO, holder);
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                   PushManager.getInstance().init(activity, new SubHandler(deviceVO, holder));
+                                   PushManager.getInstance().init(activity, initHandler);
                                 }
                             }).start();
-                        else
+                        } else
                             subcribe(deviceVO, holder);
                     }
                     break;
@@ -475,10 +479,11 @@ public class DeviceAdapter extends BaseAdapter {
                     // The stored token is removed before re-initialising, so reads of sub_token
                     // return empty until a new one is stored.
                     session.edit().remove("sub_token").commit();
+                    final SubHandler initHandler = new SubHandler(deviceVO, holder);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            PushManager.getInstance().init(activity, new SubHandler(deviceVO, holder));
+                            PushManager.getInstance().init(activity, initHandler);
                         }
                     }).start();
                     Log.i("DeviceAdapter", "checkSubcribe failed CHK_TOKEN_DISABLE");
