@@ -148,6 +148,7 @@ public class DeviceBakAdapter extends BaseAdapter {
 		// Rows are recycled, so the darkening applied to an offline device further down must be
 		// cleared here. Otherwise a reused view keeps the grey filter for an online device.
 		vh.iv_device_img.clearColorFilter();
+		vh.iv_device_img_3d.clearColorFilter();
 		vh.iv_device_img0.clearColorFilter();
 		vh.iv_device_img1.clearColorFilter();
 		vh.iv_device_img2.clearColorFilter();
@@ -190,7 +191,7 @@ public class DeviceBakAdapter extends BaseAdapter {
 		}
 		String statusText = tmp;
 		vh.tv_offline_text.setText(statusText);
-		vh.iv_offline_img.setVisibility(View.GONE);
+		vh.iv_offline_img.setVisibility(resId > 0 ? View.VISIBLE : View.GONE);
 
 		String showText = "";
 		String mineText = deviceVO.getName();
