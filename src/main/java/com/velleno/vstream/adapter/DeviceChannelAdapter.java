@@ -104,6 +104,8 @@ public class DeviceChannelAdapter extends BaseAdapter {
         holder.lv_channel.setAdapter(channelListAdapter);
         holder.tv_device_name.setText(groupDeviceVO.getName());
         holder.ll_device_name.setOnClickListener(new MyOnClickListener(holder, groupDeviceVO));
+        holder.iv_arrow.setSelected(false);
+        holder.ll_channel.setVisibility(View.GONE);
 
         return convertView;
     }
