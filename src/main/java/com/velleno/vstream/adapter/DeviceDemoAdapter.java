@@ -137,7 +137,7 @@ public class DeviceDemoAdapter extends BaseAdapter {
             text = context.getString(R.string.loading);
         }
 
-        holder.iv_offline_img.setVisibility(View.GONE);
+        holder.iv_offline_img.setVisibility(imgId > 0 ? View.VISIBLE : View.GONE);
         holder.tv_offline_text.setText(context.getString(R.string.device) + text);
         holder.tv_device_name.setText(vo.getName());
         int playCount = 0;
@@ -281,7 +281,7 @@ public class DeviceDemoAdapter extends BaseAdapter {
                         return;
                     }
                     if (!Utils.isWifi(context)) {
-                        AdapterUtil.usedFrafficDemo(context, 4, mDeviceVO);
+                        AdapterUtil.usedFrafficDemo(context, AdapterUtil.TYPE_DEMO_OTHER, mDeviceVO);
                         return;
                     }
                     AdapterUtil.operateDemo3D(context, mDeviceVO);
