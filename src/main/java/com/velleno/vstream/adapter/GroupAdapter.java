@@ -106,7 +106,7 @@ public class GroupAdapter extends BaseAdapter {
         List<GroupDeviceVO> devices = mGroupVO.getDevices();
         String groupName = mGroupVO.getName();
 
-        int count = devices.size();//一个分组中所包含的设备个数
+        int count = devices == null ? 0 : devices.size();//一个分组中所包含的设备个数
 
         boolean isNvr = false;
 
@@ -131,12 +131,17 @@ public class GroupAdapter extends BaseAdapter {
         viewCache.tv_device_name.setText(groupName);
 
         boolean isOnline = false;
+        boolean isLoading = false;
 
         FList fList = FList.getInstance();
 
         String deviceStateString = "";
 
         if (isNvr) {
+            clearSlot(viewCache.tv_isline_text0, viewCache.tv_channel_name0, viewCache.iv_device_img0);
+            clearSlot(viewCache.tv_isline_text1, viewCache.tv_channel_name1, viewCache.iv_device_img1);
+            clearSlot(viewCache.tv_isline_text2, viewCache.tv_channel_name2, viewCache.iv_device_img2);
+            clearSlot(viewCache.tv_isline_text3, viewCache.tv_channel_name3, viewCache.iv_device_img3);
             // Only the first four devices are drawn. Devices from index 4 on are looked up, but
             // the switch has no slot for them.
             for (int i = 0; i < count; i++) {
@@ -156,6 +161,10 @@ public class GroupAdapter extends BaseAdapter {
                 int state = 0;
                 if (!Tools.isEmpty(deviceVO.getIsOnline())) {
                     state = deviceVO.getIsOnline();
+                }
+
+                if (state == 0) {
+                    isLoading = true;
                 }
 
                 // The loading text is the default for state 0 and any value other than 1 or 2.
@@ -178,6 +187,7 @@ public class GroupAdapter extends BaseAdapter {
                         }
                         viewCache.tv_isline_text0.setText(deviceStateString);
                         viewCache.tv_channel_name0.setText(channelName);
+                        viewCache.iv_device_img0.setVisibility(View.VISIBLE);
                         viewCache.iv_device_img0.updateImage(did, channelId);
                         break;
                     case 1:
@@ -186,6 +196,7 @@ public class GroupAdapter extends BaseAdapter {
                         }
                         viewCache.tv_isline_text1.setText(deviceStateString);
                         viewCache.tv_channel_name1.setText(channelName);
+                        viewCache.iv_device_img1.setVisibility(View.VISIBLE);
                         viewCache.iv_device_img1.updateImage(did, channelId);
                         break;
                     case 2:
@@ -194,6 +205,7 @@ public class GroupAdapter extends BaseAdapter {
                         }
                         viewCache.tv_isline_text2.setText(deviceStateString);
                         viewCache.tv_channel_name2.setText(channelName);
+                        viewCache.iv_device_img2.setVisibility(View.VISIBLE);
                         viewCache.iv_device_img2.updateImage(did, channelId);
                         break;
                     case 3:
@@ -202,6 +214,7 @@ public class GroupAdapter extends BaseAdapter {
                         }
                         viewCache.tv_isline_text3.setText(deviceStateString);
                         viewCache.tv_channel_name3.setText(channelName);
+                        viewCache.iv_device_img3.setVisibility(View.VISIBLE);
                         viewCache.iv_device_img3.updateImage(did, channelId);
                         break;
 
@@ -217,6 +230,9 @@ public class GroupAdapter extends BaseAdapter {
                 DeviceVO deviceVO = fList.getDeviceVOById(did);
 
                 int state = deviceVO.getIsOnline();
+                if (state == 0) {
+                    isLoading = true;
+                }
 
                 deviceStateString = context.getString(R.string.loading);
 
@@ -236,10 +252,12 @@ public class GroupAdapter extends BaseAdapter {
         }
 
         // The group flag is written back during bind, and onClick reads it, so clicks rely on the
-        // row having been bound. For example, device states 2, 1, 2 give 1. All devices at 0 give
-        // 2, so a click while they load shows the offline message.
+        // row having been bound. For example, device states 2, 1, 2 give 1. If none is online and
+        // any is at 0, the group gets 0, so a click while they load shows the loading message.
         if (isOnline) {
             mGroupVO.setIsOnline(1);
+        } else if (isLoading) {
+            mGroupVO.setIsOnline(0);
         } else {
             mGroupVO.setIsOnline(2);
         }
@@ -258,6 +276,12 @@ public class GroupAdapter extends BaseAdapter {
         return view;
     }
 
+
+    private void clearSlot(TextView stateText, TextView nameText, HeaderView img) {
+        stateText.setText("");
+        nameText.setText("");
+        img.setVisibility(View.INVISIBLE);
+    }
 
     /**
      * 等待加载显示
