@@ -123,6 +123,8 @@ public class GroupColumnAdapter extends BaseAdapter{
         holder.iv_device_img3.clearColorFilter();
         boolean isOnline = false;
         if(big){
+			holder.iv_device_img2.setImageDrawable(null);
+			holder.iv_device_img3.setImageDrawable(null);
 			for (int i = 0; i < size; i++) {
 				GroupDeviceVO gdvo = device.get(i);
 				String did = gdvo.getDid();
