@@ -137,6 +137,7 @@ public class MonitorAdapter extends RecyclerView.Adapter<MonitorAdapter.ViewHold
 		int postion = list.size();
 		list.add(vo);
 		notifyItemInserted(postion);
+		notifyItemRangeChanged(0, postion);
 	}
 
 	/**
@@ -171,13 +172,13 @@ public class MonitorAdapter extends RecyclerView.Adapter<MonitorAdapter.ViewHold
 	}
 
 	/**
-	 * Rows after the removed one shift index, so they are rebound to refresh their position-based
+	 * The tile count changes and later rows shift index, so all rows are rebound to refresh their
 	 * height and content description.
 	 */
 	public void remove(int postion) {
 		list.remove(postion);
 		notifyItemRemoved(postion);
-		notifyItemRangeChanged(postion, list.size());
+		notifyItemRangeChanged(0, list.size());
 	}
 
 	public class ViewHolder extends RecyclerView.ViewHolder {//继承
