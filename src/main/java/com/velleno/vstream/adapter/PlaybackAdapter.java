@@ -88,6 +88,10 @@ public class PlaybackAdapter extends BaseAdapter {
                 holder.iv_image.setVisibility(View.GONE);
                 holder.iv_device_img_3d.setVisibility(View.GONE);
                 holder.ll_more_camera.setVisibility(View.VISIBLE);
+                holder.iv_device_img0.setVisibility(View.VISIBLE);
+                holder.iv_device_img1.setVisibility(View.VISIBLE);
+                holder.iv_device_img2.setVisibility(View.VISIBLE);
+                holder.iv_device_img3.setVisibility(View.VISIBLE);
                 holder.iv_device_img0.updateImage(did,"0");
                 holder.iv_device_img1.updateImage(did,"1");
                 holder.iv_device_img2.updateImage(did,"2");
@@ -101,6 +105,11 @@ public class PlaybackAdapter extends BaseAdapter {
                 // Type 2 is a group. Only the first four sub-channels get a thumbnail slot, and
                 // each slot uses the sub-device's own did and channel.
                 List<DevListVO> subList = p.getList();
+                int subCount = subList == null ? 0 : subList.size();
+                holder.iv_device_img0.setVisibility(subCount > 0 ? View.VISIBLE : View.INVISIBLE);
+                holder.iv_device_img1.setVisibility(subCount > 1 ? View.VISIBLE : View.INVISIBLE);
+                holder.iv_device_img2.setVisibility(subCount > 2 ? View.VISIBLE : View.INVISIBLE);
+                holder.iv_device_img3.setVisibility(subCount > 3 ? View.VISIBLE : View.INVISIBLE);
                 if(subList != null && subList.size() > 0){
                     for (int i = 0; i < subList.size(); i++) {
                         DevListVO channel = subList.get(i);
