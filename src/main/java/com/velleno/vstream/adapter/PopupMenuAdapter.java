@@ -81,6 +81,7 @@ public class PopupMenuAdapter extends BaseAdapter {
         if(icon != null) {
             Drawable srcDrawable = context.getResources().getDrawable(icon);
             viewHolder.iv_icon.setImageDrawable(srcDrawable);
+            viewHolder.iv_icon.setVisibility(View.VISIBLE);
         } else {
             viewHolder.iv_icon.setVisibility(View.GONE);
         }
