@@ -65,6 +65,8 @@ public class ShareAdapter extends BaseAdapter{
 		ShareVO vo = list.get(position);
 		if(!Tools.isEmpty(vo.getShareAccount())){
 		    holder.tv_share_name.setText(vo.getShareAccount());
+		}else{
+		    holder.tv_share_name.setText("");
 		}
 		// White is set first so that a recycled row which last showed a selected entry loses its
 		// border when bound to an unselected one.
