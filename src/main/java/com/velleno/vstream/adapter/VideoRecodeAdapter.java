@@ -37,6 +37,7 @@ public class VideoRecodeAdapter extends BaseAdapter {
     public VideoRecodeAdapter(Context context, List<FileInfoVO> list, boolean isRemove, VideoFrameImageLoader videoImageLoader) {
         this.list = list;
         this.context = context;
+        this.isRemove = isRemove;
         this.videoImageLoader = videoImageLoader;
         videoImageLoader.initList();
     }
