@@ -237,6 +237,7 @@ public class BasicDao<T> {
                     selectMap.put(columnName, columnVal);
                 }
             }
+            cursor.close();
             if (!selectMap.isEmpty()) {
                 reg = (T) FieldUtils.convertBeanByMap(t.getClass(), selectMap);
             }
@@ -312,6 +313,7 @@ public class BasicDao<T> {
                         selectMap);
                 resultList.add(beans);
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
@@ -371,6 +373,9 @@ public class BasicDao<T> {
                         selectsql.append("=?");
                         selectVals.add(String.valueOf(value));
                     }
+                    if (valueCount == 0) {
+                        selectsql.append(" 1=1 ");
+                    }
                     listCount++;
                 }
                 if (!valueMapList.isEmpty()) {
@@ -397,9 +402,8 @@ public class BasicDao<T> {
                     for (int i = 0; i < columnCount; i++) {
                         String columnName = cursor.getColumnName(i);
                         String columnVal = cursor.getString(i);
-                        // Here id is always replaced by the 0-based row position, and the stored
-                        // id is dropped.
-                        if ("id".equals(columnName)) {
+                        // A null or empty id is replaced by the 0-based row position.
+                        if ("id".equals(columnName) && (columnVal == null || columnVal.length() <= 0)) {
                             columnVal = String.valueOf(posation);
                         }
                         selectMap.put(columnName, columnVal);
@@ -408,6 +412,7 @@ public class BasicDao<T> {
                     T beans = (T) FieldUtils.convertBeanByMap(bean.getClass(), selectMap);
                     resultList.add(beans);
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
@@ -451,6 +456,7 @@ public class BasicDao<T> {
             while (cursor.moveToNext()) {
                 result = cursor.getInt(0);
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
