@@ -30,8 +30,9 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * mDB keeps only the first database handed in. The first failing CREATE skips the remaining
-     * ones; the exception is logged and swallowed, so onCreate still completes.
+     * mDB keeps only the first database handed in. Each CREATE runs on its own, so one failing
+     * statement does not skip the remaining ones; the exception is logged and swallowed, so
+     * onCreate still completes.
      */
     void creatDB(SQLiteDatabase db) {
         Log.i("DDD", "新建数据了");
@@ -40,18 +41,27 @@ public class DBHelper extends SQLiteOpenHelper {
         }
 
         try {
-            db.execSQL(DeviceDao.initInstance().getCreateTableString(DeviceVO.class));
-            db.execSQL(GroupDao.initInstance().getCreateTableString(GroupVO.class));
-            db.execSQL(GroupDeviceDao.initInstance().getCreateTableString(GroupDeviceVO.class));
-            db.execSQL(FileInfoDao.initInstance().getCreateTableString(FileVO.class));
-            db.execSQL(PushDao.initInstance().getCreateTableString(PushVO.class));
-            db.execSQL(WiFiDao.initInstance().getCreateTableString(WiFiVO.class));
+            execCreate(db, DeviceDao.initInstance().getCreateTableString(DeviceVO.class));
+            execCreate(db, GroupDao.initInstance().getCreateTableString(GroupVO.class));
+            execCreate(db, GroupDeviceDao.initInstance().getCreateTableString(GroupDeviceVO.class));
+            execCreate(db, FileInfoDao.initInstance().getCreateTableString(FileVO.class));
+            execCreate(db, PushDao.initInstance().getCreateTableString(PushVO.class));
+            execCreate(db, WiFiDao.initInstance().getCreateTableString(WiFiVO.class));
 
         } catch (Exception e) {
             System.out.println(e.getMessage());
             Log.e("my", "db existed");
         }
 
+    }
+
+    private void execCreate(SQLiteDatabase db, String sql) {
+        try {
+            db.execSQL(sql);
+        } catch (Exception e) {
+            System.out.println(e.getMessage());
+            Log.e("my", "db existed");
+        }
     }
 
     @Override
