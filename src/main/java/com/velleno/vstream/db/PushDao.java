@@ -113,6 +113,10 @@ public class PushDao extends BasicDao<PushVO> {
             }
         } catch (Exception e) {
             Log.e("PushDao", e.toString(), e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return resDatas;
     }
@@ -186,6 +190,10 @@ public class PushDao extends BasicDao<PushVO> {
             }
         } catch (Exception e) {
             Log.e("PushDao", e.toString(), e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return resDatas;
     }
