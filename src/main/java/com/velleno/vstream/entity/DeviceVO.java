@@ -171,9 +171,14 @@ public class DeviceVO implements Serializable {
 		if (!(obj instanceof DeviceVO))
 			return false;
 		DeviceVO f = (DeviceVO) obj;
-		if (did.equals(f.getDid()))
+		if (did == null ? f.getDid() == null : did.equals(f.getDid()))
 			return true;
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return did == null ? 0 : did.hashCode();
 	}
 
 	public String getAuth() {
