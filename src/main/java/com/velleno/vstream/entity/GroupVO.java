@@ -55,7 +55,7 @@ public class GroupVO implements Serializable {
 	
 	
 	public int getIsOnline() {
-		return isOnline;
+		return isOnline == null ? 0 : isOnline;
 	}
 	
 	public String getName() {
