@@ -390,6 +390,8 @@ public class AlbumFragment extends BaseFragment implements AdapterView.OnItemCli
                             Date d2 = DateConvertUtils.convertStrByDate(o2.getLastTime(), "yyyy-MM-dd");
                             if (d1.getTime() > d2.getTime()) {
                                 return -1;
+                            } else if (d1.getTime() < d2.getTime()) {
+                                return 1;
                             } else {
                                 return 0;
                             }
