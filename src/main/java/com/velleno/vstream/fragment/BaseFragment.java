@@ -67,14 +67,18 @@ public abstract class BaseFragment extends Fragment {
         right_operate = getView().findViewById(R.id.right_operate);
         right_cut_operate = getView().findViewById(R.id.right_cut_operate);
         // Default title; subclasses overwrite it in initView, which runs afterwards.
-        tv_page_title.setText(getString(R.string.title));
-        left_operate.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // The left header button closes the host activity, not just this fragment.
-                getActivity().finish();
-            }
-        });
+        if (tv_page_title != null) {
+            tv_page_title.setText(getString(R.string.title));
+        }
+        if (left_operate != null) {
+            left_operate.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The left header button closes the host activity, not just this fragment.
+                    getActivity().finish();
+                }
+            });
+        }
 
         initView();
         setUpView();
