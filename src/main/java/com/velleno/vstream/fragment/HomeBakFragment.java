@@ -497,8 +497,11 @@ public class HomeBakFragment extends BaseFragment implements OnClickListener {
                         } else {
                             mHandler.sendEmptyMessage(NOTHING_HIDE);
                         }
+                    } else {
+                        Toast.makeShort(activity, getString(R.string.server_data_exception));
                     }
                 } catch (Exception e) {
+                    Toast.makeShort(activity, getString(R.string.server_data_exception));
                 }
             }
         }, sbf.toString(), 1, jsonObject.toString());
@@ -780,7 +783,7 @@ public class HomeBakFragment extends BaseFragment implements OnClickListener {
             JSONObject jsonObject = new JSONObject(value);
             JSONArray jsonArray = jsonObject.getJSONArray("data");
 
-            flist.clear();
+            List<DeviceVO> parsed = new ArrayList<DeviceVO>();
             if (jsonArray != null && jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject rs = jsonArray.getJSONObject(i);
@@ -805,16 +808,22 @@ public class HomeBakFragment extends BaseFragment implements OnClickListener {
                     vo.setIsOnline(0);
                     vo.setTooMany(false);
                     vo.setValidPwd(0);
-                    flist.put(vo);
+                    parsed.add(vo);
+                }
+                flist.clear();
+                for (DeviceVO item : parsed) {
+                    flist.put(item);
                 }
                 deviceAdapter.update();
                 flist.updateOnlineState();
             } else {
+                flist.clear();
                 Toast.makeShort(activity, getString(R.string.no_find_device_data));
                 ll_nothing.setVisibility(View.VISIBLE);
                 deviceAdapter.update();
             }
         } catch (Exception e) {
+            Toast.makeShort(activity, getString(R.string.server_data_exception));
         }
     }
 
