@@ -754,6 +754,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         }
 
         ShakeManager.getInstance().stopShaking();
+        if (multicastLock != null && multicastLock.isHeld()) {
+            multicastLock.release();
+        }
     }
 
     AlertDialog alertDialog;
@@ -1800,11 +1803,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             Collections.sort(devices, new Comparator<DeviceVO>() {
                 @Override
                 public int compare(DeviceVO o1, DeviceVO o2) {
-                    if (o1.getCreateTime() >= o2.getCreateTime()) {
-                        return -1;
-                    } else {
-                        return 0;
-                    }
+                    return Long.compare(o2.getCreateTime(), o1.getCreateTime());
                 }
             });
 
@@ -1838,8 +1837,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             }
 
         } catch (Exception ex) {
-
-
+            Log.e(TAG, "device list handling failed", ex);
+            Toast.makeShort(activity,
+                    getString(R.string.server_data_exception));
         }
     }
 
