@@ -433,6 +433,7 @@ public class MessageFragment_bak extends BaseFragment implements View.OnClickLis
             Date date = DateConvertUtils.convertStrByDate(msgTime, "yyyy-MM-dd HH:mm:ss");
             // When the time cannot be parsed, or no matching file exists, no thumbnail is set for
             // this row.
+            viewHolder.iv_img.setImageDrawable(null);
             if (date != null) {
                 String fileName = did + '_' + date.getTime() + ".png";
                 File file = new File(ConstantsCore.SCREENSHOT_DIR + fileName);
