@@ -273,8 +273,8 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 startActivity(new Intent(getActivity(), SetActivity.class));
                 break;
             case R.id.ll_help:
-                // The whole string, including the mailto: prefix, becomes the recipient address.
-                sendSystemEmail(getActivity(), "mailto:cloud@company-a.example");
+                // The whole string becomes the recipient address, so it carries no scheme prefix.
+                sendSystemEmail(getActivity(), "cloud@company-a.example");
                 break;
         }
     }
