@@ -110,8 +110,16 @@ public class AlarmCaptureSetFragment extends BaseFragment implements View.OnClic
                 if ("0".equals(selectItem)) {
                     return;
                 }
-                // Text "2" selects index 1. Text that is not a number makes parseInt throw.
-                itemList.get(Integer.parseInt(selectItem) - 1).setSelected(true);
+                // Text "2" selects index 1. Text that is not a number, or is out of range, selects nothing.
+                int index;
+                try {
+                    index = Integer.parseInt(selectItem) - 1;
+                } catch (NumberFormatException e) {
+                    index = -1;
+                }
+                if (index >= 0 && index < itemList.size()) {
+                    itemList.get(index).setSelected(true);
+                }
                 itemListAdapter.updateListData(itemList);
             }
 
@@ -137,9 +145,13 @@ public class AlarmCaptureSetFragment extends BaseFragment implements View.OnClic
     }
 
     private void doSubmit(String snapshotCount) {
-        // setCaptureXml must already hold a config from a successful GET. The greedy .+ spans from
+        // setCaptureXml holds the config from a successful GET; without it nothing is sent. The greedy .+ spans from
         // the first opening tag to the last closing tag on one line. For example,
         // <SnapshotCount>1</SnapshotCount> with "3" becomes <SnapshotCount>3</SnapshotCount>.
+        if (setCaptureXml == null) {
+            Toast.makeShort(mcontext, getString(R.string.setting_save_failed));
+            return;
+        }
         String editXml = setCaptureXml.replaceAll("\\<SnapshotCount\\>.+\\<\\/SnapshotCount\\>", "<SnapshotCount>" + snapshotCount + "</SnapshotCount>");
         Log.e(TAG, "param xml=" + editXml);
         // The request line and the XML body are separated by a blank line (\r\n\r\n).
