@@ -287,8 +287,15 @@ public class CodecCfgSetFragment extends BaseFragment implements View.OnClickLis
         // Spinner position 1 means video with audio and every other position means video only. The
         // reply parser maps these back the same way.
         String stream_type_ = sp_stream_type.getSelectedItemPosition() == 1 ? "VideoAndAudio" : "Video";
-        String code_algorithm = sp_code_algorithm.getSelectedItem().toString();
         int resolutionPosition = sp_resolution.getSelectedItemPosition();
+        // Both lists stay empty until the capability and main-stream replies have filled them.
+        if (resolutionPosition < 0 || sp_code_algorithm.getSelectedItem() == null) {
+            progressShow = false;
+            pd.dismiss();
+            Toast.makeShort(mcontext, getString(R.string.setting_save_failed));
+            return;
+        }
+        String code_algorithm = sp_code_algorithm.getSelectedItem().toString();
         String[] wh = new String[2];
         // Streams 2 and 3 take their size from resolutionSubs and stream 1 from resolutionMains.
         // resolutionPosition indexes the same array that initStreamData handed to the resolution
@@ -334,7 +341,7 @@ public class CodecCfgSetFragment extends BaseFragment implements View.OnClickLis
         // last StreamConfig reply, and stay empty if none arrived.
         stringBuffer.append("<keyFrameInterval>").append(keyFrameInterval).append("</keyFrameInterval>");
         stringBuffer.append("<Transport Version=\"1.0\">");
-        stringBuffer.append("<RTSPURI>").append(rtsp).append("</RTSPURI>");
+        stringBuffer.append("<RTSPURI>").append(escapeXml(rtsp)).append("</RTSPURI>");
         stringBuffer.append("</Transport>");
         stringBuffer.append("</StreamConfig>");
         // The PUT path fixes the channel at 1, while the GETs build it as channel + 1. Both name
@@ -496,6 +503,8 @@ public class CodecCfgSetFragment extends BaseFragment implements View.OnClickLis
                             if ("VBR".equals(rateType)) {
                                 showPicLevel();
                                 sp_rate_type.setSelection(0, true);
+                            } else if ("SmartAVC".equals(rateType)) {
+                                sp_rate_type.setSelection(2, true);
                             } else {
                                 showCodeRate();
                                 sp_rate_type.setSelection(1, true);
@@ -720,10 +729,13 @@ public class CodecCfgSetFragment extends BaseFragment implements View.OnClickLis
                     // "W*H" equals currentMainStream is looked up, and its mobiles list (stream 3)
                     // or subs list (stream 2) is used. An empty currentMainStream yields an empty
                     // list.
-                    subList = mainList.stream().filter(data -> (data.getResolutionWidth() + "*" + data.getResolutionHeigth()).equals(currentMainStream)).findFirst().get().getMobiles();
+                    subList = mainList.stream().filter(data -> (data.getResolutionWidth() + "*" + data.getResolutionHeigth()).equals(currentMainStream)).findFirst().map(StreamCapabilityVO::getMobiles).orElse(null);
                 } else {
-                    subList = mainList.stream().filter(data -> (data.getResolutionWidth() + "*" + data.getResolutionHeigth()).equals(currentMainStream)).findFirst().get().getSubs();
+                    subList = mainList.stream().filter(data -> (data.getResolutionWidth() + "*" + data.getResolutionHeigth()).equals(currentMainStream)).findFirst().map(StreamCapabilityVO::getSubs).orElse(null);
                 }
+            }
+            if (subList == null) {
+                subList = new ArrayList<>();
             }
             resolutionSubs = new String[subList.size()];
             i = 0;
@@ -921,6 +933,11 @@ public class CodecCfgSetFragment extends BaseFragment implements View.OnClickLis
             quality = "highest";
         }
         return quality;
+    }
+
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     @Override
