@@ -458,6 +458,10 @@ public class DeviceControlFragment extends Fragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (dialogCruise != null) {
+            dialogCruise.dismiss();
+            dialogCruise = null;
+        }
         if (isRegFilter) {
             // Unregisters from the same activity the receiver was registered on. Without this, the
             // activity would keep a receiver that references a destroyed fragment.
