@@ -129,8 +129,8 @@ public class DeviceInfoSetFragment extends BaseFragment implements View.OnClickL
             String action = intent.getAction();
             if("com.welteren.gcd10000.RET_DEVICEINFO".equals(action)){
                 String did = intent.getStringExtra("DID");
-                // Only device-info replies are checked against this DID. The other actions are
-                // handled whatever device sent them.
+                // Device-info and network-config replies are checked against this DID. The other
+                // actions are handled whatever device sent them.
                 if(!DID.equals(did)){
                     return ;
                 }
@@ -181,6 +181,9 @@ public class DeviceInfoSetFragment extends BaseFragment implements View.OnClickL
                 DevicesManage.getInstance().getNetcfg(DID);
 
             }else if("com.welteren.gcd10000.RET_GET_NETCFG".equals(action)){
+                if(!DID.equals(intent.getStringExtra("DID"))){
+                    return ;
+                }
                 String result = intent.getStringExtra("result");
                 if("ok".equals(result)) {
                     ArrayList<NetworkVO> networkVOs = (ArrayList<NetworkVO>)intent.getSerializableExtra("network");
