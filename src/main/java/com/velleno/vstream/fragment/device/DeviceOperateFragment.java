@@ -210,12 +210,13 @@ public class DeviceOperateFragment extends Fragment implements View.OnClickListe
         filter.addAction("com.welteren.gcd10000.RET_AUDIOSTART");
         filter.addAction("com.welteren.gcd10000.RET_AUDIOSTOP");
         filter.addAction("DeviceSleepInfo");
-        // The three-argument overload with flags exists only from Android O. The flag keeps
-        // broadcasts from other apps out.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(receiverCallback, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(receiverCallback, filter);
+            getActivity().registerReceiver(receiverCallback, filter,
+                    getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
