@@ -418,6 +418,13 @@ public class DevicePlaybackFragment extends Fragment implements View.OnClickList
                     return;
                 }
 
+                // Quality cannot be changed while a recording is running.
+                if (activity.isOpenVideo == true) {
+                    Toast.makeShort(activity, getString(R.string.videoing_no_quality));
+                    popupMenuOperate.hideLocation();
+                    return;
+                }
+
                 // The items in menuList are changed in place, and newMenuList holds the same
                 // objects. Every item is reset to type 0, then only the clicked one is set to 1,
                 // so exactly one entry shows as selected.
@@ -443,8 +450,8 @@ public class DevicePlaybackFragment extends Fragment implements View.OnClickList
                 } else {
                     activity.quality = QUALITY_SD;
                 }
-                // activity.quality is already updated at this point. setImageQuality returns early
-                // while recording, and the menu selection is refreshed either way.
+                // activity.quality is already updated at this point, and the menu selection is then
+                // refreshed.
                 setImageQuality();
                 popupMenuOperate.hideLocation();
                 popupMenuOperate.updateData(newMenuList);
