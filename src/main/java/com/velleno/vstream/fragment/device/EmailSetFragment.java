@@ -270,7 +270,9 @@ public class EmailSetFragment extends BaseFragment implements View.OnClickListen
             }
             ++index;
         }
-        sp_security.setSelection(index, true);
+        if (index < securityList.size()) {
+            sp_security.setSelection(index, true);
+        }
 
         et_sender_addr.setText(sender_addr);
         et_sender_psw.setText(sender_psw);
@@ -286,12 +288,14 @@ public class EmailSetFragment extends BaseFragment implements View.OnClickListen
         for (ItemVO item : intervalList) {
             String name = item.getName();
             // Example: 300 seconds gives "5", which selects index 2.
-            if (name.equals(String.valueOf(Integer.parseInt(interval) / 60))) {
+            if (interval != null && name.equals(String.valueOf(Integer.parseInt(interval) / 60))) {
                 break;
             }
             ++index;
         }
-        s_interval.setSelection(index, true);
+        if (index < intervalList.size()) {
+            s_interval.setSelection(index, true);
+        }
 
         // A missing subject or message is shown as an empty field rather than left as before.
         et_subject.setText(email.getSubject() == null ? "" : email.getSubject());
@@ -369,6 +373,9 @@ public class EmailSetFragment extends BaseFragment implements View.OnClickListen
             return;
         }
 
+        if (email == null) {
+            return;
+        }
         // Config mode and schedule come from the settings last read from the device. They must be
         // read here, before the next line replaces email.
         String config_mode = email.getConfigMode();
@@ -465,7 +472,9 @@ public class EmailSetFragment extends BaseFragment implements View.OnClickListen
             buffer.append("</ReceiverList>");
             // Reinserts the raw Schedule block read from the device, since this screen has no
             // fields for it.
-            buffer.append(email.getSchedule());
+            if (email.getSchedule() != null) {
+                buffer.append(email.getSchedule());
+            }
             buffer.append("</EMail>");
             // The request line and the XML body are separated by a blank line (CRLF CRLF), as in
             // an HTTP message.
@@ -521,7 +530,7 @@ public class EmailSetFragment extends BaseFragment implements View.OnClickListen
                     return;
                 }
 
-                Log.e(TAG, "http="+http);
+                Log.e(TAG, "get email set ok");
                 int type = 0;
                 String xmlStr = "";
 
