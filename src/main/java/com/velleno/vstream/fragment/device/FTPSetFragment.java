@@ -96,6 +96,7 @@ public class FTPSetFragment extends BaseFragment implements View.OnClickListener
                         document = documentBuilderFactory.newDocumentBuilder().parse(new ByteArrayInputStream(http.getBytes("UTF-8")));
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage(), e);
+                        return;
                     }
                     NodeList nodeList = document.getDocumentElement().getChildNodes();
                     for (int loop = 0; loop < nodeList.getLength(); loop++) {
@@ -151,6 +152,8 @@ public class FTPSetFragment extends BaseFragment implements View.OnClickListener
                         document = documentBuilderFactory.newDocumentBuilder().parse(new ByteArrayInputStream(http.getBytes("UTF-8")));
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage(), e);
+                        Toast.makeShort(mcontext, getString(R.string.setting_save_failed));
+                        return;
                     }
                     NodeList nodeList = document.getDocumentElement().getChildNodes();
                     // "-1" marks that no statusCode element was found. Any code the device does
@@ -335,7 +338,7 @@ public class FTPSetFragment extends BaseFragment implements View.OnClickListener
             return;
         }
         StringBuffer buffer = new StringBuffer();
-        // Field values are added to the XML exactly as typed.
+        // Field values are added to the XML with XML special characters escaped.
         buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
         buffer.append("<FTP");
         buffer.append(" Version=\"1.0\"");
@@ -345,23 +348,23 @@ public class FTPSetFragment extends BaseFragment implements View.OnClickListener
         buffer.append("</Enable>");
 
         buffer.append("<UserName>");
-        buffer.append(username);
+        buffer.append(escapeXml(username));
         buffer.append("</UserName>");
 
         buffer.append("<Password>");
-        buffer.append(password);
+        buffer.append(escapeXml(password));
         buffer.append("</Password>");
 
         buffer.append("<IPAddress>");
-        buffer.append(server);
+        buffer.append(escapeXml(server));
         buffer.append("</IPAddress>");
 
         buffer.append("<Port>");
-        buffer.append(port);
+        buffer.append(escapeXml(port));
         buffer.append("</Port>");
 
         buffer.append("<TransferContentTypeMask>");
-        buffer.append(upload_content);
+        buffer.append(escapeXml(upload_content));
         buffer.append("</TransferContentTypeMask>");
 
         buffer.append("<FTPMode>");
@@ -371,16 +374,21 @@ public class FTPSetFragment extends BaseFragment implements View.OnClickListener
         buffer.append("</FTPMode>");
 
         buffer.append("<StorageDirectory>");
-        buffer.append(save_folder);
+        buffer.append(escapeXml(save_folder));
         buffer.append("</StorageDirectory>");
 
         buffer.append("<Status>");
-        buffer.append(status);
+        buffer.append(escapeXml(status));
         buffer.append("</Status>");
 
         buffer.append("</FTP>");
         // A blank line separates the request line from the XML body.
         DevicesManage.getInstance().cmd902(DID, "PUT /Network/FTP \r\n\r\n" + buffer.toString(), "");
+    }
+
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     public void regFilter() {
