@@ -462,7 +462,7 @@ public class FaceRecognitionSetFragment extends BaseFragment implements View.OnC
     private void setFaceRecognition() {
         if (operateType == 0) {
             String value = ITEM_OFF;
-            if (alarmOutMasks != null && alarmOutMasks[operateType].length() > 0) {
+            if (alarmOutMasks[operateType] != null && alarmOutMasks[operateType].length() > 0) {
                 value = alarmOutMasks[operateType].substring(0, 1);
             }
             // Mask layout is two characters. The first is alarm output and the second is linkage
@@ -471,7 +471,7 @@ public class FaceRecognitionSetFragment extends BaseFragment implements View.OnC
             alarmOutMasks[operateType] = iv_linkage_opening.isSelected() ? value + "1" : value + "0";
         } else {
             String value = ITEM_OFF;
-            if (alarmOutMasks[operateType].length() > 1) {
+            if (alarmOutMasks[operateType] != null && alarmOutMasks[operateType].length() > 1) {
                 value = alarmOutMasks[operateType].substring(1);
             }
             // Black list and stranger keep everything after the first character and replace only
@@ -493,6 +493,10 @@ public class FaceRecognitionSetFragment extends BaseFragment implements View.OnC
         int aa = resultXML.indexOf("</RecoRule>") + 11;
         int bb = resultXML.indexOf("</RecoRule>", aa) + 11;
         int cc = resultXML.indexOf("</RecoRule>", bb) + 11;
+        if (aa < 11 || bb < 11 || cc < 11) {
+            Toast.makeShort(mcontext, getString(R.string.setting_save_failed));
+            return;
+        }
         // The first slice still carries the opening list tag, so it is stripped here. That leaves
         // headString holding only the first RecoRule, just like the other two slices.
         String headString = resultXML.substring(0, aa).replaceAll("<RecoRuleList Version=\"1.0\">", "").replaceAll("<RecoRuleList>", "");
@@ -505,11 +509,11 @@ public class FaceRecognitionSetFragment extends BaseFragment implements View.OnC
         String tempXml4 = tempXml1.concat(bodyString2);
 
         Document returnDocument = null;
-        Element rootElement1 = getDocument(tempXml2).getRootElement();
-        Element rootElement2 = getDocument(tempXml3).getRootElement();
-        Element rootElement3 = getDocument(tempXml4).getRootElement();
 
         try {
+            Element rootElement1 = getDocument(tempXml2).getRootElement();
+            Element rootElement2 = getDocument(tempXml3).getRootElement();
+            Element rootElement3 = getDocument(tempXml4).getRootElement();
             // Only the rule for the current tab goes through fieldSet. The other two are re-parsed
             // from the stored text and put back in their original slots, so the list order sent
             // back matches the order the device returned.
@@ -552,6 +556,8 @@ public class FaceRecognitionSetFragment extends BaseFragment implements View.OnC
             sb.append(returnDocument.asXML());
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            Toast.makeShort(mcontext, getString(R.string.setting_save_failed));
+            return;
         }
         Log.e(TAG, "param xml=" + sb.toString());
         // The request line and the XML body are joined into one string, with the " \r \n \r \n"
