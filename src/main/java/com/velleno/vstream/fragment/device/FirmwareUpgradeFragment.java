@@ -124,7 +124,7 @@ public class FirmwareUpgradeFragment extends BaseFragment implements View.OnClic
                     if (progressValue >= 100) {//升级完成
                         // Decrements on every tick past 100, so message 102 follows about 120
                         // ticks later unless success cancels the timer first.
-                        if (timerout-- <= 0) {
+                        if (timerout-- == 0) {
                             mhandler.sendEmptyMessage(102);
                         }
 
@@ -136,9 +136,10 @@ public class FirmwareUpgradeFragment extends BaseFragment implements View.OnClic
 
                         if (isSuccess) {
                             mhandler.sendEmptyMessage(101);
-                            if (mTimer != null) {
-                                mTimer.cancel();
-                                mTimer = null;
+                            Timer timer = mTimer;
+                            mTimer = null;
+                            if (timer != null) {
+                                timer.cancel();
                             }
                         } else {//等待设备上线
                             Log.i(TAG, "upgrade checkStatus call statusTimer=" + statusTimer);
@@ -346,9 +347,11 @@ public class FirmwareUpgradeFragment extends BaseFragment implements View.OnClic
             mcontext.unregisterReceiver(receiver);
         }
 
-        if (mTimer != null) {
-            mTimer.cancel();
-            mTimer = null;
+        Timer timer = mTimer;
+        mTimer = null;
+        if (timer != null) {
+            timer.cancel();
         }
+        mhandler.removeCallbacksAndMessages(null);
     }
 }
