@@ -835,6 +835,7 @@ public class HumanDetectSetFragment extends BaseFragment implements View.OnClick
                 }
             }
         }
+        recordAdapter.update(locationList);
     }
 
     class LocationInfoVO implements Serializable {
