@@ -358,7 +358,11 @@ public class ImageSetFragment extends BaseFragment implements View.OnClickListen
                         }
 
                     }
-                    getImage();
+                    try {
+                        getImage();
+                    } catch (NumberFormatException e) {
+                        Log.e(TAG, "invalid color value, http=" + xmlText);
+                    }
                 } else if (type == 2) {
                     if (progressShow) {
                         progressShow = false;
