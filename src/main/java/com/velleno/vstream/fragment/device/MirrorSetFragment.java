@@ -243,6 +243,9 @@ public class MirrorSetFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timerClose != null) {
+            timerClose.cancel();
+        }
         if (this.isRegFilter) {
             getActivity().unregisterReceiver(receiver);
         }
