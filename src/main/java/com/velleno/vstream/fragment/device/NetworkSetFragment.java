@@ -155,8 +155,8 @@ public class NetworkSetFragment extends BaseFragment implements View.OnClickList
         String ip_reg = "([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
         // All five fields must match, even in DHCP mode where the address fields are disabled.
         if (ValidateUtil.check(ip_reg, ip) && ValidateUtil.check(ip_reg, sub_mask) && ValidateUtil.check(ip_reg, gateway) && ValidateUtil.check(ip_reg, pre_dns) && ValidateUtil.check(ip_reg, sec_dns)) {
-            String gw_l = gateway.substring(0, gateway.lastIndexOf("."));
-            if (!ip.contains(gw_l)) {
+            int mask = ipToInt(sub_mask);
+            if ((ipToInt(ip) & mask) != (ipToInt(gateway) & mask)) {
                 Toast.makeShort(mcontext, getString(R.string.network_ip_error));
                 return;
             }
@@ -206,6 +206,14 @@ public class NetworkSetFragment extends BaseFragment implements View.OnClickList
         } else {
             Toast.makeShort(mcontext, getString(R.string.network_ip_format));
         }
+    }
+
+    private static int ipToInt(String ip) {
+        int value = 0;
+        for (String part : ip.split("\\.")) {
+            value = (value << 8) | Integer.parseInt(part);
+        }
+        return value;
     }
 
     /**
@@ -269,6 +277,7 @@ public class NetworkSetFragment extends BaseFragment implements View.OnClickList
         filter.addAction("com.welteren.gcd10000.GET_DEVICES_STATE");
         filter.addAction("com.welteren.gcd10000.RET_GET_NETCFG");
         filter.addAction("com.welteren.gcd10000.RET_SET_NETCFG");
+        filter.addAction("com.welteren.gcd10000.RET_ENTER_AP_MODE");
         filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
         // From Android O onward the receiver is registered as not exported, so broadcasts from
         // other apps do not reach it.
@@ -416,6 +425,12 @@ public class NetworkSetFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timerOutThread != null) {
+            timerOutThread.cancel();
+        }
+        if (timerClose != null) {
+            timerClose.cancel();
+        }
         if (isRegFilter) {
             // Uses the activity, the same context the receiver was registered on in regFilter.
             getActivity().unregisterReceiver(receiverCallback);
