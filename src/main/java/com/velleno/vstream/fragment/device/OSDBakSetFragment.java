@@ -124,6 +124,7 @@ public class OSDBakSetFragment extends BaseFragment implements View.OnClickListe
         // The settings arrive later through the RET_GET_OSD broadcast, which fills the fields and
         // closes the dialog.
         DevicesManage.getInstance().getOSD(DID, channel);
+        timeOutLoadOperate();
     }
 
     /**
@@ -278,6 +279,9 @@ public class OSDBakSetFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timerClose != null) {
+            timerClose.cancel();
+        }
         // The receiver is unregistered only if regFilter ran, since unregistering a receiver that
         // was never registered throws.
         if (isRegFilter == true) {
