@@ -286,11 +286,11 @@ public class OSDSetFragment extends BaseFragment implements View.OnClickListener
                                 for (int j = 0; j < aiSetCfgLst.getLength(); ++j) {
                                     Node aiCfgNode = aiSetCfgLst.item(j);
                                     if (aiCfgNode.getNodeName().equals("Enable")) {
-                                        String audioTalkPorts = aiCfgNode.getFirstChild().getTextContent();
+                                        String audioTalkPorts = aiCfgNode.getTextContent();
                                         iv_view_time.setSelected(Boolean.parseBoolean(audioTalkPorts));
                                     }
                                     else if (aiCfgNode.getNodeName().equals("PosX")) {
-                                        String streamType = aiCfgNode.getFirstChild().getTextContent();
+                                        String streamType = aiCfgNode.getTextContent();
                                         // An empty PosX leaves the previous value in place; a
                                         // non-numeric one throws from parseInt.
                                         if (streamType != null && streamType.length() > 0) {
@@ -298,7 +298,7 @@ public class OSDSetFragment extends BaseFragment implements View.OnClickListener
                                         }
                                     }
                                     else if (aiCfgNode.getNodeName().equals("PosY")) {
-                                        String streamType = aiCfgNode.getFirstChild().getTextContent();
+                                        String streamType = aiCfgNode.getTextContent();
                                         if (streamType != null && streamType.length() > 0) {
                                             timePosY = Integer.parseInt(streamType);
                                         }
@@ -310,18 +310,18 @@ public class OSDSetFragment extends BaseFragment implements View.OnClickListener
                                 for (int j = 0; j < aiSetCfgLst.getLength(); ++j) {
                                     Node aiCfgNode = aiSetCfgLst.item(j);
                                     if (aiCfgNode.getNodeName().equals("Enable")) {
-                                        String audioTalkPorts = aiCfgNode.getFirstChild().getTextContent();
+                                        String audioTalkPorts = aiCfgNode.getTextContent();
                                         iv_view_name.setSelected(Boolean.parseBoolean(audioTalkPorts));
                                     } else if (aiCfgNode.getNodeName().equals("PosX")) {
-                                        String streamType = aiCfgNode.getFirstChild().getTextContent();
+                                        String streamType = aiCfgNode.getTextContent();
                                         if(streamType!=null&&streamType.length()>0)
                                             namePosX = Integer.parseInt(streamType);
                                     } else if (aiCfgNode.getNodeName().equals("PosY")) {
-                                        String streamType = aiCfgNode.getFirstChild().getTextContent();
+                                        String streamType = aiCfgNode.getTextContent();
                                         if(streamType!=null&&streamType.length()>0)
                                             namePosY = Integer.parseInt(streamType);
                                     } else if (aiCfgNode.getNodeName().equals("Name")) {
-                                        String deviceName = aiCfgNode.getFirstChild().getTextContent();
+                                        String deviceName = aiCfgNode.getTextContent();
                                         et_device_name.setText(deviceName);
                                         // The name fills both the edit box and the overlay label
                                         // on the video.
@@ -363,25 +363,25 @@ public class OSDSetFragment extends BaseFragment implements View.OnClickListener
 
     private void   getOSDPosition(){
         // Device space to pixels, e.g. namePosX 351 with viewWidth 960 gives (351/703)*960 =
-        // 479.3, truncated to 479.
-        nameViewX =(int)((namePosX/703.0f)*viewWidth);
-        nameViewY=(int)((namePosY/575.0f)*viewHeight);
+        // 479.3, rounded to 479.
+        nameViewX =Math.round((namePosX/703.0f)*viewWidth);
+        nameViewY=Math.round((namePosY/575.0f)*viewHeight);
         RelativeLayout.LayoutParams nameLayoutParams = (RelativeLayout.LayoutParams)ll_osd_name.getLayoutParams();
         nameLayoutParams.setMargins(nameViewX,nameViewY,0,0);
 
-        timeViewX = (int)((timePosX/703.0f)*viewWidth);
-        timeViewY = (int)((timePosY/575.0f)*viewHeight);
+        timeViewX = Math.round((timePosX/703.0f)*viewWidth);
+        timeViewY = Math.round((timePosY/575.0f)*viewHeight);
         RelativeLayout.LayoutParams timeLayoutParams = (RelativeLayout.LayoutParams)ll_osd_time.getLayoutParams();
         timeLayoutParams.setMargins(timeViewX,timeViewY,0,0);
     }
 
     private void setOSDPosition(){
-        // Pixels back to device space, e.g. 479/960*703 = 350.8, truncated to 350. Both directions
-        // truncate, so loading and then saving without dragging can lower a value by one.
-        namePosX = (int) (nameViewX/(float)viewWidth*703);
-        namePosY = (int) (nameViewY/(float)viewHeight*575);
-        timePosX = (int) (timeViewX/(float)viewWidth*703);
-        timePosY = (int) (timeViewY/(float)viewHeight*575);
+        // Pixels back to device space, e.g. 479/960*703 = 350.8, rounded to 351. Both directions
+        // round, so loading and then saving without dragging keeps the value.
+        namePosX = Math.round(nameViewX/(float)viewWidth*703);
+        namePosY = Math.round(nameViewY/(float)viewHeight*575);
+        timePosX = Math.round(timeViewX/(float)viewWidth*703);
+        timePosY = Math.round(timeViewY/(float)viewHeight*575);
     }
     public void regFilter() {
         isRegFilter = true;
