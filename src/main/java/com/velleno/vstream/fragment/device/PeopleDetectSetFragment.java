@@ -235,9 +235,9 @@ public class PeopleDetectSetFragment extends BaseFragment implements View.OnClic
         monitorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                // Back or outside-touch cancel closes the video stream here; confirming goes
-                // through clearMonitor instead.
-                DevicesManage.getInstance().closeVideoStream(DID, channel);
+                // Back or outside-touch cancel releases the monitor here through clearMonitor,
+                // the same as confirming.
+                clearMonitor();
                 monitorDialog.dismiss();
                 monitorDialog = null;
             }
