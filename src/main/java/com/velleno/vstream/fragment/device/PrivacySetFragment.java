@@ -333,8 +333,8 @@ public class PrivacySetFragment extends BaseFragment implements View.OnClickList
                 if (type == 1) {
                     getPrivacyInfo(nl);
                 } else if (type == 2) {
-                    // The "-1" sentinel means failure when no statusCode element exists. Any value
-                    // present, including a nonzero code, is reported as success.
+                    // The "-1" sentinel means failure when no statusCode element exists. Only a
+                    // code of 0 is reported as success.
                     String statusCode = "-1";
                     for (int i = 0; i < nl.getLength(); i++) {
                         Node node = nl.item(i);
@@ -344,7 +344,7 @@ public class PrivacySetFragment extends BaseFragment implements View.OnClickList
                         }
                     }
 
-                    if ("-1".equals(statusCode)) {
+                    if (!"0".equals(statusCode.trim())) {
                         Toast.makeShort(mcontext, getString(R.string.setting_save_failed));
                     } else {
                         Toast.makeShort(mcontext, getString(R.string.save_success));
