@@ -766,6 +766,9 @@ public class RebootResetSetFragment extends BaseFragment implements View.OnClick
         super.onDestroy();
         // This pairs with regFilter in setUpView. The receiver lives for the whole fragment.
         mcontext.unregisterReceiver(receiverCallback);
+        if (timeoutOperate != null) {
+            timeoutOperate.cancel();
+        }
     }
 
     private Timer timeoutOperate;
