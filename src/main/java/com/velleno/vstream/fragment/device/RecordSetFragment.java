@@ -182,7 +182,14 @@ public class RecordSetFragment extends BaseFragment implements View.OnClickListe
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 // The channel sent to the device is the zero-based spinner position, while the
                 // label reads position + 1.
-                currentChannel = String.valueOf(arg2);
+                String channel = String.valueOf(arg2);
+                if (!channel.equals(currentChannel)) {
+                    currentChannel = channel;
+                    handlerData();
+                    progressShow = true;
+                    pd = Utils.loading(mcontext, getString(R.string.loading));
+                    DevicesManage.getInstance().getRecordSchedule(DID, currentChannel);
+                }
                 arg0.setVisibility(View.VISIBLE);
             }
 
