@@ -144,15 +144,17 @@ public class SecuritySetFragment extends BaseFragment implements View.OnClickLis
                     json = new JSONObject(result);
                     String exit_code = json.optString("exit_code");
                     // Only exit_code "0" clears the inputs; any other code or an unparsable body
-                    // leaves them as typed, with no message.
+                    // leaves them as typed and shows an error message.
                     if ("0".equals(exit_code)) {
                         Toast.makeShort(mcontext, getString(R.string.modify_device_pwd_success));
                         et_old_pwd.setText("");
                         et_new_pwd.setText("");
                         et_enter_new_pwd.setText("");
+                    } else {
+                        Toast.makeShort(mcontext, getString(R.string.server_data_exception));
                     }
                 } catch (Exception e) {
-
+                    Toast.makeShort(mcontext, getString(R.string.server_data_exception));
                 }
             }
         }, sb.toString(), 2, depar.toString());
