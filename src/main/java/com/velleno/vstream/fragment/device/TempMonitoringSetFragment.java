@@ -336,8 +336,14 @@ public class TempMonitoringSetFragment extends BaseFragment implements View.OnCl
         // This rebuilds the signed value from the sign button and the field. For example, "1.5"
         // with "-" sends "-1.5". A zero magnitude never gets a minus, so "0" with "-" sends "0",
         // which matches how it is read back.
-        if (!selected && Float.parseFloat(temperatureReviseValue) != 0) {
-            temperatureReviseValue = "-" + temperatureReviseValue;
+        if (!selected) {
+            try {
+                if (Float.parseFloat(temperatureReviseValue) != 0) {
+                    temperatureReviseValue = "-" + temperatureReviseValue;
+                }
+            } catch (NumberFormatException e) {
+                Log.w(TAG, "compensation value is not a number: " + temperatureReviseValue);
+            }
         }
 
         // The four PUTs run off the main thread, in this order. The fields they read were all
