@@ -438,17 +438,21 @@ public class TimeSetFragment extends BaseFragment implements View.OnClickListene
                     // This turns the wheel index back into the device numbering and undoes
                     // convertWeekFormat: wheel 4 becomes 0 and wheels 0..3 become 1..4. _cast is
                     // built first because convertWeekObject indexes matter_of_weeks with the wheel
-                    // value. After this line the stored object holds the device value.
+                    // value. The device value goes into the sent string, and the stored object
+                    // keeps the wheel value for the picker.
+                    int _wheelNumber = dateWeek.getNumber();
                     dateWeek.setNumber(dateWeek.getNumber() == 4 ? 0 : (dateWeek.getNumber() + 1));
+                    String _deviceWeek = dateWeek.toString();
+                    dateWeek.setNumber(_wheelNumber);
                     if (isStartOperate) {
                         weekTimeStartVO = dateWeek;
                         weekModeStartKey = _cast;
-                        weekModeStart = dateWeek.toString();
+                        weekModeStart = _deviceWeek;
                         tv_dst_start.setText(_cast);
                     } else {
                         weekTimeStopVO = dateWeek;
                         weekModeStopKey = _cast;
-                        weekModeStop = dateWeek.toString();
+                        weekModeStop = _deviceWeek;
                         tv_dst_end.setText(_cast);
                     }
                 }
@@ -609,7 +613,7 @@ public class TimeSetFragment extends BaseFragment implements View.OnClickListene
             case R.id.tv_time_timezone:
                 timeZoneKey = mItemVO.getName();
                 // the device writes zones east of GMT with '-' and zones west of GMT with '+'
-                timeZone = (timeZoneKey.contains("+") ? timeZoneKey.replace("+", "-") : timeZoneKey.replace("-", "+")).replaceAll("GMT", "CST").concat(":00");
+                timeZone = (timeZoneKey.contains("+") ? timeZoneKey.replace("+", "-") : timeZoneKey.contains("-") ? timeZoneKey.replace("-", "+") : timeZoneKey.replace("GMT", "GMT+")).replaceAll("GMT", "CST").concat(":00");
                 break;
             case R.id.tv_dst_mode:
                 dstMode = mItemVO.getName();
