@@ -75,7 +75,7 @@ public class TimeSetFragmentBak extends BaseFragment implements View.OnClickList
         // The registerReceiver overload that takes a flags argument exists from API 26. Older
         // versions use the two-argument form.
         if (Build.VERSION.SDK_INT >= 26) {
-            getActivity().registerReceiver(receiverCallback, mFilter, 2);
+            getActivity().registerReceiver(receiverCallback, mFilter, 4);
         }else {
             getActivity().registerReceiver(receiverCallback, mFilter);
         }
