@@ -150,7 +150,7 @@ public class TimingCaptureSetFragment extends BaseFragment implements View.OnCli
                 editDialog = Utils.dialogEdit(mcontext, tv_ftp_interval.getText().toString(),
                         this, getString(R.string.timing_capture_ftp_interval));
                 break;
-            // Saving shows a loading dialog. Only a ResponseStatus reply dismisses it.
+            // Saving shows a loading dialog. A ResponseStatus reply or a failed request dismisses it.
             case R.id.right_operate:
                 //验证修改配置权限
                 DeviceVO vo = FList.getInstance().getDeviceVOById(this.DID);
@@ -284,15 +284,16 @@ public class TimingCaptureSetFragment extends BaseFragment implements View.OnCli
                         }
                     } else if (http.contains("<ResponseStatus ") || http.contains("<ResponseStatus>")) {
                         http = http.substring(http.indexOf("<ResponseStatus"), http.length());
-                        nodeList = Utils.getNodeList(http);
-                        if (nodeList == null) {
-                            return;
-                        }
-                        // The loading dialog exists only after a save, so it is dismissed only on
-                        // this reply.
+                        // The loading dialog exists only after a save, so it is dismissed on
+                        // this reply or on a failed request.
                         if (progressShow) {
                             progressShow = false;
                             pd.dismiss();
+                        }
+                        nodeList = Utils.getNodeList(http);
+                        if (nodeList == null) {
+                            Toast.makeShort(mcontext, getString(R.string.setting_save_failed));
+                            return;
                         }
 
                         // statusCode stays "-1" when no statusCode element is present. Any other
@@ -314,6 +315,11 @@ public class TimingCaptureSetFragment extends BaseFragment implements View.OnCli
                     }
                 } else {
                     Log.e(TAG, "get audio set failed,http=" + http);
+                    if (progressShow) {
+                        progressShow = false;
+                        pd.dismiss();
+                        Toast.makeShort(mcontext, getString(R.string.setting_save_failed));
+                    }
                 }
             }
         }
