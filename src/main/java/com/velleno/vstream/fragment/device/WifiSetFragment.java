@@ -199,6 +199,7 @@ public class WifiSetFragment extends BaseFragment implements View.OnClickListene
 		filter.addAction("com.welteren.gcd10000.RET_GET_NETCFG");
 		filter.addAction("com.welteren.gcd10000.RET_GET_NETWORK_INFO");
 		filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
+		filter.addAction("com.welteren.gcd10000.RET_ENTER_AP_MODE");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			mcontext.registerReceiver(receiverCallback, filter,Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -297,6 +298,10 @@ public class WifiSetFragment extends BaseFragment implements View.OnClickListene
 				}
 			} else if ("com.welteren.gcd10000.RET_SET_WIFI_INFO".equals(action)) {
 				String result = intent.getStringExtra("result");
+				if(progressShow){
+					progressShow = false;
+					pd.dismiss();
+				}
 				if("ok".equals(result)){
 					Toast.makeShort(mcontext, getString(R.string.wifi_set_info_success));
 					progressShow = true;
@@ -315,7 +320,9 @@ public class WifiSetFragment extends BaseFragment implements View.OnClickListene
 			        	Collections.sort(apList, new Comparator<APListVO>() {
 							@Override
 					        public int compare(APListVO apListVO1, APListVO apListVO2) {
-								return Integer.parseInt(apListVO1.getSignal())<Integer.parseInt(apListVO2.getSignal())?-1:0;
+								int s1 = Integer.parseInt(apListVO1.getSignal());
+								int s2 = Integer.parseInt(apListVO2.getSignal());
+								return s1<s2?-1:(s1>s2?1:0);
 							}
 						});
 			        }
@@ -452,7 +459,7 @@ public class WifiSetFragment extends BaseFragment implements View.OnClickListene
 			Toast.makeShort(mcontext, getString(R.string.network_ip_format));
 			return;
 		}
-		if(!(ipaddr.contains(gw.substring(0, gw.lastIndexOf("."))))){
+		if(!(ipaddr.startsWith(gw.substring(0, gw.lastIndexOf(".") + 1)))){
     		Toast.makeShort(mcontext, getString(R.string.network_ip_error));
     		return;
     	}
@@ -699,6 +706,15 @@ public class WifiSetFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if(timerOutThread!=null){
+			timerOutThread.cancel();
+		}
+		if(timerOutAPmode!=null){
+			timerOutAPmode.cancel();
+		}
+		if(timerOutStatusCheck!=null){
+			timerOutStatusCheck.cancel();
+		}
 		mcontext.unregisterReceiver(receiverCallback);
 	}
 	
