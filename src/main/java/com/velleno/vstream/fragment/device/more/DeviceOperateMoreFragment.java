@@ -315,9 +315,7 @@ public class DeviceOperateMoreFragment extends Fragment implements View.OnClickL
             if (channel < 0 || channel >= activity.quality.length) {
                 return;
             }
-            activity.channelCurSelected = channel;
-
-            final int quality = activity.quality[activity.channelCurSelected];
+            final int quality = activity.quality[channel];
             if (!Tools.isEmpty(quality) && quality == 1) {
                 showName = getString(R.string.quality_sd);
                 drawId = getResources().getDrawable(R.drawable.sd_gray);
@@ -325,13 +323,22 @@ public class DeviceOperateMoreFragment extends Fragment implements View.OnClickL
                 showName = getString(R.string.quality_hd);
                 drawId = getResources().getDrawable(R.drawable.hd_gray);
             }
-            iv_image_quality.setImageDrawable(drawId);
-            tv_image_quality.setText(showName);
-            activity.updateVideoModeText();
-            popupMenuOperate.updateData(initPopupMenu());
+            if (channel == activity.channelCurSelected) {
+                iv_image_quality.setImageDrawable(drawId);
+                tv_image_quality.setText(showName);
+                activity.updateVideoModeText();
+                popupMenuOperate.updateData(initPopupMenu());
+            }
             Toast.makeShort(getActivity(), getString(R.string.imagequality_success, showName));
         } else {
+            final int quality = activity.quality[activity.channelCurSelected];
+            if (quality == QUALITY_SD) {
+                showName = getString(R.string.quality_sd);
+            } else if (quality == QUALITY_HD) {
+                showName = getString(R.string.quality_hd);
+            }
             Toast.makeShort(getActivity(), getString(R.string.imagequality_fail, showName));
+            getQualityInfo();
         }
     }
 
