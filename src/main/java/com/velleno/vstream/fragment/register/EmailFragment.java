@@ -49,6 +49,7 @@ public class EmailFragment extends BaseFragment implements View.OnClickListener 
     private SharedPreferences session;
 
 	private String region;
+	private Timer timer;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -97,13 +98,22 @@ public class EmailFragment extends BaseFragment implements View.OnClickListener 
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DAY_OF_MONTH, 3);// 把日期往后推三天
 		Date date = calendar.getTime(); // 这个时间就是日期往后推三天的结果
-		Timer timer = new Timer("email_valid");
+		timer = new Timer("email_valid");
 		TimerTask task = new TimerTask() {
 			public void run() {
 
 			}
 		};
 		timer.schedule(task, date);
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
@@ -257,8 +267,8 @@ public class EmailFragment extends BaseFragment implements View.OnClickListener 
 			try {
 				// exit_code "0" means registered, so the email is stored as accountLogin and the
 				// screen closes. "1" means the address is taken, and anything else is a failure. A
-				// result that cannot be parsed is only logged, after the dialog is already
-				// dismissed.
+				// result that cannot be parsed is logged and reported as a failure, after the
+				// dialog is already dismissed.
 				JSONObject object = new JSONObject(result.toString());
 				String exitCode = object.optString("exit_code");
 				if ("0".equals(exitCode)) {
@@ -273,6 +283,7 @@ public class EmailFragment extends BaseFragment implements View.OnClickListener 
 				}
 			} catch (Exception e) {
 				Log.e(TAG, e.toString(), e);
+				Toast.makeShort(mContext, R.string.registerfail);
 			}
 		}
 	}
