@@ -89,7 +89,7 @@ public class GroupList {
             // id may be a prefix of the stored did. Only the first matching entry changes.
             if (deviceVO.getDid().startsWith(id)) {
                 deviceVO.setIsOnline(state);
-                maps.put(id + "_" + deviceVO.getChannel() + "_" + deviceVO.getGid(), deviceVO);
+                maps.put(deviceVO.getDid() + "_" + deviceVO.getChannel() + "_" + deviceVO.getGid(), deviceVO);
                 break;
             }
         }
@@ -153,10 +153,10 @@ public class GroupList {
 
         for (GroupDeviceVO deviceVO : lists) {
             if (!Tools.isEmpty(deviceVO.getIsOnline()) && deviceVO.getIsOnline() == 0) {
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     public void insert(GroupDeviceVO groupDeviceVO) {
