@@ -44,7 +44,7 @@ public class MyDeviceList {
     }
 
     public DeviceVO get(int i) {
-        if (i >= lists.size()) {
+        if (lists == null || i >= lists.size()) {
             return null;
         } else {
             return lists.get(i);
