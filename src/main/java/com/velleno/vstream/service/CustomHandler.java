@@ -29,6 +29,7 @@ import com.velleno.vstream.global.FList;
 import com.velleno.vstream.utils.DateConvertUtils;
 import com.velleno.vstream.utils.Utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -77,7 +78,12 @@ public class CustomHandler {
             try {
                 // The title is the last space-separated word of the alert's "title",
                 // Base64-decoded. It stays empty when that field is missing.
-                String title = new JSONObject(alert).optString("title");
+                String title = "";
+                try {
+                    title = new JSONObject(alert).optString("title");
+                } catch (Exception e) {
+                    Log.e("CustomeService", e.getMessage(), e);
+                }
                 if (title != null && title.length() > 0) {
                     String[] titles = title.split(" ");
                     title = titles[titles.length - 1];
@@ -380,17 +386,20 @@ public class CustomHandler {
      */
     private Bitmap getBitmap(String path, String did, String date) {
         Bitmap bitmap = null;
+        HttpURLConnection httpURLConnection = null;
+        FileOutputStream fileOutputStream = null;
+        InputStream inputStream = null;
         try {
             URL url = new URL(path);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("GET");
             // Each read blocks for at most 5000 ms.
             httpURLConnection.setReadTimeout(5000);
             httpURLConnection.setDoInput(true);
             File dir = context.getExternalCacheDir();
             File file = new File(dir, String.valueOf(System.currentTimeMillis()));
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            InputStream inputStream = httpURLConnection.getInputStream();
+            fileOutputStream = new FileOutputStream(file);
+            inputStream = httpURLConnection.getInputStream();
             Log.i(TAG, "run: path---" + file.getAbsolutePath());
             byte[] buffer = new byte[2048];
             int len = 0;
@@ -406,8 +415,24 @@ public class CustomHandler {
             Log.e(TAG, e.getMessage(), e);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(fileOutputStream);
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
         return bitmap;
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+            }
+        }
     }
 
     private void savePicture(Bitmap bitmap, String did, String date) {
