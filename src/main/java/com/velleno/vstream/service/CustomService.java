@@ -39,13 +39,16 @@ import com.velleno.vstream.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CustomService extends Service {
     private String userId;
+    private final Set<Target> targets = new HashSet<>();
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
 
@@ -99,7 +102,7 @@ public class CustomService extends Service {
         IntentFilter f = new IntentFilter();
         f.addAction("com.dps.ppcs_api.PUSH_SUCCESS");
         if( Build.VERSION.SDK_INT >= 26){
-            registerReceiver(receiver, f, Context.RECEIVER_EXPORTED);
+            registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED);
         }else{
             registerReceiver(receiver, f);
         }
@@ -251,8 +254,8 @@ public class CustomService extends Service {
 
                 String regex = "\\].+";
                 time = time.replaceAll(regex, "").replace("[", "")
-                        .replace("T", " ")
-                        .substring(0, 15);
+                        .replace("T", " ");
+                time = time.substring(0, Math.min(time.length(), 15));
                 if (time.length() >= 10) {
                     time = time.substring(0, 4)
                             + "-"
@@ -364,6 +367,7 @@ public class CustomService extends Service {
         Target target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                targets.remove(this);
                 //存图片到本地文件夹,并插入数据库中
                 long timeStamp = DateConvertUtils.convertStrByDate(date, "yyyy-MM-dd HH:mm:ss").getTime();
                 String name = did + "_" + timeStamp + ".png";
@@ -379,7 +383,7 @@ public class CustomService extends Service {
 
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
-
+                targets.remove(this);
             }
 
             @Override
@@ -389,6 +393,7 @@ public class CustomService extends Service {
         };
         RequestCreator creator = Picasso.with(this).load(url);
         creator.into(mRemoteView, R.id.tv_push_img, mNotificationId, mNotification);
+        targets.add(target);
         creator.into(target);
     }
 
