@@ -27,6 +27,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -209,7 +210,7 @@ public class Utils
 		{
 			e.printStackTrace();
 		}
-		return paseFormat.format(date);
+		return date != null ? paseFormat.format(date) : time;
 
 	}
 
@@ -232,7 +233,7 @@ public class Utils
 	public static boolean isEmial(String emial)
 	{
 		Pattern partten = Pattern.compile(
-				"^[A-Za-z0-9][\\w\\._]*[a-zA-Z0-9]+@[A-Za-z0-9-_]+\\.([A-Za-z]{2,4})",
+				"^[A-Za-z0-9]([\\w\\._]*[a-zA-Z0-9])?@[A-Za-z0-9-_]+(\\.[A-Za-z0-9-_]+)*\\.([A-Za-z]{2,})",
 				Pattern.CASE_INSENSITIVE);
 		return partten.matcher(emial).matches();
 
@@ -258,8 +259,8 @@ public class Utils
 		Bitmap bitmap = Bitmap.createBitmap(bgWidth, bgHeight,
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		canvas.drawBitmap(frontBitmap, 0, 0, null);
 		canvas.drawBitmap(backBitmap, 0, 0, null);
+		canvas.drawBitmap(frontBitmap, x, y, null);
 		return bitmap;
 	}
 
@@ -833,11 +834,7 @@ public class Utils
 	public static class FileComparatorUp implements Comparator<FileInfo> {
 		@Override
 		public int compare(FileInfo lhs, FileInfo rhs) {
-			if (lhs.LastModified < rhs.LastModified) {
-				return 1;
-			} else {
-				return -1;
-			}
+			return Long.compare(rhs.LastModified, lhs.LastModified);
 		};
 
 	}
@@ -845,11 +842,7 @@ public class Utils
 	public static class FileComparatorDown implements Comparator<FileInfo> {
 		@Override
 		public int compare(FileInfo lhs, FileInfo rhs) {
-			if (lhs.LastModified < rhs.LastModified) {
-				return -1;
-			} else {
-				return 1;
-			}
+			return Long.compare(lhs.LastModified, rhs.LastModified);
 		}
 
 	}
@@ -1598,14 +1591,17 @@ public class Utils
 			String ss = source.substring((i - 1), i);
 			String sss = source.substring(i, (i + 1));
 
-			if (ss.equals(sss) && (i + 1) != length) {
+			if (ss.equals(sss)) {
 				continue;
 			}
 
-			int endNo = (i + 1) == length ? length : i;
+			int endNo = i;
 
 			dataMap.put(startNo, source.substring(startNo, endNo));
 			startNo = endNo;
+		}
+		if (startNo < length) {
+			dataMap.put(startNo, source.substring(startNo, length));
 		}
 		return dataMap;
 	}
@@ -1695,7 +1691,7 @@ public class Utils
 					jb.accumulate("did", DataConvertUtils.getStrByStr(SignEnum.SIGN_1, dids));
 					jb.accumulate("status", DataConvertUtils.getStrByStr(SignEnum.SIGN_1, status));
 					jb.accumulate("alias", DataConvertUtils.getStrByStr(SignEnum.SIGN_1, alias));
-					HttpOperate.request(new Handler() {
+					HttpOperate.request(new Handler(Looper.getMainLooper()) {
 						@Override
 						public void handleMessage(Message msg) {
 						}
@@ -1780,9 +1776,14 @@ public class Utils
 			if(bigVersions.length<=2){
 				return false;
 			}
-			int big = Integer.parseInt(bigVersions[0] + bigVersions[1] + bigVersions[2]);
-			int small = Integer.parseInt(smallVersions[0] + smallVersions[1] + smallVersions[2]);
-			return big > small;
+			for (int i = 0; i < 3; i++) {
+				int big = Integer.parseInt(bigVersions[i]);
+				int small = Integer.parseInt(smallVersions[i]);
+				if (big != small) {
+					return big > small;
+				}
+			}
+			return false;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
