@@ -42,7 +42,7 @@ public class FilePagerAdapter extends BasePagerAdapter {
         // A null item is taken as the pager being torn down and is reported to the listener.
         if(object!=null){            
             ((GalleryViewPager) container).mCurrentView = ((FileTouchImageView) object).getImageView();
-        }else{
+        }else if(clikListiner!=null){
             clikListiner.onPagerDestroy();
         }
     }
