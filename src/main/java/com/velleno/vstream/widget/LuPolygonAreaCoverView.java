@@ -470,10 +470,10 @@ public class LuPolygonAreaCoverView extends View implements View.OnTouchListener
             return 0;
         }
 
-        result.x = ((pt1_b.x - pt1_a.x) * (pt2_a.x - pt2_b.x) * (pt2_a.y - pt1_a.y) - pt2_a.x * (pt1_b.x - pt1_a.x) * (pt2_a.y - pt2_b.y) + pt1_a.x * (pt1_b.y - pt1_a.y) * (pt2_a.x - pt2_b.x))
-                / ((pt1_b.y - pt1_a.y) * (pt2_a.x - pt2_b.x) - (pt1_b.x - pt1_a.x) * (pt2_a.y - pt2_b.y));
-        result.y = ((pt1_b.y - pt1_a.y) * (pt2_a.y - pt2_b.y) * (pt2_a.x - pt1_a.x) - pt2_a.y * (pt1_b.y - pt1_a.y) * (pt2_a.x - pt2_b.x) + pt1_a.y * (pt1_b.x - pt1_a.x) * (pt2_a.y - pt2_b.y))
-                / ((pt1_b.x - pt1_a.x) * (pt2_a.y - pt2_b.y) - (pt1_b.y - pt1_a.y) * (pt2_a.x - pt2_b.x));
+        result.x = (int) (((long) (pt1_b.x - pt1_a.x) * (pt2_a.x - pt2_b.x) * (pt2_a.y - pt1_a.y) - (long) pt2_a.x * (pt1_b.x - pt1_a.x) * (pt2_a.y - pt2_b.y) + (long) pt1_a.x * (pt1_b.y - pt1_a.y) * (pt2_a.x - pt2_b.x))
+                / ((long) (pt1_b.y - pt1_a.y) * (pt2_a.x - pt2_b.x) - (long) (pt1_b.x - pt1_a.x) * (pt2_a.y - pt2_b.y)));
+        result.y = (int) (((long) (pt1_b.y - pt1_a.y) * (pt2_a.y - pt2_b.y) * (pt2_a.x - pt1_a.x) - (long) pt2_a.y * (pt1_b.y - pt1_a.y) * (pt2_a.x - pt2_b.x) + (long) pt1_a.y * (pt1_b.x - pt1_a.x) * (pt2_a.y - pt2_b.y))
+                / ((long) (pt1_b.x - pt1_a.x) * (pt2_a.y - pt2_b.y) - (long) (pt1_b.y - pt1_a.y) * (pt2_a.x - pt2_b.x)));
         // A product of 0 or less means the coordinate lies between the two endpoints, inclusive,
         // so segments that only touch at an end count as crossing.
         if ((result.x - pt1_a.x) * (result.x - pt1_b.x) <= 0 && (result.x - pt2_a.x) * (result.x - pt2_b.x) <= 0
