@@ -253,6 +253,11 @@ public class MyImageViewDialog extends Dialog implements View.OnClickListener {
 				retr.setDataSource(filepath);
 				type = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
 			} catch (RuntimeException ex) {
+			} finally {
+				try {
+					retr.release();
+				} catch (Exception ignored) {
+				}
 			}
 		}
 		return type;
