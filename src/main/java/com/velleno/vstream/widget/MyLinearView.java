@@ -43,11 +43,12 @@ public class MyLinearView extends LinearLayout {
                     // holds at most one rectangle.
                     allPoint.clear();
                     if (canvas != null) {
-                        // Clears the canvas kept from the last draw pass, so the old rectangle
-                        // goes away when a new drag starts.
+                        // The canvas is only kept while a draw pass runs, so the redraw below
+                        // is what makes the old rectangle go away when a new drag starts.
                         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR); // 清空整个Canvas
                     }
                     allPoint.add(new PointVO(cp, null));
+                    postInvalidate();
                     if (listener != null) {
                         listener.onDown(v);
                     }
@@ -120,10 +121,11 @@ public class MyLinearView extends LinearLayout {
         // Drawing the rectangle before the children means child views paint over it.
         drawRect(canvas);
         super.dispatchDraw(canvas);
+        this.canvas = null;
     }
 
     private void drawRect(Canvas canvas) {
-        // Stores this canvas so that a new touch-down or clearRegion can wipe it.
+        // Stores this canvas only for the length of the current draw pass.
         this.canvas = canvas;
         if (!allPoint.isEmpty()) {
             for (PointVO pointVO : allPoint) {
@@ -134,7 +136,9 @@ public class MyLinearView extends LinearLayout {
 
                 Point sp = pointVO.getStartPaint();
                 Point ep = pointVO.getEndPaint();
-                canvas.drawRect(sp.x, sp.y, ep.x, ep.y, paint);
+                if (ep != null) {
+                    canvas.drawRect(sp.x, sp.y, ep.x, ep.y, paint);
+                }
             }
         }
     }
