@@ -261,7 +261,7 @@ public class PlaybackTimeView extends View {
 
             float textLength = pait.measureText(text);
             //时间矫正，偏移量指为时间刻度的起始矫正位置
-            if (i > 0) {
+            if (i > 0 && i != 47) {
                 //除00:00外所有刻度的矫正
                 tempScalePerWidth = tempScalePerWidth - (int) (textLength / 2);
             } else if (i == 47) {
@@ -282,7 +282,7 @@ public class PlaybackTimeView extends View {
         int e = event.getPointerCount();//获取触点数
         int x = (int) event.getX();
         int y = (int) event.getY();
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (e < 2) {
                     firstX = x;
@@ -303,6 +303,13 @@ public class PlaybackTimeView extends View {
                 }
                 //时间轴上画刻度
                 invalidate();
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+                if (e == 2) {
+                    int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                    firstX = (int) event.getX(remaining);
+                    firstY = (int) event.getY(remaining);
+                }
                 break;
             case MotionEvent.ACTION_UP:
                 if (e < 2) {
