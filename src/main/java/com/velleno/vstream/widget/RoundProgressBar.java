@@ -53,20 +53,20 @@ public class RoundProgressBar extends View {
 
     public RoundProgressBar(Context context) {
         this(context, null);
-        mTypeface = Typeface.create("sound wave", R.raw.cond);
+        mTypeface = Typeface.create("sound wave", Typeface.NORMAL);
         this.context = context;
     }
 
     public RoundProgressBar(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
-        mTypeface = Typeface.create("sound wave", R.raw.cond);
+        mTypeface = Typeface.create("sound wave", Typeface.NORMAL);
         this.context = context;
     }
 
     public RoundProgressBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
-        mTypeface = Typeface.create("sound wave", R.raw.cond);
+        mTypeface = Typeface.create("sound wave", Typeface.NORMAL);
         mPaint = new Paint();
 
         TypedArray mTypeArray = context.obtainStyledAttributes(attrs,
@@ -103,9 +103,10 @@ public class RoundProgressBar extends View {
 
 
         canvas.save(); // 保存一下之前Canvas的状态,方便中用恢复这个状态，不影响接下来的绘制
-        // Shifts the origin so (0,0) is the padded top-left, where all arcs and the dot are laid
-        // out.
-        canvas.translate(getPaddingLeft(), getPaddingTop()); // 适配padding，保证paddingLeft/paddingTop时圆的左边和上边仍能正常显示
+        // Shifts the origin past the padding and half the wider stroke, where all arcs and the dot
+        // are laid out.
+        float halfStroke = Math.max((int) mRoundWidth, (int) mRoundPrThreeWidth) / 2f;
+        canvas.translate(getPaddingLeft() + halfStroke, getPaddingTop() + halfStroke); // 适配padding，保证paddingLeft/paddingTop时圆的左边和上边仍能正常显示
 
 
         /**
@@ -233,13 +234,10 @@ public class RoundProgressBar extends View {
             @Override
             public void onAnimationEnd(Animator animation) {
 
-                // The listener fires and the timer stops only if the countdown has already reached
-                // zero when the animation ends.
-                if (RoundProgressBar.this.mPercent <= 0) {
-                    if (progressFinishListener != null) {
-                        progressFinishListener.progressFinished(RoundProgressBar.this);
-                    }
-                    stop();
+                // Only the current countdown is finished here, and only once the count has
+                // reached zero; if the timer gets there later, the timer finishes it instead.
+                if (animation == RoundProgressBar.this.animator && RoundProgressBar.this.mPercent <= 0) {
+                    finishCountDown(timer, progressFinishListener);
                 }
 
             }
@@ -255,28 +253,52 @@ public class RoundProgressBar extends View {
             }
         });
 
-        countdownMethod();
+        countdownMethod(progressFinishListener);
     }
 
-    private void countdownMethod() {
+    private void countdownMethod(final OnProgressFinishListener progressFinishListener) {
         // Cancels any earlier timer so only one task decrements mPercent.
         if (timer != null) {
             timer.cancel();
             timer = null;
         }
 
-        timer = new Timer("timer_RoundProgressBar");
+        final Timer countTimer = new Timer("timer_RoundProgressBar");
+        timer = countTimer;
 
         // The first tick comes one second after the start, then one every second.
-        timer.schedule(new TimerTask() {
+        countTimer.schedule(new TimerTask() {
             @Override
             public void run() {
 
                 // Runs on the timer thread, so it must use postInvalidate rather than invalidate.
                 mPercent--;
                 postInvalidate();
+                if (mPercent == 0) {
+                    // The count has reached zero: finish on the main thread, even when the
+                    // animation ended first.
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            finishCountDown(countTimer, progressFinishListener);
+                        }
+                    });
+                }
             }
         }, 1000, 1000);
+    }
+
+    /**
+     * Fires the listener and stops the timer once, unless that countdown was stopped or replaced.
+     */
+    private void finishCountDown(Timer countTimer, OnProgressFinishListener progressFinishListener) {
+        if (countTimer == null || countTimer != timer) {
+            return;
+        }
+        if (progressFinishListener != null) {
+            progressFinishListener.progressFinished(this);
+        }
+        stop();
     }
 
     /**
@@ -319,6 +341,12 @@ public class RoundProgressBar extends View {
             timer.cancel();
             timer=null;
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stop();
     }
     public void setmRadius(int mRadius) {
         this.mRadius = mRadius;
