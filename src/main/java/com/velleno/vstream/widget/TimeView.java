@@ -49,7 +49,7 @@ public class TimeView extends View {
 	private ArrayList<TimeIntervalVO> recordList = new ArrayList<TimeIntervalVO>();//有录像的时间段列表
 
 	public TimeView(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	public TimeView(Context context, AttributeSet attrs) {
@@ -122,13 +122,14 @@ public class TimeView extends View {
 			paint.setColor(Color.WHITE);
 			paint.setStyle(Style.STROKE);
 			paint.setStrokeWidth(2);
+			final Paint scalePaint = paint;
 			for (int i = 0; i < iOneDayHours; i++) {
-				drawScale(canvas, i, paint, lineY);
+				drawScale(canvas, i, scalePaint, lineY);
 				canvas.drawLine(iPosX + width / 2 + i * iOneHourLength, lineY, iPosX + width / 2 + i * iOneHourLength,
-						lineY - iScaleHeight, paint);
+						lineY - iScaleHeight, scalePaint);
 
 				canvas.drawLine(iPosX + width / 2 + i * iOneHourLength + iOneHourLength / 2, lineY,
-						iPosX + width / 2 + i * iOneHourLength + iOneHourLength / 2, lineY - iScaleHeight, paint);
+						iPosX + width / 2 + i * iOneHourLength + iOneHourLength / 2, lineY - iScaleHeight, scalePaint);
 				paint = new Paint();
 				paint.setColor(lineColor);
 				paint.setTextSize(30);
