@@ -64,7 +64,7 @@ public class XEditText extends EditText {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if(mRightListener != null) {
                 Drawable rightDrawable = getCompoundDrawables()[DRAWABLE_RIGHT];
-                if (rightDrawable != null && event.getRawX() >= (getRight() - rightDrawable.getBounds().width())) {
+                if (rightDrawable != null && event.getX() >= (getWidth() - rightDrawable.getBounds().width())) {
                     mRightListener.onDrawableRightClick(this);
                     // Returning here consumes the release, so EditText does not handle it.
                     return true;
@@ -73,7 +73,7 @@ public class XEditText extends EditText {
 
             if(mLeftListener != null) {
                 Drawable leftDrawable = getCompoundDrawables()[DRAWABLE_LEFT];
-                if (leftDrawable != null && event.getRawX() <= (getLeft() + leftDrawable.getBounds().width())) {
+                if (leftDrawable != null && event.getX() <= leftDrawable.getBounds().width()) {
                     mLeftListener.onDrawableLeftClick(this);
                     return true;
                 }
