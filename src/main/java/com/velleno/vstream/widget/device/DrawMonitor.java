@@ -33,6 +33,7 @@ public class DrawMonitor extends Monitor {
 
     private List<PointVO> allPoint = new ArrayList<>();
     private Canvas canvas;
+    private boolean drawing;
 
     public DrawMonitor(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -142,16 +143,15 @@ public class DrawMonitor extends Monitor {
             Point p = new Point((int) event.getX(), (int) event.getY());
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    // A press opens a zone with no end while the list holds at most maxDraw
-                    // entries. With maxDraw 3 the fourth press still adds one (size 4), so the
-                    // next drag shows the limit toast, and that zone keeps a null end and is never
-                    // drawn.
-                    if (!(allPoint.size() > maxDraw)) {
+                    // A press opens a zone with no end while fewer than maxDraw zones exist; a
+                    // press at the limit opens none, and its drag shows the limit toast.
+                    drawing = allPoint.size() < maxDraw;
+                    if (drawing) {
                         allPoint.add(new PointVO(p, null));
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (allPoint.size() > maxDraw) {
+                    if (!drawing) {
                         Toast.makeShort(context, context.getString(R.string.privacy_upper_limit));
                     } else {
                         // Each move resets the end of the newest zone, so its rectangle follows
