@@ -80,8 +80,6 @@ public class MonitorTools {
                 GroupList.getInstance().updateData(toDeviceVO);
             }
             monitorAdapter.notifyItemMoved(fromPos, toPos);
-            // The adapter is rebuilt from the full list after every swap.
-            viewMore();
             return true;
         }
 
