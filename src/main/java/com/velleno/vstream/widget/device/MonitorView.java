@@ -84,8 +84,8 @@ public class MonitorView {
 		int formatCount = count / formatNum;	//format总个数
 		for (int row = 0; row < formatCount; row++) {
 			int visible = View.GONE;
-			// The page whose index equals position starts visible; every other page starts GONE.
-			if(row == position){
+			// The page holding cell position starts visible; every other page starts GONE.
+			if(row == position / formatNum){
 				visible = View.VISIBLE;
 			}
 			// formatLayout must already have layout params, since each page takes its height from
