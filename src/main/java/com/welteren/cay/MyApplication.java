@@ -78,14 +78,14 @@ public class MyApplication extends Application {
             }
         });
         ClientSdkConfig.shareInstance().setSmallIconId(R.drawable.ic_launcher);
-        ClientSdkConfig.shareInstance().setLargeIconId(R.string.app_name);
+        ClientSdkConfig.shareInstance().setLargeIconId(R.drawable.ic_launcher);
         ClientSdkConfig.shareInstance().setAppInfoName(R.string.app_name);
         ClientSdkConfig.shareInstance()
                 .setReceiveMsService(
                         "com.welteren.cay.service.CustomService",
                         "com.welteren.cay.service.CustomService_START_SERVICE");
         PushClientSdkConfig.shareInstance().setSmallIconId(R.drawable.ic_launcher);
-        PushClientSdkConfig.shareInstance().setLargeIconId(R.string.app_name);
+        PushClientSdkConfig.shareInstance().setLargeIconId(R.drawable.ic_launcher);
         PushClientSdkConfig.shareInstance().setAppInfoName(R.string.app_name);
         PushClientSdkConfig
                 .shareInstance()
