@@ -257,7 +257,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
                         String imgName = img.getName();
                         String imgUrl = img.getAbsolutePath();
                         String[] names = DialogUtils.parseFileName(imgName);
-                        if (names != null && names[1] != null && names.length > 1)
+                        if (names != null && names.length > 1 && names[1] != null)
                         {
                             String date = names[1];
                             SimpleDateFormat dformat = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -273,7 +273,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
                             {
                                 Log.e(AlbumActivity.class.getSimpleName(), e.getMessage(), e);
                             }
-                            imgVo.setChannel(names[2]);
+                            imgVo.setChannel(names.length > 2 ? names[2] : null);
                             imgVo.setPath(imgUrl);
                             imgVo.setType(0);
                             imgVo.setDid(name2);
