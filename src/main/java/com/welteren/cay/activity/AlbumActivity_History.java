@@ -62,13 +62,22 @@ public class AlbumActivity_History extends BaseActivity implements View.OnClickL
     @SuppressLint("NewApi")
     protected void initFragments()
     {
-        imageFragment = new ImageAlbumFragment();
-        videoFragment = new VideoAlbumFragment();
+        Fragment restoredImage = getSupportFragmentManager().findFragmentByTag(getString(R.string.album_cut_photo));
+        Fragment restoredVideo = getSupportFragmentManager().findFragmentByTag(VideoAlbumFragment.class.getName());
+        imageFragment = restoredImage instanceof ImageAlbumFragment ? (ImageAlbumFragment) restoredImage : new ImageAlbumFragment();
+        videoFragment = restoredVideo instanceof VideoAlbumFragment ? (VideoAlbumFragment) restoredVideo : new VideoAlbumFragment();
         fragments = new Fragment[] { imageFragment, videoFragment };
         // Only the image fragment is added at start. The video fragment is added the first time
         // its tab is selected.
         transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.ll_album_frag_container, imageFragment, getString(R.string.album_cut_photo));
+        if (!imageFragment.isAdded())
+        {
+            transaction.add(R.id.ll_album_frag_container, imageFragment, getString(R.string.album_cut_photo));
+        }
+        if (videoFragment.isAdded())
+        {
+            transaction.hide(videoFragment);
+        }
         transaction.show(imageFragment).commit();
         tabTextViews[currentTab].setSelected(true);
         tabLines[currentTab].setBackground(getResources().getDrawable(R.drawable.title_line));
@@ -100,7 +109,7 @@ public class AlbumActivity_History extends BaseActivity implements View.OnClickL
             transaction.hide(fragments[currentTab]);
             if (!fragments[clickedTab].isAdded())
             {
-                transaction.add(R.id.ll_album_frag_container, fragments[clickedTab]);
+                transaction.add(R.id.ll_album_frag_container, fragments[clickedTab], fragments[clickedTab].getClass().getName());
             }
             transaction.show(fragments[clickedTab]).commit();
         }
