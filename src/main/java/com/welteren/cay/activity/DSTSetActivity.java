@@ -169,7 +169,8 @@ public class DSTSetActivity extends BaseActivity implements View.OnClickListener
 	BroadcastReceiver resultReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(loading)
+			if(loading && ("com.welteren.gcd10000.RET_GET_DST".equals(intent.getAction())
+					|| "com.welteren.gcd10000.RET_SET_DST".equals(intent.getAction())))
 			{
 				loading = false;
 				loadingDialog.dismiss();
