@@ -75,8 +75,10 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
 						}
 					} else {
 						devices.clear();
+						deviceIndexByDid.clear();
 						JSONArray deviceArray = demoObject.getJSONArray("data");
 						if (deviceArray.length() <= 0) {
+							deviceAdapter.updateData(devices);
 							Toast.makeShort(activityContext, getString(R.string.no_find_device_data));
 							return;
 						}
@@ -95,7 +97,7 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
 							if (!StringUtils.isEmpty(did)) {
 								DeviceVO deviceVO = new DeviceVO(sn, did, alias, username, pwd, callCount);
 								devices.add(deviceVO);
-								deviceIndexByDid.put(did, i);
+								deviceIndexByDid.put(did, devices.size() - 1);
 							}
 						}
 						deviceAdapter.updateData(devices);
