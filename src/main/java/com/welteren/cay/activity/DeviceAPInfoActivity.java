@@ -100,7 +100,7 @@ public class DeviceAPInfoActivity extends BaseActivity implements View.OnClickLi
             if (check != PackageManager.PERMISSION_GRANTED || check1 != PackageManager.PERMISSION_GRANTED) {//没有通过申请
                 //申请权限
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1010);
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     Toast.makeShort(this, "Should show request permission rationale");
                 }
             }
