@@ -58,6 +58,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
     private EditText passwordInput, usernameInput;
 
     private Handler resultHandler;
+    private String pendingNameRequest;
 
     private Button submitButton;
     private DeviceVO device;
@@ -238,6 +239,14 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                             FList.getInstance().insert(device);
                             Toast.makeShort(activityContext, getString(R.string.add_device_success));
                         } else {
+                            if (pendingNameRequest != null) {
+                                String nextRequest = pendingNameRequest;
+                                pendingNameRequest = null;
+                                loading = true;
+                                loadingDialog = DialogUtils.showLoadingDialog(activityContext, getString(R.string.loading));
+                                HttpUtil.request(resultHandler, "https://cloud.example/tool/webapi/private/index.php/updatecam/", 2, nextRequest);
+                                return;
+                            }
                             FList.getInstance().update(device);
                             Toast.makeShort(activityContext, getString(R.string.modify_device_success));
                         }
@@ -264,6 +273,11 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 
                 } catch (Exception e) {
                     Log.e(TAG, e.toString(), e);
+                    if (updateMode == 0) {
+                        Toast.makeShort(activityContext, getString(R.string.add_device_fail));
+                    } else {
+                        Toast.makeShort(activityContext, getString(R.string.modify_device_fail));
+                    }
                 }
             }
 
@@ -386,6 +400,8 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
         sb.append(updateCamUrl);
 
         JSONObject json = new JSONObject();
+        pendingNameRequest = null;
+        boolean sent = false;
         try {
             if (device != null && !newPassword.equals(device.getPassword())) {
                 json.put("param_id", "0x11");
@@ -393,6 +409,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                 json.put("cam_uid", device.getDid());
                 device.setPassword(newPassword);
                 HttpUtil.request(resultHandler, sb.toString(), 2, json.toString());
+                sent = true;
             }
 
             if (device != null && !device.getName().equals(newName)) {
@@ -400,10 +417,19 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                 json.put("value", newName);
                 json.put("cam_uid", device.getDid());
                 device.setName(newName);
-                HttpUtil.request(resultHandler, sb.toString(), 2, json.toString());
+                if (sent) {
+                    pendingNameRequest = json.toString();
+                } else {
+                    HttpUtil.request(resultHandler, sb.toString(), 2, json.toString());
+                    sent = true;
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
+        }
+        if (!sent && loading) {
+            loading = false;
+            loadingDialog.dismiss();
         }
 
     }
@@ -425,7 +451,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                     deviceNameInput.setHint(temp);
                 }
             }
-        } else if (300 == requestCode) {
+        } else if (300 == requestCode && resultCode != RESULT_CANCELED) {
             setResult(RESULT_OK, data);
             finish();
         }
