@@ -149,7 +149,7 @@ public class DeviceAddLocalActivity extends BaseActivity implements View.OnClick
             for (String element : didTemp) {
                 newDid += element;
             }
-        } else {
+        } else if (did.length() > 12) {
             newDid = did.substring(0, 6) + "-" + did.substring(6, 12) + "-" + did.substring(12);
         }
         boolean oldIdExists = FList.getInstance().isLocalDevice(did);
@@ -193,6 +193,9 @@ public class DeviceAddLocalActivity extends BaseActivity implements View.OnClick
     };
 
     public void registerPwdReceiver() {
+        if (receiverRegistered) {
+            return;
+        }
         receiverRegistered = true;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welteren.gcd10000.RET_MODIFY_PWD");
