@@ -146,7 +146,7 @@ public class DeviceAddWiFiActivity extends BaseActivity implements View.OnClickL
                 }
                 networkTypeView.setText(netcardType);
                 wifiModeView.setText(apMode);
-                wifiBtnLayout.setVisibility(View.GONE);
+                wifiBtnLayout.setVisibility(View.VISIBLE);
                 if ("AP".equals(apMode)) {
                     wifiBtnLayout.setVisibility(View.GONE);
                 }
@@ -209,12 +209,19 @@ public class DeviceAddWiFiActivity extends BaseActivity implements View.OnClickL
             } else if ("com.welteren.gcd10000.RET_SET_WIFI_INFO".equals(action)) {
                 String result = intent.getStringExtra("result");
                 if (!"ok".equals(result)) {
+                    if (loading) {
+                        loading = false;
+                        progressDialog.dismiss();
+                    }
                     DialogUtils.showError(activity, result);
                     return;
                 }
                 Toast.makeShort(activity, getString(R.string.wifi_set_info_success));
                 if (isLocal) {
                     addLocalDevice();
+                }
+                if (loading) {
+                    progressDialog.dismiss();
                 }
                 loading = true;
                 progressDialog = DialogUtils.showProgress(activity, getString(R.string.loading));
@@ -383,6 +390,15 @@ public class DeviceAddWiFiActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timeOutTimer != null) {
+            timeOutTimer.cancel();
+        }
+        if (checkNetworkTimer != null) {
+            checkNetworkTimer.cancel();
+        }
+        if (closeApTimer != null) {
+            closeApTimer.cancel();
+        }
         if (receiverRegistered) {
             receiverRegistered = false;
             activity.unregisterReceiver(wifiReceiver);
@@ -548,11 +564,12 @@ public class DeviceAddWiFiActivity extends BaseActivity implements View.OnClickL
         });
         // 设置窗体
         wifiPasswordDialog.setContentView(view);
-        Timer timer = new Timer("dialog_delay_load_set");
+        final Timer timer = new Timer("dialog_delay_load_set");
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 inputMethodManager.showSoftInput(pwdEdit, InputMethodManager.SHOW_IMPLICIT);
+                timer.cancel();
             }
         }, 200);
     }
@@ -604,6 +621,9 @@ public class DeviceAddWiFiActivity extends BaseActivity implements View.OnClickL
      * 开始连接WiFi
      */
     private void connectToWifi(final String ssid, final String password) {
+        if (loading) {
+            progressDialog.dismiss();
+        }
         loading = true;
         progressDialog = DialogUtils.showProgress(activity, getString(R.string.wifi_connection));
         new Thread(new Runnable() {
@@ -632,7 +652,7 @@ public class DeviceAddWiFiActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void run() {
                         if (scanTimeout-- == 0) {
-                            cancel();
+                            checkNetworkTimer.cancel();
                             if (loading) {
                                 loading = false;
                                 progressDialog.dismiss();
