@@ -544,7 +544,7 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
         int inputType;
         if (!flag) {
             view.setSelected(true);
-            inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+            inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
         } else {
             view.setSelected(false);
             inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
@@ -605,9 +605,10 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
             JSONObject json = new JSONObject(result);
             String datast = json.getString("result");
 
-            if (!datast.equals("ok")) {
+            if (!datast.equals("ok") || !settingWifi) {
                 return;
             }
+            settingWifi = false;
 
             Toast.makeShort(activity, getString(R.string.wifi_set_info_success));
             connectWifi(wifiSsid, wifiPwd);
@@ -766,6 +767,9 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
         int id = v.getId();
         if (id == R.id.btn_next) {
             readWifiInputs();
+            if (StringUtils.isEmpty(wifiSsid) || StringUtils.isEmpty(randomCode) || StringUtils.isEmpty(wifiPwd)) {
+                return;
+            }
             if (isLocalDeviceAdded(deviceId)) {
                 return;
             }
@@ -821,6 +825,10 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (networkCheckTimer != null) {
+            networkCheckTimer.cancel();
+            networkCheckTimer = null;
+        }
         if (receiverRegistered) {
             receiverRegistered = false;
             unregisterReceiver(wifiReceiver);
