@@ -722,7 +722,7 @@ public class DeviceInfoActivity extends BaseActivity implements IAVListener,
 		if ("ok".equals(rst)) {
 			String quality = intent.getStringExtra("quality");
 			if (!StringUtils.isEmpty(quality)) {
-				setImageQuality(this.imageQuality);
+				setImageQuality(Integer.parseInt(quality));
 			}
 		}
 
@@ -1470,7 +1470,7 @@ public class DeviceInfoActivity extends BaseActivity implements IAVListener,
 
 				if (DeviceInfoActivity.this.audioStreamOn) {
 					DeviceInfoActivity.this.audioStreamOn = false;
-					DevicesManage.getInstance().openAudioStream(DeviceInfoActivity.this.deviceId, DeviceInfoActivity.this.channel);
+					DevicesManage.getInstance().closeAudioStream(DeviceInfoActivity.this.deviceId, DeviceInfoActivity.this.channel);
 				}
 
 				if (DeviceInfoActivity.this.streamOpened) {
@@ -1769,6 +1769,9 @@ public class DeviceInfoActivity extends BaseActivity implements IAVListener,
         // treats a close without this flag as a dropped stream and shows the spinner instead of
         // finishing the activity.
         closingStream = true;
+        if (closeTimer != null) {
+            closeTimer.cancel();
+        }
         closeTimer = new Timer("info_close_stream_operate");
         closeTimer.schedule(new TimerTask() {
 
