@@ -107,7 +107,8 @@ public class DeviceLANScanActivity extends BaseActivity implements
             quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
         // A held multicast lock lets the app receive broadcast and multicast replies that Wi-Fi
         // would otherwise filter out.
-        multicastLock.acquire();
+        if (!multicastLock.isHeld())
+            multicastLock.acquire();
         try {
             return InetAddress.getByAddress(quads);
         } catch (UnknownHostException e) {
@@ -277,6 +278,8 @@ public class DeviceLANScanActivity extends BaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         ShakeManager.getInstance().stopShaking();
+        if (multicastLock != null && multicastLock.isHeld())
+            multicastLock.release();
     }
 
     @Override
