@@ -210,8 +210,8 @@ public class DeviceListWifiActivity extends BaseActivity implements View.OnClick
                     loading = false;
                     progressDialog.dismiss();
                 }
-                wifiList.clear();
-                apList.clear();
+                final List<WiFiVO> newWifiList = new ArrayList<WiFiVO>();
+                final ArrayList<APListVO> newApList = new ArrayList<APListVO>();
                 scanResults = wifiHelper.getScanResults();
                 int wifiState = wifiHelper.getWifiState(activity);
                 if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
@@ -228,7 +228,7 @@ public class DeviceListWifiActivity extends BaseActivity implements View.OnClick
                         // which is passed on for the device setup.
                         if (DialogUtils.isDeviceWifi(ssid)) {
                             WiFiVO wifi = new WiFiVO(ssid);
-                            wifiList.add(wifi);
+                            newWifiList.add(wifi);
                         } else {
                             // Shifts dBm into a positive value, e.g. -65 dBm is stored as "35".
                             level += 100;
@@ -238,9 +238,18 @@ public class DeviceListWifiActivity extends BaseActivity implements View.OnClick
                             if (ssid.contains(lanSsid)) {
                                 apValue.setSelected(true);
                             }
-                            apList.add(apValue);
+                            newApList.add(apValue);
                         }
                     }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            wifiList.clear();
+                            wifiList.addAll(newWifiList);
+                            apList.clear();
+                            apList.addAll(newApList);
+                        }
+                    });
                     handler.sendEmptyMessage(1000);
                 } else {
                     Toast.makeShort(
@@ -429,6 +438,7 @@ public class DeviceListWifiActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (cutWifiTimer != null) {
             cutWifiTimer.cancel();
             cutWifiTimer = null;
@@ -458,7 +468,7 @@ public class DeviceListWifiActivity extends BaseActivity implements View.OnClick
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1010) {
             // Only reports the answer; the scan is not rerun after a grant.
-            String result = grantResults[0] == PackageManager.PERMISSION_GRANTED ? "get" : "notget";
+            String result = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ? "get" : "notget";
 
             Toast.makeShort(activity, result);
         }
