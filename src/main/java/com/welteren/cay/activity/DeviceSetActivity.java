@@ -87,7 +87,9 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
                 if (!FList.getInstance().isLocalDevice(intentDid)) {
                     return;
                 }
-                deviceVO.setIsOnline(status);
+                if (intentDid.equals(did)) {
+                    deviceVO.setIsOnline(status);
+                }
                 FList.getInstance().setState(intentDid, status);
             } else if ("com.welteren.gcd10000.RET_RESUME_FACTORY".equals(action)) {
                 String result = intent.getStringExtra("result");
@@ -135,6 +137,10 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
                 // Without an SD card ("sd" not "yes") the PTZ row is left as it is, and no PTZ
                 // config is requested.
                 if (!"yes".equals(intent.getStringExtra("sd"))) {
+                    if ("no".equals(intent.getStringExtra("sd"))) {
+                        sdcardLayout.setVisibility(View.GONE);
+                        sdcardLine.setVisibility(View.GONE);
+                    }
                     return;
                 }
                 String ptz = intent.getStringExtra("ptz");
@@ -294,6 +300,7 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
                 } else if ("unsupport".equals(mode)) {
                     type = getString(R.string.ircut_unsupport);
                 }
+                ((TextView) findViewById(R.id.tv_set_ircut)).setText(type);
                 deviceDetail.setIrcut( mode);
 
             } else if (intent.getAction().equals("com.welteren.gcd10000.RET_GET_VENC_PROMPT")) {
@@ -468,7 +475,7 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
                                             for (int k = 0; k < node2.getLength(); k++) {
                                                 Node nodeChild2 = node2.item(k);
                                                 if (nodeChild2.getNodeName().equals("FaceReco")) {
-                                                    String tempValue = nodeChild.getTextContent();
+                                                    String tempValue = nodeChild2.getTextContent();
                                                     if (tempValue != null && tempValue.length() > 0 && Boolean.parseBoolean(tempValue)) {
                                                         faceRecognitionLayout.setVisibility(View.VISIBLE);
                                                     } else {
