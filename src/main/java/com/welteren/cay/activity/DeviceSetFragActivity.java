@@ -202,7 +202,9 @@ public class DeviceSetFragActivity extends FragmentActivity {
         deviceId = intent.getStringExtra("DID");
         this.deviceName = intent.getStringExtra("name");
         deviceType = intent.getStringExtra("devType");
-        showFragment();
+        if (savedInstanceState == null) {
+            showFragment();
+        }
     }
 
 }
