@@ -230,9 +230,12 @@ public class DeviceSimplePwdActivity extends BaseActivity implements View.OnClic
                             Toast.makeShort(context, getString(R.string.modify_device_pwd_success));
                             gotoLiveView();
                             finish();
+                            return;
                         }
                     }
+                    Toast.makeShort(context, getString(R.string.server_data_exception));
                 } catch (Exception ex) {
+                    Toast.makeShort(context, getString(R.string.server_data_exception));
                 }
 
             }
