@@ -129,7 +129,7 @@ public class DeviceSoundWiFiActivity extends BaseActivity implements View.OnClic
     private void togglePwdVisible() {
         if (!pwdVisible) {
             pwdShowView.setSelected(true);
-            pwdView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            pwdView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             pwdShowView.setSelected(false);
             pwdView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -145,6 +145,7 @@ public class DeviceSoundWiFiActivity extends BaseActivity implements View.OnClic
         // Math.random() is in [0,1), so this gives 1000..9999 and the id always has four digits.
         randomId = (int) (Math.random() * 9000) + 1000;
         ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
+        tone.release();
         // Stops any earlier configuration run before this screen starts a new one.
         DeviceConfigManager.getInstance().stop();
         wifiAdmin = new WifiAdmin(context); //wifi管理工具
