@@ -115,6 +115,9 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
             unregisterReceiver(resultReceiver);
         }
         deviceWifiManager.stopShaking();
+        if (checkTimer != null) checkTimer.cancel();
+        if (delayTimer != null) delayTimer.cancel();
+        if (multicastLock != null && multicastLock.isHeld()) multicastLock.release();
     }
 
     private void initViews() {
@@ -202,7 +205,7 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
                     } else {
                         WifiInfo wifiInfo = wifiAdmin.getWifiManager().getConnectionInfo();
                         //连接上的WIFI不是目标SSID时继续等待
-                        if (wifiInfo != null && !wifiInfo.getSSID().contains(ssid)) {
+                        if (wifiInfo != null && !("\"" + ssid + "\"").equals(wifiInfo.getSSID()) && !ssid.equals(wifiInfo.getSSID())) {
                             return;
                         }
                         //连接上该WIFI后，继续验证是否真的已经连接上
@@ -352,6 +355,7 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
                 }
 
             } else if ("com.welteren.gcd10000.RET_SET_WIFI_INFO".equals(action)) {
+                settingWifi = false;
                 JSONObject json = new JSONObject();
                 try {
                     json.accumulate("result", intent.getStringExtra("result"));
@@ -485,7 +489,7 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 
                 if (!passwordVisible) {
                     pwdToggle.setSelected(true);
-                    et_wifi_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    et_wifi_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     pwdToggle.setSelected(false);
                     et_wifi_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -549,8 +553,8 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        // Only one set request may be in flight; the flag is not cleared anywhere in this class,
-        // so later attempts get the wait message.
+        // Only one set request may be in flight; the flag is cleared when the set-wifi reply
+        // arrives, and attempts before then get the wait message.
         if (settingWifi) {
             Toast.makeShort(activity, getString(R.string.loading_wait));
             return;
