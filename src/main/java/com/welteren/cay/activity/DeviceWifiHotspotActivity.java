@@ -76,7 +76,7 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements AdapterVi
                         String ssid = msg.obj.toString();
                         ssidList.add(ssid);
                         adapter.updateList(ssidList);
-                        Log.i(TAG, "search-result:" + selectedSsid);
+                        Log.i(TAG, "search-result:" + ssid);
                     }
                     break;
             }
@@ -191,6 +191,7 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements AdapterVi
     {
         loadingDialog = DialogUtils.showLoadingDialog(context, getString(R.string.loading));
         loadingStarted = true;
+        if (loadingTimer != null) loadingTimer.cancel();
         loadingTimer = new Timer("delay_loading_timer");
         loadingTimer.schedule(new TimerTask()
         {
@@ -200,7 +201,7 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements AdapterVi
                 long now = System.currentTimeMillis();
                 if (loadingStartTime == 0l) loadingStartTime = now;
                 //超过 等待时间 提示手机没有连接wifi
-                if (!refreshRequested && (now - loadingStartTime > 8L))
+                if (!refreshRequested && (now - loadingStartTime > 8000L))
                 {
                     loadingDialog.dismiss();
                     loadingTimer.cancel();
@@ -374,6 +375,13 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements AdapterVi
     {
         super.onStop();
         cancelTimers();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (loadingTimer != null) loadingTimer.cancel();
+        super.onDestroy();
     }
 
     /**
