@@ -216,6 +216,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		isActive = false;
 		if (receiverRegistered)
 			activityContext.unregisterReceiver(countryReceiver);
 		if (verifyTimer != null) {
@@ -229,11 +230,12 @@ public class ForgetPasswordActivity extends BaseActivity implements
 		timerHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what <= 0) {
+				int left = countdown--;
+				if (left <= 0) {
 					countdown = 0;
 					resendCodeButton.setText(getString(R.string.get_verify_code));
 				} else {
-					resendCodeButton.setText(msg.what + " s");
+					resendCodeButton.setText(left + " s");
 				}
 			}
 		};
@@ -242,7 +244,6 @@ public class ForgetPasswordActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				Message msg=new Message();
-				msg.what = countdown--;
 				timerHandler.sendMessage(msg);
 			}
 		}, 0, 1000);
