@@ -85,6 +85,12 @@ public class FullScreenActivity extends Activity implements View.OnClickListener
             }
         }
 
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            // Do nothing here.
+        }
+
         return mime;
     }
 
