@@ -121,6 +121,11 @@ public class LiveLocalActivity extends FragmentActivity implements
             return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
         } catch (RuntimeException ex) {
             return "video/*";
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -133,6 +138,7 @@ public class LiveLocalActivity extends FragmentActivity implements
         deleteView = (ImageView) findViewById(R.id.iv_delete);
         playView = (ImageView) findViewById(R.id.iv_play);
         progressBar = (SeekBar) findViewById(R.id.sb_input_progress);
+        progressBar.setOnSeekBarChangeListener(this);
         timeText = (TextView) findViewById(R.id.tv_time);
         setClickListeners(restoreScreenView, photoView,
                 audioView, shareView, deleteView, playView);
