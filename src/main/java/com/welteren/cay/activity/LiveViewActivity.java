@@ -709,6 +709,7 @@ public class LiveViewActivity extends com.welteren.cay.activity.BaseActivity imp
                         : selectedDevice.getDid() + "_" + selectedDevice.getChannel();
                 if (selectedDevice != null
                         && !streamStates.isEmpty()
+                        && streamStates.get(monitorKey) != null
                         && (streamStates.get(monitorKey).isOpened() == null
                         || streamStates.get(monitorKey).isOpened())) {
                     // The touch-down point is kept so a drag beyond 100 px on either axis ends
@@ -748,9 +749,9 @@ public class LiveViewActivity extends com.welteren.cay.activity.BaseActivity imp
         Calendar ca = Calendar.getInstance();
         // The timestamp is in seconds and is treated as local wall-clock time. Subtracting the
         // zone's raw offset makes the default-zone Calendar read back those same wall-clock
-        // fields. getRawOffset leaves out daylight saving, so during DST the fields come out one
-        // hour apart. Example: in a UTC+8 zone, 28,800,000 ms are taken off.
-        ca.setTimeInMillis((long) timestamp * 1000L - ca.getTimeZone().getRawOffset());
+        // fields. getOffset includes daylight saving at that instant. Example: in a UTC+8 zone,
+        // 28,800,000 ms are taken off.
+        ca.setTimeInMillis((long) timestamp * 1000L - ca.getTimeZone().getOffset((long) timestamp * 1000L));
         int timeYear = ca.get(Calendar.YEAR), timeMonth = ca.get(Calendar.MONTH) + 1, timeDay = ca.get(Calendar.DATE);
         int timeHour = ca.get(Calendar.HOUR_OF_DAY), timeMinute = ca.get(Calendar.MINUTE), timeSecond = ca.get(Calendar.SECOND);
 
@@ -1408,7 +1409,8 @@ public class LiveViewActivity extends com.welteren.cay.activity.BaseActivity imp
             DevicesManage.getInstance().openAudioDecode(selectedDid);
             audioManager.setSpeakerphoneOn(false);
         } else {
-            audioOnFlags[selectedIndex] = false;
+            if (audioOnFlags.length > selectedIndex)
+                audioOnFlags[selectedIndex] = false;
             fullAudioIcon.setImageDrawable(getResources().getDrawable(R.drawable.bg_image_audio_close));
             if (liveFragment != null)
                 liveFragment.audioIcon.setImageDrawable(getResources().getDrawable(R.drawable.bg_image_audio_close));
@@ -1571,12 +1573,14 @@ public class LiveViewActivity extends com.welteren.cay.activity.BaseActivity imp
                             list.add(deviceId);
                         }
                     }
-                    // The monitor looked up is always the selected window's, for every entry in
-                    // the map.
-                    Monitor monitor = (Monitor) monitorTools.findView(selectedMonitor.getId());
-                    if (monitor != null) {
-                        DevicesManage.getInstance().unregAVListener(did, Integer.parseInt(channel), monitor);
-                        clearMonitor(monitor);
+                    // Every window bound to this entry's did and channel is unregistered and
+                    // cleared.
+                    for (MoreMonitor monitor : monitorViews) {
+                        if (monitor != null && did.equals(monitor.getDID())
+                                && monitor.getMchannel() == Integer.parseInt(channel)) {
+                            DevicesManage.getInstance().unregAVListener(did, Integer.parseInt(channel), monitor);
+                            clearMonitor(monitor);
+                        }
                     }
                     DevicesManage.getInstance().closeVideoStream(did, channel);
                 }
@@ -1917,14 +1921,14 @@ public class LiveViewActivity extends com.welteren.cay.activity.BaseActivity imp
         @Override
         @SuppressLint("NewApi")
         public void run() {
-            // captureSnapshot and startCloseTimer read yuvFrames. This fills the selected window's
-            // slot.
-            if (yuvFrames.length > channel)
-                yuvFrames[selectedIndex] = yuvFrame;
+            // captureSnapshot and startCloseTimer read yuvFrames. This fills the slot of the window
+            // showing this stream.
+            StreamState streamState = streamStates.get(deviceId + "_" + channel);
+            if (streamState != null && yuvFrames.length > streamState.getIndex())
+                yuvFrames[streamState.getIndex()] = yuvFrame;
             // Any YUV frame counts as playback having started.
             playbackStarted = true;
             DeviceVO deviceVO = FList.getInstance().getDeviceVOById(deviceId);
-            StreamState streamState = streamStates.get(deviceId + "_" + channel);
             // Only "PANEL" devices with a known stream index get their window resized to the
             // frame's pixel size, centred.
             if (streamState == null || monitorViews.get(streamState.getIndex()) == null
@@ -1933,7 +1937,7 @@ public class LiveViewActivity extends com.welteren.cay.activity.BaseActivity imp
             RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(yuvFrame.getWidth(),
                     yuvFrame.getHeight());
             llp.addRule(RelativeLayout.CENTER_IN_PARENT);
-            monitorViews.get(streamState.getIndex()).setLayoutParams(llp);
+            uiHandler.post(() -> monitorViews.get(streamState.getIndex()).setLayoutParams(llp));
         }
     }
 
@@ -1972,6 +1976,7 @@ public class LiveViewActivity extends com.welteren.cay.activity.BaseActivity imp
         // Live page: close playback, then reopen the window's live stream with its stored stream
         // type.
         if (i == 0) {
+            viewMode = 0;
             liveTabText.setSelected(true);
             playbackTabText.setSelected(false);
             viewMoreMonitors(selectedIndex);
@@ -1981,6 +1986,7 @@ public class LiveViewActivity extends com.welteren.cay.activity.BaseActivity imp
                     String.valueOf(streamTypes[selectedIndex])));
             thread.start();
         } else {
+            viewMode = 1;
             liveTabText.setSelected(false);
             playbackTabText.setSelected(true);
             viewSingleMonitor(selectedIndex);
@@ -2402,7 +2408,7 @@ public class LiveViewActivity extends com.welteren.cay.activity.BaseActivity imp
             case R.id.tv_quality_ld:
                 // Quality changes are refused while recording. LD, SD and HD pass 5, 1 and 6 to
                 // setQuality.
-                if (recordingFlags[selectedIndex]) {
+                if (recordingFlags.length > selectedIndex && recordingFlags[selectedIndex]) {
                     Toast.makeShort(liveActivity, getString(R.string.videoing_no_quality));
                     return;
                 } else {
@@ -2413,7 +2419,7 @@ public class LiveViewActivity extends com.welteren.cay.activity.BaseActivity imp
                 }
             case R.id.tv_full_quality_sd:
             case R.id.tv_quality_sd:
-                if (recordingFlags[selectedIndex]) {
+                if (recordingFlags.length > selectedIndex && recordingFlags[selectedIndex]) {
                     Toast.makeShort(liveActivity, getString(R.string.videoing_no_quality));
                     return;
                 } else {
@@ -2424,7 +2430,7 @@ public class LiveViewActivity extends com.welteren.cay.activity.BaseActivity imp
                 }
             case R.id.tv_full_quality_hd:
             case R.id.tv_quality_hd:
-                if (recordingFlags[selectedIndex]) {
+                if (recordingFlags.length > selectedIndex && recordingFlags[selectedIndex]) {
                     Toast.makeShort(liveActivity, getString(R.string.videoing_no_quality));
                     return;
                 } else {
