@@ -217,7 +217,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void togglePasswordVisible() {
         if (!passwordVisible) {
             eyePwdIcon.setSelected(true);
-            passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             eyePwdIcon.setSelected(false);
             passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -395,21 +395,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1001:
-                if (grantResults != null && grantResults[2] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults != null && grantResults.length > 2 && grantResults[2] != PackageManager.PERMISSION_GRANTED) {
                     DialogUtils.requestAllPermissions(activity);
                 } else {
                     DialogUtils.requestPhonePermission(activity);
                 }
                 break;
             case 1003:
-                if (grantResults != null && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults != null && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     DialogUtils.requestPhonePermission(activity);
                 } else {
                     DialogUtils.requestWriteStoragePermission(activity);
                 }
                 break;
             case 1002:
-                if (grantResults != null && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults != null && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     DialogUtils.requestWriteStoragePermission(activity);
                 } else {
                     DialogUtils.requestReadStoragePermission(activity);
