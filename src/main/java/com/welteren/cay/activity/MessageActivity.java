@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -233,6 +234,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 		case R.id.btn_cancel: {
 			editMode = false;
 			allSelected = false;
+			right_operate.setSelected(false);
 			modifyRightImage(R.drawable.edit_white, "", "65", "65");
 			allDeleteLayout.setVisibility(View.GONE);
 			for (PushVO push : pushList) {
@@ -327,7 +329,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 						alertDialog.dismiss();
 					}
 				});
-		return false;
+		return true;
 	}
 
 	@Override
@@ -351,6 +353,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 		// Offset and list are reset before reloading, so the first page is not appended twice.
 		this.offset = 0;
 		this.pushList.clear();
+		PushVO filter = new PushVO();
+		filter.setDid(deviceId);
+		this.totalCount = FileRecordHelper.countPushes(this, filter);
 		this.loadMessages(getString(R.string.getting_update_later));
 	}
 
@@ -397,6 +402,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 				LayoutInflater inflater = LayoutInflater.from(context);
 				view = inflater.inflate(R.layout.item_push_message_list, parent, false);
 				vh.avatarView = (RoundImageView) view.findViewById(R.id.iv_img);
+				vh.defaultAvatar = vh.avatarView.getDrawable();
 				@SuppressWarnings("unused")
 				CircleImageView avatar3dView = (CircleImageView) view.findViewById(R.id.iv_img_3d);
 				vh.didView = (TextView) view.findViewById(R.id.tv_did);
@@ -483,6 +489,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 				code = getResources().getString(R.string.alarm_leave);
 			}
 
+			vh.avatarView.setImageDrawable(vh.defaultAvatar);
 			Date date = DateUtils.parseDate(time, "yyyy-MM-dd HH:mm:ss");
 			if (date != null) {
 				// Screenshots are looked up as did + "_" + epoch milliseconds of the push time +
@@ -531,6 +538,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
 		class ViewHolder {
 			RoundImageView avatarView;
+			Drawable defaultAvatar;
 			TextView didView;
 			TextView nameView;
 			TextView typeView;
@@ -545,7 +553,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 		DeviceVO device = FList.getInstance().getDeviceVOById(deviceId);
 		// Only a device whose online flag is exactly 1 is opened; otherwise a toast is shown. Type
 		// 1 here requests playback.
-		if (device.getIsOnline() != null && 1 == device.getIsOnline()) {
+		if (device != null && device.getIsOnline() != null && 1 == device.getIsOnline()) {
 			Intent intent = new Intent(MessageActivity.this, DeviceInfoActivity.class);
 			intent.putExtra("downloadVO", download);
 			intent.putExtra("DID", deviceId);
@@ -561,7 +569,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 		DeviceVO device = FList.getInstance().getDeviceVOById(deviceId);
 		// Same online check as for playback, but type 0 requests the live view with an empty
 		// download object.
-		if (device.getIsOnline() != null && 1 == device.getIsOnline()) {
+		if (device != null && device.getIsOnline() != null && 1 == device.getIsOnline()) {
 			Intent intent = new Intent(MessageActivity.this, DeviceInfoActivity.class);
 			intent.putExtra("downloadVO", new DownLoadVO());
 			intent.putExtra("DID", deviceId);
@@ -585,7 +593,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 				continue;
 			push.setDevName(device.getName());
 		}
-		// The total is counted once here and afterwards only lowered by deletions.
+		// The total is counted here and again on refresh, and otherwise only lowered by deletions.
 		this.totalCount = FileRecordHelper.countPushes(this, filter);
 		adapter = new MessageAdapter(this, pushList);
 		listView.setAdapter(adapter);
