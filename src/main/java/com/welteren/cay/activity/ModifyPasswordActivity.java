@@ -111,6 +111,7 @@ public class ModifyPasswordActivity extends BaseActivity implements android.view
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.toString(), e);
+                Toast.makeShort(context, getString(R.string.server_data_exception));
             }
         }
     }
