@@ -104,11 +104,10 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
                 } else if ("5".equals(resultStr)) {
                     Toast.makeShort(context, getString(R.string.get_phone_code_too_times));
                 } else if ("1".equals(resultStr)) {
-                    int messageId = R.string.modify_pwd_success;
-                    if (StringUtils.isEmpty(auth)) {
-                        messageId = R.string.registersuccess;
+                    synchronized (PhoneVerifyActivity.this) {
+                        countdown = MAXCOUNT;
                     }
-                    Toast.makeShort(context, getString(messageId));
+                    Toast.makeShort(context, getString(R.string.verify_code_content, phoneText.getText()));
                 }
             }
         };
@@ -118,7 +117,9 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 0) {
-                    countdown = 0;
+                    synchronized (PhoneVerifyActivity.this) {
+                        countdown = 0;
+                    }
                     verifyCodeButton.setText(PhoneVerifyActivity.this.getString(R.string.resend));
                 } else {
                     verifyCodeButton.setText(msg.what + "s");
@@ -182,8 +183,10 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
 
     private void requestVerifyCode() {
         // a new code may only be requested once the countdown has run out
-        if (countdown > 0) {
-            return;
+        synchronized (this) {
+            if (countdown > 0) {
+                return;
+            }
         }
         StringBuffer url = new StringBuffer();
         url.append("http://service.example:8080/p6s/api/mgr/terminal/code").append("/").append(AppConfig.pathSuffix);
@@ -279,7 +282,9 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
                 @Override
                 public void run() {
                     Message message = new Message();
-                    message.what = countdown--;
+                    synchronized (PhoneVerifyActivity.this) {
+                        message.what = countdown--;
+                    }
                     countdownHandler.sendMessage(message);
                 }
             }, 0L, 1000L);
