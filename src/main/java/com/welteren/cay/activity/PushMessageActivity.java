@@ -55,7 +55,7 @@ public class PushMessageActivity extends BaseActivity implements View.OnClickLis
     private int pageSize = 10;
     private boolean editMode = false;
     /**
-     * Set once from storage in initData, then lowered on each delete so it keeps tracking the
+     * Set from storage in initData and on each refresh, then lowered on each delete so it keeps tracking the
      * stored record count.
      */
     private int totalCount = 0;
@@ -98,6 +98,7 @@ public class PushMessageActivity extends BaseActivity implements View.OnClickLis
         // page.
         clearBadge();
         this.startIndex = 0;
+        this.totalCount = FileRecordHelper.count(this, new PushVO());
         this.pushList.clear();
         loadPushMessages(getString(R.string.getting_update_later));
     }
