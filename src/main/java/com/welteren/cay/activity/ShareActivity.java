@@ -37,6 +37,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
             } catch (RuntimeException e) {
             }
         }
+        try {
+            mmr.release();
+        } catch (Exception e) {
+        }
         return mime;
     }
 
