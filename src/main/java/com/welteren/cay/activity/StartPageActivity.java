@@ -302,21 +302,21 @@ public class StartPageActivity extends BaseStartPageActivity {
         // A null grantResults counts as granted. On denial the same group is asked again, so the
         // chain advances only once the checked entry is granted.
         if (requestCode == requestCodeStorage) {
-            if (grantResults == null || grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults == null || (grantResults.length > 2 && grantResults[2] == PackageManager.PERMISSION_GRANTED)) {
                 requestCameraPermission();
             } else {
                 requestStoragePermission();
             }
         }
         if (requestCode == requestCodeCamera) {
-            if (grantResults == null || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults == null || (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 requestAudioPermission();
             } else {
                 requestCameraPermission();
             }
         }
         if (requestCode == requestCodeAudio) {
-            if (grantResults == null || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults == null || (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 checkLoginAndNavigate();
             } else {
                 requestAudioPermission();
