@@ -228,12 +228,13 @@ public class DSTSetActivity extends BaseActivity implements View.OnClickListener
         filter.addAction("com.welteren.gcd10000.RET_DEVICECAP");
         filter.addAction("com.welteren.gcd10000.RET_GET_DST");
         filter.addAction("com.welteren.gcd10000.RET_SET_DST");
-        // The flagged overload is used from O on. Not exporting the receiver means only broadcasts
-        // from within this app reach it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -128,12 +128,13 @@ public class DeviceAddLocalActivity extends BaseActivity implements View.OnClick
         isRegFilter = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.RET_MODIFY_PWD");
-        // The export flag overload exists only from O on; older releases use the two-argument
-        // form.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -270,10 +270,11 @@ public class DeviceAddWiFiActivity extends BaseActivity implements
         myIntentFilter.addAction("com.welteren.gcd10000.RET_GET_AP_LIST");// 获取设备wifi列表
         myIntentFilter.addAction("com.welteren.gcd10000.RET_GET_NETCFG");// 获取ip信息
         myIntentFilter.addAction("com.welteren.gcd10000.RET_GET_NETWORK_INFO");//获取ip信息
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mcontext.registerReceiver(receiverCallback, myIntentFilter, RECEIVER_NOT_EXPORTED);
         } else {
-            mcontext.registerReceiver(receiverCallback, myIntentFilter);
+            mcontext.registerReceiver(receiverCallback, myIntentFilter,
+                    mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

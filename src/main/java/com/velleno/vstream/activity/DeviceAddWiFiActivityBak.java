@@ -359,7 +359,12 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
         filter.addAction("com.welteren.gcd10000.RET_GET_NETCFG");
         filter.addAction("com.welteren.gcd10000.RET_GET_WIFI_INFO");
         filter.addAction("com.welteren.gcd10000.RET_SET_WIFI_INFO");
-        registerReceiver(receiverCallback, filter);
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiverCallback, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiverCallback, filter,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     private boolean isGetWifi = false;

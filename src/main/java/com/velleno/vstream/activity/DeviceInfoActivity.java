@@ -653,10 +653,11 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 
         filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= 33) {
             mContext.registerReceiver(receiverCallback, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(receiverCallback, filter);
+            mContext.registerReceiver(receiverCallback, filter,
+                    mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
     }

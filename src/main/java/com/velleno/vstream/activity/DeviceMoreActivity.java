@@ -481,12 +481,13 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
         localIntentFilter.addAction("com.welteren.gcd10000.RET_PLAYBACK_SPEED");
         localIntentFilter.addAction("com.welteren.gcd10000.RET_PLAYBACK_START");
 
-        // The flags overload of registerReceiver exists only from API 26. Older releases use the
-        // two-argument form.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, localIntentFilter, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, localIntentFilter);
+            registerReceiver(receiver, localIntentFilter,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
     private void openMoreVideo() {

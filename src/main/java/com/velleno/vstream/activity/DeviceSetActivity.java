@@ -619,12 +619,13 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
         filter.addAction("com.welteren.gcd10000.RET_GET_IRCUT_SETTING");
         filter.addAction("com.welteren.gcd10000.RET_RESUME_FACTORY");
         filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
-        // From Android O on, the receiver is registered with RECEIVER_NOT_EXPORTED so that
-        // broadcasts from other apps do not reach it.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             registerReceiver(receiverCallback, filter,RECEIVER_NOT_EXPORTED);
         }else {
-            registerReceiver(receiverCallback, filter);
+            registerReceiver(receiverCallback, filter,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -122,12 +122,13 @@ public class DeviceSimplePwdActivity extends BaseActivity implements View.OnClic
         isRegFilter = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.RET_MODIFY_PWD");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Marked not exported, so only broadcasts sent from inside this app reach the
             // receiver.
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -278,11 +278,12 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
         filter.addAction("com.welteren.gcd10000.RET_GET_AP_LIST");
         filter.addAction("com.welteren.gcd10000.RET_GET_WIFI_INFO");
         filter.addAction("com.welteren.gcd10000.RET_SET_WIFI_INFO");
-        // The flag keeps other apps from delivering these actions to this receiver.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // From Android 13 the flag keeps other apps out; before it, a signature permission does.
+        if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

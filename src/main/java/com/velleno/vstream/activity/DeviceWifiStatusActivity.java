@@ -145,10 +145,11 @@ public class DeviceWifiStatusActivity extends BaseActivity implements View.OnCli
 		intentFilter.addAction("com.welteren.gcd10000.RET_AUTH");
 		intentFilter.addAction("com.welteren.gcd10000.GET_DEVICES_STATE");
 		intentFilter.addAction("com.welteren.gcd10000.RET_GET_DEVICETIME");
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(receiverCallback, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiverCallback, intentFilter);
+			registerReceiver(receiverCallback, intentFilter,
+					getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 

@@ -110,11 +110,12 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         myreceiverIsReg = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.ACTION_COUNTRY_CHOOSE");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= 33) {
             mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-            mContext.registerReceiver(mReceiver , filter);
+            mContext.registerReceiver(mReceiver , filter,
+                    mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -130,10 +130,11 @@ public class GroupAddActivity extends BaseActivity implements View.OnClickListen
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction("com.welteren.gcd10000.RET_AUTH");
         mFilter.addAction("com.welteren.gcd10000.RET_DEVICEINFO");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, mFilter);
+            registerReceiver(receiver, mFilter,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -313,10 +313,11 @@ public class LiveLocalActivity extends FragmentActivity implements
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction("com.welteren.gcd10000.LOCAL_PLAYBACK_FINISH");
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiverCallback, mFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiverCallback, mFilter);
+            registerReceiver(receiverCallback, mFilter,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

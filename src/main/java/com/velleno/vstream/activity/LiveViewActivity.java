@@ -889,12 +889,13 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
         filter.addAction("com.welteren.gcd10000.RET_PLAYBACK_START");
         filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
 
-        // From API 26 the flags overload is used with RECEIVER_NOT_EXPORTED, so other apps cannot
-        // deliver these actions.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiverCallback, filter, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiverCallback, filter);
+            registerReceiver(receiverCallback, filter,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
     }

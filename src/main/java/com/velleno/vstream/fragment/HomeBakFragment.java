@@ -310,7 +310,12 @@ public class HomeBakFragment extends BaseFragment implements OnClickListener {
         filter.addAction("com.welteren.gcd10000.RET_GET_DEVICETIME");
         filter.addAction("com.welteren.gcd10000.RET_SET_DEVICETIME");
         filter.addAction("com.welteren.gcd10000.RET_SNAPSHOT");
-        getActivity().registerReceiver(receiver, filter);
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(receiver, filter,
+                    getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     public BroadcastReceiver receiver = new BroadcastReceiver() {

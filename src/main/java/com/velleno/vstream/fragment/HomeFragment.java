@@ -778,12 +778,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         filter.addAction("com.welteren.gcd10000.RET_SET_DEVICETIME");
         filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
 
-        // The flags overload exists from API 26. RECEIVER_NOT_EXPORTED keeps other apps from
-        // delivering these actions here.
-        if(Build.VERSION.SDK_INT >= 26)
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if(Build.VERSION.SDK_INT >= 33)
             getActivity().registerReceiver(receiverCallback, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            getActivity().registerReceiver(receiverCallback, filter);
+            getActivity().registerReceiver(receiverCallback, filter,
+                    getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
     }
     private  boolean  isPushFlag = false;

@@ -101,10 +101,11 @@ public class CustomService extends Service {
     public void regFilter() {
         IntentFilter f = new IntentFilter();
         f.addAction("com.dps.ppcs_api.PUSH_SUCCESS");
-        if( Build.VERSION.SDK_INT >= 26){
+        if( Build.VERSION.SDK_INT >= 33){
             registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED);
         }else{
-            registerReceiver(receiver, f);
+            registerReceiver(receiver, f,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
     }

@@ -117,11 +117,12 @@ public class LuBindingDeviceActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.GET_DEVICES_STATE");
         filter.addAction("g_qrcodeFindDeviceIntentAction");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // 针对Android 8.0做的适配
+        if (Build.VERSION.SDK_INT >= 33) {
+            // 针对Android 13做的适配
             this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(receiver, filter);
+            this.registerReceiver(receiver, filter,
+                    this.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

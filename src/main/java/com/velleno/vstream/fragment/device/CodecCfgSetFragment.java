@@ -362,12 +362,13 @@ public class CodecCfgSetFragment extends BaseFragment implements View.OnClickLis
         filter.addAction("com.welteren.gcd10000.RET_SET_CODEC_CFG");
         filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
 
-        // The three-argument registerReceiver with flags exists from API 26. RECEIVER_NOT_EXPORTED
-        // keeps these actions from being delivered by other apps.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= 33) {
             mcontext.registerReceiver(receiverCallback, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mcontext.registerReceiver(receiverCallback, filter);
+            mcontext.registerReceiver(receiverCallback, filter,
+                    mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

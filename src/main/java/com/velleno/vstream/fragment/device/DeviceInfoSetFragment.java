@@ -107,11 +107,12 @@ public class DeviceInfoSetFragment extends BaseFragment implements View.OnClickL
         filter.addAction("com.welteren.gcd10000.RET_SET_VENC_PROMPT");
         filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
 
-		// On SDK 26 and up, the receiver is registered as not exported.
-		if (Build.VERSION.SDK_INT >= 26) {
+		// From Android 13 the flag keeps other apps out; before it, a signature permission does.
+		if (Build.VERSION.SDK_INT >= 33) {
 			mcontext.registerReceiver(receiverCallback, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mcontext.registerReceiver(receiverCallback, filter);
+			mcontext.registerReceiver(receiverCallback, filter,
+					mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
     }
 

@@ -240,11 +240,12 @@ public class DevicePlaybackFragment extends Fragment implements View.OnClickList
         filter.addAction("com.welteren.gcd10000.RET_START_TALK");
         filter.addAction("com.welteren.gcd10000.RET_SPEAK");
         filter.addAction("com.welteren.gcd10000.RET_STOP_TALK");
-        // From API level O the receiver is registered with RECEIVER_NOT_EXPORTED.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // From Android 13 the flag keeps other apps out; before it, a signature permission does.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(receiver, filter);
+            getActivity().registerReceiver(receiver, filter,
+                    getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -684,12 +684,13 @@ public class EmailSetFragment extends BaseFragment implements View.OnClickListen
         filter.addAction("com.welteren.gcd10000.RET_GET_EMAIL_SETTING");
         filter.addAction("com.welteren.gcd10000.RET_SET_EMAIL_SETTING");
         filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
-        // From API 26 the receiver is registered as not exported, so only broadcasts from this app
-        // reach it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= 33) {
             mcontext.registerReceiver(receiverCallback, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mcontext.registerReceiver(receiverCallback, filter);
+            mcontext.registerReceiver(receiverCallback, filter,
+                    mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

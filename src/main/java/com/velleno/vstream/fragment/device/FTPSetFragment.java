@@ -397,12 +397,13 @@ public class FTPSetFragment extends BaseFragment implements View.OnClickListener
         myIntentFilter.addAction("com.welteren.gcd10000.RET_DEVICECAP");
         myIntentFilter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
 
-        // From API 26 on, the receiver is registered as not exported, so only broadcasts sent from
-        // inside this app reach it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= 33) {
             mcontext.registerReceiver(receiverCallback, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mcontext.registerReceiver(receiverCallback, myIntentFilter);
+            mcontext.registerReceiver(receiverCallback, myIntentFilter,
+                    mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -631,12 +631,13 @@ public class FaceRecognitionSetFragment extends BaseFragment implements View.OnC
         isRegFilter = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
-        // On these versions the receiver is registered as not exported, so only broadcasts from
-        // inside the app reach it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mcontext.registerReceiver(receiverCallback, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mcontext.registerReceiver(receiverCallback, filter);
+            mcontext.registerReceiver(receiverCallback, filter,
+                    mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

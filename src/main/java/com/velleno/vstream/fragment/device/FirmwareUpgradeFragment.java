@@ -295,11 +295,12 @@ public class FirmwareUpgradeFragment extends BaseFragment implements View.OnClic
         filter.addAction("com.welteren.gcd10000.SET_DEVICE_UPDATE");
         filter.addAction("com.welteren.gcd10000.GET_DEVICE_UPDATE_STATUS");
         final int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT >= Build.VERSION_CODES.O) {
-            // On Android O and later the receiver is registered as not exported.
+        if (SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // From Android 13 the flag keeps other apps out; before it, a signature permission does.
             mcontext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mcontext.registerReceiver(receiver, filter);
+            mcontext.registerReceiver(receiver, filter,
+                    mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

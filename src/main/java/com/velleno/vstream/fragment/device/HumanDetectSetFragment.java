@@ -95,12 +95,13 @@ public class HumanDetectSetFragment extends BaseFragment implements View.OnClick
         this.isRegFilter = true;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
-        // The overload with flags exists from API 26. RECEIVER_NOT_EXPORTED limits delivery to
-        // broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 26)
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= 33)
             mactivity.registerReceiver(this.receiverCallback, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else {
-            mactivity.registerReceiver(this.receiverCallback, intentFilter);
+            mactivity.registerReceiver(this.receiverCallback, intentFilter,
+                    mactivity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -197,10 +197,11 @@ public class IRCutSetFragment extends BaseFragment implements View.OnClickListen
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welteren.gcd10000.RET_GET_IRCUT_SETTING");
         intentFilter.addAction("com.welteren.gcd10000.RET_SET_IRCUT_SETTING");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mcontext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mcontext.registerReceiver(receiver, intentFilter);
+            mcontext.registerReceiver(receiver, intentFilter,
+                    mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -284,10 +284,11 @@ public class ImageSetFragment extends BaseFragment implements View.OnClickListen
         itfilter.addAction("com.welteren.gcd10000.RET_DEVICECAP");
         itfilter.addAction("com.welteren.gcd10000.RET_DEVICEINFO");
         itfilter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mcontext.registerReceiver(receiverCallback, itfilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mcontext.registerReceiver(receiverCallback, itfilter);
+            mcontext.registerReceiver(receiverCallback, itfilter,
+                    mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -349,17 +349,18 @@ public class MaskDetectSetFragment extends BaseFragment implements View.OnClickL
 
 
     /**
-     * The overload that takes flags exists from API 26. RECEIVER_NOT_EXPORTED limits delivery to
-     * broadcasts from this app.
+     * Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+     * before it, where that flag is ignored, by a signature permission that only this app holds.
      */
     public void regFilter() {
         this.isRegFilter = true;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mcontext.registerReceiver(receiverCallback, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mcontext.registerReceiver(receiverCallback, intentFilter);
+            mcontext.registerReceiver(receiverCallback, intentFilter,
+                    mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -232,10 +232,11 @@ public class MirrorSetFragment extends BaseFragment implements View.OnClickListe
         intentFilter.addAction("com.welteren.gcd10000.RET_DEVICECAP");
         intentFilter.addAction("com.welteren.gcd10000.RET_GET_MIRROR_MODE");
         intentFilter.addAction("com.welteren.gcd10000.RET_SET_MIRROR_MODE");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mcontext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mcontext.registerReceiver(receiver, intentFilter);
+            mcontext.registerReceiver(receiver, intentFilter,
+                    mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

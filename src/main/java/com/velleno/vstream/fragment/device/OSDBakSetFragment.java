@@ -267,12 +267,13 @@ public class OSDBakSetFragment extends BaseFragment implements View.OnClickListe
         filter.addAction("com.welteren.gcd10000.RET_DEVICECAP");
         filter.addAction("com.welteren.gcd10000.RET_GET_OSD");
         filter.addAction("com.welteren.gcd10000.RET_SET_OSD");
-        // On API 26 and up the receiver is registered as not exported, so broadcasts from other
-        // apps are not delivered to it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= 33) {
             mcontext.registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mcontext.registerReceiver(this.receiver, filter);
+            mcontext.registerReceiver(this.receiver, filter,
+                    mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

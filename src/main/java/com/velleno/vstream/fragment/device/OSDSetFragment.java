@@ -391,12 +391,12 @@ public class OSDSetFragment extends BaseFragment implements View.OnClickListener
         intentFilter.addAction("com.welteren.gcd10000.RET_SET_OSD");
         intentFilter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // On API 26 and later the receiver is registered as not exported, so broadcasts from
-            // other apps are not delivered to it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // From Android 13 the flag keeps other apps out; before it, a signature permission does.
             mcontext.registerReceiver(receiverCallback, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mcontext.registerReceiver(receiverCallback, intentFilter);
+            mcontext.registerReceiver(receiverCallback, intentFilter,
+                    mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -825,11 +825,12 @@ public class PeopleDetectSetFragment extends BaseFragment implements View.OnClic
         isRegFilter = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
-        // Registered as not exported, so only broadcasts from inside the app are delivered.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // From Android 13 the flag keeps other apps out; before it, a signature permission does.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mactivity.registerReceiver(receiverCallback, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mactivity.registerReceiver(receiverCallback, filter);
+            mactivity.registerReceiver(receiverCallback, filter,
+                    mactivity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -352,12 +352,13 @@ public class RebootResetSetFragment extends BaseFragment implements View.OnClick
         filter.addAction("com.welteren.gcd10000.SET_LIGHT");
         filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
         receiverCallback = receiverCallback();
-        // The three-argument registerReceiver exists from API 26. RECEIVER_NOT_EXPORTED limits
-        // delivery to broadcasts sent by this app.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mcontext.registerReceiver(receiverCallback, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mcontext.registerReceiver(receiverCallback, filter);
+            mcontext.registerReceiver(receiverCallback, filter,
+                    mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -239,10 +239,11 @@ public class Record3DSetFragment extends BaseFragment implements View.OnClickLis
         intentFilter.addAction("com.welteren.gcd10000.RET_DEVICEINFO");
         intentFilter.addAction("com.welteren.gcd10000.RET_GET_RECORD_SCHEDULE");
         intentFilter.addAction("com.welteren.gcd10000.RET_SET_RECORD_SCHEDULE");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mcontext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mcontext.registerReceiver(receiver, intentFilter);
+            mcontext.registerReceiver(receiver, intentFilter,
+                    mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -465,10 +465,11 @@ public class RecordSetFragment extends BaseFragment implements View.OnClickListe
         intentFilter.addAction("com.welteren.gcd10000.RET_GET_RECORD_SCHEDULE");
         intentFilter.addAction("com.welteren.gcd10000.RET_SET_RECORD_SCHEDULE");
         intentFilter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mcontext.registerReceiver(receiverCallback, intentFilter,Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mcontext.registerReceiver(receiverCallback, intentFilter);
+            mcontext.registerReceiver(receiverCallback, intentFilter,
+                    mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -231,10 +231,11 @@ public class SDCardSetFragment extends BaseFragment implements View.OnClickListe
         intentFilter.addAction("com.welteren.gcd10000.RET_FORMAT_SDCARD");
         intentFilter.addAction("com.welteren.gcd10000.RET_GET_SDCARD_FORMATTING_PROCESS");
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mcontext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mcontext.registerReceiver(receiver, intentFilter);
+            mcontext.registerReceiver(receiver, intentFilter,
+                    mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -96,12 +96,13 @@ public class SecuritySetFragment extends BaseFragment implements View.OnClickLis
         isRegFilter = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.RET_MODIFY_PWD");
-        // On newer platforms the receiver is registered not-exported, so broadcasts from other
-        // apps cannot deliver a fake result.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(receiverCallback, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(receiverCallback, filter);
+            getActivity().registerReceiver(receiverCallback, filter,
+                    getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -458,12 +458,13 @@ public class TempMonitoringSetFragment extends BaseFragment implements View.OnCl
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction("com.welteren.gcd10000.RET_DEVICEINFO");
         mFilter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
-        // On Android 8.0 and later, the flags overload is used so the receiver is not exported to
-        // other apps.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mcontext.registerReceiver(receiverCallback, mFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mcontext.registerReceiver(receiverCallback, mFilter);
+            mcontext.registerReceiver(receiverCallback, mFilter,
+                    mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -680,12 +680,13 @@ public class TimeSetFragment extends BaseFragment implements View.OnClickListene
         filter.addAction("com.welteren.gcd10000.RET_GET_DEVICETIME");
         filter.addAction("com.welteren.gcd10000.RET_SET_DEVICETIME");
         filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
-        // From API 26 the receiver is registered as not exported, so other apps cannot deliver
-        // these actions to it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= 33) {
             getActivity().registerReceiver(receiverCallback, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(receiverCallback, filter);
+            getActivity().registerReceiver(receiverCallback, filter,
+                    getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

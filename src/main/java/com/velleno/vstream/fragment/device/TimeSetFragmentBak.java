@@ -72,12 +72,13 @@ public class TimeSetFragmentBak extends BaseFragment implements View.OnClickList
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction("com.welteren.gcd10000.RET_GET_DEVICETIME");
         mFilter.addAction("com.welteren.gcd10000.RET_SET_DEVICETIME");
-        // The registerReceiver overload that takes a flags argument exists from API 26. Older
-        // versions use the two-argument form.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= 33) {
             getActivity().registerReceiver(receiverCallback, mFilter, 4);
         }else {
-            getActivity().registerReceiver(receiverCallback, mFilter);
+            getActivity().registerReceiver(receiverCallback, mFilter,
+                    getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
     }

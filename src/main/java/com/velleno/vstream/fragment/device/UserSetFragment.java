@@ -100,10 +100,11 @@ public class UserSetFragment extends BaseFragment implements View.OnClickListene
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.welteren.gcd10000.RET_DEVICEINFO");
 		filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
-		if(Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O) {
+		if(Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.TIRAMISU) {
 			mcontext.registerReceiver(receiverCallback, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
-		else mcontext.registerReceiver(receiverCallback, filter);
+		else mcontext.registerReceiver(receiverCallback, filter,
+				mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	}
 	@Override
 	public void onDestroy() {

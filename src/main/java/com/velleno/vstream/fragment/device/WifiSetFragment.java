@@ -200,10 +200,11 @@ public class WifiSetFragment extends BaseFragment implements View.OnClickListene
 		filter.addAction("com.welteren.gcd10000.RET_GET_NETWORK_INFO");
 		filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
 		filter.addAction("com.welteren.gcd10000.RET_ENTER_AP_MODE");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mcontext.registerReceiver(receiverCallback, filter,Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mcontext.registerReceiver(receiverCallback, filter);
+			mcontext.registerReceiver(receiverCallback, filter,
+					mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 	

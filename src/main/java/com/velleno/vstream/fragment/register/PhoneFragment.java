@@ -99,12 +99,13 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener 
         IntentFilter myfilter = new IntentFilter();
         myfilter.addAction("com.welteren.gcd10000.ACTION_COUNTRY_CHOOSE");
 
-        // The overload that takes flags exists from O onward. The receiver is registered as not
-        // exported, so only broadcasts from inside the app reach it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mReceiver, myfilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mContext.registerReceiver(mReceiver, myfilter);
+            mContext.registerReceiver(mReceiver, myfilter,
+                    mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

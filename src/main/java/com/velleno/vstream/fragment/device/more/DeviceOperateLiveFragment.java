@@ -222,11 +222,12 @@ public class DeviceOperateLiveFragment extends Fragment implements View.OnClickL
 		filter.addAction("com.welteren.gcd10000.RET_SET_DEVICEQUALITY");
 		filter.addAction("com.welteren.gcd10000.RET_AUDIOSTART");
 		filter.addAction("com.welteren.gcd10000.RET_AUDIOSTOP");
-		// The flagged overload keeps the receiver private to this app; it is used only from
-		// Android O on.
-		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		// Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+		// before it, where that flag is ignored, by a signature permission that only this app holds.
+		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(receiverCallback, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else getActivity().registerReceiver(receiverCallback, filter);
+		} else getActivity().registerReceiver(receiverCallback, filter,
+				getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	}
 
 	private long timeLastOperate;
