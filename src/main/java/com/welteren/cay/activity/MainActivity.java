@@ -48,7 +48,7 @@ public class MainActivity extends FragmentActivity {
     public int selectedIndex = 0;
     public TextView pushMsgText;
     public boolean isLocal = false;
-    private boolean isPolling = true;
+    private volatile boolean isPolling = true;
     private int unreadCount = 0;
 
     @SuppressLint("HandlerLeak")
@@ -211,6 +211,12 @@ public class MainActivity extends FragmentActivity {
         }
         selectedIndex = getIntent().getIntExtra("index", 0);
         switchTab();
+    }
+
+    @Override
+    protected void onDestroy() {
+        isPolling = false;
+        super.onDestroy();
     }
 
     //点击tab项切换
