@@ -398,8 +398,8 @@ public class RegionActivity extends BaseActivity implements View.OnClickListener
         Log.i("RegionActivity", "test");
         if ("main".equals(contentDescription)) {
             // Switching region moves the region flag and clears the new region's country flags. It
-            // defaults the code to that region's first entry, e.g. "AL" for europe. The label and
-            // dialog are left as they are.
+            // marks that region's first entry, e.g. "AL" for europe, makes it the code and shows it
+            // in the label. The dialog is left as it is.
             this.regions.forEach(v -> v.setSelected(false));
             ItemVO itemVO = this.regions.get(position);
             itemVO.setSelected(true);
@@ -409,6 +409,8 @@ public class RegionActivity extends BaseActivity implements View.OnClickListener
             list = this.countriesByRegion.get(this.regions.get(this.selectedRegionIndex).getName());
             list.forEach(v -> v.setSelected(false));
             this.selectedCode = list.get(0).getName();
+            list.get(0).setSelected(true);
+            this.regionText.setText(itemVO.getValue() + " " + this.selectedCode);
             this.regionAdapter.setData(this.regions);
             this.countryAdapter.setData(list);
             return;
