@@ -111,6 +111,7 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
 						doc = builder.parse(bais);
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage(), e);
+						return;
 					}
 
 					final NodeList modes = doc.getDocumentElement()
