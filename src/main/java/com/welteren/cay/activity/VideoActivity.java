@@ -199,6 +199,9 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
 			return fileList;
 		}
 		File[] files = folder.listFiles();
+		if (files == null) {
+			return fileList;
+		}
 		FileVO fileVO = null;
 		String fileName;
 		for (File file : files) {
@@ -298,6 +301,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
 	private void refreshList() {
 		// Entries are rebuilt from disk, so earlier selection flags are lost.
 		files.clear();
+		filePaths.clear();
 
 		FileInfoVO fileInfoVO;
 		List<FileVO> vs = scanFiles(deviceId);
