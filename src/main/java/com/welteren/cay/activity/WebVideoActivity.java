@@ -203,9 +203,9 @@ public class WebVideoActivity extends BaseActivity{
             webView.loadUrl("about:blank");
             WebVideoActivity.this.finish();
             Log.i("testwebview", "===>>>2");
+            return true;
         }
-        // Every key is reported as handled, so no key event reaches the default handling.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     public void hideCustomView() {
@@ -308,7 +308,7 @@ public class WebVideoActivity extends BaseActivity{
         /**
          * 设置代理,使点击网页里面的链接还是在当前的webView里跳转,否则系统会调用外部浏览器
          */
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new WebPageClient() {
             
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler,
