@@ -171,9 +171,8 @@ public class DeviceAPInfoActivity extends BaseActivity implements View.OnClickLi
                     }
                     // Signal level is shifted and stored as text: -65 dBm becomes "35".
                     APListVO vo = new APListVO(ssid, String.valueOf(rssi + 100));
-                    // A substring match, so any SSID that contains the current network's name is
-                    // marked selected as well.
-                    if (ssid.contains(currentSsid)) {
+                    // Only the network whose name equals the current one is marked selected.
+                    if (ssid.equals(currentSsid)) {
                         vo.setSelected(true);
                     }
                     apList.add(vo);
