@@ -101,12 +101,13 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
 							}
 						}
 						deviceAdapter.updateData(devices);
+						final List<DeviceVO> snapshot = new ArrayList<>(devices);
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
 								try
 								{
-									for(DeviceVO dev : devices)
+									for(DeviceVO dev : snapshot)
 									{
 										Thread.sleep(20);
 										DevicesManage.getInstance().checkStatus(dev.getDid());
@@ -237,6 +238,10 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (loadingShown) {
+			loadingShown = false;
+			loadingDialog.dismiss();
+		}
 		if(receiverRegistered)
 		{
 			receiverRegistered = false;
