@@ -385,6 +385,8 @@ public class DSTSetActivity extends BaseActivity implements View.OnClickListener
 		super.onDestroy();
 		if (receiverRegistered)
 			unregisterReceiver(resultReceiver);
+		if (timeoutTimer != null)
+			timeoutTimer.cancel();
 	}
 
 	/*格式化时间*/
