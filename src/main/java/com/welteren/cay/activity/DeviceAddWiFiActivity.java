@@ -518,7 +518,7 @@ public class DeviceAddWiFiActivity extends BaseActivity implements View.OnClickL
                     pwdEdit.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
                     pwdToggle.setSelected(true);
-                    pwdEdit.setInputType(EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    pwdEdit.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 Editable editable = pwdEdit.getText();
                 Selection.setSelection(editable, editable.length());
@@ -636,7 +636,8 @@ public class DeviceAddWiFiActivity extends BaseActivity implements View.OnClickL
                 boolean connected = false;
                 int index = 0;
                 for (WifiConfiguration wifiConf : wifiConfiguration) {
-                    if (!StringUtils.isEmpty(wifiConf.SSID) && wifiConf.SSID.contains(ssid)) {
+                    if (!StringUtils.isEmpty(wifiConf.SSID) && (wifiConf.SSID.equals("\"" + ssid + "\"")
+                            || wifiConf.SSID.equals(ssid))) {
                         wifiAdmin.connectConfiguration(index);
                         connected = true;
                     }
@@ -728,7 +729,7 @@ public class DeviceAddWiFiActivity extends BaseActivity implements View.OnClickL
             Toast.makeShort(activity, getString(R.string.network_ip_format));
             return;
         }
-        if (!ipAddr.contains(gateway.substring(0, gateway.lastIndexOf(".")))) {
+        if (!ipAddr.startsWith(gateway.substring(0, gateway.lastIndexOf(".") + 1))) {
             Toast.makeShort(activity, getString(R.string.network_ip_error));
             return;
         }
