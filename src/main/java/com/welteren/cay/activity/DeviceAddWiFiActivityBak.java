@@ -295,7 +295,8 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
                 wifiAdmin.disconnectWifi(mWifiInfo.getNetworkId());
                 int i = 0;
                 for (WifiConfiguration wifiConfig : wifiConfiguration) {
-                    if (!StringUtils.isEmpty(wifiConfig.SSID) && wifiConfig.SSID.contains(ssid)) { // 当已经保存过该SSID的WIFI，直接连接
+                    if (!StringUtils.isEmpty(wifiConfig.SSID) && (wifiConfig.SSID.equals("\"" + ssid + "\"")
+                            || wifiConfig.SSID.equals(ssid))) { // 当已经保存过该SSID的WIFI，直接连接
                         wifiAdmin.connectConfiguration(i);
                         flag = true;
                     }
@@ -515,7 +516,7 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
                     loading = false;
                     progressDialog.dismiss();
                 }
-                apList.clear();
+                final ArrayList<APListVO> scanned = new ArrayList<>();
                 List<ScanResult> list = wifiAdmin.getWifiList();
 
                 if (list == null) {
@@ -533,9 +534,18 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
                     if (ssid.equals(wifiSsid) || ssid.equals("\"" + wifiSsid + "\"")) {
                         vo.setSelected(true);
                     }
-                    apList.add(vo);
+                    scanned.add(vo);
                 }
-                handler.sendEmptyMessage(101);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        apList.clear();
+                        apList.addAll(scanned);
+                        if (apListAdapter != null) {
+                            apListAdapter.setData(apList);
+                        }
+                    }
+                });
             }
         }).start();
     }
