@@ -2409,8 +2409,9 @@ public class DeviceInfoActivity extends BaseActivity implements IAVListener,
 
 	@Override
     public void onPageSelected(int pos) {
-		// This runs for every page change, including setCurrentItem from code. It does not change
-		// viewMode: callers set it before switching, and updateTimelineVisibility below reads it.
+		// This runs for every page change, including setCurrentItem from code and swipes. It sets
+		// viewMode to the page, which updateTimelineVisibility below reads.
+		viewMode = pos;
 		loading = true;
 		loadingDialog = DialogUtils.showProgressDialog(context, getString(R.string.data_loading));
 		progressBar.setVisibility(View.VISIBLE);
