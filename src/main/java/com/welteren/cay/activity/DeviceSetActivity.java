@@ -564,13 +564,12 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
                                 loading = false;
                                 loadingDialog.dismiss();
                             }
-                            // Stays "-1" when neither element is present, which leads to the
-                            // failure toast. statusCode and requestURL both write here, so
-                            // whichever comes last in the document decides.
+                            // Stays "-1" when no statusCode element is present, which leads to the
+                            // failure toast.
                             String statusCode = "-1";
                             for (int i = 0; i < nodeList.getLength(); i++) {
                                 Node node = nodeList.item(i);
-                                if (node.getNodeName().equals("statusCode") || node.getNodeName().equals("requestURL")) {
+                                if (node.getNodeName().equals("statusCode")) {
                                     statusCode = node.getFirstChild().getNodeValue();
                                 }
                             }
