@@ -225,6 +225,11 @@ public class DeviceSoundLoadActivity extends BaseActivity implements View.OnClic
 		switch (progressView.getId()) {
 		case R.id.rpb_sound_load:
 			DeviceConfigManager.getInstance().stop();
+			// The ring's animator outlives skip and onDestroy, so only a countdown that ends
+			// while the sound stage is still shown moves on to the search.
+			if (!isFinishing() && !isDestroyed() && soundProgressBar.getVisibility() == View.VISIBLE) {
+				handler.sendEmptyMessage(10000);
+			}
 			break;
 		// When the search ring ends it only shows a toast. ShakeManager ends on its own search
 		// time set in case 1.
