@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
-import android.media.AudioManager;
-import android.media.ToneGenerator;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -145,7 +143,7 @@ public class DeviceSoundWaveActivity extends BaseActivity implements View.OnClic
 		case R.id.iv_pwd_show_hide:
 			if (pwdVisible == false) {
 				showHideIcon.setSelected(true);
-				passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			} else {
 				showHideIcon.setSelected(false);
 				passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
@@ -233,6 +231,7 @@ public class DeviceSoundWaveActivity extends BaseActivity implements View.OnClic
 			searchTimer = null;
 		}
 
+		handler.removeCallbacks(delayedSearch);
 		handler.sendEmptyMessage(10001);
 
 		ShakeManager.getInstance().stopShaking();
@@ -482,7 +481,6 @@ public class DeviceSoundWaveActivity extends BaseActivity implements View.OnClic
 	private void startPairing() {
 		// (int)(random × 9000) is 0–8999, so the ID is always four digits, 1000–9999.
 		sendId = (int) (Math.random() * 9000) + 1000;// 随机产生一个ID，保证一个手机对应一个ID
-		new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 		DeviceConfigManager.getInstance().init();
 		scanWifi();
 	}
@@ -529,14 +527,20 @@ public class DeviceSoundWaveActivity extends BaseActivity implements View.OnClic
 		}
 
 		// 声波发送的同时开始搜索
-		handler.postAtTime(new Runnable() {
-			@Override
-			public void run() {
-				if (!searching) {
-					searching = true;
-					startSearch();
-				}
-			}
-		},30 * 1000);
+		handler.postDelayed(delayedSearch, 30 * 1000);
 	}
+
+	/**
+	 * Posted by sendWifiConfig to start the search 30 s later. stopSearch removes it, so a search
+	 * that already ended (device found, timeout, screen closed) is not started again.
+	 */
+	private final Runnable delayedSearch = new Runnable() {
+		@Override
+		public void run() {
+			if (!searching) {
+				searching = true;
+				startSearch();
+			}
+		}
+	};
 }
