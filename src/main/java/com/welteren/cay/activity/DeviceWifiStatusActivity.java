@@ -302,6 +302,7 @@ public class DeviceWifiStatusActivity extends BaseActivity implements View.OnCli
         catch (Exception e)
         {
             Log.e(TAG, e.toString(), e);
+            return;
         }
         HttpUtil.request(uploadHandler, urlBuffer.toString(), 2, jsonObject.toString());
     }
