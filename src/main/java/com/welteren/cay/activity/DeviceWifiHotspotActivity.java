@@ -98,8 +98,8 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements AdapterVi
             {
                 if (StringUtils.isEmpty(result))
                     continue;
-                String key = result.SSID.toUpperCase();
-                if (!DialogUtils.isDeviceHotspot(key))
+                String key = result.SSID;
+                if (!DialogUtils.isDeviceHotspot(key.toUpperCase()))
                     continue;
                 scanResults.put(key, result);
                 Message message = new Message();
@@ -110,6 +110,7 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements AdapterVi
         }
         catch (Exception ex)
         {
+            Log.e(TAG, "scanWifi failed", ex);
         }
     }
 
@@ -317,7 +318,9 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements AdapterVi
                 wifiAdmin.getWifiManager().saveConfiguration();
                 wifiAdmin.getWifiManager().reconnect();
                 Intent intent = new Intent(context, DeviceWifiActivity.class);
-                intent.putExtra("searchResult", selectedSsid);
+                // Upper-cased as before, so the MAC that DeviceWifiActivity derives from it and
+                // sends to the device is unchanged; only the wifi config uses the real SSID.
+                intent.putExtra("searchResult", selectedSsid.toUpperCase());
                 startActivityForResult(intent, 1);
             }
         }).start();
