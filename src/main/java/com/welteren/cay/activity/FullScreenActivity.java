@@ -56,8 +56,12 @@ public class FullScreenActivity extends Activity implements View.OnClickListener
 						}
 						if (paramView.getId() == R.id.btn_ok) {
 							File file = new File(videoUrl);
-							if (file.exists()) {
-								file.delete();
+							if (file.exists() && !file.delete()) {
+								// The screen stays open and says the delete failed.
+								Toast.makeShort(activity,
+										activity.getString(R.string.global_operate_failed));
+								deleteDialog.dismiss();
+								return;
 							}
 							activity.finish();
 							Toast.makeShort(activity,
@@ -79,7 +83,10 @@ public class FullScreenActivity extends Activity implements View.OnClickListener
         if (path != null) {
             try {
                 retriever.setDataSource(path);
-                mime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                String extracted = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                if (extracted != null) {
+                    mime = extracted;
+                }
             } catch (RuntimeException e) {
                 // Do nothing here.
             }
