@@ -92,8 +92,11 @@ public class LiveLocalActivity extends FragmentActivity implements
                         }
                         if (v.getId() == R.id.btn_ok) {
                             File file = new File(localFilePath);
-                            if (file.exists()) {
-                                file.delete();
+                            if (file.exists() && !file.delete()) {
+                                // The screen stays open and says the delete failed.
+                                Toast.makeShort(activity, activity.getString(R.string.global_operate_failed));
+                                dialog.dismiss();
+                                return;
                             }
                             activity.finish();
                             //删除成功
@@ -118,7 +121,8 @@ public class LiveLocalActivity extends FragmentActivity implements
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(filePath);
-            return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+            String mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+            return mimeType != null ? mimeType : "video/*";
         } catch (RuntimeException ex) {
             return "video/*";
         } finally {
