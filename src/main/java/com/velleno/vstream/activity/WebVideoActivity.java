@@ -93,7 +93,7 @@ public class WebVideoActivity extends BaseActivity{
         builder.setPositiveButton(getString(R.string.continue_), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mHandler.proceed();
+                mHandler.cancel();
             }
         });
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
