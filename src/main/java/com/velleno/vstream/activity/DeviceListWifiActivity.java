@@ -274,7 +274,7 @@ public class DeviceListWifiActivity extends BaseActivity implements View.OnClick
 
                 WifiInfo wifiInfo = wifiAdmin.getWifiInfo();
                 lanSSID = wifiInfo.getSSID();
-                // getSSID wraps UTF-8 names in double quotes; they are removed so the contains()
+                // getSSID wraps UTF-8 names in double quotes; they are removed so the equals()
                 // check below can match scan SSIDs.
                 lanSSID = lanSSID.replaceAll("\"", "");
                 for (ScanResult result : results) {
@@ -287,9 +287,9 @@ public class DeviceListWifiActivity extends BaseActivity implements View.OnClick
                         devices.add(new WiFiVO(ssId));
                     } else {
                         APListVO apListVO = new APListVO(ssId, String.valueOf(level));
-                        // The access point whose name contains the current network's name is
+                        // The access point whose name equals the current network's name is
                         // preselected.
-                        if (ssId.contains(lanSSID)) {
+                        if (ssId.equals(lanSSID)) {
                             apListVO.setSelected(true);
                         }
                         aps.add(apListVO);

@@ -281,9 +281,8 @@ public class DeviceSoundWaveActivity extends BaseActivity implements View.OnClic
             // does not apply this shift.
             level += 100;
             APListVO member = new APListVO(ssid, level + "");
-            // Substring match, so every network whose name contains the current SSID is marked
-            // selected.
-            if (ssid.contains(SSID)) {
+            // Only the network whose name equals the current SSID is marked selected.
+            if (ssid.equals(SSID)) {
                 member.setSelected(true);
             }
             wifiList.add(member);
@@ -316,7 +315,7 @@ public class DeviceSoundWaveActivity extends BaseActivity implements View.OnClic
                         continue;
                     }
                     APListVO member = new APListVO(ssid, level + "");
-                    if (ssid.contains(SSID)) {
+                    if (ssid.equals(SSID)) {
                         member.setSelected(true);
                     }
                     wifiList.add(member);

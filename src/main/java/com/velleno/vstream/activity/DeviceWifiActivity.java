@@ -660,9 +660,9 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
                 }
                 if (isWifiConnected(mcontext)) {
                     WifiInfo wifiInfo = wifiAdmin.getWifiManager().getConnectionInfo();
-                    // getSSID normally returns the name in quotes, so contains is used. A null
-                    // info also counts as a match.
-                    if (null == wifiInfo || wifiInfo.getSSID().contains(wifiSSID)) {
+                    // getSSID normally returns the name in quotes, so both forms are compared. A
+                    // null info also counts as a match.
+                    if (null == wifiInfo || ("\"" + wifiSSID + "\"").equals(wifiInfo.getSSID()) || wifiSSID.equals(wifiInfo.getSSID())) {
                         // waitfor is never reset, so the fourth matching tick (it reads 3, 2, 1,
                         // 0) opens the status screen. The matches need not be in a row.
                         if ((waitfor--) <= 0) {
