@@ -177,6 +177,9 @@ public class MessageActivity extends BaseActivity implements OnClickListener, Ad
 
         start=0;
         list.clear();
+        PushVO pushVO = new PushVO();
+        pushVO.setDid(DID);
+        total = DBManager.getCountPush(this,pushVO);
         initTask(getString(R.string.getting_update_later));
 
     }
@@ -312,6 +315,7 @@ public class MessageActivity extends BaseActivity implements OnClickListener, Ad
             case R.id.btn_cancel:
                 isEdit = false;
                 isSelected = false;
+                right_operate.setSelected(false);
                 modifyRightImage(R.drawable.edit_white,"","65","65");
                 rl_screen_alldelete.setVisibility(View.GONE);
                 for (PushVO push : list) {
