@@ -1767,6 +1767,7 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onPageSelected(int position) {
+        viewType = position;
         // Page 0 closes playback and reopens the live stream at the slot's stored quality on a
         // worker thread. Page 1 closes the live stream, clears the cached days and records, resets
         // to today at 00:00:00 and queries that day.
@@ -1799,7 +1800,6 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
             iPlaybackSecond = 0;
             openPlaybackByDay();
         }
-        // viewType is the value set by the ll_live and ll_playback clicks.
         showLivePlayback(viewType);
     }
 
@@ -1849,10 +1849,10 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
         }
         Calendar instance = Calendar.getInstance();
         // startTime is in seconds. The 1000L keeps the product in long, because an int would
-        // overflow past 2,147,483 seconds. Subtracting the zone's raw offset makes the local
-        // Calendar fields read as the UTC fields of startTime would, ignoring daylight saving. In
+        // overflow past 2,147,483 seconds. Subtracting the zone's offset makes the local
+        // Calendar fields read as the UTC fields of startTime would, daylight saving included. In
         // UTC+8 the offset is 28,800,000 ms.
-        instance.setTimeInMillis(startTime * 1000L - instance.getTimeZone().getRawOffset());
+        instance.setTimeInMillis(startTime * 1000L - instance.getTimeZone().getOffset(startTime * 1000L));
 
         int playbackYear = instance.get(Calendar.YEAR);
         int playbackMonth = instance.get(Calendar.MONTH) + 1;
