@@ -179,8 +179,9 @@ public class LiveLocalActivity extends FragmentActivity implements
                 switch (v.getId()) {
                     case R.id.btn_ok:
                         File file = new File(currentPath);
-                        if(file.exists()){
-                            file.delete();
+                        if(file.exists() && !file.delete()){
+                            Toast.makeShort(context,context.getString(R.string.global_operate_failed));
+                            break;
                         }
                         context.finish();
                         Toast.makeShort(context,context.getString(R.string.delete_success));
@@ -281,7 +282,10 @@ public class LiveLocalActivity extends FragmentActivity implements
         if (absolutePath != null) {
             try {
                 retriever.setDataSource(absolutePath);
-                type = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                String extracted = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                if (extracted != null) {
+                    type = extracted;
+                }
             } catch (RuntimeException ex) {
             }
         }

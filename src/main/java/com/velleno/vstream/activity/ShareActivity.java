@@ -101,7 +101,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
         try {
             if (filepath != null) {
                 retriever.setDataSource(filepath);
-                type = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                String extracted = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                if (extracted != null) {
+                    type = extracted;
+                }
             }
         } catch (RuntimeException e) {
         } finally {

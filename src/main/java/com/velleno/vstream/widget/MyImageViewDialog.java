@@ -251,7 +251,10 @@ public class MyImageViewDialog extends Dialog implements View.OnClickListener {
 			MediaMetadataRetriever retr = new MediaMetadataRetriever();
 			try {
 				retr.setDataSource(filepath);
-				type = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+				String extracted = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+				if (extracted != null) {
+					type = extracted;
+				}
 			} catch (RuntimeException ex) {
 			} finally {
 				try {
