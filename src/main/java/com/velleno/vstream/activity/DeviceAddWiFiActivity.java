@@ -434,7 +434,7 @@ public class DeviceAddWiFiActivity extends BaseActivity implements
                 if (!mIsShow) {
                     iv_pwd_show_hide.setSelected(true);
                     et_wifi_pwd
-                            .setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                            .setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     iv_pwd_show_hide.setSelected(false);
                     et_wifi_pwd

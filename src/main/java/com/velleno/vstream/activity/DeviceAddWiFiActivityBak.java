@@ -246,7 +246,7 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
     private void pwdShow(View view, EditText et, boolean isShow) {
         if (!isShow) {
             view.setSelected(true);
-            et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             view.setSelected(false);
             et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -154,7 +154,7 @@ public class DeviceSoundWiFiActivity extends BaseActivity implements View.OnClic
 	private void operatePwd() {
 		if (!isPwdShow) {//未显示 显示
 			iv_pwd_show.setSelected(true);
-			et_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		} else {//显示 不显示
 			iv_pwd_show.setSelected(false);
 			et_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -526,7 +526,7 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
                 if (Utils.isFastDoubleClick()) return;
                 if (!mIsShow) {
                     iv_pwd_show_hide.setSelected(true);
-                    et_wifi_pwd.setInputType(EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    et_wifi_pwd.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     iv_pwd_show_hide.setSelected(false);
                     et_wifi_pwd.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);

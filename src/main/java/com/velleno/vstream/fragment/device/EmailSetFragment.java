@@ -198,7 +198,7 @@ public class EmailSetFragment extends BaseFragment implements View.OnClickListen
     private void pwdShow(){
         if(!mIsShow){
             iv_eye_pwd.setSelected(true);
-            et_sender_psw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            et_sender_psw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }else{
             iv_eye_pwd.setSelected(false);
             et_sender_psw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -540,7 +540,7 @@ public class WifiSetFragment extends BaseFragment implements View.OnClickListene
                 if(mIsShow == false) {
                     // 文本显示
                     iv_pwd_show_hide.setSelected(true);
-                    et_wifi_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    et_wifi_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     // 文本隐藏
                     iv_pwd_show_hide.setSelected(false);
