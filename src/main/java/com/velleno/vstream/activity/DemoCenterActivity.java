@@ -105,6 +105,7 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
                     map.clear();
                     JSONArray array = json.getJSONArray("data");
                     if(array.length()<=0){
+                        demoAdapter.update(list);
                         Toast.makeShort(mcontext,getString(R.string.no_find_device_data));
                         return;
                     }
