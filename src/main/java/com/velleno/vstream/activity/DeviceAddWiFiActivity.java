@@ -351,7 +351,7 @@ public class DeviceAddWiFiActivity extends BaseActivity implements
         //判断网关和ip地址是否匹配
         int midx = gateway.lastIndexOf(".");
         String gatewayStr = gateway.substring(0, midx);
-        if (!ip_address.contains(gatewayStr)) {
+        if (!ip_address.startsWith(gatewayStr + ".")) {
             Toast.makeShort(mcontext, getString(R.string.network_ip_error));
             return;
         }
@@ -641,6 +641,9 @@ public class DeviceAddWiFiActivity extends BaseActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timerOutThread != null) {
+            timerOutThread.cancel();
+        }
         if (isRegFilter) {
             isRegFilter = false;
             mcontext.unregisterReceiver(receiverCallback);
