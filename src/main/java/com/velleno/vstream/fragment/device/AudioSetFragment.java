@@ -245,6 +245,7 @@ public class AudioSetFragment extends BaseFragment implements View.OnClickListen
                         doc = bulr.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
                     } catch (Exception ex) {
                         Log.e(TAG, ex.getMessage(), ex);
+                        return;
                     }
 
                     Node root = doc.getDocumentElement();
@@ -299,6 +300,7 @@ public class AudioSetFragment extends BaseFragment implements View.OnClickListen
                         doc = bulr.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
                     } catch (Exception ex) {
                         Log.e(TAG, ex.getMessage(), ex);
+                        return;
                     }
 
                     Node root = doc.getDocumentElement();
