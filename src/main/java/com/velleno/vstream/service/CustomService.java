@@ -130,8 +130,11 @@ public class CustomService extends Service {
 
         if (payload != null && payload.startsWith("{") && payload.endsWith("}")) {
             try {
-                JSONObject jsonAll = new JSONObject(all);
-                title = jsonAll.optString("title");
+                try {
+                    title = new JSONObject(all).optString("title");
+                } catch (Exception e) {
+                    Log.e("CustomeService", e.getMessage(), e);
+                }
                 if (title != null && title.length() > 0) {
                     String[] name_arr = title.split(" ");
                     title = name_arr[name_arr.length - 1];
