@@ -131,9 +131,8 @@ public class DrawMonitor extends Monitor {
                 canvas.drawRect(startPoint.x, startPoint.y, endPoint.x, endPoint.y, paint);
             }
         }
-        // Kept so initData, clearZoneDraw and selectZoneAll can clear what the last draw pass
-        // painted; it stays null until the first draw.
-        this.canvas = canvas;
+        // The canvas is not kept: it is only valid during this draw pass. initData, clearZoneDraw
+        // and selectZoneAll redraw through postInvalidate instead.
     }
 
     private class OnTouchListenerImpl implements OnTouchListener {
