@@ -215,8 +215,8 @@ public class FList {
     }
 
     /**
-     * Returns true when the list is empty or at least one device has state 0. It is false only
-     * when no device has state 0.
+     * Returns true when the list is empty or no device has state 0. It is false when at least
+     * one device has state 0.
      */
     public boolean isAllLoaded() {
         if (lists.isEmpty()) {
@@ -224,10 +224,10 @@ public class FList {
         }
         for (DeviceVO deviceVO : lists) {
             if (!Tools.isEmpty(deviceVO.getIsOnline()) && deviceVO.getIsOnline() == 0) {
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     /**
