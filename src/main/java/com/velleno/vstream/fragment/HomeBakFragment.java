@@ -903,8 +903,11 @@ public class HomeBakFragment extends BaseFragment implements OnClickListener {
                         } else {
                             mHandler.sendEmptyMessage(NOTHING_HIDE);
                         }
+                    } else {
+                        Toast.makeShort(activity, getString(R.string.server_data_exception));
                     }
                 } catch (Exception e) {
+                    Toast.makeShort(activity, getString(R.string.server_data_exception));
                 }
             }
         }, sbf.toString(), 1, jsonObject.toString());

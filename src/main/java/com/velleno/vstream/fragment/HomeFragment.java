@@ -1496,6 +1496,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                 getString(R.string.delete_device_fail));
                     }
                 } catch (Exception ex) {
+                    Toast.makeShort(activity,
+                            getString(R.string.server_data_exception));
                 }
             }
         }, url.toString(), 2, param.toString());
