@@ -770,6 +770,9 @@ public class RebootResetSetFragment extends BaseFragment implements View.OnClick
         if (timeoutOperate != null) {
             timeoutOperate.cancel();
         }
+        if (upgradeOperate != null) {
+            upgradeOperate.cancel();
+        }
     }
 
     private Timer timeoutOperate;

@@ -716,6 +716,9 @@ public class WifiSetFragment extends BaseFragment implements View.OnClickListene
 		if(timerOutStatusCheck!=null){
 			timerOutStatusCheck.cancel();
 		}
+		if(timeOutNetwork!=null){
+			timeOutNetwork.cancel();
+		}
 		mcontext.unregisterReceiver(receiverCallback);
 	}
 	
