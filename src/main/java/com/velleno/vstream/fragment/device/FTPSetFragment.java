@@ -80,7 +80,7 @@ public class FTPSetFragment extends BaseFragment implements View.OnClickListener
                     return;
                 }
 
-                Log.e(TAG, "http=" + http);
+                Log.e(TAG, "get ftp set ok");
                 Document document = null;
                 DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
                 // Reject DTDs so device responses cannot pull in external entities
