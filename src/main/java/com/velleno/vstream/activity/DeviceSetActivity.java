@@ -733,6 +733,9 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
                 }
                 tv_set_network.setText(netcardTypeTxt);
             } else if ("com.welteren.gcd10000.RET_GET_NETCFG".equals(action)) {
+                if (!DID.equals(intent.getStringExtra("DID"))) {
+                    return;
+                }
                 ArrayList<NetworkVO> listNetwork = (ArrayList<NetworkVO>) intent.getSerializableExtra("network");
                 int index = 1;
                 String netcardTypeTxt = "";

@@ -301,6 +301,9 @@ public class NetworkSetFragment extends BaseFragment implements View.OnClickList
             }
             String action = intent.getAction();
             if ("com.welteren.gcd10000.RET_GET_NETCFG".equals(action)) { // 获取网络参数
+                if (!DID.equals(intent.getStringExtra("DID"))) {
+                    return;
+                }
                 String old;
                 // A reply arrived, so stop the load timeout before it can close the screen.
                 if (timerOutThread != null) {

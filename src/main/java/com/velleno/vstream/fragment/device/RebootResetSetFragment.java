@@ -645,6 +645,9 @@ public class RebootResetSetFragment extends BaseFragment implements View.OnClick
                         Utils.errorMessage(mcontext, result);
                     }
                 } else if ("com.welteren.gcd10000.RET_GET_NETCFG".equals(action)) {// 获取网络配置
+                    if (!DID.equals(intent.getStringExtra("DID"))) {
+                        return;
+                    }
                     String result = intent.getStringExtra("result");
                     if ("ok".equals(result)) {
                         ArrayList<NetworkVO> networks = (ArrayList<NetworkVO>) intent.getSerializableExtra("network");

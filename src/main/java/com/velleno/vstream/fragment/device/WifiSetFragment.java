@@ -247,6 +247,9 @@ public class WifiSetFragment extends BaseFragment implements View.OnClickListene
 					Utils.errorMessage(mcontext, result);
 				}
 			}else if ("com.welteren.gcd10000.RET_GET_NETCFG".equals(action)) {
+				if (!DID.equals(intent.getStringExtra("DID"))) {
+					return;
+				}
 				if (progressShow) {
 					progressShow = false;
 					pd.dismiss();
