@@ -373,9 +373,8 @@ public class DeviceOperateMoreFragment_bak extends Fragment implements View.OnCl
             if (channel < 0) {
                 return;
             }
-            // A successful reply moves the current selection to the channel the device reported.
-            activity.channelCurSelected = channel;
-            int quality = activity.quality[activity.channelCurSelected];
+            // A reply for another channel (one downgraded for HD) leaves the selection and the view.
+            int quality = activity.quality[channel];
             if (!Tools.isEmpty(quality) && quality == 1) {
                 drawable = getResources().getDrawable(R.drawable.sd_gray);
                 hd = getString(R.string.quality_sd);
@@ -383,14 +382,23 @@ public class DeviceOperateMoreFragment_bak extends Fragment implements View.OnCl
                 drawable = getResources().getDrawable(R.drawable.hd_gray);
                 hd = getString(R.string.quality_hd);
             }
-            iv_image_quality.setImageDrawable(drawable);
-            tv_image_quality.setText(hd);
+            if (channel == activity.channelCurSelected) {
+                iv_image_quality.setImageDrawable(drawable);
+                tv_image_quality.setText(hd);
 
-            activity.updateVideoModeText();
-            popupMenuOperate.updateData(initPopupMenu());
+                activity.updateVideoModeText();
+                popupMenuOperate.updateData(initPopupMenu());
+            }
             Toast.makeShort(getActivity(), getString(R.string.imagequality_success, hd));
         } else {
+            int quality = activity.quality[activity.channelCurSelected];
+            if (quality == QUALITY_SD) {
+                hd = getString(R.string.quality_sd);
+            } else if (quality == QUALITY_HD) {
+                hd = getString(R.string.quality_hd);
+            }
             Toast.makeShort(getActivity(), getString(R.string.imagequality_fail, hd));
+            getQualityInfo();
         }
     }
 
