@@ -254,7 +254,7 @@ public class DeviceDemoAdapter extends BaseAdapter {
                         AdapterUtil.operateDemoNVR(context, mDeviceVO);
                     } else if (did.substring(5, 6).toUpperCase().equals("Q")) {
                         if (!Utils.isWifi(context)) {
-                            AdapterUtil.usedFrafficDemo(context, 5, mDeviceVO);
+                            AdapterUtil.usedFrafficDemo(context, AdapterUtil.TYPE_DEMO_OTHER, mDeviceVO);
                             return;
                         }
                         AdapterUtil.operateDemo3D(context, mDeviceVO);

@@ -101,7 +101,7 @@ public class GroupColumnAdapter extends BaseAdapter{
 		}
 		GroupVO vo = list.get(position);
 		List<GroupDeviceVO> device = vo.getDevices();
-		int size = device.size();
+		int size = device == null ? 0 : device.size();
 		boolean big = false;
 		if(size>1){
 			big = true;//多个显示

@@ -169,6 +169,7 @@ public class MonitorAdapter extends RecyclerView.Adapter<MonitorAdapter.ViewHold
 	public void add(int position, GroupDeviceVO vo) {
 		list.add(position, vo);
 		notifyItemInserted(position);
+		notifyItemRangeChanged(0, list.size());
 	}
 
 	/**
