@@ -313,7 +313,7 @@ public class AudioSetFragment extends BaseFragment implements View.OnClickListen
                             statusCode = node.getFirstChild().getNodeValue();
                     }
 
-                    if ("-1".equals(statusCode)) {
+                    if (!"0".equals(statusCode.trim())) {
                         com.welteren.core.utils.Toast.makeShort(mcontext, getString(R.string.setting_save_failed));
                     } else {
                         com.welteren.core.utils.Toast.makeShort(mcontext, getString(R.string.save_success));

@@ -560,9 +560,9 @@ public class CodecCfgSetFragment extends BaseFragment implements View.OnClickLis
                             statusCode = n.getFirstChild().getNodeValue();
                         }
                     }
-                    // "-1" means no statusCode element was found. Any statusCode element other
-                    // than "-1" counts as success and closes the screen.
-                    if ("-1".equals(statusCode)) {
+                    // "-1" means no statusCode element was found. Only a statusCode of 0
+                    // counts as success and closes the screen.
+                    if (!"0".equals(statusCode.trim())) {
                         Toast.makeShort(mcontext, getString(R.string.setting_save_failed));
                     } else {
                         Toast.makeShort(mcontext, getString(R.string.save_success));

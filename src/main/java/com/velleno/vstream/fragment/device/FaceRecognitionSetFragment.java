@@ -764,9 +764,9 @@ public class FaceRecognitionSetFragment extends BaseFragment implements View.OnC
                     if (statusCode.equals("16007")) {
                         return;
                     }
-                    // A missing statusCode counts as failure. Every other code shows the success
-                    // message and closes the activity.
-                    if ("-1".equals(statusCode)) {
+                    // Only a statusCode of 0 shows the success message and closes the activity.
+                    // A missing or any other code counts as failure.
+                    if (!"0".equals(statusCode)) {
                         Toast.makeShort(mcontext, getString(R.string.setting_save_failed));
                     } else {
                         Toast.makeShort(mcontext, getString(R.string.save_success));

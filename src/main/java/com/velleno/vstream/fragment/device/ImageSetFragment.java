@@ -370,7 +370,7 @@ public class ImageSetFragment extends BaseFragment implements View.OnClickListen
                         pd.dismiss();
                     }
                     // If no statusCode element is present, the value stays "-1" and the save
-                    // counts as failed. Any other value counts as success.
+                    // counts as failed. Only a value of 0 counts as success.
                     String statusCode = "-1";
                     for (int i = 0; i < nodeList.getLength(); i++) {
                         Node node = nodeList.item(i);
@@ -380,7 +380,7 @@ public class ImageSetFragment extends BaseFragment implements View.OnClickListen
                                     .getNodeValue();
                         }
                     }
-                    if ("-1".equals(statusCode)) {
+                    if (!"0".equals(statusCode.trim())) {
                         Toast.makeShort(mcontext, getString(R.string.setting_save_failed));
                     } else {
                         Toast.makeShort(mcontext, getString(R.string.save_success));

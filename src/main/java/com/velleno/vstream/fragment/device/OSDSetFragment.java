@@ -339,8 +339,8 @@ public class OSDSetFragment extends BaseFragment implements View.OnClickListener
                             pd.dismiss();
                         }
                         Node sourceNode;
-                        // "-1" stays only when no statusCode element is present; any other code
-                        // counts as success and closes the screen.
+                        // "-1" stays only when no statusCode element is present; only a code of
+                        // 0 counts as success and closes the screen.
                         String statusCode = "-1";
                         for (int i = 0; i < aiSetLst.getLength(); ++i) {
                             sourceNode = aiSetLst.item(i);
@@ -349,7 +349,7 @@ public class OSDSetFragment extends BaseFragment implements View.OnClickListener
                             }
                         }
 
-                        if ("-1".equals(statusCode)) {
+                        if (!"0".equals(statusCode.trim())) {
                             Toast.makeShort(mcontext, getString(R.string.setting_save_failed));
                         } else {
                             Toast.makeShort(mcontext, getString(R.string.save_success));

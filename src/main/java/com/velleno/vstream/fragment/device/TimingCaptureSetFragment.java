@@ -296,8 +296,8 @@ public class TimingCaptureSetFragment extends BaseFragment implements View.OnCli
                             return;
                         }
 
-                        // statusCode stays "-1" when no statusCode element is present. Any other
-                        // value, whatever it is, counts as success and closes the screen.
+                        // statusCode stays "-1" when no statusCode element is present. Only a
+                        // value of 0 counts as success and closes the screen.
                         String statusCode = "-1";
                         for (int i = 0; i < nodeList.getLength(); i++) {
                             Node node = nodeList.item(i);
@@ -306,7 +306,7 @@ public class TimingCaptureSetFragment extends BaseFragment implements View.OnCli
                                 statusCode = valNode.getNodeValue();
                             }
                         }
-                        if ("-1".equals(statusCode)) {
+                        if (!"0".equals(statusCode.trim())) {
                             Toast.makeShort(mcontext, getString(R.string.setting_save_failed));
                         } else {//设置成功
                             Toast.makeShort(mcontext, getString(R.string.save_success));
