@@ -56,6 +56,19 @@ public class DeviceNetworkTimeJobsTest {
                 && ntp.contains("<Enable>false<"));
     }
 
+    /** J38: the zone GMT00:00 is saved and shown again when the time screen is reopened. */
+    @Test
+    public void zeroTimeZoneShownAgain() {
+        DeviceSetFragActivity screen = row(hub, R.id.ll_set_time);
+        tap(screen, R.id.tv_time_mode);
+        pick(2);
+        tap(screen, R.id.tv_time_timezone);
+        pick("GMT00:00");
+        tap(screen, R.id.right_operate);
+        idle(500);
+        assertEquals("GMT00:00", text(row(hub, R.id.ll_set_time), R.id.tv_time_timezone));
+    }
+
     /** J38: the camera's clock is set to a picked date and time in 12-hour format. */
     @Test
     public void deviceTimeSet() {
@@ -77,15 +90,20 @@ public class DeviceNetworkTimeJobsTest {
         assertTrue(time, time.contains("<TimeFormat>12hour<") && time.contains("<SystemTime>20300506T0708"));
     }
 
-    /** J38: daylight saving is switched on in the DST tab and saved. */
+    /** J38: daylight saving is switched on in the DST tab and saved; its start in the last week stays so through two OKs. */
     @Test
     public void dstSwitchedOn() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_time);
         tap(screen, R.id.tv_page_group);
         tap(screen, R.id.iv_dst_enable);
+        tap(screen, R.id.tv_dst_start);
+        tapDialog(R.id.btn_ok);
+        tap(screen, R.id.tv_dst_start);
+        tapDialog(R.id.btn_ok);
         tap(screen, R.id.right_operate);
         idle(500);
-        assertTrue(camera("/System/DST").contains("<Enable>true<"));
+        String dst = camera("/System/DST");
+        assertTrue(dst, dst.contains("<Enable>true<") && dst.contains("<WeekModeStart>3-0-0-2-0-0<"));
     }
 
     /** J39: the recorder's wired address is shown, set to a manual one and saved; an address outside the gateway's net is refused. */
@@ -97,6 +115,9 @@ public class DeviceNetworkTimeJobsTest {
         tap(screen, R.id.tv_ip_type);
         pick(1);
         type(screen, R.id.et_ip_address, "10.0.0.77");
+        tap(screen, R.id.btn_network_submit);
+        assertEquals(screen.getString(R.string.network_ip_error), toast());
+        type(screen, R.id.et_ip_address, "192.168.10.77");
         tap(screen, R.id.btn_network_submit);
         assertEquals(screen.getString(R.string.network_ip_error), toast());
         type(screen, R.id.et_ip_address, "192.168.1.77");
