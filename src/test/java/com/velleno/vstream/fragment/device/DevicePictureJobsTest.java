@@ -60,7 +60,7 @@ public class DevicePictureJobsTest {
         assertTrue(mosaic, mosaic.contains("<Enable>true<") && mosaic.contains("<TopLeftX>0<") && mosaic.contains("<BottomRightY>575<"));
     }
 
-    /** J47: the OSD shows the camera's name; a new name (markup escaped) and the time display off are saved. */
+    /** J47: the OSD shows the camera's name; a new name (markup escaped) and the time display off are saved; a cleared name is shown again. */
     @Test
     public void osdNameAndTimeSaved() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_osd);
@@ -70,6 +70,10 @@ public class DevicePictureJobsTest {
         tap(screen, R.id.right_operate);
         String osd = camera("/Pictures/1/OSD");
         assertTrue(osd, osd.contains("<Name>Front &lt;door&gt;<") && osd.contains("<DisplayTime><Enable>false<"));
+
+        type(screen, R.id.et_device_name, "");
+        tap(screen, R.id.right_operate);
+        assertEquals("", text(row(hub, R.id.ll_set_osd), R.id.et_device_name));
     }
 
     /** J47: the picture colours are shown from the camera; a brighter picture is saved. */
