@@ -66,6 +66,9 @@ public class DeviceAiJobsTest {
         tap(temp, R.id.iv_temp_enable);
         type(temp, R.id.et_temp_normal_up, "37.5");
         tap(temp, R.id.iv_voice_alarm);
+        tap(temp, R.id.iv_temp_compensation); // a minus compensation left empty
+        tap(temp, R.id.btn_temp_compens_value);
+        type(temp, R.id.et_temp_compens_value, "");
         tap(temp, R.id.right_operate);
         assertEquals(temp.getString(R.string.save_success), toast());
         assertTrue(camera("/FaceTemperatureDetect/1/FaceTemperatureDetectConfig").contains("<Enable>true</Enable>"
