@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import com.velleno.vstream.AppTestRunner;
 import com.velleno.vstream.R;
 import com.velleno.vstream.activity.DeviceSetFragActivity;
+import com.welteren.gcd10000.core.global.DevicesManage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,19 @@ public class DeviceServicesJobsTest {
         assertEquals("1280*720", spinner(again, R.id.sp_resolution).getSelectedItem());
         assertEquals(14, spinner(again, R.id.sp_frame_rate).getSelectedItemPosition());
         assertEquals(1, spinner(again, R.id.sp_rate_type).getSelectedItemPosition());
+    }
+
+    @Test
+    public void smartAvcRateTypeIsShownAndKept() throws Exception {
+        openHub();
+        String stream = camera("/Streams/1/1");
+        DevicesManage.getInstance().cmd902(IPC, "PUT /Streams/1/1\r\n\r\n"
+                + stream.substring(stream.indexOf("<StreamConfig")).replace(">VBR<", ">SmartAVC<"), "");
+        idle(300);
+        DeviceSetFragActivity codec = openRow(R.id.ll_set_codec_cfg);
+        assertEquals(2, spinner(codec, R.id.sp_rate_type).getSelectedItemPosition());
+        tap(codec, R.id.btn_codec_cfg_apply);
+        assertTrue(camera("/Streams/1/1").contains("<BitrateType>SmartAVC<"));
     }
 
     @Test
@@ -98,6 +112,7 @@ public class DeviceServicesJobsTest {
         tap(ftp, R.id.iv_enable);
         type(ftp, R.id.et_server, "ftp.example");
         type(ftp, R.id.et_port, "2121");
+        type(ftp, R.id.et_password, "pa<ss&1");
         tap(ftp, R.id.iv_passive_mode);
         tap(ftp, R.id.btn_ftp_submit);
         assertEquals(ftp.getString(R.string.save_success), toast());
@@ -106,6 +121,7 @@ public class DeviceServicesJobsTest {
 
         DeviceSetFragActivity again = openRow(R.id.ll_set_ftp);
         assertEquals("ftp.example", text(again, R.id.et_server));
+        assertEquals("pa<ss&1", text(again, R.id.et_password));
         assertTrue(again.findViewById(R.id.iv_enable).isSelected());
         assertFalse(again.findViewById(R.id.iv_passive_mode).isSelected());
         tap(again, R.id.btn_ftp_test);
