@@ -25,8 +25,11 @@ import com.velleno.vstream.activity.AboutUsActivity;
 import com.velleno.vstream.activity.DemoCenterActivity;
 import com.velleno.vstream.activity.LiveViewActivity;
 import com.velleno.vstream.activity.MainActivity;
+import com.velleno.vstream.activity.MessageActivity;
 import com.velleno.vstream.activity.SetActivity;
 import com.velleno.vstream.activity.WebVideoActivity;
+import com.velleno.vstream.db.DBManager;
+import com.velleno.vstream.entity.PushVO;
 import com.welteren.erp.constants.ErpConstants;
 
 import org.junit.Before;
@@ -104,6 +107,8 @@ public class MyTabJobsTest {
         tap(up.findViewById(R.id.btn_upgrade));
         assertEquals(latest, ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(up).getNextStartedActivity());
+        StubServer.setAppVersion("1.10.0"); // older, though its middle part is the larger number
+        assertEquals(latest, Jobs.text(openRow(R.id.ll_app_upgrade, APPUpgradeActivity.class), R.id.tv_latest_title));
     }
 
     @Test
@@ -130,7 +135,7 @@ public class MyTabJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("mailto:cloud@company-a.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("cloud@company-a.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Android V-Stream", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
@@ -146,6 +151,7 @@ public class MyTabJobsTest {
         // the second demo camera is online too
         assertEquals(demo.getString(R.string.device) + demo.getString(R.string.online),
                 Jobs.text(list.getChildAt(1), R.id.tv_offline_text));
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.iv_offline_img).getVisibility());
         tap(list.getChildAt(0).findViewById(R.id.tv_device_name));
         Intent live = shadowOf(demo).getNextStartedActivity();
         assertEquals(LiveViewActivity.class.getName(), live.getComponent().getClassName());
@@ -155,6 +161,18 @@ public class MyTabJobsTest {
         LiveViewActivity view = Robolectric.buildActivity(LiveViewActivity.class, live).setup().get();
         assertTrue(Jobs.until(() -> view.m_lastYuv[0] != null));
         assertTrue(view.openStreamMap.get(StubServer.SIM_DID + "_0").getStatus());
+    }
+
+    @Test
+    public void pushMessageRowLiveAndPlaybackSayOffline() {
+        DBManager.addPush(main, new PushVO("1", StubServer.SIM_DID, "0", "Gate", "2024-05-01 10:00:00", "m1", "1"));
+        MessageActivity screen = openRow(R.id.ll_push_message, MessageActivity.class);
+        ListView lv = screen.findViewById(R.id.lv_push_message);
+        for (int choice : new int[] {R.id.tv_preview, R.id.tv_download}) { // live, playback: no one camera to open
+            tap(lv.getAdapter().getView(0, null, lv).findViewById(R.id.iv_live));
+            Jobs.tapDialog(choice);
+            assertEquals(screen.getString(R.string.device_offline), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
