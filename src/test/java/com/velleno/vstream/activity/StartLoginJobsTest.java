@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
+import android.widget.EditText;
+
 import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
 import com.velleno.vstream.R;
 import com.velleno.vstream.fragment.HomeFragment;
+import com.velleno.vstream.utils.Utils;
 import com.welteren.erp.constants.ErpConstants;
 
 import org.junit.Before;
@@ -67,6 +71,15 @@ public class StartLoginJobsTest {
             assertTrue(main.findViewById(tab).isShown());
         }
         assertTrue(main.getSupportFragmentManager().getFragments().get(0) instanceof HomeFragment);
+    }
+
+    @Test
+    public void j03_passwordEyeAndUnansweredPermissionDialog() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        tap(login, R.id.iv_eye_pwd);
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) login.findViewById(R.id.et_password)).getInputType() & InputType.TYPE_MASK_CLASS);
+        login.onRequestPermissionsResult(Utils.STORAGE, new String[0], new int[0]); // a permission dialog closed unanswered
+        assertFalse(login.isFinishing());
     }
 
     @Test
