@@ -48,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.List;
@@ -140,9 +142,11 @@ public class HomeJobsTest {
         assertTrue(add.getIntent().getBooleanExtra("isModify", false));
         type(add, R.id.et_device_name, "Garden");
         type(add, R.id.et_device_password, "admin123");
+        int shown = ShadowToast.shownToastCount();
         tap(add.findViewById(R.id.btn_submit));
         idle(1500);
         assertTrue(add.isFinishing());
+        assertEquals(List.of(shown + 1, main.getString(R.string.modify_device_success)), List.of(ShadowToast.shownToastCount(), toast()));
         StubServer.Device d = StubServer.devicesOf(StubServer.MAIL).get(0);
         assertEquals(List.of("Garden", "admin123"), List.of(d.name(), d.pwd()));
 
@@ -162,6 +166,9 @@ public class HomeJobsTest {
         tap(add.findViewById(R.id.btn_submit));
         assertEquals(main.getString(R.string.access_pwd_cannot_empty), toast());
         assertEquals("admin123", StubServer.devicesOf(StubServer.MAIL).get(0).pwd());
+        type(add, R.id.et_device_password, "admin123"); // back to the saved one: nothing to send, so the loading must go
+        tap(add.findViewById(R.id.btn_submit));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** J13: a finger slides the row left to show the camera's status and its delete, which, confirmed, removes the camera on the server, in the DB and from the list. */
@@ -237,15 +244,18 @@ public class HomeJobsTest {
     @Test
     public void pushSubscribeAndUnsubscribe() {
         openHome();
-        tap(row(IPC).findViewById(R.id.ll_subscribe));
+        View r = row(IPC);
+        tap(r.findViewById(R.id.ll_subscribe));
         idle(500);
         assertEquals(main.getString(R.string.list_push_enable_operate), toast());
+        assertEquals(List.of(main.getString(R.string.list_push_stop), true), List.of(text(r, R.id.tv_subscribe), r.findViewById(R.id.ll_subscribe).isSelected()));
         assertTrue(saved(IPC).getSubcribe());
         assertTrue(pushSubscriptions().contains(IPC));
 
-        tap(row(IPC).findViewById(R.id.ll_subscribe));
+        tap(r.findViewById(R.id.ll_subscribe));
         idle(500);
         assertEquals(main.getString(R.string.list_push_stop_operate), toast());
+        assertEquals(List.of(main.getString(R.string.list_push_enable), false), List.of(text(r, R.id.tv_subscribe), r.findViewById(R.id.ll_subscribe).isSelected()));
         assertFalse(saved(IPC).getSubcribe());
         assertFalse(pushSubscriptions().contains(IPC));
     }
