@@ -2,6 +2,7 @@ package com.velleno.vstream.activity;
 
 import static com.velleno.vstream.Jobs.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.velleno.vstream.db.DBManager;
 import com.velleno.vstream.entity.DeviceVO;
 import com.velleno.vstream.entity.WiFiVO;
 import com.velleno.vstream.global.FList;
+import com.welteren.gcd10000.core.entity.APListVO;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.core.global.SimCameras;
 
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Jobs J18, J21-J25: adding a device from the Home "+" menu and the dormant add screens. */
 @RunWith(AppTestRunner.class)
@@ -86,11 +89,27 @@ public class AddDeviceJobsTest {
         assertEquals("Office-2G", ask("RET_GET_WIFI_INFO", "ssid", () -> DevicesManage.getInstance().getWifiInfo(NEW_DID, "")));
     }
 
+    // J18 from the home Wi-Fi: the phone's settings join the hotspot; only the home network goes on as pre-selected.
+    @Test
+    public void apInfoPreselectsOnlyTheHomeNetwork() {
+        phoneWifi("Office-2G", "Office-2G", "Office-2G_5G");
+        DeviceAPInfoActivity info = start(DeviceAPInfoActivity.class);
+        tap(info, R.id.btn_setup);
+        phoneWifi("ZWAP_" + NEW_DID);
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK, null);
+        tap(info, R.id.btn_setup);
+        List<APListVO> aps = (List<APListVO>) next(info).getSerializableExtra("apList");
+        assertEquals(List.of("Office-2G"), aps.stream().filter(APListVO::isSelected).map(APListVO::getSsid).collect(Collectors.toList()));
+    }
+
     // J21: menu "manually add" -> DeviceAddActivity; DID + name + pwd -> on the server and in the list.
     @Test
     public void manualAddPutsTheDeviceOnTheServerAndInTheList() {
         login();
         DeviceAddActivity add = start(DeviceAddActivity.class);
+        tap(add, R.id.iv_qr_code); // the user backs out of the scanner and types the ID
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertFalse(add.isFinishing());
         type(add, R.id.et_device_id, NEW_DID);
         type(add, R.id.et_device_name, "Garage");
         type(add, R.id.et_device_password, "secret12");
