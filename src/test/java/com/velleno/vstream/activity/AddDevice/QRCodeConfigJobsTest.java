@@ -2,6 +2,7 @@ package com.velleno.vstream.activity.AddDevice;
 
 import static com.velleno.vstream.Jobs.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import com.welteren.gcd10000.core.global.SimCameras;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -111,5 +113,15 @@ public class QRCodeConfigJobsTest {
         Robolectric.buildActivity(LuBindingDeviceActivity.class, binding).setup();
         assertTrue(until(() -> StubServer.devicesOf(StubServer.MAIL).stream()
                 .anyMatch(d -> d.did().equals(NEW_DID) && d.pwd().equals("admin"))));
+    }
+
+    // J19: the location request is cancelled (the dialog closed unanswered, so no results): the screen stays.
+    @Test
+    public void cancelledLocationRequestKeepsTheScreen() throws Exception {
+        reset();
+        Activity input = Robolectric.buildActivity(LuInputWiFiInfoActivity.class).setup().get();
+        PermissionsRequest asked = shadowOf(input).getLastRequestedPermission();
+        input.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[0]);
+        assertFalse(input.isFinishing());
     }
 }
