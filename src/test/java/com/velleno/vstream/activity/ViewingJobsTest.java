@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.velleno.stub.server.StubServer;
 import com.velleno.vstream.AppTestRunner;
@@ -97,6 +98,15 @@ public class ViewingJobsTest {
         assertTrue(c.get() == a && a.findViewById(R.id.ll_full_screen_operate).isShown());
         tap(bar.findViewById(R.id.ll_sleep));
         assertTrue(SimLook.sleeping(IPC));
+    }
+
+    @Test
+    public void j26SwipeToPlaybackShowsTheTimeline() throws Exception {
+        DeviceVO vo = device(IPC, 1, "IPC");
+        DeviceInfoActivity a = open(host(h -> AdapterUtil.operateIPC(h, vo)), DeviceInfoActivity.class);
+        ((ViewPager) a.findViewById(R.id.vp_frag_container)).setCurrentItem(1); // where a swipe to the left ends
+        idle(1000);
+        assertTrue(a.findViewById(R.id.rl_timelist_operation).isShown());
     }
 
     @Test
