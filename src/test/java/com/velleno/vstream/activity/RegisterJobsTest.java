@@ -52,6 +52,7 @@ public class RegisterJobsTest {
         RegionActivity region = open(login, RegionActivity.class);
         tap(region, R.id.tv_region);
         pick(2); // asia
+        assertEquals(region.getString(R.string.asia) + " AF", text(region, R.id.tv_region)); // its first region, which "next" would send
         pick((ListView) dialogView(R.id.lv_sublist), "JP");
         assertEquals(region.getString(R.string.asia) + " JP", text(region, R.id.tv_region));
         tap(region, R.id.btn_next);
