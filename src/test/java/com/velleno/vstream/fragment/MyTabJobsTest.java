@@ -159,7 +159,7 @@ public class MyTabJobsTest {
         assertEquals("admin123", live.getStringExtra("password"));
         // the viewer shows the demo camera as its one tile and its frames arrive
         LiveViewActivity view = Robolectric.buildActivity(LiveViewActivity.class, live).setup().get();
-        assertTrue(Jobs.until(() -> view.m_lastYuv[0] != null));
+        assertTrue(Jobs.until(() -> view.m_lastYuv[0] != null && view.openStreamMap.containsKey(StubServer.SIM_DID + "_0")));
         assertTrue(view.openStreamMap.get(StubServer.SIM_DID + "_0").getStatus());
     }
 
