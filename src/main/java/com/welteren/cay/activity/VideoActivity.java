@@ -222,9 +222,13 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
 					String tmpDid = strings[0];
 					String timeStr = strings[1];
 
-					// A non-numeric time part throws NumberFormatException, which is not caught
-					// here.
-					long startTime = Long.parseLong(timeStr);
+					// A file whose time part is not numeric is skipped.
+					long startTime;
+					try {
+						startTime = Long.parseLong(timeStr);
+					} catch (NumberFormatException e) {
+						continue;
+					}
 					String dateStr = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss").format(new Date(startTime));
 					// 设置数值
@@ -259,8 +263,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
 						String childName = f.getName();
 						String url = f.getAbsolutePath();
 						String[] strings = DialogUtils.splitFileName(childName);
-						if (strings == null || strings[1] == null
-								|| strings.length <= 1) {
+						if (strings == null || strings.length <= 2
+								|| strings[1] == null) {
 							continue;
 						}
 
