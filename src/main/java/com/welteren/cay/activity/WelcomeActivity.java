@@ -141,9 +141,9 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         if (HttpOperate.getAPNType(this) != -1) {
             if (!StringUtils.isEmpty(currentUserId)) {
                 // The task runs at once and then every 5000 ms. The first run sends the login. The
-                // second run, 5 s later, is the timeout: it cancels the task and posts -1 unless a
+                // second run, 5 s later, is the timeout: it cancels the timer and posts -1 unless a
                 // handler has already set responded. The login therefore has about 5 s to answer.
-                Timer timer = new Timer("timer_default_login");
+                final Timer timer = new Timer("timer_default_login");
                 timer.schedule(new TimerTask() {
                     int runCount = 0;
 
@@ -160,6 +160,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                             }
                         } else {// 网络超时，取消重登操作
                             this.cancel();
+                            timer.cancel();
                             // 停止登录
                             if (responded){
                                 return;
@@ -296,17 +297,23 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
             // A null object or "-1" is treated as no usable reply from the server.
             if (msg.obj == null|| "-1".equals(msg.obj)) {
                 Toast.makeShort(context, context.getString(R.string.server_data_exception));
+                startActivity(new Intent(context, LoginActivity.class));
+                WelcomeActivity.this.finish();
                 return;
             }
             try {
                 String result = LoginResultParser.parse(context, msg);
                 if ("2".equals(result)) {
                     Toast.makeShort(context, context.getString(R.string.enterprise_serial_error));
+                    startActivity(new Intent(context, LoginActivity.class));
+                    WelcomeActivity.this.finish();
                     return;
                 }
 
                 if ("0".equals(result)) {
                     Toast.makeShort(context, context.getString(R.string.login_thrid_fail));
+                    startActivity(new Intent(context, LoginActivity.class));
+                    WelcomeActivity.this.finish();
                     return;
                 }
                 if (result != null && result.length() > 1) {
@@ -441,29 +448,36 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Each step moves to the next one on a grant and asks for the same group again on a
-        // denial. A null result array also moves on.
+        // denial; a step moves on once it may no longer ask. A null or short result
+        // array also moves on.
         if (requestCode == storagePermissionRequestCode) {
-            if (grantResults != null) {
-                if (grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults != null && grantResults.length > 4) {
+                if (grantResults[4] == PackageManager.PERMISSION_GRANTED) {
                     requestCameraPermission();
                     // 权限已被授予
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                        Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
                     requestStoragePermission();
                     // 权限被拒绝
+                } else {
+                    requestCameraPermission();
                 }
             } else {
                 requestCameraPermission();
             }
         }
         if (requestCode == cameraPermissionRequestCode) {
-            if (grantResults != null) {
+            if (grantResults != null && grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestAudioPermission();
                     // 权限已被授予
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                        Manifest.permission.CAMERA)) {
                     requestCameraPermission();
                     // 权限被拒绝
+                } else {
+                    requestAudioPermission();
                 }
             } else {
                 requestAudioPermission();
@@ -471,14 +485,17 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         }
             // The audio step is the last in the chain. Passing it leads to navigateToNextPage.
             if (requestCode == audioPermissionRequestCode) {
-                if (grantResults != null) {
+                if (grantResults != null && grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         navigateToNextPage();
                         // 权限已被授予
-                    } else {
+                    } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                            Manifest.permission.RECORD_AUDIO)) {
 
                         requestAudioPermission();
                         // 权限被拒绝
+                    } else {
+                        navigateToNextPage();
                     }
                 } else {
                     navigateToNextPage();
