@@ -164,9 +164,9 @@ public class FList {
         } else {
             // Rebuild the dashed form of a 17-character id
             StringBuffer buff = new StringBuffer();
-            // Characters at index 6 and 12 are replaced by dashes. Indexes 0-5, 7-11 and 13-16 are
-            // kept, so the result stays 17 long.
-            buff.append(did.substring(0, 6)).append("-").append(did.substring(7, 12)).append("-").append(did.substring(13));
+            // Dashes are inserted before index 6 and 12. All characters are kept, so the result is
+            // 19 long.
+            buff.append(did.substring(0, 6)).append("-").append(did.substring(6, 12)).append("-").append(did.substring(12));
             boolean flag1 = false;
             boolean flag2 = false;
             if (isDeviceVO(did) != null) {
