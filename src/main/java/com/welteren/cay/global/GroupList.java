@@ -165,8 +165,8 @@ public class GroupList {
         } else {
             // Rebuild the dashed form of a 17-character id
             StringBuffer buff = new StringBuffer();
-            // Indexes 6 and 12 become dashes, keeping 17 characters.
-            buff.append(did.substring(0, 6)).append("-").append(did.substring(7, 12)).append("-").append(did.substring(13));
+            // Dashes go in after indexes 5 and 11, keeping all 17 characters.
+            buff.append(did.substring(0, 6)).append("-").append(did.substring(6, 12)).append("-").append(did.substring(12));
             boolean flag1 = false;
             boolean flag2 = false;
             if (isDeviceVO(gid, did, channel) != null) {
@@ -241,10 +241,9 @@ public class GroupList {
             return;
         }
         for (GroupDeviceVO item : lists) {
-            if (item.getDid().startsWith(did)) {
+            if (item.getDid().equals(did)) {
                 item.setIsOnline(isOnline);
-                maps.put(did + "_" + item.getChannel() + "_" + item.getGid(), item);
-                return;
+                maps.put(item.getDid() + "_" + item.getChannel() + "_" + item.getGid(), item);
             }
         }
     }
@@ -254,12 +253,12 @@ public class GroupList {
     }
 
     /**
-     * List entries are matched by did alone, while the map key uses all three parts.
+     * List entries are matched by did, channel and gid, like the map key.
      */
     public void update(GroupDeviceVO groupDeviceVO) {
         int position = 0;
         for (GroupDeviceVO item : lists) {
-            if (item.getDid().equals(groupDeviceVO.getDid())) {
+            if (item.getDid().equals(groupDeviceVO.getDid()) && groupDeviceVO.getChannel().equals(item.getChannel()) && groupDeviceVO.getGid().equals(item.getGid())) {
                 lists.set(position, groupDeviceVO);
                 break;
             }
@@ -287,7 +286,7 @@ public class GroupList {
     public void updateData(GroupDeviceVO groupDeviceVO) {
         int position = 0;
         for (GroupDeviceVO item : lists) {
-            if (item.getDid().equals(groupDeviceVO.getDid())) {
+            if (item.getDid().equals(groupDeviceVO.getDid()) && groupDeviceVO.getChannel().equals(item.getChannel()) && groupDeviceVO.getGid().equals(item.getGid())) {
                 lists.set(position, groupDeviceVO);
                 break;
             }
