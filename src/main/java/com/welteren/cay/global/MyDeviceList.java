@@ -4,6 +4,7 @@ import common.data.android.app.base.StringUtils;
 
 import com.welteren.cay.entity.DeviceVO;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -12,7 +13,7 @@ import java.util.List;
  */
 public class MyDeviceList {
     private static MyDeviceList manager;
-    private static List<DeviceVO> lists;
+    private static List<DeviceVO> lists = new ArrayList<>();
     private static HashMap<String, DeviceVO> maps = new HashMap<>();
 
     /**
