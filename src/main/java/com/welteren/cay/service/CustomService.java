@@ -62,6 +62,9 @@ public class CustomService extends Service {
                         String imgurl = intent1.getStringExtra("imgUrl");
                         String myString=new String(Base64Util.decode(payload.getBytes()));
                         NotificationVO notification = parseNotification(all, content, myString, imgurl);
+                        if (notification == null) {
+                            return;
+                        }
                         log = "DPS_CONSTANTS.PUSH_SUCCESS:" + all;
                         savePushRecord(notification.getDate(),notification.getType(),notification.getDid(),notification.getTitle(),notification.getContent());
                         showNotification(notification.getTitle(), notification.getDate() + " " + notification.getContent(),imgurl,notification.getDate(),notification.getDid());
@@ -95,7 +98,7 @@ public class CustomService extends Service {
                 }
                 String filePath = ConstantsCore.SCREENSHOT_DIR + filename;
                 PublicFunction.saveImageToGallery(CustomService.this, bitmap, ConstantsCore.SCREENSHOT_DIR, filename);
-                FileVO  file = new FileVO(did, filePath + filename, 0);
+                FileVO  file = new FileVO(did, filePath, 0);
                 FileRecordHelper.insertFile(CustomService.this, file);
             }
 
@@ -189,7 +192,7 @@ public class CustomService extends Service {
                 ann_title = deviceName;
 
                 push_description = content.replaceAll("\\].+", "").replace("[", "").replace("T", " ");
-                push_description = push_description.substring(0, 15);
+                push_description = push_description.substring(0, Math.min(15, push_description.length()));
                 // yyyyMMdd HHmmss -> yyyy-MM-dd HH:mm:ss
                 if (push_description.length() >= 10) {
                     String datePart = push_description.substring(0, 4) + "-" + push_description.substring(4, 6) + "-" + push_description.substring(6, 8);
@@ -220,15 +223,19 @@ public class CustomService extends Service {
             }
         } else {
             try{
-                JSONObject jsonObject = new JSONObject(all);
-                String title = jsonObject.optString("title");
-                if (title != null && title.length() > 0) {
-                    String[] titles = title.split(" ");
-                    String str = titles[titles.length - 1];
-                    byte[] decode = str.getBytes("UTF-8");
-                    //解码
-                    String encrypt = new String(Base64Util.decode(decode));
-                    ext_title = encrypt;
+                try {
+                    JSONObject jsonObject = new JSONObject(all);
+                    String title = jsonObject.optString("title");
+                    if (title != null && title.length() > 0) {
+                        String[] titles = title.split(" ");
+                        String str = titles[titles.length - 1];
+                        byte[] decode = str.getBytes("UTF-8");
+                        //解码
+                        String encrypt = new String(Base64Util.decode(decode));
+                        ext_title = encrypt;
+                    }
+                } catch (Exception e) {
+                    Log.e("CustomeService", e.getMessage(), e);
                 }
 
                 JSONObject userJson = new JSONObject(payload);
@@ -290,6 +297,7 @@ public class CustomService extends Service {
                 notification.setUrl(imgurl);
             }catch(Exception e){
                 Log.e("CustomeService", e.getMessage(), e);
+                return null;
             }
             return notification;
         }
@@ -330,7 +338,7 @@ public class CustomService extends Service {
         NotificationManager mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder mBuilder;
         if (Build.VERSION.SDK_INT >= 26) {
-            String notificationChannelId = "vstreamId" + String.valueOf((int)(Math.random() * 10000));
+            String notificationChannelId = "vstreamId";
             CharSequence notificationChannelName = "vstream";
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel notificationChannel = new NotificationChannel(notificationChannelId, notificationChannelName, importance);
