@@ -89,6 +89,11 @@ public class MyImageViewDialog extends Dialog implements View.OnClickListener{
                 mime = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
             }
         } catch (RuntimeException ex) {
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception ex) {
+            }
         }
         return mime;
     }
@@ -202,11 +207,14 @@ public class MyImageViewDialog extends Dialog implements View.OnClickListener{
                                         new FileVO(DID, path,deviceVO.getDevType()));
                                 list.remove(currentItem);
                                 imageList.remove(currentItem);
+                                if (currentItem >= list.size() && currentItem > 0) {
+                                    currentItem = list.size() - 1;
+                                }
                                 pagerAdapter.notifyDataSetChanged();
                                 updateProgress();//更新进度
                                 if(deleteListener!=null){
                                     // The listener receives the value of currentItem after the
-                                    // removal, which by then indexes the next remaining file.
+                                    // removal, which by then indexes the file now shown.
                                     deleteListener.delete(currentItem);
                                 }
                             }
