@@ -56,6 +56,9 @@ public class MyLinearView extends LinearLayout {
                 paint.setStrokeWidth(3);
                 Point s = pointVO.getStartPaint();
                 Point e = pointVO.getEndPaint();
+                if(e==null){
+                    continue;
+                }
                 canvas.drawRect(s.x,s.y,e.x,e.y, paint);
             }
         }
