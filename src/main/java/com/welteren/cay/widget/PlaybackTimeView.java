@@ -180,7 +180,7 @@ public class PlaybackTimeView extends View {
      * not read.
      */
     public void setStartTime(int hour, int second) {
-        int startX = zoomWidth / 2;
+        int startX = width / 2;
         positionX = -(int) (second / ((float) (60 * 60)) * (zoomWidth / (maxViewTime / 2))) + startX;
         invalidate();
     }
@@ -252,14 +252,14 @@ public class PlaybackTimeView extends View {
     }
 
     /**
-     * Moves by the finger delta since the anchor and clamps positionX to [-zoomWidth*maxZoom, 0].
+     * Moves by the finger delta since the anchor and clamps positionX to [-day length in px, 0].
      * zoomWidth must be at least maxViewTime / 2 px, or the divisions throw ArithmeticException.
      */
     public int[] slideTime(int x, int y) {
         positionX += (x - firstX); // 手指移动的距离
         positionY += (y - firstY);
-        if (positionX <= -zoomWidth * maxZoom) {
-            positionX = -zoomWidth * maxZoom;
+        if (positionX <= -ONE_DAY_HOURS * (zoomWidth / (maxViewTime / 2))) {
+            positionX = -ONE_DAY_HOURS * (zoomWidth / (maxViewTime / 2));
         }
         if (positionX >= 0) {
             positionX = 0;
