@@ -91,5 +91,6 @@ public class PopupMenuOperate {
     public void updateData(List<PopupMenuVO> menuVOS) {
         menuList = menuVOS;
         if (adapter != null) adapter.setData(menuList);
+        popupWindow.setHeight(dip2px(context, 40) * menuList.size());
     }
 }
