@@ -120,10 +120,14 @@ public class SelectCalendarDialog implements View.OnClickListener, WelteRenCalen
 
     @Override
     public void onChangeCurrentMonth(int year, int month) {
-        // Only year and month change. The chosen day stays as before, so OK and the header both
-        // use the month now shown.
+        // Year and month change. The chosen day stays as before unless the new month is shorter,
+        // then it becomes that month's last day, so OK and the header both use the month now shown.
         iCurrentYear = year;
         iCurrentMonth = month;
+        Calendar monthCalendar = Calendar.getInstance();
+        monthCalendar.clear();
+        monthCalendar.set(year, month - 1, 1);
+        iCurrentDay = Math.min(iCurrentDay, monthCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
         if (this.mSoftCalendarEvent != null) {
             this.mSoftCalendarEvent.onChangeCurrentMonth(year, month);
         }
