@@ -69,7 +69,7 @@ public class TimeView extends View {
     }
 
     public TimeView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public TimeView(Context context, AttributeSet attrs) {
