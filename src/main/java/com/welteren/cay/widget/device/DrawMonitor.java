@@ -148,6 +148,8 @@ public class DrawMonitor extends Monitor {
 	
 	private class DrawTouchListener implements OnTouchListener {
 		
+		private boolean drawing;
+		
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
 			Point nowPoint = new Point((int) event.getX(),
@@ -155,16 +157,15 @@ public class DrawMonitor extends Monitor {
 			int action = event.getAction();
 			switch (action) {
 				case MotionEvent.ACTION_DOWN:
-					// The check is size > maxDraw, so with the default of 3 a down still starts a
-					// fourth entry.
-					if (allPoint.size() > maxDraw)
+					// A down starts a new entry only while fewer than maxDraw entries exist.
+					drawing = allPoint.size() < maxDraw;
+					if (!drawing)
 						break;
 					allPoint.add(new PointVO(nowPoint, null));
 					break;
 				case MotionEvent.ACTION_MOVE:
-					// Once more than maxDraw entries exist, moves only show the limit message, so
-					// the entry that crossed the limit keeps a null end and is never drawn.
-					if(allPoint.size() > maxDraw){
+					// When the down started no entry, moves only show the limit message.
+					if(!drawing){
 						Toast.makeShort(context,context.getString(R.string.privacy_upper_limit));
 						break;
 					}
