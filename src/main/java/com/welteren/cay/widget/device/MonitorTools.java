@@ -179,8 +179,8 @@ public class MonitorTools {
 				GroupList.getInstance().updateData(channelVO);
 			}
 			monitorAdapter.notifyItemMoved(fromPosition, toPosition);
-			// The whole adapter and layout are rebuilt after every move step.
-			viewMore(); //重新绘制视图
+			// A swap of cells that are not neighbours also moves the target back to fromPosition.
+			if (Math.abs(fromPosition - toPosition) > 1) monitorAdapter.notifyItemMoved(toPosition > fromPosition ? toPosition - 1 : toPosition + 1, fromPosition);
 			return true;
 		}
 
