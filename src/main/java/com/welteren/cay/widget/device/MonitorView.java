@@ -221,7 +221,7 @@ public class MonitorView {
         final int size = channelList.size();
         List<Monitor> monitorList = new ArrayList<Monitor>();
 
-        // Only the group whose index equals track_id starts visible; every other group is built
+        // Only the group holding pane track_id starts visible; every other group is built
         // GONE.
         for (int i = 0; i < (chlnum / format); i++) {
             LinearLayout ll = null;
@@ -229,7 +229,7 @@ public class MonitorView {
             LinearLayout llformat_down = null;
             LinearLayout llformat_titoom = null;
             /* 初始化渲染窗格布局 */
-            int visibily = (i == track_id ? View.VISIBLE : View.GONE);
+            int visibily = (i == track_id / format ? View.VISIBLE : View.GONE);
             // 建立线性布局 ll
             ll = this.addMainLL(i, visibily, updateM.getLayoutParams().height);
             // 建立流畅布局 llformat_up
