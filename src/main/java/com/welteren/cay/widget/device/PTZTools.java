@@ -82,7 +82,7 @@ public class PTZTools {
                     return;
                 }
                 cmdCallBackString = "up";
-                if (horizontalFlag) return;
+                if (verticalFlag) return;
                 cmdDistance = Math.abs((int) (distanceY / 8));
             } else if (distanceY < -100) {
                 if (!isBorder(BORDER_UP, trans_y, rate)) {
