@@ -127,7 +127,7 @@ public class HttpOperate
             HttpClient httpClient = new DefaultHttpClient(httpParam);
             httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
                     HttpOperate.CONNECT_TIMEOUT);
-            httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, HttpOperate.CONNECT_TIMEOUT);
+            httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, HttpOperate.REQUEST_TIMEOUT);
 
             HttpGet httpGet = new HttpGet(url);
             httpGet.addHeader("Content-Type", ErpConstants.REQUEST_CONTENT_TYPE);
