@@ -232,6 +232,8 @@ public class PushManager {
         } else { // Google Play services not available
             PushLog.e("PushManager", "isGoogleSupport..." + isGoogleSupport);
             if (PushManager.INIT_MODE_BOTH.equalsIgnoreCase(initMode)) {
+                dpsInit(context, session, msg);
+            } else {
                 msg.what = PushConstants.INIT_FAIL;
                 msg.sendToTarget();
             }
@@ -408,7 +410,7 @@ public class PushManager {
 
                         String[] arr = dlInfo.split("P");
                         if (fileName != null && fileName.length() > 0 && arr != null && arr.length > 1) {
-                            new_url = String.format("http://" + arr[1] + "/" + fileName);
+                            new_url = "http://" + arr[1] + "/" + fileName;
                         }
 
                     }
