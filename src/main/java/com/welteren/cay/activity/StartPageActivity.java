@@ -299,24 +299,28 @@ public class StartPageActivity extends BaseStartPageActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // A null grantResults counts as granted. On denial the same group is asked again, so the
-        // chain advances only once the checked entry is granted.
+        // A null grantResults counts as granted. On denial the same group is asked again while it
+        // may still be asked, so the chain advances once the checked entry is granted or refused
+        // for good.
         if (requestCode == requestCodeStorage) {
-            if (grantResults == null || (grantResults.length > 2 && grantResults[2] == PackageManager.PERMISSION_GRANTED)) {
+            if (grantResults == null || (grantResults.length > 4 && grantResults[4] == PackageManager.PERMISSION_GRANTED)
+                    || !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 requestCameraPermission();
             } else {
                 requestStoragePermission();
             }
         }
         if (requestCode == requestCodeCamera) {
-            if (grantResults == null || (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+            if (grantResults == null || (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    || !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 requestAudioPermission();
             } else {
                 requestCameraPermission();
             }
         }
         if (requestCode == requestCodeAudio) {
-            if (grantResults == null || (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+            if (grantResults == null || (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    || !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                 checkLoginAndNavigate();
             } else {
                 requestAudioPermission();
