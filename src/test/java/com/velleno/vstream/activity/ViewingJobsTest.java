@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -112,6 +113,11 @@ public class ViewingJobsTest {
     @Test
     public void j27PlaybackOfSdRecordings() throws Exception {
         DeviceVO vo = device(IPC, 1, "IPC");
+        // The picked day keeps the time of day of today's second-to-last recording: with the camera's clock at 18:00
+        // that is 07:30, whatever the hour of the run.
+        Calendar evening = Calendar.getInstance();
+        evening.set(Calendar.HOUR_OF_DAY, 18);
+        DevicesManage.getInstance().setDeviceSysTime(IPC, evening);
         DeviceInfoActivity a = open(host(h -> AdapterUtil.operateIPCPlayback(h, vo)), DeviceInfoActivity.class);
         View bar = fragment(a, DevicePlaybackFragment.class);
         String day = pickYesterday(bar.findViewById(R.id.ll_playback_date));
