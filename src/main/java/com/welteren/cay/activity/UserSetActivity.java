@@ -70,16 +70,17 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
 	BroadcastReceiver resultReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Whichever registered broadcast arrives first dismisses the dialog, even if it
-			// carries no save result. progressPending keeps this to one dismiss per save.
-			if (progressPending) {
+			// Only a GET_SET_CONFIG_BY_HTTP reply dismisses the dialog. progressPending keeps
+			// this to one dismiss per save.
+			if (progressPending && "com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP"
+					.equals(intent.getAction())) {
 				progressPending = false;
 				if (progressDialog != null)
 					progressDialog.dismiss();
 			}
 			String action = intent.getAction();
-			// Only GET_SET_CONFIG_BY_HTTP replies are parsed. A RET_DEVICEINFO broadcast only
-			// clears the pending progress dialog above.
+			// Only GET_SET_CONFIG_BY_HTTP replies are parsed. A RET_DEVICEINFO broadcast is
+			// ignored.
 			if (!"com.welteren.gcd10000.RET_DEVICEINFO".equals(action)
 					&& "com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP"
 					.equals(action)) {
@@ -130,11 +131,12 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
 					} else {
 						Toast.makeShort(activity,
 								getString(R.string.save_success));
+						user.setType(statusItems.get(
+								statusSpinner.getSelectedItemPosition()).getName());
 						Intent aIntent = new Intent();
 						aIntent.putExtra("userVO", user);
 						// Result code 2000 hands the edited user back to the caller. Its type
-						// already holds the newly chosen status, because saveUser set it right
-						// after sending.
+						// holds the newly chosen status, set above once the save succeeded.
 						activity.setResult(2000, aIntent);
 						finish();
 					}
@@ -196,7 +198,7 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
 			return;
 		}
 
-		// This is set before the request goes out, so the next broadcast dismisses this save's
+		// This is set before the request goes out, so the next reply dismisses this save's
 		// dialog.
 		progressPending = true;
 		progressDialog = DialogUtils.showProgressDialog(activity,
@@ -208,10 +210,10 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
 		sb.append(user.getId());
 		sb.append("</ID>");
 		sb.append("<UserName>");
-		sb.append(username);
+		sb.append(escapeXml(username));
 		sb.append("</UserName>");
 		sb.append("<Password>");
-		sb.append(password);
+		sb.append(escapeXml(password));
 		sb.append("</Password>");
 		sb.append("<UserLevel>");
 		sb.append(user.getLevel());
@@ -253,10 +255,15 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
 			}
 		}
 
-		// This runs before any reply arrives. A second save from this screen sees the new type
-		// even if the first save failed.
-		user.setType(status);
+	}
 
+	private static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&apos;");
 	}
 
 	/**
