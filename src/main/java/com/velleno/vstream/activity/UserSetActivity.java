@@ -207,7 +207,6 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
                 DevicesManage.getInstance().cmd902(DID, actionType + " /System/Users/" + userVO.getId() + " \r \n \r \n " + buffer.toString(), "");
             }
         }
-        userVO.setType(activateType);
     }
 
     //转义XML特殊字符
@@ -310,7 +309,7 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (progressShow) {
+            if (progressShow && "com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP".equals(intent.getAction())) {
                 progressShow = false;
                 if (pd != null) pd.dismiss();
             }
@@ -349,6 +348,7 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
                         Toast.makeShort(mContext, getString(R.string.setting_save_failed));
                     } else {
                         Toast.makeShort(mContext, getString(R.string.save_success));
+                        userVO.setType(activateList.get(s_activate.getSelectedItemPosition()).getName());
                         Intent resultIntent = new Intent();
                         resultIntent.putExtra("userVO", userVO);
                         mContext.setResult(2000, resultIntent);
