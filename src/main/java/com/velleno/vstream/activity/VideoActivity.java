@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.welteren.core.utils.Toast;
+import com.welteren.core.utils.ValidateUtil;
 import com.welteren.gcd10000.core.global.ConstantsCore;
 import com.velleno.vstream.R;
 import com.velleno.vstream.adapter.VideoRecodeAdapter;
@@ -126,7 +127,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener,
                 String[] s = Utils.formatCtrl(fname);
                 if (s != null && fname.endsWith(".mp4")) {
                     String did = s[0];
-                    if (DID != null && fname.contains(DID)) {
+                    if (DID != null && fname.contains(DID) && ValidateUtil.check("^[0-9]+$", s[1])) {
                         long time = Long.parseLong(s[1]);
                         String snapTime = s[1];
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
