@@ -320,9 +320,9 @@ public class FList {
             return false;
         }
         // Ids of 9 or 10 characters are looked up as given. Ids with dashes are tried as given and
-        // with the dashes removed. For 17 characters without dashes, characters 6 and 12 are
-        // replaced by dashes, e.g. "ABCDEFxGHIJKxLMNO" becomes "ABCDEF-GHIJK-LMNO". Other lengths
-        // give false.
+        // with the dashes removed. For 17 characters without dashes, dashes are inserted before
+        // characters 6 and 12, e.g. "ABCDEF123456GHIJK" becomes "ABCDEF-123456-GHIJK". Other
+        // lengths give false.
         if (did.length() == 10 || did.length() == 9) {
             return isDeviceVO(did) != null ? true : false;
         } else {
@@ -333,14 +333,14 @@ public class FList {
                 boolean b2 = isDeviceVO(did2) != null ? true : false;
                 return b1 || b2;
             } else if (did.length() == 17) {
-                // xxxxxx-xxxxx-xxxx
+                // xxxxxx-xxxxxx-xxxxx
                 String did1 = did;
                 StringBuffer did2 = new StringBuffer();
                 did2.append(did.substring(0, 6));
                 did2.append("-");
-                did2.append(did.substring(7, 12));
+                did2.append(did.substring(6, 12));
                 did2.append("-");
-                did2.append(did.substring(13));
+                did2.append(did.substring(12));
                 boolean b1 = isDeviceVO(did1) != null ? true : false;
                 boolean b2 = isDeviceVO(did2.toString()) != null ? true : false;
                 return b1 || b2;

@@ -86,11 +86,10 @@ public class GroupList {
             return;
         }
         for (GroupDeviceVO deviceVO : lists) {
-            // id may be a prefix of the stored did. Only the first matching entry changes.
-            if (deviceVO.getDid().startsWith(id)) {
+            // Every channel and group entry of this did changes.
+            if (deviceVO.getDid().equals(id)) {
                 deviceVO.setIsOnline(state);
                 maps.put(deviceVO.getDid() + "_" + deviceVO.getChannel() + "_" + deviceVO.getGid(), deviceVO);
-                break;
             }
         }
     }
@@ -202,9 +201,8 @@ public class GroupList {
     public void updateData(GroupDeviceVO groupDeviceVO) {
         int pos = 0;
         for (GroupDeviceVO dvc : lists) {
-            // The list is matched by did only, so the first entry for that device is replaced
-            // whatever its channel or group. The map uses the full key.
-            if (dvc.getDid().equals(groupDeviceVO.getDid())) {
+            // The list is matched by did, channel and gid, like the map key.
+            if (dvc.getDid().equals(groupDeviceVO.getDid()) && dvc.getChannel().equals(groupDeviceVO.getChannel()) && dvc.getGid().equals(groupDeviceVO.getGid())) {
                 lists.set(pos, groupDeviceVO);
                 break;
             }
@@ -216,7 +214,7 @@ public class GroupList {
     public void update(GroupDeviceVO deviceVO) {
         int pos = 0;
         for (GroupDeviceVO dvc : lists) {
-            if (dvc.getDid().equals(deviceVO.getDid())) {
+            if (dvc.getDid().equals(deviceVO.getDid()) && dvc.getChannel().equals(deviceVO.getChannel()) && dvc.getGid().equals(deviceVO.getGid())) {
                 lists.set(pos, deviceVO);
                 break;
             }
@@ -259,14 +257,14 @@ public class GroupList {
                 boolean b2 = isDeviceVO(groupId, did2, channel) != null ? true : false;
                 return b1 || b2;
             } else if (did.length() == 17) {
-                // xxxxxx-xxxxx-xxxx
+                // xxxxxx-xxxxxx-xxxxx
                 String did1 = did;
                 StringBuffer did2 = new StringBuffer();
                 did2.append(did.substring(0, 6));
                 did2.append("-");
-                did2.append(did.substring(7, 12));
+                did2.append(did.substring(6, 12));
                 did2.append("-");
-                did2.append(did.substring(13));
+                did2.append(did.substring(12));
                 boolean b1 = isDeviceVO(groupId, did1, channel) != null ? true : false;
                 boolean b2 = isDeviceVO(groupId, did2.toString(), channel) != null ? true : false;
                 return b1 || b2;
