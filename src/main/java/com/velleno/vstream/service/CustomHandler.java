@@ -81,13 +81,13 @@ public class CustomHandler {
                 String title = "";
                 try {
                     title = new JSONObject(alert).optString("title");
+                    if (title != null && title.length() > 0) {
+                        String[] titles = title.split(" ");
+                        title = titles[titles.length - 1];
+                        title = new String(Base64Util.decode(title.getBytes("UTF-8")));
+                    }
                 } catch (Exception e) {
                     Log.e("CustomeService", e.getMessage(), e);
-                }
-                if (title != null && title.length() > 0) {
-                    String[] titles = title.split(" ");
-                    title = titles[titles.length - 1];
-                    title = new String(Base64Util.decode(title.getBytes("UTF-8")));
                 }
                 JSONObject msgMap = new JSONObject(mapJson);
                 String pushType = msgMap.optString("PushType");

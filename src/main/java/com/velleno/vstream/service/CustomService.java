@@ -62,6 +62,9 @@ public class CustomService extends Service {
                     String imgUrl = intent.getStringExtra("imgUrl");
                     payload = new String(Base64Util.decode(payload.getBytes()));
                     NotificationVO result = ipcNotification(all, content, payload, imgUrl);
+                    if (result == null) {
+                        break;
+                    }
                     notification(result.getDate(), result.getType(), result.getDid(), result.getTitle(), result.getContent());
                     sendNotification(result.getTitle(), result.getDate() + " " + result.getContent(), imgUrl, result.getDate(), result.getDid());
                     Log.e("recev_", "DPS_CONSTANTS.PUSH_SUCCESS:" + all);
@@ -132,13 +135,13 @@ public class CustomService extends Service {
             try {
                 try {
                     title = new JSONObject(all).optString("title");
+                    if (title != null && title.length() > 0) {
+                        String[] name_arr = title.split(" ");
+                        title = name_arr[name_arr.length - 1];
+                        title = new String(Base64Util.decode(title.getBytes("UTF-8")));
+                    }
                 } catch (Exception e) {
                     Log.e("CustomeService", e.getMessage(), e);
-                }
-                if (title != null && title.length() > 0) {
-                    String[] name_arr = title.split(" ");
-                    title = name_arr[name_arr.length - 1];
-                    title = new String(Base64Util.decode(title.getBytes("UTF-8")));
                 }
 
                 JSONObject jsonContent = new JSONObject(payload);
@@ -203,7 +206,7 @@ public class CustomService extends Service {
 
             } catch (Exception e) {
                 Log.e("CustomeService", e.getMessage(), e);
-
+                return null;
             }
 
             return result;
