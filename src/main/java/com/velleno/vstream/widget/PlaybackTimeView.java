@@ -70,7 +70,7 @@ public class PlaybackTimeView extends View {
     }
 
     public void setStartTime(int hour, int seconds) {//定位到某一时间刻度，居中显示
-        int iDefaultWidth = zoomWidth/2;
+        int iDefaultWidth = width/2;
         //秒数换算为小时
         float secondHour = seconds / 3600f;
         //每小时宽度=2*控件宽度/最大可视时间
@@ -105,8 +105,8 @@ public class PlaybackTimeView extends View {
 
         //位移在最大区间范围 00:00:00-24:00:00之间
         //当前滑到头time
-        if (positionX <= -(zoomWidth * maxZoom)) {
-            positionX = -(zoomWidth * maxZoom);
+        if (positionX <= -(ONE_DAY_HOURS * (zoomWidth / (maxViewTime/2)))) {
+            positionX = -(ONE_DAY_HOURS * (zoomWidth / (maxViewTime/2)));
         }
 
         //当前滑到底

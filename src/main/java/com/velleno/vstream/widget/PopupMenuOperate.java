@@ -51,12 +51,12 @@ public class PopupMenuOperate {
         if (null != adapter) {
             adapter.updateData(list);
         }
+        popupWindow.setHeight(dip2px(context, 40) * menuList.size());
     }
 
     private void setPopupMenuFeild(PopupWindow popupWindow) {
         popupWindow.setWidth(dip2px(context, width));
-        // Each item gets 40 dp. The height is fixed from the list size at construction; updateData
-        // does not change it.
+        // Each item gets 40 dp; updateData sets the height again for the new list.
         popupWindow.setHeight(dip2px(context, 40) * menuList.size());
         popupWindow.setFocusable(true);
         popupWindow.setTouchable(true);

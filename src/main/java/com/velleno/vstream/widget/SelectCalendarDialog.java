@@ -311,6 +311,10 @@ public class SelectCalendarDialog implements View.OnClickListener, WelteRenCalen
     public void onChangeCurrentMonth(int iCurrentYear, int iCurrentMonth) {
         this.iCurrentYear = iCurrentYear;
         this.iCurrentMonth = iCurrentMonth;
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(iCurrentYear, iCurrentMonth - 1, 1);
+        iCurrentDay = Math.min(iCurrentDay, c.getActualMaximum(Calendar.DAY_OF_MONTH));
         if (mSoftCalendarEvent != null) {
             mSoftCalendarEvent.onChangeCurrentMonth(iCurrentYear, iCurrentMonth);
         }
