@@ -80,6 +80,8 @@ public class MonitorTools {
                 GroupList.getInstance().updateData(toDeviceVO);
             }
             monitorAdapter.notifyItemMoved(fromPos, toPos);
+            // A swap of cells that are not neighbours also moves the target back to fromPos.
+            if (Math.abs(fromPos - toPos) > 1) monitorAdapter.notifyItemMoved(toPos > fromPos ? toPos - 1 : toPos + 1, fromPos);
             return true;
         }
 
