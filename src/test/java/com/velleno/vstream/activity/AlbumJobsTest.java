@@ -88,4 +88,36 @@ public class AlbumJobsTest {
         assertFalse(new File(mp4).exists());
         assertEquals(0, rows(mp4));
     }
+
+    /** A recording whose time part is not a number is left out of the camera's video list; the others are listed. */
+    @Test
+    public void videoListLeavesOutRecordingWithoutTime() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String mp4 = ConstantsCore.SCREENSHOT_DIR + IPC + "_1714554000000.mp4";
+        String odd = ConstantsCore.SCREENSHOT_DIR + IPC + "_clip.mp4";
+        new File(ConstantsCore.SCREENSHOT_DIR).mkdirs();
+        try {
+            for (String path : new String[]{mp4, odd}) {
+                try (FileOutputStream out = new FileOutputStream(path)) {
+                    out.write(new byte[1024]);
+                }
+            }
+            DBManager.addFileInfo(app, new FileVO(IPC, mp4, "IPC"));
+
+            MainActivity main = main();
+            tap(main, R.id.ll_tab_album);
+            tap(fragment(main, AlbumFragment.class).findViewById(R.id.ll_video));
+            ListView devices = fragment(main, AlbumFragment.class).findViewById(R.id.lv_album_device);
+            assertEquals(1, devices.getAdapter().getCount());
+            pick(devices, 0);
+            VideoActivity videos = open(main, VideoActivity.class);
+            AdapterView<?> vgrid = videos.findViewById(R.id.gv_list_grid);
+            assertEquals(1, vgrid.getAdapter().getCount());
+            pick(vgrid, 0);
+            assertEquals(mp4, next(videos).getStringExtra("URL"));
+        } finally {
+            new File(mp4).delete();
+            new File(odd).delete();
+        }
+    }
 }
