@@ -2,6 +2,7 @@ package com.velleno.vstream.fragment.device;
 
 import static com.velleno.vstream.fragment.device.SettingsJobs.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.velleno.vstream.entity.UserVO;
 import com.velleno.vstream.adapter.AdapterUtil;
 import com.velleno.vstream.entity.DeviceVO;
 import com.velleno.vstream.global.FList;
+import com.velleno.vstream.utils.Utils;
 import com.welteren.gcd10000.core.global.DevicesManage;
 
 import org.junit.Before;
@@ -27,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(AppTestRunner.class)
 public class DeviceAccessJobsTest {
@@ -118,5 +122,37 @@ public class DeviceAccessJobsTest {
         assertEquals("ok", auth("guest", "guest123"));
         shadowOf(screen).receiveResult(opened, shadowOf(edit).getResultCode(), parceled(shadowOf(edit).getResultIntent()));
         assertEquals("guest", ((UserVO) list.getAdapter().getItem(1)).getUsername());
+    }
+
+    /**
+     * J46: a save the camera refuses (no name) waits for its own reply, not another answer of the camera, and leaves the
+     * slot free: saved disabled it is still refused by the screen, saved enabled with a name it becomes user "guest".
+     */
+    @Test
+    public void deviceUserRefusedSaveLeavesSlotFree() {
+        DeviceSetFragActivity screen = row(hub(vo), R.id.ll_set_user);
+        pick((ListView) screen.findViewById(R.id.lv_user_list), 1);
+        UserSetActivity edit = open(screen, UserSetActivity.class);
+        Spinner state = edit.findViewById(R.id.s_activate);
+        state.setSelection(1);
+        type(edit, R.id.et_username, "");
+        type(edit, R.id.et_password, "guest123");
+        DevicesManage.getInstance().getDeviceInfo(IPC); // the camera's device info comes in while the save is under way
+        idle(50);
+        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
+        assertTrue(edit.findViewById(R.id.btn_save).performClick());
+        idle(50);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        idle(500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(edit.getString(R.string.setting_save_failed), toast());
+        state.setSelection(0);
+        tap(edit, R.id.btn_save);
+        assertEquals(edit.getString(R.string.user_create_info), toast());
+        state.setSelection(1);
+        type(edit, R.id.et_username, "guest");
+        tap(edit, R.id.btn_save);
+        assertEquals(edit.getString(R.string.save_success), toast());
+        assertEquals("ok", auth("guest", "guest123"));
     }
 }
