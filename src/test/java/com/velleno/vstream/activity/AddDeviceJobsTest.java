@@ -152,10 +152,12 @@ public class AddDeviceJobsTest {
     }
 
     // J22: menu "LAN scan" -> DeviceLANScanActivity lists the cameras found that are not in the list yet -> a pick
-    // opens DeviceAddActivity(DID, lan=1).
+    // opens DeviceAddActivity(DID, lan=1). A camera in the list under its dashed id that answers undashed is not new.
     @Test
     public void lanScanListsNewCamerasAndOpensTheAddScreen() {
         FList.getInstance().put(new DeviceVO(IPC));
+        FList.getInstance().put(new DeviceVO(NEW_DID));
+        SimCameras.add(NEW_DID.replace("-", ""), "IPC", 1, "admin", "admin");
         phoneWifi("Office-2G");
         DeviceLANScanActivity scan = start(DeviceLANScanActivity.class);
         idle(1000);
