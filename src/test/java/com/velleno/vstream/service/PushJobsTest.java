@@ -87,8 +87,8 @@ public class PushJobsTest {
         assertStoredBadgedListed("Gate", "2024-05-01 10:00:00");
     }
 
-    @Test
-    public void dpsBroadcastIsStoredBadgedAndListed() {
+    /** Starts CustomService as MyApplication does and sends it a DPS push broadcast. */
+    private void dpsBroadcast(String all, String payload) {
         // MyApplication starts CustomService; it is a service of the manifest.
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(CustomService.class.getName(), started.getComponent().getClassName());
@@ -96,11 +96,23 @@ public class PushJobsTest {
         Robolectric.buildService(CustomService.class, started).create().startCommand(0, 1);
 
         app.sendBroadcast(new Intent("com.dps.ppcs_api.PUSH_SUCCESS")
-                .putExtra("all", "{\"title\":\"Motion " + b64("Yard") + "\"}").putExtra("content", "")
-                .putExtra("payload", b64("{\"PushType\":\"05\",\"MSGID\":\"" + IPC + "_9\",\"Time\":\"2024-05-02 11:00:00\"}")));
+                .putExtra("all", all).putExtra("content", "").putExtra("payload", b64(payload)));
         idle(200);
+    }
 
+    @Test
+    public void dpsBroadcastIsStoredBadgedAndListed() {
+        dpsBroadcast("{\"title\":\"Motion " + b64("Yard") + "\"}",
+                "{\"PushType\":\"05\",\"MSGID\":\"" + IPC + "_9\",\"Time\":\"2024-05-02 11:00:00\"}");
         assertStoredBadgedListed("Yard", "2024-05-02 11:00:00");
+    }
+
+    // A title that isn't Base64 still leaves the push with its device, time and content.
+    @Test
+    public void dpsBroadcastWithAPlainTitleIsStoredBadgedAndListed() {
+        dpsBroadcast("{\"title\":\"Alarm\"}",
+                "{\"PushType\":\"05\",\"MSGID\":\"" + IPC + "_10\",\"Time\":\"2024-05-03 12:00:00\"}");
+        assertStoredBadgedListed("Alarm", "2024-05-03 12:00:00");
     }
 
     @Test
