@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import com.velleno.vstream.fragment.device.more.DeviceOperateLiveFragment;
 import com.velleno.vstream.fragment.device.more.DeviceOperatePlaybackFragment;
 import com.velleno.vstream.global.FList;
 import com.velleno.vstream.global.GroupList;
+import com.welteren.gcd10000.core.device.custom.Monitor;
 import com.welteren.gcd10000.core.global.ConstantsCore;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.core.global.SimLook;
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
@@ -222,6 +225,53 @@ public class ViewingJobsTest {
         assertTrue(until(() -> a.currentSetTime.startsWith(day + " 07:3")));
     }
 
+    @Test
+    public void j29GroupTilesFollowRefreshAndDrag() throws Exception {
+        device(NVR, 4, "NVR");
+        GroupVO group = new GroupVO("0", "mosaic1", StubServer.MAIL);
+        for (int ch = 0; ch < 2; ch++) { // two channels of the NVR, both offline when the viewer opens
+            GroupDeviceVO tile = new GroupDeviceVO(StubServer.MAIL, "0", "channel " + ch, NVR, String.valueOf(ch), "admin", "admin123", 2, "4");
+            tile.setPosition(ch);
+            GroupList.getInstance().put(tile);
+            DBManager.addGroupDevice(RuntimeEnvironment.getApplication(), tile);
+        }
+        LiveViewActivity a = open(host(h -> AdapterUtil.operateMore(h, group)), LiveViewActivity.class);
+        assertTrue(until(() -> a.openStreamMap.containsKey(NVR + "_1") && a.openStreamMap.get(NVR + "_1").getStatus()));
+        RecyclerView tiles = a.findViewById(R.id.rv_list);
+        String offline = a.getString(R.string.device_offline);
+        assertEquals(List.of(offline, offline), List.of(shownText(tiles, 0), shownText(tiles, 1)));
+        // the refresh asks the NVR once per tile and each answer sets every tile of the NVR online; tiles drawn anew
+        // (the 4-tile layout button) show it
+        tap(a, R.id.right_cut_operate);
+        idle(1000);
+        tap(a, R.id.iv_live_four);
+        assertEquals(List.of("", ""), List.of(shownText(tiles, 0), shownText(tiles, 1)));
+
+        // a long press drags the first tile down onto the empty third one (not its neighbour); then each tile shows
+        // the camera the list holds at its place
+        View first = tiles.getChildAt(0);
+        float x = first.getWidth() / 2f, y = first.getHeight() / 2f, below = tiles.getChildAt(2).getTop() * 1.1f;
+        long down = SystemClock.uptimeMillis();
+        tiles.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(1000);
+        tiles.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + below / 2, 0));
+        idle(100);
+        // let no time pass while the tile is held past the grid's edge: the grid scrolls at every frame then, and
+        // Robolectric's frames come at once, without end
+        tiles.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + below, 0));
+        tiles.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + below, 0));
+        idle(1000);
+        List<String> swapped = List.of("-", NVR + " 1", NVR + " 0", "-");
+        assertEquals(swapped, a.groupDeviceList.stream().map(t -> t.getDid() == null ? "-" : t.getDid() + " " + t.getChannel())
+                .collect(Collectors.toList()));
+        List<String> streams = new ArrayList<>();
+        for (int i = 0; i < swapped.size(); i++) {
+            Monitor m = tiles.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.m_monitor);
+            streams.add(m.getDID() == null || m.getDID().isEmpty() ? "-" : m.getDID() + " " + m.getMchannel());
+        }
+        assertEquals(swapped, streams);
+    }
+
     // ---- helpers ----
 
     private static List<FileVO> files(Activity a, String did) {
@@ -240,6 +290,12 @@ public class ViewingJobsTest {
             idle(50);
             sleep(80);
         }
+    }
+
+    /** The text a tile shows over its picture ("" when none). */
+    private static String shownText(RecyclerView tiles, int position) {
+        TextView text = tiles.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_name);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
     }
 
     private static void touch(View v, int... actions) {
