@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velleno.vstream.AppTestRunner;
 import com.velleno.vstream.R;
@@ -24,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Calendar;
+import java.util.Locale;
 
 /** J30: the camera's SD-card files, by day and page, downloaded where the app looks for them and opened. */
 @RunWith(AppTestRunner.class)
@@ -72,5 +77,30 @@ public class DownloadJobsTest {
         Intent local = next(screen);
         assertEquals(LiveLocalActivity.class.getName() + " " + video.getName(),
                 local.getComponent().getClassName() + " " + ((DownLoadVO) local.getSerializableExtra("downloadVO")).getFileName());
+
+        // The 31st picked in a month of 31 days, then the next, shorter month shown: the day kept is that month's last.
+        // (Here, not in a test of its own: the screen fixes its download folder when first loaded in a run, so the
+        // downloads above fail after another test opened it.)
+        TextView date = (TextView) page.getChildAt(page.getChildCount() - 1);
+        String shown = date.getText().toString(); // "yyyy-MM-dd ...", the month the calendar opens at
+        Calendar month = Calendar.getInstance(), next;
+        month.clear();
+        month.set(Integer.parseInt(shown.substring(0, 4)), Integer.parseInt(shown.substring(5, 7)) - 1, 1);
+        tap(date);
+        do {
+            month.add(Calendar.MONTH, -1);
+            tapDialog(R.id.iv_mydate_prev);
+            next = (Calendar) month.clone();
+            next.add(Calendar.MONTH, 1);
+        } while (month.getActualMaximum(Calendar.DATE) != 31 || next.getActualMaximum(Calendar.DATE) == 31);
+        int cell = month.get(Calendar.DAY_OF_WEEK) - 1 + 30; // the 31st
+        View grid = dialogView(R.id.ll_calendar);
+        float x = grid.getWidth() / 7f * (cell % 7 + 0.5f), y = grid.getHeight() / 7f * (cell / 7 + 1.5f);
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        tapDialog(R.id.iv_mydate_next);
+        tapDialog(R.id.btn_ok);
+        next.set(Calendar.DATE, next.getActualMaximum(Calendar.DATE));
+        assertTrue(date.getText().toString(), date.getText().toString().startsWith(String.format(Locale.US, "%tF ", next)));
     }
 }
