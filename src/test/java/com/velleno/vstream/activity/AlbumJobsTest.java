@@ -49,8 +49,11 @@ public class AlbumJobsTest {
         String jpg = ConstantsCore.SCREENSHOT_DIR + IPC + "_1714550400000.jpg";
         String mp4 = ConstantsCore.SCREENSHOT_DIR + IPC + "_1714554000000.mp4";
         PublicFunction.saveImageToGallery(app, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888), ConstantsCore.SCREENSHOT_DIR, new File(jpg).getName());
-        try (FileOutputStream out = new FileOutputStream(mp4)) {
-            out.write(new byte[1024]);
+        String odd = ConstantsCore.SCREENSHOT_DIR + IPC + "_clip.mp4"; // a time part that is no number: left out of the list
+        for (String path : new String[]{mp4, odd}) {
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                out.write(new byte[1024]);
+            }
         }
         DBManager.addFileInfo(app, new FileVO(IPC, jpg, "IPC"));
         DBManager.addFileInfo(app, new FileVO(IPC, mp4, "IPC"));
@@ -87,37 +90,6 @@ public class AlbumJobsTest {
         tapDialog(R.id.btn_ok);
         assertFalse(new File(mp4).exists());
         assertEquals(0, rows(mp4));
-    }
-
-    /** A recording whose time part is not a number is left out of the camera's video list; the others are listed. */
-    @Test
-    public void videoListLeavesOutRecordingWithoutTime() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        String mp4 = ConstantsCore.SCREENSHOT_DIR + IPC + "_1714554000000.mp4";
-        String odd = ConstantsCore.SCREENSHOT_DIR + IPC + "_clip.mp4";
-        new File(ConstantsCore.SCREENSHOT_DIR).mkdirs();
-        try {
-            for (String path : new String[]{mp4, odd}) {
-                try (FileOutputStream out = new FileOutputStream(path)) {
-                    out.write(new byte[1024]);
-                }
-            }
-            DBManager.addFileInfo(app, new FileVO(IPC, mp4, "IPC"));
-
-            MainActivity main = main();
-            tap(main, R.id.ll_tab_album);
-            tap(fragment(main, AlbumFragment.class).findViewById(R.id.ll_video));
-            ListView devices = fragment(main, AlbumFragment.class).findViewById(R.id.lv_album_device);
-            assertEquals(1, devices.getAdapter().getCount());
-            pick(devices, 0);
-            VideoActivity videos = open(main, VideoActivity.class);
-            AdapterView<?> vgrid = videos.findViewById(R.id.gv_list_grid);
-            assertEquals(1, vgrid.getAdapter().getCount());
-            pick(vgrid, 0);
-            assertEquals(mp4, next(videos).getStringExtra("URL"));
-        } finally {
-            new File(mp4).delete();
-            new File(odd).delete();
-        }
+        new File(odd).delete();
     }
 }
