@@ -58,9 +58,9 @@ public class WiPN_StringEncDec
         }
 
         Arrays.fill(OutputBuf, (byte)0);
-        int iEncryKey = (int)((pInputBuf[0] - 65) << 4) + pInputBuf[1] -97;
+        int iEncryKey = ((pInputBuf[0] - 65) << 4) + pInputBuf[1] -97;
         for (int i = 0; i < inputLen / 2- 1; i++) {
-            int iCode = (int)((pInputBuf[2 + 2 * i] - 65) << 4) + pInputBuf[3 + 2 * i] -97;
+            int iCode = ((pInputBuf[2 + 2 * i] - 65) << 4) + pInputBuf[3 + 2 * i] -97;
             OutputBuf[i] = (byte)(iEncryKey ^ (sumKey[(i + (iEncryKey % 23 * iEncryKey)) % 16]) ^ iCode);
             if (OutputBuf[i] > 127 || OutputBuf[i] < 32) {
                 return -1;

@@ -138,8 +138,8 @@ public abstract class BaseActivity extends FragmentActivity{
             if (paramWidthAndHeight != null && paramWidthAndHeight.length > 1) {
                 // The cast requires right_operate to sit directly inside a LinearLayout.
                 LinearLayout.LayoutParams linParams = (LinearLayout.LayoutParams) right_operate.getLayoutParams();
-                linParams.width = (int) Integer.parseInt(paramWidthAndHeight[1]);
-                linParams.height = (int) Integer.parseInt(paramWidthAndHeight[2]);
+                linParams.width = Integer.parseInt(paramWidthAndHeight[1]);
+                linParams.height = Integer.parseInt(paramWidthAndHeight[2]);
             }
         }
     }

@@ -117,8 +117,8 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
         initTitleView();
         tv_page_title.setText(getString(R.string.device_set));
         Intent intent = getIntent();
-        DID = (String) intent.getStringExtra("DID");
-        name = (String) intent.getStringExtra("name");
+        DID = intent.getStringExtra("DID");
+        name = intent.getStringExtra("name");
         deviceVO = (DeviceVO) intent.getSerializableExtra("deviceVO");
         detailVO = new DeviceDetailVO(DID, name);
         // These statics are read by DeviceSetFragActivity and are set again only from the Device
@@ -564,21 +564,21 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
             // The FList copy's password, name and username are compared with equals on that copy.
             // Any exception stops the remaining updates and is only logged.
             if (oDeviceVO != null && !(oDeviceVO.getPassword().equals(deviceVO.getPassword()))) {
-                String param_value = (String) deviceVO.getPassword();
+                String param_value = deviceVO.getPassword();
                 jsCamUpdate.put("param_id", "0x11");
                 jsCamUpdate.put("value", param_value);
                 jsCamUpdate.put("cam_uid", deviceVO.getDid());
                 HttpOperate.request(mhandler, sbUrl.toString(), 2, jsCamUpdate.toString());
             }
             if (oDeviceVO != null && !(oDeviceVO.getName().equals(deviceVO.getName()))) {
-                String param_value = (String) deviceVO.getName();
+                String param_value = deviceVO.getName();
                 jsCamUpdate.put("param_id", "0x12");
                 jsCamUpdate.put("value", param_value);
                 jsCamUpdate.put("cam_uid", deviceVO.getDid());
                 HttpOperate.request(mhandler, sbUrl.toString(), 2, jsCamUpdate.toString());
             }
             if (oDeviceVO != null && !(oDeviceVO.getUsername().equals(deviceVO.getUsername()))) {
-                String param_value = (String) deviceVO.getUsername();
+                String param_value = deviceVO.getUsername();
                 jsCamUpdate.put("param_id", "0x16");
                 jsCamUpdate.put("value", param_value);
                 jsCamUpdate.put("cam_uid", deviceVO.getDid());
@@ -866,8 +866,8 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
                     tv_set_sdcard_line.setVisibility(View.GONE);
                 }
             } else if ("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP".equals(action)) {
-                String result = (String) intent.getStringExtra("result");
-                String http = (String) intent.getStringExtra("http");
+                String result = intent.getStringExtra("result");
+                String http = intent.getStringExtra("http");
                 if(result.equals("ok")==false){
                     Log.e(TAG, "get audio set failed,http=" + http);
                     return;
@@ -1275,7 +1275,7 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
             String jsRet = msg.obj.toString();
             try {
                 JSONObject result = new JSONObject(jsRet);
-                String exit_code = (String) result.optString("exit_code");
+                String exit_code = result.optString("exit_code");
                 // Only exit_code "0" pushes the edited deviceVO into FList and reports success.
                 if (("0").equals(exit_code)) {
                     FList.getInstance().update(deviceVO); //更新本地fList

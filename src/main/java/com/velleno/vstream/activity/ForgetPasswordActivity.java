@@ -78,8 +78,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         ll_email = (LinearLayout) findViewById(R.id.ll_email);
         tv_phone = (TextView) findViewById(R.id.tv_phone);
         tv_email = (TextView) findViewById(R.id.tv_email);
-        v_phone_line = (View) findViewById(R.id.v_phone_line);
-        v_email_line = (View) findViewById(R.id.v_email_line);
+        v_phone_line = findViewById(R.id.v_phone_line);
+        v_email_line = findViewById(R.id.v_email_line);
         ll_phone_find = (LinearLayout) findViewById(R.id.ll_phone_find);
         ll_email_find = (LinearLayout) findViewById(R.id.ll_email_find);
         ll_phone.setOnClickListener(this);

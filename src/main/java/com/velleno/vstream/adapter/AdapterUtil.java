@@ -244,7 +244,7 @@ public class AdapterUtil {
     public static void operateSingle(Context activity, GroupVO vo) {
         // Assumes the group has at least one device and that it is a GroupDeviceVO. Only the first
         // device is opened, and its gid is sent as a String.
-        GroupDeviceVO gdVo = (GroupDeviceVO) vo.getDevices().get(0);
+        GroupDeviceVO gdVo = vo.getDevices().get(0);
         Intent intent = new Intent(activity, LiveViewActivity.class);
         intent.putExtra("DID", gdVo.getDid());
         intent.putExtra("channel", gdVo.getChannel());

@@ -73,7 +73,7 @@ public class PlaybackAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        DevListVO p = (DevListVO) this.list.get(position);
+        DevListVO p = this.list.get(position);
         String did = p.getDid();
         String name = p.getName();
         Integer type = p.getType();

@@ -72,7 +72,7 @@ public class PlaybackFileAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        DownLoadVO p = (DownLoadVO) this.list.get(position);
+        DownLoadVO p = this.list.get(position);
         String fileName = p.getFileName();
         holder.tv_file_name .setText(fileName);
         String progress = p.getProgress();

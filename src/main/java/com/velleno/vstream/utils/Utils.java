@@ -632,10 +632,10 @@ public class Utils
 	{
 		int[] src = new int[4];
 
-		src[3] = (int) (value & 0xFF);
-		src[2] = (int) ((value >> 8) & 0xFF);
-		src[1] = (int) ((value >> 16) & 0xFF);
-		src[0] = (int) ((value >> 24) & 0xFF);
+		src[3] = value & 0xFF;
+		src[2] = (value >> 8) & 0xFF;
+		src[1] = (value >> 16) & 0xFF;
+		src[0] = (value >> 24) & 0xFF;
 		return src;
 	}
 
@@ -684,7 +684,7 @@ public class Utils
 	}
 
 	public static String getStringForId(int id) {
-		Log.i("dxslanguage", (String) MyApplication.app.getResources().getString(id));
+		Log.i("dxslanguage", MyApplication.app.getResources().getString(id));
 		return MyApplication.app.getResources().getString(id);
 	}
 
@@ -730,7 +730,7 @@ public class Utils
 	}
 
 	public static int getColorByResouce(int id) {
-		return (int) MyApplication.app.getResources().getColor(id);
+		return MyApplication.app.getResources().getColor(id);
 	}
 
 	public static SpannableString getColorText(String text, int start, int end,
@@ -1013,7 +1013,7 @@ public class Utils
 	}
 
 	public static int getColorByResouse(int id) {
-		return (int) MyApplication.app.getResources().getColor(id);
+		return MyApplication.app.getResources().getColor(id);
 	}
     private static String WEAK = "^[1-9]\\d*$|^[A-Z]+$|^[a-z]+$|^(.)\\1+$";
     private static String MID = "^(?![A-Z]+$)(?![a-z]+$)(?!\\d+$)(?![\\W_]+$)\\S+$";

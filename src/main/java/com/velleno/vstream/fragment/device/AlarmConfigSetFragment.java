@@ -321,7 +321,7 @@ public class AlarmConfigSetFragment extends BaseFragment implements View.OnClick
                     // element is absent, leaves the spinner where it was.
                     int count = myTypeAdapter.getCount();
                     for (int i = 0; i < count; i++) {
-                        if (Type.equals(((ItemVO) (myTypeAdapter.getItem(i))).getName())) {
+                        if (Type.equals(myTypeAdapter.getItem(i).getName())) {
                             s_sound_type.setSelection(i, true);
                             break;
                         }
@@ -329,7 +329,7 @@ public class AlarmConfigSetFragment extends BaseFragment implements View.OnClick
 
                     count = myTimelongAdapter.getCount();
                     for (int i = 0; i < count; i++) {
-                        if (Delay.equals(((ItemVO) (myTimelongAdapter.getItem(i))).getName())) {
+                        if (Delay.equals(myTimelongAdapter.getItem(i).getName())) {
                             s_sound_timelong.setSelection(i, true);
                             break;
                         }

@@ -159,7 +159,7 @@ public class ShareSetFragment extends BaseFragment implements OnClickListener, O
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        ShareVO shareVO = (ShareVO) deviceList.get(position);
+        ShareVO shareVO = deviceList.get(position);
         if (shareVO != null) {
             sharePosition = position;
             shareAccountPosition = shareVO.getShareAccount();
@@ -171,7 +171,7 @@ public class ShareSetFragment extends BaseFragment implements OnClickListener, O
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ShareVO shareVO = (ShareVO) deviceList.get(position);
+        ShareVO shareVO = deviceList.get(position);
         if (shareVO != null) {
             sharePosition = position;
             shareAccountPosition = shareVO.getShareAccount();
