@@ -22,12 +22,12 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.io.File;
 
-/** J01: what MyApplication sets up when the app starts. */
+/** What MyApplication sets up when the app starts. */
 @RunWith(AppTestRunner.class)
 public class AppBootstrapJobTest {
 
     @Test
-    public void j01_startSetsUpSdkIdentityAndPush() throws Exception {
+    public void startSetsUpSdkIdentityAndPush() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof MyApplication);
         Jobs.idle(500);

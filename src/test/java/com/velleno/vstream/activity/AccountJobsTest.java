@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J07 account info + delete account, J08 modify password, J09 logout. */
+/** Account info + delete account, modify password, logout. */
 @RunWith(AppTestRunner.class)
 public class AccountJobsTest {
 
@@ -56,7 +56,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j07_accountInfoThenDeleteAccount() {
+    public void accountInfoThenDeleteAccount() {
         MainActivity main = myTab();
         tap(main, R.id.ll_account_set);
         AccountInfoActivity info = open(main, AccountInfoActivity.class);
@@ -75,7 +75,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j08_newPasswordForcesLoginWithIt() {
+    public void newPasswordForcesLoginWithIt() {
         ModifyPasswordActivity modify = modifyPassword(StubServer.PASSWORD, "N3wPassw0rd");
         until(modify::isFinishing);
         assertEquals("N3wPassw0rd", StubServer.passwordOf(StubServer.MAIL));
@@ -88,7 +88,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j08_wrongOldPasswordIsRefused() {
+    public void wrongOldPasswordIsRefused() {
         ModifyPasswordActivity modify = modifyPassword("not-it", "N3wPassw0rd");
         assertEquals(modify.getString(R.string.old_pwd_error), toast());
         assertEquals(StubServer.PASSWORD, StubServer.passwordOf(StubServer.MAIL));
@@ -96,7 +96,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j09_logoutFromMyTab() {
+    public void logoutFromMyTab() {
         MainActivity main = myTab();
         tap(main, R.id.ll_logout);
         assertEquals(main.getString(R.string.ok), text(dialogView(R.id.btn_ok), R.id.btn_ok));
@@ -110,7 +110,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j09_logoutFromAccountInfo() {
+    public void logoutFromAccountInfo() {
         AccountInfoActivity info = accountInfo();
         tap(info, R.id.btn_logout);
         tapDialog(R.id.btn_ok);

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs J18, J21-J25: adding a device from the Home "+" menu and the dormant add screens. */
+/** Adding a device from the Home "+" menu and the dormant add screens. */
 @RunWith(AppTestRunner.class)
 public class AddDeviceJobsTest {
 
@@ -60,7 +60,7 @@ public class AddDeviceJobsTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    // J18: phone on the camera's hotspot -> DeviceAPInfo -> APConnect -> AddWiFi: home SSID + pwd -> camera on the
+    // Phone on the camera's hotspot -> DeviceAPInfo -> APConnect -> AddWiFi: home SSID + pwd -> camera on the
     // home Wi-Fi, added locally, bound and added on the server.
     @Test
     public void apHotspotProvisioningPutsTheCameraOnTheHomeWifiAndBindsIt() {
@@ -89,7 +89,7 @@ public class AddDeviceJobsTest {
         assertEquals("Office-2G", ask("RET_GET_WIFI_INFO", "ssid", () -> DevicesManage.getInstance().getWifiInfo(NEW_DID, "")));
     }
 
-    // J18 from the home Wi-Fi: the phone's settings join the hotspot; only the home network goes on as pre-selected.
+    // From the home Wi-Fi: the phone's settings join the hotspot; only the home network goes on as pre-selected.
     @Test
     public void apInfoPreselectsOnlyTheHomeNetwork() {
         phoneWifi("Office-2G", "Office-2G", "Office-2G_5G");
@@ -102,7 +102,7 @@ public class AddDeviceJobsTest {
         assertEquals(List.of("Office-2G"), aps.stream().filter(APListVO::isSelected).map(APListVO::getSsid).collect(Collectors.toList()));
     }
 
-    // J21: menu "manually add" -> DeviceAddActivity; DID + name + pwd -> on the server and in the list.
+    // Menu "manually add" -> DeviceAddActivity; DID + name + pwd -> on the server and in the list.
     @Test
     public void manualAddPutsTheDeviceOnTheServerAndInTheList() {
         login();
@@ -128,7 +128,7 @@ public class AddDeviceJobsTest {
         assertTrue(add.isFinishing());
     }
 
-    // J21 refusals: a malformed ID, an ID already in the list, and one the account already holds.
+    // Refusals: a malformed ID, an ID already in the list, and one the account already holds.
     @Test
     public void manualAddRefusesMalformedAndAlreadyAddedIds() {
         login();
@@ -151,7 +151,7 @@ public class AddDeviceJobsTest {
         assertEquals(1, StubServer.devicesOf(StubServer.MAIL).size());
     }
 
-    // J22: menu "LAN scan" -> DeviceLANScanActivity lists the cameras found that are not in the list yet -> a pick
+    // Menu "LAN scan" -> DeviceLANScanActivity lists the cameras found that are not in the list yet -> a pick
     // opens DeviceAddActivity(DID, lan=1). A camera in the list under its dashed id that answers undashed is not new.
     @Test
     public void lanScanListsNewCamerasAndOpensTheAddScreen() {
@@ -173,7 +173,7 @@ public class AddDeviceJobsTest {
         assertEquals(add.getString(R.string.add_device), text(add, R.id.tv_page_title));
     }
 
-    // J23 (dormant): DeviceListDIDActivity; from Home (no list passed) it is empty; given found devices, a pick opens
+    // Dormant: DeviceListDIDActivity; from Home (no list passed) it is empty; given found devices, a pick opens
     // DeviceAddActivity(DID, lan=1) and the added device leaves the list.
     @Test
     public void discoveredDevicesListOpensTheAddScreen() {
@@ -195,7 +195,7 @@ public class AddDeviceJobsTest {
         assertTrue(list.isFinishing());
     }
 
-    // J24 (dormant): DeviceSoundAdd -> DeviceSoundWiFi (SSID + pwd played as sound) -> DeviceSoundLoad; the camera that
+    // Dormant: DeviceSoundAdd -> DeviceSoundWiFi (SSID + pwd played as sound) -> DeviceSoundLoad; the camera that
     // heard it answers the LAN search with the phone's id -> DeviceAddActivity(DID).
     @Test
     public void soundWavePairingFindsTheCameraThatHeardIt() {
@@ -226,7 +226,7 @@ public class AddDeviceJobsTest {
         assertTrue(((AnimationDrawable) ((ImageView) wave.findViewById(R.id.iv_result)).getDrawable()).isRunning());
     }
 
-    // J25 (dormant): DeviceSelectAdd "AP connect" -> DeviceListWifiActivity lists the camera hotspots around; the hotspot
+    // Dormant: DeviceSelectAdd "AP connect" -> DeviceListWifiActivity lists the camera hotspots around; the hotspot
     // list hands the picked camera on to DeviceWifiActivity; and
     // DeviceAddLocalActivity keeps a device on the phone only (user "-1").
     @Test

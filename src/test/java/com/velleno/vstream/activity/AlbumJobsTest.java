@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J31: the Album tab lists the local snapshots and recordings per camera, opens and deletes them. */
+/** The Album tab lists the local snapshots and recordings per camera, opens and deletes them. */
 @RunWith(AppTestRunner.class)
 public class AlbumJobsTest {
 

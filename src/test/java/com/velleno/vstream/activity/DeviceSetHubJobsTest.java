@@ -24,7 +24,7 @@ public class DeviceSetHubJobsTest {
         reset();
     }
 
-    /** J36: the hub shows the device's fields, the camera's row summaries, and the rows its capabilities allow. */
+    /** The hub shows the device's fields, the camera's row summaries, and the rows its capabilities allow. */
     @Test
     public void hubShowsDeviceAndCapabilityRows() {
         DeviceSetActivity hub = hub(device(IPC, 1, "IPC"));
@@ -40,7 +40,7 @@ public class DeviceSetHubJobsTest {
         assertEquals(View.GONE, hub.findViewById(R.id.ll_set_network).getVisibility());
     }
 
-    /** J36: a device whose cloud permission is "3" gets no settings at all. */
+    /** A device whose cloud permission is "3" gets no settings at all. */
     @Test
     public void hubHidesSettingsWithoutPermission() {
         DeviceVO vo = device(IPC, 1, "IPC");

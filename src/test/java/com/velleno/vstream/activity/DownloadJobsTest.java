@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** J30: the camera's SD-card files, by day and page, downloaded where the app looks for them and opened. */
+/** The camera's SD-card files, by day and page, downloaded where the app looks for them and opened. */
 @RunWith(AppTestRunner.class)
 public class DownloadJobsTest {
 

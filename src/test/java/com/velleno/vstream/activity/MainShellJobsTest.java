@@ -23,7 +23,7 @@ import com.velleno.vstream.global.FList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J10: the main screen's four tabs, the unread badge and Back. */
+/** The main screen's four tabs, the unread badge and Back. */
 @RunWith(AppTestRunner.class)
 public class MainShellJobsTest {
 
@@ -40,7 +40,7 @@ public class MainShellJobsTest {
     }
 
     @Test
-    public void j10_tabsBadgeAndBack() throws Exception {
+    public void tabsBadgeAndBack() throws Exception {
         reset();
         login();
         MainActivity main = main();

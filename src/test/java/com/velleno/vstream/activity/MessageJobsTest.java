@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** J32: the message tab and the message list of a device. */
+/** The message tab and the message list of a device. */
 @RunWith(AppTestRunner.class)
 public class MessageJobsTest {
 

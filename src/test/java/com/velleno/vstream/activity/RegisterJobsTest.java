@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J04 region + e-mail registration, J05 phone registration (dormant), J06 forgotten password. */
+/** Region + e-mail registration, phone registration (dormant), forgotten password. */
 @RunWith(AppTestRunner.class)
 public class RegisterJobsTest {
 
@@ -47,7 +47,7 @@ public class RegisterJobsTest {
     }
 
     @Test
-    public void j04_chooseRegionThenRegisterByMail() {
+    public void chooseRegionThenRegisterByMail() {
         tap(login, R.id.tv_new);
         RegionActivity region = open(login, RegionActivity.class);
         tap(region, R.id.tv_region);
@@ -66,7 +66,7 @@ public class RegisterJobsTest {
     }
 
     @Test
-    public void j04_usedMailIsRefused() {
+    public void usedMailIsRefused() {
         Intent intent = new Intent(login, RegisterActivity.class).putExtra("region", "IT"); // as RegionActivity builds it
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
         registerByMail(register, StubServer.MAIL, "Other123");
@@ -76,7 +76,7 @@ public class RegisterJobsTest {
     }
 
     @Test
-    public void j05_registerByPhoneWithSmsCode() {
+    public void registerByPhoneWithSmsCode() {
         // Dormant: RegisterActivity creates a PhoneFragment but never adds it; here it is shown as the pager would.
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class,
                 new Intent(login, RegisterActivity.class).putExtra("region", "IT")).setup().get();
@@ -102,7 +102,7 @@ public class RegisterJobsTest {
     }
 
     @Test
-    public void j06_forgottenPasswordSendsResetMail() {
+    public void forgottenPasswordSendsResetMail() {
         tap(login, R.id.tv_forget_pwd);
         ForgetPasswordActivity forget = open(login, ForgetPasswordActivity.class);
         type(forget, R.id.et_email_find, "user.sim.example");
@@ -116,7 +116,7 @@ public class RegisterJobsTest {
     }
 
     @Test
-    public void j06_unknownMailIsRefused() {
+    public void unknownMailIsRefused() {
         tap(login, R.id.tv_forget_pwd);
         ForgetPasswordActivity forget = open(login, ForgetPasswordActivity.class);
         type(forget, R.id.et_email_find, "nobody@sim.example");

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J02 start page, J03 login. */
+/** Start page, login. */
 @RunWith(AppTestRunner.class)
 public class StartLoginJobsTest {
 
@@ -40,14 +40,14 @@ public class StartLoginJobsTest {
     }
 
     @Test
-    public void j02_newInstallGoesFromStartPageToLogin() {
+    public void newInstallGoesFromStartPageToLogin() {
         StartPageActivity start = startApp();
         assertEquals(LoginActivity.class.getName(), next(start).getComponent().getClassName());
         assertTrue(start.isFinishing());
     }
 
     @Test
-    public void j02_savedSessionGoesStraightToMain() {
+    public void savedSessionGoesStraightToMain() {
         login();
         String cookie = ErpConstants.cookieString;
         ErpConstants.cookieString = ""; // a new process
@@ -57,7 +57,7 @@ public class StartLoginJobsTest {
     }
 
     @Test
-    public void j03_seededAccountReachesTheMainTabs() {
+    public void seededAccountReachesTheMainTabs() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.et_login, StubServer.MAIL);
         type(login, R.id.et_password, StubServer.PASSWORD);
@@ -74,7 +74,7 @@ public class StartLoginJobsTest {
     }
 
     @Test
-    public void j03_passwordEyeAndUnansweredPermissionDialog() {
+    public void passwordEyeAndUnansweredPermissionDialog() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         tap(login, R.id.iv_eye_pwd);
         assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) login.findViewById(R.id.et_password)).getInputType() & InputType.TYPE_MASK_CLASS);
@@ -83,7 +83,7 @@ public class StartLoginJobsTest {
     }
 
     @Test
-    public void j03_wrongPasswordStaysOnLogin() {
+    public void wrongPasswordStaysOnLogin() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.et_login, StubServer.MAIL);
         type(login, R.id.et_password, "wrong-one");

@@ -55,7 +55,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs J26-J29: live view, SD playback, NVR tiles and the group viewer, each opened the way the device list opens it. */
+/** Live view, SD playback, NVR tiles and the group viewer, each opened the way the device list opens it. */
 @RunWith(AppTestRunner.class)
 public class ViewingJobsTest {
 
@@ -66,7 +66,7 @@ public class ViewingJobsTest {
     }
 
     @Test
-    public void j26LiveViewOfOneCamera() throws Exception {
+    public void liveViewOfOneCamera() throws Exception {
         DeviceVO vo = device(IPC, 1, "IPC");
         vo.setDeviceCap(new JSONObject("{\"FunctionList\":{\"SleepControl\":\"true\"}}"));
         ActivityController<DeviceInfoActivity> c = start(host(h -> AdapterUtil.operateIPC(h, vo)), DeviceInfoActivity.class);
@@ -105,7 +105,7 @@ public class ViewingJobsTest {
     }
 
     @Test
-    public void j26SwipeToPlaybackShowsTheTimeline() throws Exception {
+    public void swipeToPlaybackShowsTheTimeline() throws Exception {
         DeviceVO vo = device(IPC, 1, "IPC");
         DeviceInfoActivity a = open(host(h -> AdapterUtil.operateIPC(h, vo)), DeviceInfoActivity.class);
         ((ViewPager) a.findViewById(R.id.vp_frag_container)).setCurrentItem(1); // where a swipe to the left ends
@@ -114,7 +114,7 @@ public class ViewingJobsTest {
     }
 
     @Test
-    public void j27PlaybackOfSdRecordings() throws Exception {
+    public void playbackOfSdRecordings() throws Exception {
         DeviceVO vo = device(IPC, 1, "IPC");
         // The picked day keeps the time of day of today's second-to-last recording: with the camera's clock at 18:00
         // that is 07:30, whatever the hour of the run.
@@ -143,7 +143,7 @@ public class ViewingJobsTest {
     }
 
     @Test
-    public void j27DayWithoutRecordingsIsSaid() throws Exception {
+    public void dayWithoutRecordingsIsSaid() throws Exception {
         DevicesManage.getInstance().formatSDcard(IPC); // the card holds nothing yet
         DeviceVO vo = device(IPC, 1, "IPC");
         DeviceInfoActivity a = open(host(h -> AdapterUtil.operateIPCPlayback(h, vo)), DeviceInfoActivity.class);
@@ -153,7 +153,7 @@ public class ViewingJobsTest {
     }
 
     @Test
-    public void j28NvrChannelTiles() throws Exception {
+    public void nvrChannelTiles() throws Exception {
         DeviceVO vo = device(NVR, 4, "NVR");
         DeviceMoreActivity a = open(host(h -> AdapterUtil.operateNVR(h, vo)), DeviceMoreActivity.class);
         assertTrue(until(() -> a.openStreamMap.size() == 4 && !a.openStreamMap.containsValue(false) && a.m_lastYuv[0] != null));
@@ -177,7 +177,7 @@ public class ViewingJobsTest {
     }
 
     @Test
-    public void j29GroupViewer() throws Exception {
+    public void groupViewer() throws Exception {
         DeviceVO nvr = device(NVR, 4, "NVR");
         device(IPC, 1, "IPC");
         FList.getInstance().put(nvr);
@@ -226,7 +226,7 @@ public class ViewingJobsTest {
     }
 
     @Test
-    public void j29GroupTilesFollowRefreshAndDrag() throws Exception {
+    public void groupTilesFollowRefreshAndDrag() throws Exception {
         device(NVR, 4, "NVR");
         GroupVO group = new GroupVO("0", "mosaic1", StubServer.MAIL);
         for (int ch = 0; ch < 2; ch++) { // two channels of the NVR, both offline when the viewer opens

@@ -104,7 +104,7 @@ public class HomeJobsTest {
         return DBManager.findDevices(main, new DeviceVO(StubServer.MAIL, null)).stream().map(DeviceVO::getDid).collect(Collectors.toList());
     }
 
-    /** J11: the account's cameras come from the server with their state; the DB follows the cloud list; a far-off clock is reset. */
+    /** The account's cameras come from the server with their state; the DB follows the cloud list; a far-off clock is reset. */
     @Test
     public void homeListLoadsCloudDevicesWithOnlineState() {
         StubServer.addDevice(StubServer.MAIL, NVR, "admin", "admin123", "Sim NVR");
@@ -130,7 +130,7 @@ public class HomeJobsTest {
         assertEquals("Porch", text(row(IPC), R.id.tv_device_name));
     }
 
-    /** J12: a camera whose stored password is wrong says so; a tap opens the edit screen, whose name and password go to the server, then to the list and DB. */
+    /** A camera whose stored password is wrong says so; a tap opens the edit screen, whose name and password go to the server, then to the list and DB. */
     @Test
     public void editDeviceSavesNameAndPassword() {
         StubServer.addDevice(StubServer.MAIL, IPC, "admin", "wrong", "Sim camera");
@@ -156,7 +156,7 @@ public class HomeJobsTest {
         assertEquals(List.of("Garden", "admin123"), List.of(saved(IPC).getName(), saved(IPC).getPassword()));
     }
 
-    /** J12: an empty access password is refused. */
+    /** An empty access password is refused. */
     @Test
     public void editDeviceRefusesEmptyPassword() {
         openHome();
@@ -171,7 +171,7 @@ public class HomeJobsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J13: a finger slides the row left to show the camera's status and its delete, which, confirmed, removes the camera on the server, in the DB and from the list. */
+    /** A finger slides the row left to show the camera's status and its delete, which, confirmed, removes the camera on the server, in the DB and from the list. */
     @Test
     public void deleteDeviceRemovesIt() {
         openHome();
@@ -193,7 +193,7 @@ public class HomeJobsTest {
         assertEquals(0, rows().getCount());
     }
 
-    /** J14: the eye toggles a row's thumbnail and "Top" pins a row first; both are kept across a reload. */
+    /** The eye toggles a row's thumbnail and "Top" pins a row first; both are kept across a reload. */
     @Test
     public void rowToolsHideThumbnailAndPinToTop() {
         StubServer.addDevice(StubServer.MAIL, NVR, "admin", "admin123", "Sim NVR");
@@ -210,7 +210,7 @@ public class HomeJobsTest {
         assertTrue(row(IPC).findViewById(R.id.iv_device_eye).isSelected());
     }
 
-    /** J14: a camera of the abnormal ID range without an access password is sent to set its admin password first. */
+    /** A camera of the abnormal ID range without an access password is sent to set its admin password first. */
     @Test
     public void abnormalDeviceWithoutPasswordIsAskedForOne() {
         String iot = "IOTBDD-065000-ABCDE";
@@ -240,7 +240,7 @@ public class HomeJobsTest {
         return list[0];
     }
 
-    /** J15: the push button subscribes a camera whose P2PV2 reports push support; a second tap unsubscribes it. */
+    /** The push button subscribes a camera whose P2PV2 reports push support; a second tap unsubscribes it. */
     @Test
     public void pushSubscribeAndUnsubscribe() {
         openHome();
@@ -260,7 +260,7 @@ public class HomeJobsTest {
         assertFalse(pushSubscriptions().contains(IPC));
     }
 
-    /** J16: a camera put to sleep (through the app's own sleep-control CGI) shows so; a row action offers to wake it, and "wake now" wakes it. */
+    /** A camera put to sleep (through the app's own sleep-control CGI) shows so; a row action offers to wake it, and "wake now" wakes it. */
     @Test
     public void wakeSleepingCamera() {
         DevicesManage.getInstance().cmd902(IPC, "PUT /System/DeviceSleepControl\r\n\r\n"
@@ -282,7 +282,7 @@ public class HomeJobsTest {
         return DBManager.findGroups(main, new GroupVO(null, StubServer.MAIL)).stream().map(GroupVO::getName).collect(Collectors.toList());
     }
 
-    /** J17: the group view holds mosaic1..4; a group opens the multi-view, where a channel picked for a tile joins it; hide and delete are saved. */
+    /** The group view holds mosaic1..4; a group opens the multi-view, where a channel picked for a tile joins it; hide and delete are saved. */
     @Test
     public void groupsPickChannelsHideAndDelete() {
         StubServer.addDevice(StubServer.MAIL, NVR, "admin", "admin123", "Sim NVR");

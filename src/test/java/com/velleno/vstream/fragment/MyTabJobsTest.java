@@ -43,7 +43,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Jobs J60-J64: the rows of the My tab (MyFragment inside MainActivity) and the screens they open. */
+/** The rows of the My tab (MyFragment inside MainActivity) and the screens they open. */
 @RunWith(AppTestRunner.class)
 public class MyTabJobsTest {
 
@@ -75,7 +75,7 @@ public class MyTabJobsTest {
     }
 
     @Test
-    public void j60_alarmSwitchIsSavedInPrefs() {
+    public void alarmSwitchIsSavedInPrefs() {
         SetActivity set = openRow(R.id.ll_set, SetActivity.class);
         View alarm = set.findViewById(R.id.iv_alarm_set);
         assertTrue(alarm.isSelected());
@@ -86,7 +86,7 @@ public class MyTabJobsTest {
     }
 
     @Test
-    public void j61_newerServerVersionOpensTheDownload() throws Exception {
+    public void newerServerVersionOpensTheDownload() throws Exception {
         StubServer.setAppVersion("V2.1.0");
         APPUpgradeActivity up = openRow(R.id.ll_app_upgrade, APPUpgradeActivity.class);
         assertEquals("V2.1.0", ((TextView) up.findViewById(R.id.tv_latest_version)).getText().toString());
@@ -100,7 +100,7 @@ public class MyTabJobsTest {
     }
 
     @Test
-    public void j61_sameVersionIsTheLatest() {
+    public void sameVersionIsTheLatest() {
         APPUpgradeActivity up = openRow(R.id.ll_app_upgrade, APPUpgradeActivity.class);
         String latest = up.getString(R.string.current_latest_version);
         assertEquals(latest, ((TextView) up.findViewById(R.id.tv_latest_title)).getText().toString());
@@ -112,7 +112,7 @@ public class MyTabJobsTest {
     }
 
     @Test
-    public void j62_versionPrivacyTermsAndHelpMail() throws Exception {
+    public void versionPrivacyTermsAndHelpMail() throws Exception {
         tap(main.findViewById(R.id.ll_version_info));
         AlertDialog version = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("V2.0.8.250228", ((TextView) version.findViewById(R.id.tv_content)).getText().toString());
@@ -140,7 +140,7 @@ public class MyTabJobsTest {
     }
 
     @Test
-    public void j63_demoCameraOpensInLiveView() throws Exception {
+    public void demoCameraOpensInLiveView() throws Exception {
         tap(main.findViewById(R.id.ll_demo_center));
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         DemoCenterActivity demo = Robolectric.buildActivity(DemoCenterActivity.class, intent).setup().get();
@@ -176,7 +176,7 @@ public class MyTabJobsTest {
     }
 
     @Test
-    public void j64_mallRowShowsItsPage() throws Exception {
+    public void mallRowShowsItsPage() throws Exception {
         WebVideoActivity web = openRow(R.id.ll_dd_mall, WebVideoActivity.class);
         String page = shadowOf((WebView) web.findViewById(R.id.video_webview)).getLastLoadedUrl();
         assertEquals("http://www.company-c.example/wap/", page);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** Job J20: scanning a device's QR label opens the add screen with its DID. */
+/** Scanning a device's QR label opens the add screen with its DID. */
 @RunWith(AppTestRunner.class)
 public class CaptureJobsTest {
 
@@ -47,7 +47,7 @@ public class CaptureJobsTest {
         return frame;
     }
 
-    // J20: Home "+" -> "QR code scan" -> CaptureActivity; a preview frame showing the label -> result 200 "content"
+    // Home "+" -> "QR code scan" -> CaptureActivity; a preview frame showing the label -> result 200 "content"
     // -> Home opens DeviceAddActivity(DID) with the DID filled in.
     @Test
     public void scannedLabelOpensTheAddScreenWithItsDid() throws Exception {

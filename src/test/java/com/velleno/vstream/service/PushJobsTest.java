@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J33 push via FCM, J34 push via DPS (CustomService), J35 ERP meta-data service. */
+/** Push via FCM, push via DPS (CustomService), ERP meta-data service. */
 @RunWith(AppTestRunner.class)
 public class PushJobsTest {
 

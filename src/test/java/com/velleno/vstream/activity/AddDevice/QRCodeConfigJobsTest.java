@@ -43,7 +43,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job J19: QR-code Wi-Fi provisioning; the test plays the camera that reads the QR code and answers by UDP. */
+/** QR-code Wi-Fi provisioning; the test plays the camera that reads the QR code and answers by UDP. */
 @RunWith(AppTestRunner.class)
 public class QRCodeConfigJobsTest {
 
@@ -60,7 +60,7 @@ public class QRCodeConfigJobsTest {
         return null;
     }
 
-    // J19: SSID + pwd -> QR on screen; camera's UDP reply "<..key>&DID=<did>\0" -> added locally, bound, added on the server.
+    // SSID + pwd -> QR on screen; camera's UDP reply "<..key>&DID=<did>\0" -> added locally, bound, added on the server.
     @Test
     public void cameraAnsweringTheQrCodeIsAddedAndBound() throws Exception {
         reset();
@@ -115,7 +115,7 @@ public class QRCodeConfigJobsTest {
                 .anyMatch(d -> d.did().equals(NEW_DID) && d.pwd().equals("admin"))));
     }
 
-    // J19: the location request is cancelled (the dialog closed unanswered, so no results): the screen stays.
+    // The location request is cancelled (the dialog closed unanswered, so no results): the screen stays.
     @Test
     public void cancelledLocationRequestKeepsTheScreen() throws Exception {
         reset();

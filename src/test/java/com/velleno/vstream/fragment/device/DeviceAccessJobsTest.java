@@ -48,7 +48,7 @@ public class DeviceAccessJobsTest {
         return ask("RET_AUTH", "result", () -> DevicesManage.getInstance().verification(IPC, user, pwd));
     }
 
-    /** J37: the admin password is changed on the camera, then in the cloud record and the device list. */
+    /** The admin password is changed on the camera, then in the cloud record and the device list. */
     @Test
     public void adminPasswordChangedOnCameraAndCloud() {
         DeviceSetFragActivity screen = row(hub(vo), R.id.ll_set_security);
@@ -63,7 +63,7 @@ public class DeviceAccessJobsTest {
         assertEquals(screen.getString(R.string.modify_device_pwd_success), toast());
     }
 
-    /** J37: the forced weak-password screen (opened as AdapterUtil.isWeak opens it) changes it, then opens the live view. */
+    /** The forced weak-password screen (opened as AdapterUtil.isWeak opens it) changes it, then opens the live view. */
     @Test
     public void weakPasswordScreenChangesItThenOpensLiveView() {
         Intent weak = new Intent(RuntimeEnvironment.getApplication(), DeviceSimplePwdActivity.class).putExtra("DID", IPC)
@@ -84,7 +84,7 @@ public class DeviceAccessJobsTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** J37: a confirmation that differs is refused by the screen, a wrong old password by the camera. */
+    /** A confirmation that differs is refused by the screen, a wrong old password by the camera. */
     @Test
     public void mismatchedOrWrongOldPasswordRefused() {
         DeviceSetFragActivity screen = open(host(home -> AdapterUtil.modifyAdminPassword(home, vo)), DeviceSetFragActivity.class);
@@ -102,7 +102,7 @@ public class DeviceAccessJobsTest {
         assertEquals("admin123", StubServer.devicesOf(StubServer.MAIL).get(0).pwd());
     }
 
-    /** J46: the camera's users are listed; a free slot becomes user "guest" (a name already used is refused) who can then log in. */
+    /** The camera's users are listed; a free slot becomes user "guest" (a name already used is refused) who can then log in. */
     @Test
     public void deviceUserAdded() {
         DeviceSetFragActivity screen = row(hub(vo), R.id.ll_set_user);
@@ -125,7 +125,7 @@ public class DeviceAccessJobsTest {
     }
 
     /**
-     * J46: a save the camera refuses (no name) waits for its own reply, not another answer of the camera, and leaves the
+     * A save the camera refuses (no name) waits for its own reply, not another answer of the camera, and leaves the
      * slot free: saved disabled it is still refused by the screen, saved enabled with a name it becomes user "guest".
      */
     @Test

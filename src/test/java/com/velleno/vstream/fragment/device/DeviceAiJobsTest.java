@@ -16,7 +16,7 @@ import com.welteren.gcd10000.core.global.SimCameras;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J55 AI settings: face recognition, temperature monitoring, mask detection. */
+/** AI settings: face recognition, temperature monitoring, mask detection. */
 @RunWith(AppTestRunner.class)
 public class DeviceAiJobsTest {
 

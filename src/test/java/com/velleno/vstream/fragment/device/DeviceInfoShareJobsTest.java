@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** J57 device info, PTZ speed and DID QR code, J58 sharing a device (hidden screen), J59 IR-cut. */
+/** Device info, PTZ speed and DID QR code, sharing a device (hidden screen), IR-cut. */
 @RunWith(AppTestRunner.class)
 public class DeviceInfoShareJobsTest {
 

@@ -22,7 +22,7 @@ import com.welteren.gcd10000.core.global.DevicesManage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J48 SD card, J49 reboot / reset / auto-maintenance, J50 firmware upgrade, J56 sleep control. */
+/** SD card, reboot / reset / auto-maintenance, firmware upgrade, sleep control. */
 @RunWith(AppTestRunner.class)
 public class DeviceMaintenanceJobsTest {
 

@@ -34,7 +34,7 @@ public class DeviceNetworkTimeJobsTest {
         hub = hub(device(IPC, 1, "IPC"));
     }
 
-    /** J38: NTP server, time zone and sync switch are shown, changed and saved; manual time is refused. */
+    /** NTP server, time zone and sync switch are shown, changed and saved; manual time is refused. */
     @Test
     public void ntpServerZoneAndSyncSaved() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_time);
@@ -56,7 +56,7 @@ public class DeviceNetworkTimeJobsTest {
                 && ntp.contains("<Enable>false<"));
     }
 
-    /** J38: the zone GMT00:00 is saved and shown again when the time screen is reopened. */
+    /** The zone GMT00:00 is saved and shown again when the time screen is reopened. */
     @Test
     public void zeroTimeZoneShownAgain() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_time);
@@ -69,7 +69,7 @@ public class DeviceNetworkTimeJobsTest {
         assertEquals("GMT00:00", text(row(hub, R.id.ll_set_time), R.id.tv_time_timezone));
     }
 
-    /** J38: the camera's clock is set to a picked date and time in 12-hour format. */
+    /** The camera's clock is set to a picked date and time in 12-hour format. */
     @Test
     public void deviceTimeSet() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_time);
@@ -90,7 +90,7 @@ public class DeviceNetworkTimeJobsTest {
         assertTrue(time, time.contains("<TimeFormat>12hour<") && time.contains("<SystemTime>20300506T0708"));
     }
 
-    /** J38: daylight saving is switched on in the DST tab and saved; its start in the last week stays so through two OKs. */
+    /** Daylight saving is switched on in the DST tab and saved; its start in the last week stays so through two OKs. */
     @Test
     public void dstSwitchedOn() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_time);
@@ -106,7 +106,7 @@ public class DeviceNetworkTimeJobsTest {
         assertTrue(dst, dst.contains("<Enable>true<") && dst.contains("<WeekModeStart>3-0-0-2-0-0<"));
     }
 
-    /** J39: the recorder's wired address is shown, set to a manual one and saved; an address outside the gateway's net is refused. */
+    /** The recorder's wired address is shown, set to a manual one and saved; an address outside the gateway's net is refused. */
     @Test
     public void wiredAddressSetManually() {
         hub = hub(device(NVR, 4, "NVR"));
@@ -127,7 +127,7 @@ public class DeviceNetworkTimeJobsTest {
         assertTrue(ip, ip.contains("<ipAddress>192.168.1.77<") && ip.contains("<Enable>false<"));
     }
 
-    /** J40: the camera's Wi-Fi and the networks it sees are shown; it joins another one with its password (too short refused). */
+    /** The camera's Wi-Fi and the networks it sees are shown; it joins another one with its password (too short refused). */
     @Test
     public void cameraJoinsOtherWifi() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_wifi);

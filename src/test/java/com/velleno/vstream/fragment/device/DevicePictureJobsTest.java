@@ -34,7 +34,7 @@ public class DevicePictureJobsTest {
         return ask("RET_GET_MIRROR_MODE", "mode", () -> DevicesManage.getInstance().getMirrorMode(IPC, "0"));
     }
 
-    /** J41: left-right mirroring is switched on, and a second tap on it switches mirroring off. */
+    /** Left-right mirroring is switched on, and a second tap on it switches mirroring off. */
     @Test
     public void mirrorSetAndCleared() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_mirror);
@@ -45,7 +45,7 @@ public class DevicePictureJobsTest {
         assertEquals("disable", mirror());
     }
 
-    /** J47: the privacy mask is switched on over the whole picture and saved in the camera's coordinates (a plain tap adds no zone). */
+    /** The privacy mask is switched on over the whole picture and saved in the camera's coordinates (a plain tap adds no zone). */
     @Test
     public void privacyMaskSaved() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_privacy);
@@ -60,7 +60,7 @@ public class DevicePictureJobsTest {
         assertTrue(mosaic, mosaic.contains("<Enable>true<") && mosaic.contains("<TopLeftX>0<") && mosaic.contains("<BottomRightY>575<"));
     }
 
-    /** J47: the OSD shows the camera's name; a new name (markup escaped) and the time display off are saved; a cleared name is shown again. */
+    /** The OSD shows the camera's name; a new name (markup escaped) and the time display off are saved; a cleared name is shown again. */
     @Test
     public void osdNameAndTimeSaved() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_osd);
@@ -76,7 +76,7 @@ public class DevicePictureJobsTest {
         assertEquals("", text(row(hub, R.id.ll_set_osd), R.id.et_device_name));
     }
 
-    /** J47: the picture colours are shown from the camera; a brighter picture is saved. */
+    /** The picture colours are shown from the camera; a brighter picture is saved. */
     @Test
     public void imageBrightnessSaved() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_image);

@@ -53,7 +53,7 @@ public class DeviceRecordAlarmJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** J42: the V2 record plan (camera with RecordPlanV2) is shown, changed to event recording on the sub stream 08:00-18:30, and saved. */
+    /** The V2 record plan (camera with RecordPlanV2) is shown, changed to event recording on the sub stream 08:00-18:30, and saved. */
     @Test
     public void recordPlanV2Saved() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_video);
@@ -76,7 +76,7 @@ public class DeviceRecordAlarmJobsTest {
                 && plan.contains("<TimeBlock_0>08:00-18:30<"));
     }
 
-    /** J42: a camera without RecordPlanV2 gets the weekly grid; Sunday is cleared, the sub stream chosen, and both saved. */
+    /** A camera without RecordPlanV2 gets the weekly grid; Sunday is cleared, the sub stream chosen, and both saved. */
     @Test
     public void weeklyRecordScheduleSaved() {
         SimCameras.setCapability(DID, "RecordPlanV2", false);
@@ -94,7 +94,7 @@ public class DeviceRecordAlarmJobsTest {
         assertEquals("1".repeat(48), schedule.get(1));
     }
 
-    /** J42: a 3D camera (channel type Q) gets the simple record screen, showing the camera's switch and stream; motion on the sub stream is saved. */
+    /** A 3D camera (channel type Q) gets the simple record screen, showing the camera's switch and stream; motion on the sub stream is saved. */
     @Test
     public void record3DScheduleSaved() {
         String q = "NGLSPQ-000003-SIMCC";
@@ -113,7 +113,7 @@ public class DeviceRecordAlarmJobsTest {
         assertEquals("3".repeat(48), ((Map<?, ?>) got.getSerializableExtra("schedule")).get(6));
     }
 
-    /** J43: motion alarm: sensitivity high, no push, Sunday unarmed and no detection cells, saved in Motion and RegionsV2. */
+    /** Motion alarm: sensitivity high, no push, Sunday unarmed and no detection cells, saved in Motion and RegionsV2. */
     @Test
     public void motionAlarmSaved() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_motion);
@@ -136,7 +136,7 @@ public class DeviceRecordAlarmJobsTest {
         assertTrue(camera(DID, "/Pictures/1/Motion/RegionsV2").contains("<RegionX_0>" + "0".repeat(16) + "<"));
     }
 
-    /** J43: a camera with polygon regions gets the human-detect screen; a triangle area (fewer than 3 corners refused) and low sensitivity are saved. */
+    /** A camera with polygon regions gets the human-detect screen; a triangle area (fewer than 3 corners refused) and low sensitivity are saved. */
     @Test
     public void polygonAreaSaved() {
         SimCameras.setCapability(DID, "PolygonRegion", true);
@@ -163,7 +163,7 @@ public class DeviceRecordAlarmJobsTest {
         assertTrue(camera(DID, "/Pictures/1/PeopleDetectV1").contains("<SenstiveV1>15<"));
     }
 
-    /** J44: people detection: sensitivity low, no recording, the whole picture and a drawn rectangle as regions, saved. */
+    /** People detection: sensitivity low, no recording, the whole picture and a drawn rectangle as regions, saved. */
     @Test
     public void peopleDetectionSaved() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_human_detection);
@@ -190,7 +190,7 @@ public class DeviceRecordAlarmJobsTest {
                 && people.contains("<TopLeftX>175</TopLeftX><TopLeftY>143</TopLeftY><BottomRightX>527</BottomRightX><BottomRightY>431<"));
     }
 
-    /** J45: audio input is shown from the camera; line-in at volume 55 is saved. */
+    /** Audio input is shown from the camera; line-in at volume 55 is saved. */
     @Test
     public void audioSaved() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_audio);
@@ -204,7 +204,7 @@ public class DeviceRecordAlarmJobsTest {
         assertTrue(audio, audio.contains("<AudioInMethod>line-in<") && audio.contains("<AudioInVolume>55<"));
     }
 
-    /** J45: the sound alarm is switched on with the dog sound at volume 60. */
+    /** The sound alarm is switched on with the dog sound at volume 60. */
     @Test
     public void soundAlarmSaved() {
         DeviceSetFragActivity screen = row(hub, R.id.ll_set_alarm_sound);

@@ -17,7 +17,7 @@ import com.welteren.gcd10000.core.global.DevicesManage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J51 codec parameters, J52 e-mail alarms, J53 FTP, J54 timing and alarm capture. */
+/** Codec parameters, e-mail alarms, FTP, timing and alarm capture. */
 @RunWith(AppTestRunner.class)
 public class DeviceServicesJobsTest {
 
