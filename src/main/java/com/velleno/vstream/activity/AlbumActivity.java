@@ -153,8 +153,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener,
                 if (!file.exists() || !filename.startsWith("picture")) {
                     continue;
                 }
-                File fd = file;
-                for (File did : fd.listFiles()) {
+                for (File did : file.listFiles()) {
                     if (did.exists()) {
                         String DID = did.getName();
                         if (Tdid.equals(DID)) {

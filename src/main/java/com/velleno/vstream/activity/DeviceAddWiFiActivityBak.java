@@ -238,9 +238,7 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
     private void configWifi() {
         lanSSID = et_wifi_ssid.getText().toString();
         lanPwd = et_wifi_pwd.getText().toString();
-        String wifiSSID = lanSSID;
-        String wifiPwd = lanPwd;
-        setWifiInfo(wifiSSID, wifiPwd);
+        setWifiInfo(lanSSID, lanPwd);
     }
 
     private void pwdShow(View view, EditText et, boolean isShow) {

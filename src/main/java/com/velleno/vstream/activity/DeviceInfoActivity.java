@@ -767,8 +767,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         String date = strDates[0];
         String time = strDates[1];
         String newDate = time.substring(0, 2) + ":" + time.substring(2, 4) + ":" + time.substring(4, 6);
-        String newStrDate = date + " " + newDate;
-        return newStrDate;
+        return date + " " + newDate;
     }
 
     /**

@@ -169,10 +169,9 @@ public class DeviceAdapter extends BaseAdapter {
         if (1 == isOnline) {
             String on = activity.getResources().getString(R.string.online);
             String channel_number = activity.getResources().getString(R.string.channel_number);
-            String number = channelCount;
             // Example: online with channelCount "4" gives the online string, two spaces, the
             // channel_number string, then "4".
-            online = on + "  " + channel_number + number;
+            online = on + "  " + channel_number + channelCount;
         } else if (2 == isOnline) {
             String off = activity.getResources().getString(R.string.offline);
             online = off;

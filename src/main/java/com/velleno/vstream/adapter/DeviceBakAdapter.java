@@ -189,8 +189,7 @@ public class DeviceBakAdapter extends BaseAdapter {
 				tmp = context.getString(R.string.too_many_client);
 			}
 		}
-		String statusText = tmp;
-		vh.tv_offline_text.setText(statusText);
+		vh.tv_offline_text.setText(tmp);
 		vh.iv_offline_img.setVisibility(resId > 0 ? View.VISIBLE : View.GONE);
 
 		String showText = "";

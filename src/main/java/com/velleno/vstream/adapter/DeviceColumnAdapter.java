@@ -184,19 +184,12 @@ public class DeviceColumnAdapter extends BaseAdapter {
         viewCache.iv_device_img3.setImageBitmap(null);
         // An NVR always shows channels 0 to 3, whatever its real channel count is.
         if (isNvr) {
-            String deviceId = did;
-            String channelId0 = "0";
-            String channelId1 = "1";
-            String channelId2 = "2";
-            String channelId3 = "3";
-            viewCache.iv_device_img0.updateImage(deviceId, channelId0);
-            viewCache.iv_device_img1.updateImage(deviceId, channelId1);
-            viewCache.iv_device_img2.updateImage(deviceId, channelId2);
-            viewCache.iv_device_img3.updateImage(deviceId, channelId3);
+            viewCache.iv_device_img0.updateImage(did, "0");
+            viewCache.iv_device_img1.updateImage(did, "1");
+            viewCache.iv_device_img2.updateImage(did, "2");
+            viewCache.iv_device_img3.updateImage(did, "3");
         } else {
-            String deviceId = did;
-            String channelId = "0";
-            viewCache.iv_device_img.updateImage(deviceId, channelId);
+            viewCache.iv_device_img.updateImage(did, "0");
             // Only the single-camera image gets these listeners here. The NVR layout gets them
             // through ll_more_camera below.
             viewCache.iv_device_img.setOnLongClickListener(deleteOnLongClickListener);

@@ -86,12 +86,10 @@ public class SQLHelper {
     public static Map<String, ColumnType> convertColumnByBean(Class clazz) {
         // 获取该对象的类所有字段，属性
         Map<String, ColumnType> keyValueMap = new HashMap<String, ColumnType>();
-        Class clz = clazz;
-
-        if(clz == null) return keyValueMap;
+        if(clazz == null) return keyValueMap;
 
         try {
-            Field fields[] = clz.getDeclaredFields();
+            Field fields[] = clazz.getDeclaredFields();
             for (Field field : fields) {
                 // 过滤掉序列化id
                 if ("serialVersionUID".equalsIgnoreCase(field.getName())) {

@@ -178,8 +178,7 @@ public class AlbumFragment_bak extends BaseFragment implements AdapterView.OnIte
 			} catch (Exception e) {
 				Log.e(TAG, e.toString(), e);
 			}
-			String resultStr = HttpOperate.requestGet(stringBuffer.toString(), jsonobject.toString());
-			return resultStr;
+			return HttpOperate.requestGet(stringBuffer.toString(), jsonobject.toString());
 		}
 		
 		@Override

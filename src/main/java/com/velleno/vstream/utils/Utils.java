@@ -665,9 +665,7 @@ public class Utils
 
 		Locale locale = context.getResources().getConfiguration().locale;
 
-		String language = locale.getLanguage();
-
-		return language;
+		return locale.getLanguage();
 
 	}
 
@@ -897,8 +895,7 @@ public class Utils
 				xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>".concat(xml);
 			}
 			xml = xml.contains("\n") ? xml.trim().replaceAll("\n", "") : xml;
-			Document document = DocumentHelper.parseText(xml);
-			return document;
+			return DocumentHelper.parseText(xml);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 		}
@@ -1595,10 +1592,8 @@ public class Utils
 				continue;
 			}
 
-			int endNo = i;
-
-			dataMap.put(startNo, source.substring(startNo, endNo));
-			startNo = endNo;
+			dataMap.put(startNo, source.substring(startNo, i));
+			startNo = i;
 		}
 		if (startNo < length) {
 			dataMap.put(startNo, source.substring(startNo, length));

@@ -139,8 +139,7 @@ public class MyImageViewDialog extends Dialog implements View.OnClickListener {
 		this.toatal = list.size();
 		// Shows a 1-based position, e.g. currentItem 2 with 5 paths gives "(3/5)".
 		String progress = "(" + (currentItem + 1) + "/" + toatal + ")";
-		View view = this.rlTitle;
-		((TextView) view.findViewById(R.id.tx_progress)).setText(progress);
+		((TextView) rlTitle.findViewById(R.id.tx_progress)).setText(progress);
 	}
 
 	void finishActivity() {

@@ -238,8 +238,7 @@ public class LuInputWiFiInfoActivity extends BaseActivity {
         // Puts the cursor back at the end of the text after the transformation changes.
         Editable editable = mPwdEdittext.getText();
         if (editable instanceof Spannable) {
-            Spannable spanText = editable;
-            Selection.setSelection(spanText, editable.length());
+            Selection.setSelection(editable, editable.length());
         }
     }
 

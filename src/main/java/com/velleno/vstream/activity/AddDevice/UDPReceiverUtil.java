@@ -95,12 +95,11 @@ public class UDPReceiverUtil {
 	    @Override
 	    public void run() {
 
-            int listenPort = port;
             final byte[] buffer = new byte[2048];
 
 			DatagramPacket dgPacket = new DatagramPacket(buffer,buffer.length);
 			try {
-				skt = new DatagramSocket(listenPort);
+				skt = new DatagramSocket(port);
                 Log.e("udp_","udp start:" + port);
 			} catch (SocketException e) {
 				e.printStackTrace();

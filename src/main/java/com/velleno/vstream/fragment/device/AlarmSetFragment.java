@@ -582,11 +582,10 @@ public class AlarmSetFragment extends BaseFragment implements View.OnClickListen
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        int positions = position;
         if (Utils.isFastDoubleClick()) {
             return;
         }
-        LocationVO vo = locationList.get(positions);
+        LocationVO vo = locationList.get(position);
         int row = vo.getRow();
         int column = vo.getColumn();
         int color = vo.getColor();
@@ -770,8 +769,7 @@ public class AlarmSetFragment extends BaseFragment implements View.OnClickListen
      * 录像操作
      */
     private int[] recordOperate() {
-        int[] array = {R.color.pass_green, 2};
-        return array;
+        return new int[]{R.color.pass_green, 2};
     }
 
     /**

@@ -178,8 +178,7 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener 
             } catch (Exception e) {
                 Log.e(TAG,e.toString(),e);
             }
-            Object tmpObj = HttpOperate.requestGet(buf.toString(), json.toString());
-            return tmpObj;
+            return HttpOperate.requestGet(buf.toString(), json.toString());
         }
 
         @Override
