@@ -26,6 +26,7 @@ import com.welteren.gcd10000.core.global.ConstantsCore;
 import com.welteren.gcd10000.core.global.DevicesCayManage;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.core.global.DevicesOperate;
+import com.welteren.pushcore.PushConstants;
 import com.welteren.pushcore.PushManager;
 import com.lingdian.common.tools.util.Tools;
 import com.velleno.vstream.data.SessionManager;
@@ -97,10 +98,10 @@ public class MyApplication extends Application {
             public void handleMessage(Message msg) {
                 // Message codes other than these two are ignored.
                 switch (msg.what) {
-                    case 1003:
-                        Log.e(TAG, "init success = " + (msg.what == 1003) + ", token present=" + !PreferenceManager.getDefaultSharedPreferences(app).getString("sub_token", "").isEmpty());
+                    case PushConstants.INIT_SUCCESS:
+                        Log.e(TAG, "init success = " + (msg.what == PushConstants.INIT_SUCCESS) + ", token present=" + !PreferenceManager.getDefaultSharedPreferences(app).getString("sub_token", "").isEmpty());
                         break;
-                    case 1004:
+                    case PushConstants.INIT_FAIL:
                         Log.i(TAG, "init fail");
                         break;
                 }

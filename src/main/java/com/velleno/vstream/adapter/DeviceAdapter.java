@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.welteren.core.utils.HttpOperate;
 import com.welteren.core.utils.Toast;
 import com.welteren.gcd10000.core.global.DevicesManage;
+import com.welteren.pushcore.PushConstants;
 import com.welteren.pushcore.PushManager;
 import com.lingdian.common.tools.util.Tools;
 import com.velleno.vstream.R;
@@ -292,7 +293,7 @@ public class DeviceAdapter extends BaseAdapter {
                         // A negative return is turned into message 1004, so the failure is handled
                         // by the handler and not on this worker thread.
                         if (res < 0) {
-                            handler.sendEmptyMessage(1004);
+                            handler.sendEmptyMessage(PushConstants.INIT_FAIL);
                         }
                     }
                 }).start();
@@ -308,7 +309,7 @@ public class DeviceAdapter extends BaseAdapter {
                     public void run() {
                         int res = PushManager.getInstance().subOrUnSub(activity, handler, appId, did, flagSubcribe, "", nid);
                         if (res < 0) {
-                            handler.sendEmptyMessage(1004);
+                            handler.sendEmptyMessage(PushConstants.INIT_FAIL);
                         }
                     }
                 }).start();
@@ -354,7 +355,7 @@ public class DeviceAdapter extends BaseAdapter {
             // Read on every message; empty when no token is stored.
             String token = session.getString("sub_token", "");
             switch (msg.what) {
-                case 1004:
+                case PushConstants.INIT_FAIL:
                     if(isLoading){
                         isLoading = false;
                         progressDialog.dismiss();
@@ -367,14 +368,14 @@ public class DeviceAdapter extends BaseAdapter {
                     Log.i("DeviceAdapter", "init fail");
                     break;
 
-                case 1003:
+                case PushConstants.INIT_SUCCESS:
                     // Init finished, so the pending subscribe request is retried with the same
                     // device and row.
                     subcribe(deviceVO, holder);
-                    Log.i("DeviceAdapter", "init success = " + (msg.what == 1003));
+                    Log.i("DeviceAdapter", "init success = " + (msg.what == PushConstants.INIT_SUCCESS));
                     break;
 
-                case 1002: {
+                case PushConstants.SUB_SUCCESS: {
                     if(isLoading){
                         isLoading = false;
                         progressDialog.dismiss();
@@ -419,7 +420,7 @@ public class DeviceAdapter extends BaseAdapter {
                 }
                 break;
 
-                case 1001:
+                case PushConstants.SUB_ERROR:
                     if(isLoading){
                         isLoading = false;
                         progressDialog.dismiss();
@@ -433,7 +434,7 @@ public class DeviceAdapter extends BaseAdapter {
                     Log.i("DeviceAdapter", "subcribe failed");
                     break;
 
-                case 1005:
+                case PushConstants.CHK_SUCCESS:
                     if(isLoading){
                         isLoading = false;
                         progressDialog.dismiss();
@@ -460,7 +461,7 @@ public class DeviceAdapter extends BaseAdapter {
                     }
                     break;
 
-                case 1008:
+                case PushConstants.CHK_ERROR:
                     if(isLoading){
                         isLoading = false;
                         progressDialog.dismiss();
@@ -470,7 +471,7 @@ public class DeviceAdapter extends BaseAdapter {
                     Log.i("DeviceAdapter", "checkSubcribe failed CHK_ERROR");
                     break;
 
-                case 1009:
+                case PushConstants.CHK_TOKEN_INVALID:
                     if(isLoading){
                         isLoading = false;
                         progressDialog.dismiss();
@@ -488,7 +489,7 @@ public class DeviceAdapter extends BaseAdapter {
                     Log.i("DeviceAdapter", "checkSubcribe failed CHK_TOKEN_DISABLE");
                     break;
 
-                case 1006: {
+                case PushConstants.CHK_TOKEN_DISABLE: {
                     if(isLoading){
                         isLoading = false;
                         progressDialog.dismiss();
