@@ -200,10 +200,10 @@ public class PushManager {
       
         //如果是IOT 和 URM设备的订阅，走AiPN SDK；其他设备走WiPN SDK
         if (arr != null && arr[0] != null && arr[0].startsWith("IOT")) {        
-            return AiPNSDK.getInstance().enablePush(gAPP_Name,uid,ublicKey,appVersion,true,0);
+            return AiPNSDK.getInstance().enablePush(gAPP_Name,uid,ublicKey,appVersion,true,INIT_IOTB_CHANNEL);
         } else {
             if (arr != null && arr[0] != null && arr[0].startsWith("URM")) {
-                return AiPNSDK.getInstance().enablePush(gAPP_Name,uid,ublicKey,appVersion,true,10000);
+                return AiPNSDK.getInstance().enablePush(gAPP_Name,uid,ublicKey,appVersion,true,INIT_URM_CHANNEL);
             } else {
                 return WiPNSDK.getInstance().enablePush(gAPP_Name,uid,ublicKey,appVersion,true);
             }
