@@ -396,25 +396,25 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			return;
 		}
-		if (requestCode == 1001) {
+		if (requestCode == Utils.STORAGE) {
 			if (grantResults != null && grantResults[2] != PackageManager.PERMISSION_GRANTED) {// 不同意存储权限
 				Utils.storage(this);
 			} else {
 				Utils.camera(this);
 			}
-		} else if (requestCode == 1003) {
+		} else if (requestCode == Utils.CAMERA) {
 			if (grantResults != null && grantResults[0] != PackageManager.PERMISSION_GRANTED) {// 不同意相机权限
 				Utils.camera(this);
 			} else {
 				Utils.phone(this);
 			}
-		} else if (requestCode == 1002) {
+		} else if (requestCode == Utils.PHONE) {
 			if (grantResults != null && grantResults[0] != PackageManager.PERMISSION_GRANTED) {// 不同意电话权限
 				Utils.phone(this);
 			} else {
 				Utils.setting(this);
 			}
-		} else if (requestCode == 1004 && grantResults != null) {
+		} else if (requestCode == Utils.SETTING && grantResults != null) {
 			int result = grantResults[0];
 		}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
