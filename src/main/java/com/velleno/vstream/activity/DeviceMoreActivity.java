@@ -221,7 +221,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
                 if (!Tools.isEmpty(DID) && !DID.equals(id_tmp)) return;
                 String open_stream_result = intent.getStringExtra("result");
                 int channel = Integer.parseInt(intent.getStringExtra("channel"));
-                Monitor playerView = (Monitor) monitorView.findView(14000, channel);
+                Monitor playerView = (Monitor) monitorView.findView(MonitorView.MONITOR_ID, channel);
                 if ("ok".equals(open_stream_result)) {
                     openStreamMap.put(channel, true);
                 } else {
@@ -239,7 +239,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
                 if ("ok".equals(ret_close_result)) {
                     String channel = intent.getStringExtra("channel");
                     monitorView
-                            .findView(16000, channelCurSelected)
+                            .findView(MonitorView.PROGRESSBAR_ID, channelCurSelected)
                             .setVisibility(View.VISIBLE);
                     openStreamMap.put(Integer.parseInt(channel), false);
                 }
@@ -337,7 +337,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
                                 Toast.makeShort(mContext,
                                         getString(R.string.playback_play_max));
                                 monitorView
-                                        .findView(16000, channelCurSelected)
+                                        .findView(MonitorView.PROGRESSBAR_ID, channelCurSelected)
                                         .setVisibility(View.GONE);
                             } else {
                                 // After playback hit the end, a seek back closes playback and
@@ -356,7 +356,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
                     // view from key 16000, and a paused state is left as it is.
                     if (!isOpenStream) {
                         monitorView
-                                .findView(16000, channelCurSelected)
+                                .findView(MonitorView.PROGRESSBAR_ID, channelCurSelected)
                                 .setVisibility(View.GONE);
                         return;
                     }
@@ -1168,7 +1168,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
         // One listener per slot up to channelTotal is unregistered, matching what initMonitor
         // registered.
         for (int i = 0; i < channelTotal; i++) {
-            Monitor player2 = (Monitor) monitorView.findView(14000, i);
+            Monitor player2 = (Monitor) monitorView.findView(MonitorView.MONITOR_ID, i);
             DevicesManage.getInstance().unregAVListener(DID, i, player2);
             player2.clearDraw();
         }
@@ -1209,7 +1209,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
         if (!closeList.isEmpty()) {
             List<Integer> list = new ArrayList<Integer>();
             for (Integer channel : closeList) {
-                monitorView.findView(16000, channel).setVisibility(View.VISIBLE);
+                monitorView.findView(MonitorView.PROGRESSBAR_ID, channel).setVisibility(View.VISIBLE);
                 Boolean open = openStreamMap.get(channel);
                 if (!Tools.isEmpty(open) && open) {
                     list.add(channel);
@@ -1289,7 +1289,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
                     try {
                         int channel = msg.arg1;
                         String netspeed = msg.obj.toString();
-                        TextView tv_speed = (TextView) monitorView.findView(17000, channel);
+                        TextView tv_speed = (TextView) monitorView.findView(MonitorView.TEXT_ID, channel);
                         tv_speed.setText("Cam" + (channel + 1) + "-" + netspeed);
                     } catch (Exception e) {
                     }
@@ -1309,10 +1309,10 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
                                 if (key >= start * screenType && key < (start + 1) * screenType) {
                                     Boolean open = e.getValue();
                                     if (!open) {
-                                        TextView textView = (TextView) monitorView.findView(15000, key);
+                                        TextView textView = (TextView) monitorView.findView(MonitorView.HEADER_ID, key);
                                         textView.setText(getString(R.string.connect_failed));
                                         textView.setVisibility(View.VISIBLE);
-                                        monitorView.findView(15000, key).setVisibility(View.GONE);
+                                        monitorView.findView(MonitorView.HEADER_ID, key).setVisibility(View.GONE);
                                     }
                                 }
                             }
@@ -1477,7 +1477,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
     }
 
     public void currentProgressShow() {
-        monitorView.findView(16000, channelCurSelected).setVisibility(View.VISIBLE);
+        monitorView.findView(MonitorView.PROGRESSBAR_ID, channelCurSelected).setVisibility(View.VISIBLE);
     }
 
     int mHeight;
@@ -1541,8 +1541,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case RIGHT_SLIP:
-                    // A value of 2 is Configuration.ORIENTATION_LANDSCAPE.
-                    boolean isLandscape = getResources().getConfiguration().orientation == 2;
+                    boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                     vSetWindow(isLandscape);
                     break;
                 case 100:
@@ -1557,7 +1556,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            Monitor player = (Monitor) monitorView.findView(14000, channelCurSelected);
+            Monitor player = (Monitor) monitorView.findView(MonitorView.MONITOR_ID, channelCurSelected);
             if (isOpenVideo.length > channelCurSelected && isOpenVideo[channelCurSelected]) {// 录像中无法切换
                 Toast.makeShort(mContext,
                         getString(R.string.videoing_cut_channel));
@@ -1867,8 +1866,8 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
         public void run() {
             m_lastBmp[channel] = bitmap;
             View imageView = monitorView.findView(
-                    15000, channel);
-            View tvView = monitorView.findView(16000, channel);
+                    MonitorView.HEADER_ID, channel);
+            View tvView = monitorView.findView(MonitorView.PROGRESSBAR_ID, channel);
             imageView.setVisibility(View.GONE);
             tvView.setVisibility(View.GONE);
         }
@@ -1896,8 +1895,8 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
             }
             isOpenStream = true;
             View imageView = monitorView.findView(
-                    15000, channel);
-            View tvView = monitorView.findView(16000, channel);
+                    MonitorView.HEADER_ID, channel);
+            View tvView = monitorView.findView(MonitorView.PROGRESSBAR_ID, channel);
             if (tvView != null) {
                 imageView.setVisibility(View.GONE);
                 tvView.setVisibility(View.GONE);
@@ -1936,7 +1935,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
                     // channel whose view from key 16000 is hidden first has its last YUV frame
                     // saved as a picture.
                     if (open) {
-                        View tvView = monitorView.findView(16000, key);
+                        View tvView = monitorView.findView(MonitorView.PROGRESSBAR_ID, key);
                         if (tvView != null && tvView.getVisibility() == View.GONE) {
                             m_lastBmp[key] = Monitor.convertBitmap(m_lastYuv[key].getYuvDatas(), m_lastYuv[key].getWidth(), m_lastYuv[key].getHeight());
                             saveLastPicture(String.valueOf(key), m_lastBmp[key]);
@@ -1954,7 +1953,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
         progressShow = true;
         pd = Utils.loading(mContext,
                 getString(R.string.data_loading));
-        monitorView.findView(16000, channelCurSelected).setVisibility(View.VISIBLE);
+        monitorView.findView(MonitorView.PROGRESSBAR_ID, channelCurSelected).setVisibility(View.VISIBLE);
         // type 0 is live view. Any other value switches to playback of the selected channel: all
         // live streams are closed, the date is reset to today, and the day query is posted 1 s
         // later.
@@ -2287,7 +2286,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
         Log.e(TAG, "playback-byDay:" + System.currentTimeMillis());
         // An empty day list hides the channel's view from key 16000 and starts nothing.
         if (recordList.isEmpty()) {
-            monitorView.findView(16000, channelCurSelected).setVisibility(View.GONE);
+            monitorView.findView(MonitorView.PROGRESSBAR_ID, channelCurSelected).setVisibility(View.GONE);
             return;
         }
         startTime = recordList.get(0).getStart_time();
