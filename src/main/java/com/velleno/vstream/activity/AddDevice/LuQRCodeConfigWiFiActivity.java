@@ -63,7 +63,7 @@ public class LuQRCodeConfigWiFiActivity extends BaseActivity {
             public boolean handleMessage(Message message) {
                 // A reply looks like "...<key>&DID=<device id>". The part before "&DID=" must end
                 // with this screen's randKey, so replies for other sessions are dropped.
-                if (message.what == 0x14) {
+                if (message.what == UDPReceiverUtil.UDP_SEARCH_END) {
                     Log.d(TAG, "received: " + message.obj);
                     if (message.obj == null) {
                         return false;
