@@ -103,7 +103,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 
     private Boolean isRegFilter = false;
 
-    public int quality = 5;
+    public int quality = QUALITY_LD;
 
     public Boolean bOpenStream = false;
     private ProgressDialog pd;
@@ -2625,14 +2625,14 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
             // The reply carries no value, so the label follows the locally requested quality: 1 is
             // SD, 5 is LD, anything else HD.
             int nSelect = quality;
-            if (!Tools.isEmpty(nSelect) && nSelect == 1) {
+            if (!Tools.isEmpty(nSelect) && nSelect == QUALITY_SD) {
                 strTitle = getString(R.string.quality_sd);
                 if (operateFragment != null) {
                     // SD is shown on the live page.
                     operateFragment.iv_quality.setImageDrawable(getResources().getDrawable(R.drawable.bg_live_quality_sd));
                     operateFragment.tv_quality.setText(strTitle);
                 }
-            } else if (!Tools.isEmpty(nSelect) && nSelect == 5) {
+            } else if (!Tools.isEmpty(nSelect) && nSelect == QUALITY_LD) {
                 strTitle = getString(R.string.quality_ld);
                 if (operateFragment != null) {
                     // LD is shown on the live page.

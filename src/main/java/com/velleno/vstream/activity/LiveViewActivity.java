@@ -2979,7 +2979,7 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void openStream(String did, String channel) {
-        (new Thread(new StartVideo(did, channel, String.valueOf(5)))).start();
+        (new Thread(new StartVideo(did, channel, String.valueOf(QUALITY_LD)))).start();
     }
 
     public void clearMonitor(Monitor m, GroupDeviceVO groupDev) {

@@ -440,9 +440,9 @@ public class DevicePlaybackFragment extends Fragment implements View.OnClickList
                 // Tag 1 maps to SD, 5 to LD and 6 to HD. Any other tag leaves activity.quality
                 // unchanged, but setImageQuality is still called.
                 int tag = menuVO.getTag();
-                if (tag != 1) {
-                    if (tag != 5) {
-                        if (tag == 6) {
+                if (tag != QUALITY_SD) {
+                    if (tag != QUALITY_LD) {
+                        if (tag == QUALITY_HD) {
                             activity.quality = QUALITY_HD;
                         }
                     } else {

@@ -263,10 +263,10 @@ public class DeviceOperateMoreFragment extends Fragment implements View.OnClickL
             activity.quality[activity.channelCurSelected] = quality;
             Integer drawId = 0;
             String showName = "";
-            if (!Tools.isEmpty(quality) && quality == 1) {
+            if (!Tools.isEmpty(quality) && quality == QUALITY_SD) {
                 showName = getString(R.string.quality_sd);
                 drawId = R.drawable.sd_gray;
-            } else if (!Tools.isEmpty(quality) && quality == 6) {
+            } else if (!Tools.isEmpty(quality) && quality == QUALITY_HD) {
                 showName = getString(R.string.quality_hd);
                 drawId = R.drawable.hd_gray;
             } else {
@@ -284,10 +284,10 @@ public class DeviceOperateMoreFragment extends Fragment implements View.OnClickL
         final int quality = activity.quality[activity.channelCurSelected];
         Integer drawId = 0;
         String showName = "";
-        if (!Tools.isEmpty(quality) && quality == 1) {
+        if (!Tools.isEmpty(quality) && quality == QUALITY_SD) {
             showName = getString(R.string.quality_sd);
             drawId = R.drawable.sd_gray;
-        } else if (!Tools.isEmpty(quality) && quality == 6) {
+        } else if (!Tools.isEmpty(quality) && quality == QUALITY_HD) {
             showName = getString(R.string.quality_hd);
             drawId = R.drawable.hd_gray;
         } else {
@@ -316,10 +316,10 @@ public class DeviceOperateMoreFragment extends Fragment implements View.OnClickL
                 return;
             }
             final int quality = activity.quality[channel];
-            if (!Tools.isEmpty(quality) && quality == 1) {
+            if (!Tools.isEmpty(quality) && quality == QUALITY_SD) {
                 showName = getString(R.string.quality_sd);
                 drawId = getResources().getDrawable(R.drawable.sd_gray);
-            } else if (!Tools.isEmpty(quality) && quality == 6) {
+            } else if (!Tools.isEmpty(quality) && quality == QUALITY_HD) {
                 showName = getString(R.string.quality_hd);
                 drawId = getResources().getDrawable(R.drawable.hd_gray);
             }
@@ -356,11 +356,11 @@ public class DeviceOperateMoreFragment extends Fragment implements View.OnClickL
         int type2 = 0;
         int type3 = 0;
 
-        if (activity.quality[activity.channelCurSelected] == 6) {
+        if (activity.quality[activity.channelCurSelected] == QUALITY_HD) {
             type2 = 1;
-        } else if (activity.quality[activity.channelCurSelected] == 1) {
+        } else if (activity.quality[activity.channelCurSelected] == QUALITY_SD) {
             type1 = 1;
-        } else if (activity.quality[activity.channelCurSelected] == 5) {
+        } else if (activity.quality[activity.channelCurSelected] == QUALITY_LD) {
             type3 = 1;
         }
         List<PopupMenuVO> popupMenuVOList = new ArrayList<>();
@@ -395,10 +395,10 @@ public class DeviceOperateMoreFragment extends Fragment implements View.OnClickL
 
                 switch (item.getTag()) {
                     case QUALITY_SD:
-                        activity.quality[activity.channelCurSelected] = 1;
+                        activity.quality[activity.channelCurSelected] = QUALITY_SD;
                         break;
                     case QUALITY_HD:
-                        activity.quality[activity.channelCurSelected] = 6;
+                        activity.quality[activity.channelCurSelected] = QUALITY_HD;
 
                         // other HD channels from the first one up to the end of the current group of four
                         int ak = activity.channelCurSelected / 4;
@@ -406,15 +406,15 @@ public class DeviceOperateMoreFragment extends Fragment implements View.OnClickL
                         int countLine4 = (ak + 1) * 4;
                         for (int c4 = countLine; c4 < countLine4; c4++) {
                             if (c4 != activity.channelCurSelected) {
-                                if (activity.quality[c4] == 6) {
-                                    activity.quality[c4] = 1;//高-》必须全部分辨率低
+                                if (activity.quality[c4] == QUALITY_HD) {
+                                    activity.quality[c4] = QUALITY_SD;//高-》必须全部分辨率低
                                     setImageQuality(c4);
                                 }
                             }
                         }
                         break;
                     case QUALITY_LD:
-                        activity.quality[activity.channelCurSelected] = 5;
+                        activity.quality[activity.channelCurSelected] = QUALITY_LD;
                         break;
                 }
 

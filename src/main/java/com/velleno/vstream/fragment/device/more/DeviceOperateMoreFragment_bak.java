@@ -315,10 +315,10 @@ public class DeviceOperateMoreFragment_bak extends Fragment implements View.OnCl
                 activity.quality[activity.channelCurSelected] = qualityValue;
                 int res = 0;
                 String q = "";
-                if (!Tools.isEmpty(qualityValue) && qualityValue == 1) {
+                if (!Tools.isEmpty(qualityValue) && qualityValue == QUALITY_SD) {
                     res = R.drawable.sd_gray;
                     q = getString(R.string.quality_sd);
-                } else if (!Tools.isEmpty(qualityValue) && qualityValue == 6) {
+                } else if (!Tools.isEmpty(qualityValue) && qualityValue == QUALITY_HD) {
                     res = R.drawable.hd_gray;
                     q = getString(R.string.quality_hd);
                 } else {
@@ -345,10 +345,10 @@ public class DeviceOperateMoreFragment_bak extends Fragment implements View.OnCl
         int quality = activity.quality[activity.channelCurSelected];
         String q = "";
         int resId;
-        if (!Tools.isEmpty(quality) && quality == 1) {
+        if (!Tools.isEmpty(quality) && quality == QUALITY_SD) {
             q = getString(R.string.quality_sd);
             resId = R.drawable.sd_gray;
-        } else if (!Tools.isEmpty(quality) && quality == 6) {
+        } else if (!Tools.isEmpty(quality) && quality == QUALITY_HD) {
             resId = R.drawable.hd_gray;
             q = getString(R.string.quality_hd);
         } else {
@@ -375,10 +375,10 @@ public class DeviceOperateMoreFragment_bak extends Fragment implements View.OnCl
             }
             // A reply for another channel (one downgraded for HD) leaves the selection and the view.
             int quality = activity.quality[channel];
-            if (!Tools.isEmpty(quality) && quality == 1) {
+            if (!Tools.isEmpty(quality) && quality == QUALITY_SD) {
                 drawable = getResources().getDrawable(R.drawable.sd_gray);
                 hd = getString(R.string.quality_sd);
-            } else if (!Tools.isEmpty(quality) && quality == 6) {
+            } else if (!Tools.isEmpty(quality) && quality == QUALITY_HD) {
                 drawable = getResources().getDrawable(R.drawable.hd_gray);
                 hd = getString(R.string.quality_hd);
             }
@@ -490,8 +490,8 @@ public class DeviceOperateMoreFragment_bak extends Fragment implements View.OnCl
                         int num = activity.channelCurSelected / 4;
                         for (int ii = 0; ii < 4 + 4 * num; ++ii) {
 
-                            if (ii != activity.channelCurSelected && activity.quality[ii] == 6) {//高清
-                                activity.quality[ii] = 1;
+                            if (ii != activity.channelCurSelected && activity.quality[ii] == QUALITY_HD) {//高清
+                                activity.quality[ii] = QUALITY_SD;
                                 setImageQuality(ii);
                             }
                         }
