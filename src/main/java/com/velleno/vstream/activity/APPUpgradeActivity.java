@@ -85,7 +85,7 @@ public class APPUpgradeActivity extends BaseActivity implements View.OnClickList
         pd = Utils.loading(context, getString(R.string.data_loading));
 		String url = "http://erp.platform.example:8080/p6s/api/mgr/enterprise/version/" + ErpConstants.WELTEREN_APPKEY;
 		JSONObject jsonObject = new JSONObject();
-		HttpOperate.request(mhandler, url, 1, jsonObject.toString());
+		HttpOperate.request(mhandler, url, HttpOperate.METHOD_GET, jsonObject.toString());
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append("http://erp.example:8080/p6s/api/mgr/demo/findDemo").append("/")
                 .append(ErpConstants.WELTEREN_APPKEY);
-        HttpOperate.request(mhandler,stringBuffer.toString(), 1,null);
+        HttpOperate.request(mhandler,stringBuffer.toString(), HttpOperate.METHOD_GET,null);
     }
     //handler
     private void initHandler() {

@@ -381,7 +381,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
         }catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        HttpOperate.request(mhandler, sUrl.toString(), 2, jsonObject.toString());
+        HttpOperate.request(mhandler, sUrl.toString(), HttpOperate.METHOD_POST, jsonObject.toString());
     }
 
 
@@ -399,7 +399,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                     jsonObject.put("cam_uid", deviceVO.getDid());
                     deviceVO.setPassword(password);
                     pendingRequests++;
-                    HttpOperate.request(mhandler, sUrl.toString(), 2, jsonObject.toString());
+                    HttpOperate.request(mhandler, sUrl.toString(), HttpOperate.METHOD_POST, jsonObject.toString());
                 }
             }
 
@@ -411,7 +411,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                     jsonObject.put("cam_uid", deviceVO.getDid());
                     deviceVO.setName(nick);
                     pendingRequests++;
-                    HttpOperate.request(mhandler, sUrl.toString(), 2, jsonObject.toString());
+                    HttpOperate.request(mhandler, sUrl.toString(), HttpOperate.METHOD_POST, jsonObject.toString());
                 }
             }
         } catch (Exception e) {

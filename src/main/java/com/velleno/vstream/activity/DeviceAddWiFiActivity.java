@@ -1024,7 +1024,7 @@ public class DeviceAddWiFiActivity extends BaseActivity implements
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        HttpOperate.request(addHandler, sb.toString(), 2, json.toString());
+        HttpOperate.request(addHandler, sb.toString(), HttpOperate.METHOD_POST, json.toString());
     }
 
     private int waitfor = 3;//连接成功后的等待次数

@@ -764,7 +764,7 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        HttpOperate.request(addHandler, sb.toString(), TIMEOUT_SHOWDIALOG, json.toString());
+        HttpOperate.request(addHandler, sb.toString(), HttpOperate.METHOD_POST, json.toString());
     }
 
     private int waitfor = 3;

@@ -568,21 +568,21 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
                 jsCamUpdate.put("param_id", "0x11");
                 jsCamUpdate.put("value", param_value);
                 jsCamUpdate.put("cam_uid", deviceVO.getDid());
-                HttpOperate.request(mhandler, sbUrl.toString(), 2, jsCamUpdate.toString());
+                HttpOperate.request(mhandler, sbUrl.toString(), HttpOperate.METHOD_POST, jsCamUpdate.toString());
             }
             if (oDeviceVO != null && !(oDeviceVO.getName().equals(deviceVO.getName()))) {
                 String param_value = deviceVO.getName();
                 jsCamUpdate.put("param_id", "0x12");
                 jsCamUpdate.put("value", param_value);
                 jsCamUpdate.put("cam_uid", deviceVO.getDid());
-                HttpOperate.request(mhandler, sbUrl.toString(), 2, jsCamUpdate.toString());
+                HttpOperate.request(mhandler, sbUrl.toString(), HttpOperate.METHOD_POST, jsCamUpdate.toString());
             }
             if (oDeviceVO != null && !(oDeviceVO.getUsername().equals(deviceVO.getUsername()))) {
                 String param_value = deviceVO.getUsername();
                 jsCamUpdate.put("param_id", "0x16");
                 jsCamUpdate.put("value", param_value);
                 jsCamUpdate.put("cam_uid", deviceVO.getDid());
-                HttpOperate.request(mhandler, sbUrl.toString(), 2, jsCamUpdate.toString());
+                HttpOperate.request(mhandler, sbUrl.toString(), HttpOperate.METHOD_POST, jsCamUpdate.toString());
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);

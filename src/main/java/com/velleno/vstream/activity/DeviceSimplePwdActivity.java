@@ -234,7 +234,7 @@ public class DeviceSimplePwdActivity extends BaseActivity implements View.OnClic
                                         Toast.makeShort(mcontext, getString(R.string.server_data_exception));
                                     }
                                 }
-                            }, httpStr.toString(), 2,
+                            }, httpStr.toString(), HttpOperate.METHOD_POST,
                 jsObjcet.toString());
 
     }

@@ -178,7 +178,7 @@ public class DeviceWifiStatusActivity extends BaseActivity implements View.OnCli
 			Log.e(TAG, e.toString(), e);
 			return;
 		}
-		HttpOperate.request(addHandler, url.toString(), 2, params.toString());
+		HttpOperate.request(addHandler, url.toString(), HttpOperate.METHOD_POST, params.toString());
 	}
 
 	private void initHandler() {

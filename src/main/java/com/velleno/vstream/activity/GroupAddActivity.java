@@ -310,7 +310,7 @@ public class GroupAddActivity extends BaseActivity implements View.OnClickListen
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        HttpOperate.request(mhandler, address.toString(), 2, paramObj.toString());
+        HttpOperate.request(mhandler, address.toString(), HttpOperate.METHOD_POST, paramObj.toString());
     }
 
     private void modifyGroup(GroupVO groupVO) {
@@ -338,7 +338,7 @@ public class GroupAddActivity extends BaseActivity implements View.OnClickListen
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        HttpOperate.request(mhandler, address.toString(), 2, paramObj.toString());
+        HttpOperate.request(mhandler, address.toString(), HttpOperate.METHOD_POST, paramObj.toString());
 
     }
 

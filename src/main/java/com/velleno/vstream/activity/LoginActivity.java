@@ -374,7 +374,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		}
 		// Make sure cookie is empty when login
 		ErpConstants.cookieString = "";
-		HttpOperate.request(mhandler, "https://cloud.vendor.example/tool/index.php", 2, obj.toString());
+		HttpOperate.request(mhandler, "https://cloud.vendor.example/tool/index.php", HttpOperate.METHOD_POST, obj.toString());
 	}
 
 	@Override

@@ -209,7 +209,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        HttpOperate.request(verifyHandler, bufferServer.toString(), 1, sendParam.toString());
+        HttpOperate.request(verifyHandler, bufferServer.toString(), HttpOperate.METHOD_GET, sendParam.toString());
     }
 
     private void register() {
@@ -266,7 +266,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
             } catch (Exception e) {
                 Log.e(TAG, e.toString(), e);
             }
-            HttpOperate.request(registerHandler, bufferServer.toString(), 1, sendParam.toString());
+            HttpOperate.request(registerHandler, bufferServer.toString(), HttpOperate.METHOD_GET, sendParam.toString());
         }
     }
 

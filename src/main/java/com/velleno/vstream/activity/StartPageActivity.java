@@ -250,7 +250,7 @@ public class StartPageActivity extends BaseStartPageActivity {
             Log.e(TAG, e.toString(), e);
         }
         String url = "https://www.cloud.vendor.example/tool/index.php";
-        com.welteren.erp.operate.HttpOperate.request(mHandler, url, 1, jsonObject.toString());
+        com.welteren.erp.operate.HttpOperate.request(mHandler, url, com.welteren.erp.operate.HttpOperate.METHOD_GET, jsonObject.toString());
     }
 
     private void thrid(String account) {
@@ -261,7 +261,7 @@ public class StartPageActivity extends BaseStartPageActivity {
             jsonObject.accumulate("account", account);
             jsonObject.accumulate("source", "1");
             jsonObject.accumulate("mid", ErpConstants.WELTEREN_MID);
-            com.welteren.erp.operate.HttpOperate.request(mThridHandler, url, 2, jsonObject.toString());
+            com.welteren.erp.operate.HttpOperate.request(mThridHandler, url, com.welteren.erp.operate.HttpOperate.METHOD_POST, jsonObject.toString());
         } catch (Exception e) {
         }
     }

@@ -509,7 +509,7 @@ public class HomeBakFragment extends BaseFragment implements OnClickListener {
                     Toast.makeShort(activity, getString(R.string.server_data_exception));
                 }
             }
-        }, sbf.toString(), 1, jsonObject.toString());
+        }, sbf.toString(), HttpOperate.METHOD_GET, jsonObject.toString());
     }
 
     public void deleteGroup(final GroupVO mGroupVO, final int position) {
@@ -545,7 +545,7 @@ public class HomeBakFragment extends BaseFragment implements OnClickListener {
                                         } catch (Exception e) {
                                         }
                                     }
-                                }, sbf.toString(), 1, jsonObject.toString());
+                                }, sbf.toString(), HttpOperate.METHOD_GET, jsonObject.toString());
                             } catch (Exception e) {
                             }
                         }
@@ -568,7 +568,7 @@ public class HomeBakFragment extends BaseFragment implements OnClickListener {
                 public void handleMessage(Message msg) {
                     getGroupInfo(msg);
                 }
-            }, sbf.toString(), 1, jsonObject.toString());
+            }, sbf.toString(), HttpOperate.METHOD_GET, jsonObject.toString());
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
@@ -757,7 +757,7 @@ public class HomeBakFragment extends BaseFragment implements OnClickListener {
         }
         StringBuffer sbf = new StringBuffer();
         sbf.append("https://www.camcloud.example/tool/webapi/private/index.php/mycamlist/");
-        HttpOperate.request(mhandler, sbf.toString(), 2, null);
+        HttpOperate.request(mhandler, sbf.toString(), HttpOperate.METHOD_POST, null);
     }
 
     public void refreshView() {
@@ -910,6 +910,6 @@ public class HomeBakFragment extends BaseFragment implements OnClickListener {
                     Toast.makeShort(activity, getString(R.string.server_data_exception));
                 }
             }
-        }, sbf.toString(), 1, jsonObject.toString());
+        }, sbf.toString(), HttpOperate.METHOD_GET, jsonObject.toString());
     }
 }

@@ -1500,7 +1500,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                             getString(R.string.server_data_exception));
                 }
             }
-        }, url.toString(), 2, param.toString());
+        }, url.toString(), HttpOperate.METHOD_POST, param.toString());
     }
 
     /**
@@ -1543,7 +1543,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     Log.e(TAG, e.getMessage(), e);
                 }
             }
-        }, url.toString(), 2, param.toString());
+        }, url.toString(), HttpOperate.METHOD_POST, param.toString());
     }
 
     public void deleteGroup(GroupVO groupvo, final int position) {
@@ -1636,7 +1636,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
             StringBuffer url = new StringBuffer();
             url.append("https://api.service.example/tool/webapi/private/index.php/mycamlist/");
-            HttpOperate.request(mhandler, url.toString(), 2, null);
+            HttpOperate.request(mhandler, url.toString(), HttpOperate.METHOD_POST, null);
         }
     }
 

@@ -1690,7 +1690,7 @@ public class Utils
 						@Override
 						public void handleMessage(Message msg) {
 						}
-					}, url, 2, jb.toString());
+					}, url, HttpOperate.METHOD_POST, jb.toString());
 				} catch (Exception e) {
 				}
 			}

@@ -350,6 +350,6 @@ public class LuBindingDeviceActivity extends BaseActivity {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        HttpOperate.request(addHandler, sb.toString(), 2, jo.toString());
+        HttpOperate.request(addHandler, sb.toString(), HttpOperate.METHOD_POST, jo.toString());
     }
 }

@@ -260,7 +260,7 @@ public class RebootResetSetFragment extends BaseFragment implements View.OnClick
                 public void handleMessage(Message msg) {
 
                 }
-            }, sb.toString(), 2, params.toString());
+            }, sb.toString(), HttpOperate.METHOD_POST, params.toString());
         }
     }
 

@@ -158,7 +158,7 @@ public class SecuritySetFragment extends BaseFragment implements View.OnClickLis
                     Toast.makeShort(mcontext, getString(R.string.server_data_exception));
                 }
             }
-        }, sb.toString(), 2, depar.toString());
+        }, sb.toString(), HttpOperate.METHOD_POST, depar.toString());
     }
 
     @Override

@@ -123,7 +123,7 @@ public class ShareSetFragment extends BaseFragment implements OnClickListener, O
         }
         progressShow = true;
         pd = Utils.loading(mcontext, getString(R.string.loading));
-        HttpOperate.request(mGetHandler, "http://erp.share-service.example:8080/p6s/api/mgr/shareDev/getShare", 1, json.toString());
+        HttpOperate.request(mGetHandler, "http://erp.share-service.example:8080/p6s/api/mgr/shareDev/getShare", HttpOperate.METHOD_GET, json.toString());
     }
 
     private String getViewAuth(String auth) {
@@ -249,7 +249,7 @@ public class ShareSetFragment extends BaseFragment implements OnClickListener, O
                         }
                         progressShow = true;
                         pd = Utils.loading(mcontext, getString(R.string.loading));
-                        HttpOperate.request(mDelHandler, "http://erp.share-service.example:8080/p6s/api/mgr/shareDev/removeShare", 1, json.toString());
+                        HttpOperate.request(mDelHandler, "http://erp.share-service.example:8080/p6s/api/mgr/shareDev/removeShare", HttpOperate.METHOD_GET, json.toString());
                         break;
                     default:
                         break;
@@ -510,7 +510,7 @@ public class ShareSetFragment extends BaseFragment implements OnClickListener, O
                 }
                 progressShow = true;
                 pd = Utils.loading(mcontext, getString(R.string.loading));
-                HttpOperate.request(mAddHandler, url, 2, json.toString());
+                HttpOperate.request(mAddHandler, url, HttpOperate.METHOD_POST, json.toString());
             }
         });
         Button btn_cancel = view.findViewById(R.id.btn_cancel);
