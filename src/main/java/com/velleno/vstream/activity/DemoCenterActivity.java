@@ -83,7 +83,7 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
                     pd.dismiss();
                 }
                 // A what of -1 is treated as a failed request, so there is no parsing.
-                if(msg.what==-1){
+                if(msg.what==HttpOperate.NETWORK_FAILED){
                     Toast.makeShort(mcontext,getString(R.string.server_data_exception));
                     return;
                 }

@@ -164,7 +164,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
                     progressShow = false;
                     loading.dismiss();
                 }
-                if (msg.what == -1) {
+                if (msg.what == HttpOperate.NETWORK_FAILED) {
                     Toast.makeShort(mcontext, R.string.server_data_exception);
                     return;
                 }

@@ -174,7 +174,7 @@ public class DeviceAddWiFiActivity extends BaseActivity implements
                     pd.dismiss();
                 }
 
-                if (msg.what == -1) {//获取数据异常
+                if (msg.what == HttpOperate.NETWORK_FAILED) {//获取数据异常
                     Toast.makeShort(mcontext, R.string.server_data_exception);
                     return;
                 }

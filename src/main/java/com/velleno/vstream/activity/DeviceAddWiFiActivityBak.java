@@ -186,7 +186,7 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
                     progressShow = false;
                     pd.dismiss();
                 }
-                if (msg.what == -1) {
+                if (msg.what == HttpOperate.NETWORK_FAILED) {
                     Toast.makeShort(mcontext, R.string.server_data_exception);
                 } else {
                     String sb = msg.obj.toString();

@@ -1268,7 +1268,7 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
                 pd.dismiss();
             }
             // A what of -1 marks a failed request; msg.obj is read only otherwise.
-            if (msg.what == -1) {
+            if (msg.what == HttpOperate.NETWORK_FAILED) {
                 Toast.makeShort(mcontext, R.string.server_data_exception);
                 return;
             }

@@ -211,7 +211,7 @@ public class DeviceSimplePwdActivity extends BaseActivity implements View.OnClic
                                         progressShow = false;
                                         pd.dismiss();
                                     }
-                                    if (msg.what == -1) {
+                                    if (msg.what == HttpOperate.NETWORK_FAILED) {
                                         Toast.makeShort(mcontext, getString(R.string.server_data_exception));
                                         return;
                                     }

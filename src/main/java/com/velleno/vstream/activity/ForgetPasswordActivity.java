@@ -370,7 +370,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 return;
             }
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = HttpOperate.REQUEST_SUCCESS;
             msg.obj = result;
             String res = DataUtils.alert(mContext, msg);
             if ("2".equals(res)) { // 手机号码不能为空或格式错误
@@ -432,7 +432,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 return;
             }
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = HttpOperate.REQUEST_SUCCESS;
             msg.obj = result;
             String res = DataUtils.alert(mContext, msg);
             if ("2".equals(res)) { // 手机号码不能为空或格式错误

@@ -147,7 +147,7 @@ public class GroupAddActivity extends BaseActivity implements View.OnClickListen
                 if (isProgressShow){
                     pd.dismiss();
                 }
-                if (msg.what == -1) {
+                if (msg.what == HttpOperate.NETWORK_FAILED) {
                     Toast.makeShort(mcontext, getString(R.string.server_data_exception));
                 } else {
                     String resultStr = msg.obj.toString();

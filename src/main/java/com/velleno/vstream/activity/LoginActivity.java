@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				pd.dismiss();
 				try {
 					// login success, then save cookie
-					if (msg.what == 1 && ErpConstants.cookieString.length() > 0) {
+					if (msg.what == HttpOperate.REQUEST_SUCCESS && ErpConstants.cookieString.length() > 0) {
 						msg.obj.toString();
 						session.edit().putString("USER_ID", ErpConstants.cookieString).commit();
 						session.edit().putString("Cookie", ErpConstants.cookieString).commit();

@@ -98,7 +98,7 @@ public class StartPageActivity extends BaseStartPageActivity {
         public void handleMessage(Message msg) {
             try {
                 isLogin = true;
-                if (msg.what == -1) {
+                if (msg.what == com.welteren.erp.operate.HttpOperate.NETWORK_FAILED) {
                     session.edit().remove("thridId").commit();
                     session.edit().remove("thridName").commit();
                     session.edit().remove("USER_ID").commit();

@@ -479,7 +479,7 @@ public class HomeBakFragment extends BaseFragment implements OnClickListener {
                     progressShow = false;
                     pd.dismiss();
                 }
-                if (msg.what == -1) {
+                if (msg.what == HttpOperate.NETWORK_FAILED) {
                     Toast.makeShort(activity, getString(R.string.server_data_exception));
                     return;
                 }
@@ -531,7 +531,7 @@ public class HomeBakFragment extends BaseFragment implements OnClickListener {
                                 HttpOperate.request(new Handler() {
                                     @Override
                                     public void handleMessage(Message msg) {
-                                        if (msg.what == -1) {
+                                        if (msg.what == HttpOperate.NETWORK_FAILED) {
                                             return;
                                         }
                                         String value = msg.obj.toString();
@@ -579,7 +579,7 @@ public class HomeBakFragment extends BaseFragment implements OnClickListener {
             progressShow = false;
             pd.dismiss();
         }
-        if (msg.what == -1) {
+        if (msg.what == HttpOperate.NETWORK_FAILED) {
             Toast.makeShort(getActivity(), getString(R.string.server_data_exception));
             return;
         }
@@ -773,7 +773,7 @@ public class HomeBakFragment extends BaseFragment implements OnClickListener {
                 progressShow = false;
                 pd.dismiss();
             }
-            if (msg.what == -1) {
+            if (msg.what == HttpOperate.NETWORK_FAILED) {
                 if (autoCount++ < 1) {
                     refresh();
                 } else {
@@ -880,7 +880,7 @@ public class HomeBakFragment extends BaseFragment implements OnClickListener {
                     progressShow = false;
                     pd.dismiss();
                 }
-                if (msg.what == -1) {
+                if (msg.what == HttpOperate.NETWORK_FAILED) {
                     Toast.makeShort(activity, getString(R.string.server_data_exception));
                     return;
                 }

@@ -1463,7 +1463,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     progressShow = false;
                     pd.dismiss();
                 }
-                if (msg.what == -1) {
+                if (msg.what == HttpOperate.NETWORK_FAILED) {
                     Toast.makeShort(activity,
                             getString(R.string.server_data_exception));
                     return;
@@ -1675,7 +1675,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 progressShow = false;
                 pd.dismiss();
             }
-            if (msg.what == -1) {
+            if (msg.what == HttpOperate.NETWORK_FAILED) {
                 //刷新请求第一次请求失败时，重新请求一次，第二次请求失败，显示提示；
                 if(autoCount++<1){
                     refresh();

@@ -135,7 +135,7 @@ public class SecuritySetFragment extends BaseFragment implements View.OnClickLis
                     progressShow = false;
                     pd.dismiss();
                 }
-                if (msg.what == -1) {
+                if (msg.what == HttpOperate.NETWORK_FAILED) {
                     Toast.makeShort(mcontext, getString(R.string.server_data_exception));
                     return;
                 }

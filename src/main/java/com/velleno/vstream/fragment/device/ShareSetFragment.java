@@ -276,7 +276,7 @@ public class ShareSetFragment extends BaseFragment implements OnClickListener, O
                 pd.dismiss();
             }
             switch (msg.what) {
-                case 1:
+                case HttpOperate.REQUEST_SUCCESS:
                     String response = msg.obj.toString();
                     try {
                         JSONObject json = new JSONObject(response);
@@ -322,7 +322,7 @@ public class ShareSetFragment extends BaseFragment implements OnClickListener, O
                 pd.dismiss();
             }
             switch (msg.what) {
-                case 1:
+                case HttpOperate.REQUEST_SUCCESS:
                     String response = msg.obj.toString();
                     try {
                         JSONObject json = new JSONObject(response);
@@ -369,7 +369,7 @@ public class ShareSetFragment extends BaseFragment implements OnClickListener, O
                 pd.dismiss();
             }
             switch (msg.what) {
-                case 1:
+                case HttpOperate.REQUEST_SUCCESS:
                     String response = msg.obj.toString();
                     try {
                         JSONObject json = new JSONObject(response);

@@ -192,7 +192,7 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener 
             // a server data exception.
             if (result != null && !"-1".equals(result)) {
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = HttpOperate.REQUEST_SUCCESS;
                 msg.obj = result;
                 String tempResult = DataUtils.alert(mContext, msg);
                 // Codes from DataUtils.alert: 2 bad format, 3 number taken, 5 too many requests, 7
