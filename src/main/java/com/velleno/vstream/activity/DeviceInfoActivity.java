@@ -277,7 +277,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 
     public boolean isOpenVideo = false;
 
-    private int ptzOperateItem = 0;
+    private int ptzOperateItem = OPERATE_FOCUS;
     private GestureDetector gestureDetector;
     private Timer timeSpeed = null;
 

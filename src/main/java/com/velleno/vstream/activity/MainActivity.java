@@ -58,8 +58,8 @@ public class MainActivity extends FragmentActivity {
 	private Fragment[] fragments;
 	private ImageView[] iv_tabHosts;
 	private TextView[] tv_tabHosts;
-	private int historyTabIndex = 0;
-	public int currentIndex = 0;
+	private int historyTabIndex = INDEX_HOME;
+	public int currentIndex = INDEX_HOME;
 	public boolean isLocal = false;
 	private FragmentTransaction transaction;
 	private SharedPreferences session;
@@ -92,7 +92,7 @@ public class MainActivity extends FragmentActivity {
 		mcontext = MainActivity.this;
 		session = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 		isLocal = session.getBoolean("isLocal", false);
-		currentIndex = getIntent().getIntExtra("index", 0);
+		currentIndex = getIntent().getIntExtra("index", INDEX_HOME);
 		initView();
 		setUpView();
 		mSelf = this;

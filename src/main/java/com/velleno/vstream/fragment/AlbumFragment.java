@@ -58,7 +58,7 @@ public class AlbumFragment extends BaseFragment implements AdapterView.OnItemCli
     private TextView tv_image;
     private TextView tv_video;
     //用于选择照片还是视频的标志，默认是照片
-    private int type = 0;
+    private int type = ALBUM_TYPE;
 
     private TextView tv_image_line;
 

@@ -416,13 +416,13 @@ public class TimeSetFragment extends BaseFragment implements View.OnClickListene
             case R.id.btn_ok:
                 if (timeOperateType == 1) {
                     dateTimeVO = getDateTime();
-                    String viewTime = convertViewTime(0, dateTimeVO);
-                    systemTime = convertViewTime(1, dateTimeVO);
+                    String viewTime = convertViewTime(VIEW_TIME_TYPE, dateTimeVO);
+                    systemTime = convertViewTime(SYSTEM_TIME_TYPE, dateTimeVO);
                     tv_time_device_time.setText(viewTime);
                 } else if (timeOperateType == 8) {
                     DateTimeVO dateTime = getDateTime();
-                    String viewTime = convertViewTime(0, dateTime);
-                    String _time = convertViewTime(1, dateTime);
+                    String viewTime = convertViewTime(VIEW_TIME_TYPE, dateTime);
+                    String _time = convertViewTime(SYSTEM_TIME_TYPE, dateTime);
                     if (isStartOperate) {
                         dateTimeStartVO = dateTime;
                         dateModeStart = _time;
