@@ -891,7 +891,7 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
 
         // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
         // before it, where that flag is ignored, by a signature permission that only this app holds.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiverCallback, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiverCallback, filter,

@@ -104,7 +104,7 @@ public class CustomService extends Service {
     public void regFilter() {
         IntentFilter f = new IntentFilter();
         f.addAction("com.dps.ppcs_api.PUSH_SUCCESS");
-        if( Build.VERSION.SDK_INT >= 33){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED);
         }else{
             registerReceiver(receiver, f,
