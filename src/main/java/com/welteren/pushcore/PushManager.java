@@ -297,7 +297,7 @@ public class PushManager {
         intent.setAction("com.dps.ppcs_api.ZWDPSService.START_SERVICE");
         intent.setPackage(context.getPackageName());
         intent.putExtra("startId", "" + System.currentTimeMillis());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

@@ -228,7 +228,7 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
         mFilter.addAction("com.welteren.gcd10000.RET_AUTH");
 
         // The overload that takes flags exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(receiver, mFilter, 2);
         } else {
             registerReceiver(receiver, mFilter);

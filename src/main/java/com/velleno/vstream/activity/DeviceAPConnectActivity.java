@@ -158,7 +158,7 @@ public class DeviceAPConnectActivity extends BaseActivity implements View.OnClic
         mFilter.addAction("com.welteren.gcd10000.GET_DEVICES_STATE");
         mFilter.addAction("com.welteren.gcd10000.RET_GET_NETCFG");
         mFilter.addAction("com.welteren.gcd10000.RET_GET_WIFI_INFO");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(receiverCallback, mFilter, 2);
         } else {
             registerReceiver(receiverCallback, mFilter);

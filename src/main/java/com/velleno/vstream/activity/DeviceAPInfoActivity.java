@@ -86,7 +86,7 @@ public class DeviceAPInfoActivity extends BaseActivity implements View.OnClickLi
      */
     private void initData() {
         // 当系统版本在23以上时，需要获取位置权限才能获取路由器SSID
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasCoarseLocationPermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             int hasFineLocationPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             if (hasCoarseLocationPermission != PackageManager.PERMISSION_GRANTED ||

@@ -357,7 +357,7 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
         filter.addAction("com.welteren.gcd10000.RET_GET_NETCFG");
         filter.addAction("com.welteren.gcd10000.RET_GET_WIFI_INFO");
         filter.addAction("com.welteren.gcd10000.RET_SET_WIFI_INFO");
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiverCallback, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiverCallback, filter,

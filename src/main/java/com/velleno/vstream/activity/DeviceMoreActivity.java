@@ -483,7 +483,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
 
         // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
         // before it, where that flag is ignored, by a signature permission that only this app holds.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, localIntentFilter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, localIntentFilter,

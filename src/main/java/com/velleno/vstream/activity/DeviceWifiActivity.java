@@ -279,7 +279,7 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
         filter.addAction("com.welteren.gcd10000.RET_GET_WIFI_INFO");
         filter.addAction("com.welteren.gcd10000.RET_SET_WIFI_INFO");
         // From Android 13 the flag keeps other apps out; before it, a signature permission does.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter,

@@ -145,7 +145,7 @@ public class DeviceWifiStatusActivity extends BaseActivity implements View.OnCli
 		intentFilter.addAction("com.welteren.gcd10000.RET_AUTH");
 		intentFilter.addAction("com.welteren.gcd10000.GET_DEVICES_STATE");
 		intentFilter.addAction("com.welteren.gcd10000.RET_GET_DEVICETIME");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiverCallback, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiverCallback, intentFilter,

@@ -110,7 +110,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         myreceiverIsReg = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.ACTION_COUNTRY_CHOOSE");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {

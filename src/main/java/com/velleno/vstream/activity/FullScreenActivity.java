@@ -141,7 +141,7 @@ public class FullScreenActivity extends Activity implements View.OnClickListener
         if (file != null && file.exists()) {
             Intent shareIntent = new Intent("android.intent.action.SEND");
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(mctx, "com.velleno.vstream.fileprovider", file);
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {

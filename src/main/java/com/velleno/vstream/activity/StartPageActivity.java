@@ -87,7 +87,7 @@ public class StartPageActivity extends BaseStartPageActivity {
         mContext = this;
         BadgeCountUtils.setBadgeCount(this, session.getInt("badgeCount", 0));
         Log.i(TAG, "..........1111");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             storage();
         } else {
             initLogin();

@@ -310,7 +310,7 @@ public class HomeBakFragment extends BaseFragment implements OnClickListener {
         filter.addAction("com.welteren.gcd10000.RET_GET_DEVICETIME");
         filter.addAction("com.welteren.gcd10000.RET_SET_DEVICETIME");
         filter.addAction("com.welteren.gcd10000.RET_SNAPSHOT");
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(receiver, filter,

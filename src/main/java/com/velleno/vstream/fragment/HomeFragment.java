@@ -780,7 +780,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
         // before it, where that flag is ignored, by a signature permission that only this app holds.
-        if(Build.VERSION.SDK_INT >= 33)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getActivity().registerReceiver(receiverCallback, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             getActivity().registerReceiver(receiverCallback, filter,

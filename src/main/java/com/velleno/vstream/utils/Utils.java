@@ -165,7 +165,7 @@ public class Utils
 	{
 		String version = "";
 		try {
-			if (Build.VERSION.SDK_INT < 28) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 				PackageManager packMgr = context.getPackageManager();
 				try {
 					PackageInfo packInfo = packMgr.getPackageInfo(context.getPackageName(), 0);
@@ -1610,7 +1610,7 @@ public class Utils
 	 */
 	public static Method connectWifiByReflectMethod(WifiManager wifiManager, int networkId) {
 		Method connect = null;
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Log.i(TAG, "connectWifiByReflectMethod road 1");
 			Method[] methods = wifiManager.getClass().getDeclaredMethods();
 			for (Method methodSub : methods) {
@@ -1631,11 +1631,11 @@ public class Utils
 				Log.i(TAG, "connectWifiByReflectMethod Android " + android.os.Build.VERSION.SDK_INT + " error!");
 				return null;
 			}
-		} else if(android.os.Build.VERSION.SDK_INT==16){
+		} else if(android.os.Build.VERSION.SDK_INT==android.os.Build.VERSION_CODES.JELLY_BEAN){
 			Log.i(TAG, "connectWifiByReflectMethod road 2");
 		}
 		// Android version is less than 4.2
-		else if (Build.VERSION.SDK_INT < 16 && Build.VERSION.SDK_INT >= 14) {
+		else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Log.i(TAG, "connectWifiByReflectMethod road 3");
 			Method[] methods = wifiManager.getClass().getDeclaredMethods();
 

@@ -117,7 +117,7 @@ public class LuBindingDeviceActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.GET_DEVICES_STATE");
         filter.addAction("g_qrcodeFindDeviceIntentAction");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // 针对Android 13做的适配
             this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

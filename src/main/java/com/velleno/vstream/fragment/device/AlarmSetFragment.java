@@ -909,7 +909,7 @@ public class AlarmSetFragment extends BaseFragment implements View.OnClickListen
         isRegFilter = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mactivity.registerReceiver(receiverCallback, filter, Context.RECEIVER_EXPORTED);
         } else {
             mactivity.registerReceiver(receiverCallback, filter);

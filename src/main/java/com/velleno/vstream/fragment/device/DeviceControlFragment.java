@@ -448,7 +448,7 @@ public class DeviceControlFragment extends Fragment implements View.OnClickListe
         // The registerReceiver overload that takes a flags argument is only available from API 26.
         // Older versions use the two-argument form. RECEIVER_EXPORTED accepts these broadcasts
         // from other apps as well.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getActivity().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             getActivity().registerReceiver(receiver, filter);

@@ -108,7 +108,7 @@ public class DeviceInfoSetFragment extends BaseFragment implements View.OnClickL
         filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
 
 		// From Android 13 the flag keeps other apps out; before it, a signature permission does.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mcontext.registerReceiver(receiverCallback, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			mcontext.registerReceiver(receiverCallback, filter,

@@ -97,7 +97,7 @@ public class HumanDetectSetFragment extends BaseFragment implements View.OnClick
         intentFilter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
         // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
         // before it, where that flag is ignored, by a signature permission that only this app holds.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             mactivity.registerReceiver(this.receiverCallback, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else {
             mactivity.registerReceiver(this.receiverCallback, intentFilter,

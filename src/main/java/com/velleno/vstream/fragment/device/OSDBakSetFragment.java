@@ -269,7 +269,7 @@ public class OSDBakSetFragment extends BaseFragment implements View.OnClickListe
         filter.addAction("com.welteren.gcd10000.RET_SET_OSD");
         // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
         // before it, where that flag is ignored, by a signature permission that only this app holds.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mcontext.registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mcontext.registerReceiver(this.receiver, filter,

@@ -74,7 +74,7 @@ public class TimeSetFragmentBak extends BaseFragment implements View.OnClickList
         mFilter.addAction("com.welteren.gcd10000.RET_SET_DEVICETIME");
         // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
         // before it, where that flag is ignored, by a signature permission that only this app holds.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(receiverCallback, mFilter, 4);
         }else {
             getActivity().registerReceiver(receiverCallback, mFilter,

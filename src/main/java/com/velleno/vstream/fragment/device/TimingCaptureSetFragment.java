@@ -216,7 +216,7 @@ public class TimingCaptureSetFragment extends BaseFragment implements View.OnCli
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
         // The flags overload of registerReceiver exists from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mcontext.registerReceiver(receiverCallback, mFilter, 2);
         }else {
             mcontext.registerReceiver(receiverCallback, mFilter);

@@ -209,7 +209,7 @@ public class DeviceOperatePlaybackFragment extends Fragment implements View.OnCl
         filter.addAction("com.welteren.gcd10000.RET_START_TALK");
         filter.addAction("com.welteren.gcd10000.RET_SPEAK");
         filter.addAction("com.welteren.gcd10000.RET_STOP_TALK");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getActivity().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             getActivity().registerReceiver(receiver, filter);
