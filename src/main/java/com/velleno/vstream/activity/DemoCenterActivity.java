@@ -227,11 +227,13 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
         mFilter.addAction("com.welteren.gcd10000.RET_DEVICECAP");
         mFilter.addAction("com.welteren.gcd10000.RET_AUTH");
 
-        // The overload that takes flags exists only from API 26.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(receiver, mFilter, 2);
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, mFilter);
+            registerReceiver(receiver, mFilter,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -158,10 +158,11 @@ public class DeviceAPConnectActivity extends BaseActivity implements View.OnClic
         mFilter.addAction("com.welteren.gcd10000.GET_DEVICES_STATE");
         mFilter.addAction("com.welteren.gcd10000.RET_GET_NETCFG");
         mFilter.addAction("com.welteren.gcd10000.RET_GET_WIFI_INFO");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(receiverCallback, mFilter, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiverCallback, mFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiverCallback, mFilter);
+            registerReceiver(receiverCallback, mFilter,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -1022,10 +1022,11 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         intent.addAction("com.welteren.gcd10000.STOP_DOWNLOAD");
         intent.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
         intent.addAction("com.welteren.gcd10000.RET_GET_RECORDINFO_BY_MONTH");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(receiverCallback, intent, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiverCallback, intent, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiverCallback, intent);
+            registerReceiver(receiverCallback, intent,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

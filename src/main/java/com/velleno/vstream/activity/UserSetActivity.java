@@ -298,10 +298,11 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.RET_DEVICEINFO");
         filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(receiverCallback, filter, RECEIVER_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiverCallback, filter, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiverCallback, filter);
+            registerReceiver(receiverCallback, filter,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -909,10 +909,11 @@ public class AlarmSetFragment extends BaseFragment implements View.OnClickListen
         isRegFilter = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mactivity.registerReceiver(receiverCallback, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mactivity.registerReceiver(receiverCallback, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            mactivity.registerReceiver(receiverCallback, filter);
+            mactivity.registerReceiver(receiverCallback, filter,
+                    mactivity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -445,13 +445,13 @@ public class DeviceControlFragment extends Fragment implements View.OnClickListe
         filter.addAction("com.welteren.gcd10000.RET_PTZ_NORMAL");
         filter.addAction("com.welteren.gcd10000.RET_PTZ_PRESET");
         filter.addAction("com.welteren.gcd10000.RET_PTZ_TRACK");
-        // The registerReceiver overload that takes a flags argument is only available from API 26.
-        // Older versions use the two-argument form. RECEIVER_EXPORTED accepts these broadcasts
-        // from other apps as well.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(receiver, filter);
+            getActivity().registerReceiver(receiver, filter,
+                    getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -215,11 +215,13 @@ public class TimingCaptureSetFragment extends BaseFragment implements View.OnCli
         isRegFilter = true;
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
-        // The flags overload of registerReceiver exists from API 26.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mcontext.registerReceiver(receiverCallback, mFilter, 2);
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mcontext.registerReceiver(receiverCallback, mFilter, Context.RECEIVER_NOT_EXPORTED);
         }else {
-            mcontext.registerReceiver(receiverCallback, mFilter);
+            mcontext.registerReceiver(receiverCallback, mFilter,
+                    mcontext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
     private boolean progressShow = false;

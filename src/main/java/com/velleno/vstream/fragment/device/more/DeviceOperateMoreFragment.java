@@ -205,10 +205,11 @@ public class DeviceOperateMoreFragment extends Fragment implements View.OnClickL
         intentFilter.addAction("com.welteren.gcd10000.RET_SET_DEVICEQUALITY");
         intentFilter.addAction("com.welteren.gcd10000.RET_AUDIOSTART");
         intentFilter.addAction("com.welteren.gcd10000.RET_AUDIOSTOP");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getActivity().registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(receiver, intentFilter);
+            getActivity().registerReceiver(receiver, intentFilter,
+                    getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

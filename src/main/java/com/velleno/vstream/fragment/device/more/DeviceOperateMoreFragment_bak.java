@@ -252,12 +252,13 @@ public class DeviceOperateMoreFragment_bak extends Fragment implements View.OnCl
         filter.addAction("com.welteren.gcd10000.RET_AUDIOSTART");
         filter.addAction("com.welteren.gcd10000.RET_AUDIOSTOP");
 
-        // The overload with flags exists from Android 8.0; older releases use the two-argument
-        // form.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        // Broadcasts from other apps are kept out: from Android 13 by the not-exported flag, and
+        // before it, where that flag is ignored, by a signature permission that only this app holds.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(receiver, filter);
+            getActivity().registerReceiver(receiver, filter,
+                    getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -209,10 +209,11 @@ public class DeviceOperatePlaybackFragment extends Fragment implements View.OnCl
         filter.addAction("com.welteren.gcd10000.RET_START_TALK");
         filter.addAction("com.welteren.gcd10000.RET_SPEAK");
         filter.addAction("com.welteren.gcd10000.RET_STOP_TALK");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(receiver, filter);
+            getActivity().registerReceiver(receiver, filter,
+                    getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
