@@ -259,7 +259,8 @@ public class DSTSetActivity extends BaseActivity implements View.OnClickListener
 		filter.addAction("com.welteren.gcd10000.RET_DEVICECAP");
 		filter.addAction("com.welteren.gcd10000.RET_GET_DST");
 		filter.addAction("com.welteren.gcd10000.RET_SET_DST");
-		activityContext.registerReceiver(resultReceiver, filter);
+		activityContext.registerReceiver(resultReceiver, filter,
+				activityContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	}
 
 	protected void bindLayoutViews() {

@@ -153,7 +153,8 @@ public class DemoCenterActivity extends BaseActivity implements View.OnClickList
 		filter.addAction("com.welteren.gcd10000.GET_DEVICES_STATE");
 		filter.addAction("com.welteren.gcd10000.RET_DEVICECAP");
 		filter.addAction("com.welteren.gcd10000.RET_AUTH");
-		registerReceiver(deviceStateReceiver, filter);
+		registerReceiver(deviceStateReceiver, filter,
+				getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	}
 
 	BroadcastReceiver deviceStateReceiver = new BroadcastReceiver() {

@@ -217,7 +217,8 @@ public class DeviceAPConnectActivity extends BaseActivity implements View.OnClic
         if (Build.VERSION.SDK_INT >= API_RECEIVER_EXPORT_FLAGS) {
             context.registerReceiver(statusReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(statusReceiver, filter);
+            context.registerReceiver(statusReceiver, filter,
+                    context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 }

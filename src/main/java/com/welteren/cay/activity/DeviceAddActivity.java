@@ -574,6 +574,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
         receiverRegistered = true;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welteren.gcd10000.RET_MODIFY_PWD");
-        registerReceiver(modifyPwdReceiver, intentFilter);
+        registerReceiver(modifyPwdReceiver, intentFilter,
+                getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 }

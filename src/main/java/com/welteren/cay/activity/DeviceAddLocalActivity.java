@@ -199,7 +199,8 @@ public class DeviceAddLocalActivity extends BaseActivity implements View.OnClick
         receiverRegistered = true;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welteren.gcd10000.RET_MODIFY_PWD");
-        registerReceiver(modifyPwdReceiver, intentFilter);
+        registerReceiver(modifyPwdReceiver, intentFilter,
+                getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     @Override

@@ -958,7 +958,8 @@ public class DeviceAddWiFiActivity extends BaseActivity implements View.OnClickL
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(wifiReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity.registerReceiver(wifiReceiver, intentFilter);
+            activity.registerReceiver(wifiReceiver, intentFilter,
+                    activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

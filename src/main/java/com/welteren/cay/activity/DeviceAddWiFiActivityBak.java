@@ -726,7 +726,8 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
         filter.addAction("com.welteren.gcd10000.RET_GET_NETCFG");
         filter.addAction("com.welteren.gcd10000.RET_GET_WIFI_INFO");
         filter.addAction("com.welteren.gcd10000.RET_SET_WIFI_INFO");
-        registerReceiver(wifiReceiver, filter);
+        registerReceiver(wifiReceiver, filter,
+                getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     protected void showWifiListDialog() {

@@ -1322,7 +1322,8 @@ public class DeviceInfoActivity extends BaseActivity implements IAVListener,
 		filter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
 
 
-        registerReceiver(resultReceiver, filter);
+        registerReceiver(resultReceiver, filter,
+                getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
 	BroadcastReceiver resultReceiver = new BroadcastReceiver() {

@@ -964,7 +964,8 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
         filter.addAction("com.welteren.gcd10000.RET_PLAYBACK_SEEK");
         filter.addAction("com.welteren.gcd10000.RET_PLAYBACK_SPEED");
         filter.addAction("com.welteren.gcd10000.RET_PLAYBACK_START");
-        registerReceiver(statusReceiver, filter);
+        registerReceiver(statusReceiver, filter,
+                getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     void initDevice() {

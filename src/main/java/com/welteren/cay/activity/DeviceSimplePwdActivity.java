@@ -252,7 +252,8 @@ public class DeviceSimplePwdActivity extends BaseActivity implements View.OnClic
         this.receiverRegistered = true;
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.RET_MODIFY_PWD");
-        registerReceiver(this.resultReceiver, filter);
+        registerReceiver(this.resultReceiver, filter,
+                getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     protected void initData() {

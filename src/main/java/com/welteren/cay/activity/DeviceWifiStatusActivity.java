@@ -105,7 +105,8 @@ public class DeviceWifiStatusActivity extends BaseActivity implements View.OnCli
         filter.addAction("com.welteren.gcd10000.RET_AUTH");             //验证结果
         filter.addAction("com.welteren.gcd10000.GET_DEVICES_STATE");    //广播获取状态信息
         filter.addAction("com.welteren.gcd10000.RET_GET_DEVICETIME");   //获取时间
-        registerReceiver(statusReceiver, filter);
+        registerReceiver(statusReceiver, filter,
+                getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     /**

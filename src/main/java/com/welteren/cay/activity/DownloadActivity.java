@@ -994,7 +994,8 @@ public class DownloadActivity extends BaseActivity implements android.view.View.
 		intentFilter.addAction("com.welteren.gcd10000.STOP_DOWNLOAD");
 		intentFilter.addAction("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP");
 		intentFilter.addAction("com.welteren.gcd10000.RET_GET_RECORDINFO_BY_MONTH");
-		activity.registerReceiver(receiver, intentFilter);
+		activity.registerReceiver(receiver, intentFilter,
+				activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	}
 
 	/**

@@ -198,7 +198,8 @@ public class ForgetPasswordActivity extends BaseActivity implements
 		receiverRegistered = true;
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.welteren.gcd10000.ACTION_COUNTRY_CHOOSE");
-		activityContext.registerReceiver(countryReceiver, intentFilter);
+		activityContext.registerReceiver(countryReceiver, intentFilter,
+				activityContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	}
 
 	@Override

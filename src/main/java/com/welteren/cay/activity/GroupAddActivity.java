@@ -255,7 +255,8 @@ public class GroupAddActivity extends BaseActivity implements View.OnClickListen
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welteren.gcd10000.RET_AUTH");
         filter.addAction("com.welteren.gcd10000.RET_DEVICEINFO");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter,
+                getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     @Override

@@ -2525,7 +2525,8 @@ public class LiveViewActivity extends com.welteren.cay.activity.BaseActivity imp
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(statusReceiver, intentFilter);
+            registerReceiver(statusReceiver, intentFilter,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

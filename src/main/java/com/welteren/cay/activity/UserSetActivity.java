@@ -327,7 +327,8 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
 		for (String string : systemActionsString) {
 			intentFilter.addAction(string);
 		}
-		activity.registerReceiver(resultReceiver, intentFilter);
+		activity.registerReceiver(resultReceiver, intentFilter,
+				activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	}
 
 	@Override

@@ -370,7 +370,8 @@ public class CustomService extends Service {
     public void registerPushReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dps.ppcs_api.PUSH_SUCCESS");
-        this.registerReceiver(pushReceiver, filter);
+        this.registerReceiver(pushReceiver, filter,
+                getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     @Override
