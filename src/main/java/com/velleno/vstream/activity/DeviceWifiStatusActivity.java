@@ -185,6 +185,9 @@ public class DeviceWifiStatusActivity extends BaseActivity implements View.OnCli
 		addHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				if (msg.what == HttpOperate.NETWORK_FAILED) {
+					return;
+				}
 				String response = msg.obj.toString();
 				try {
 					JSONObject json = new JSONObject(response);

@@ -256,4 +256,14 @@ public class AddDeviceJobsTest {
         assertEquals("Shed", DBManager.findDevices(local, new DeviceVO("-1", NEW_DID)).get(0).getName());
         assertNotNull(FList.getInstance().getDeviceVOById(NEW_DID));
     }
+
+    // The connection-status screen as DeviceAddWiFiActivity opens it retries the cloud add every 10 s; a failed
+    // request (here refused: no session) leaves it counting down instead of crashing the app.
+    @Test
+    public void wifiStatusScreenOutlivesAFailedCloudAdd() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceWifiStatusActivity.class).putExtra("DID", NEW_DID)
+                .putExtra("deviceVO", new DeviceVO("-1", NEW_DID, "000003", "admin", "admin", 1));
+        DeviceWifiStatusActivity status = Robolectric.buildActivity(DeviceWifiStatusActivity.class, intent).setup().get();
+        assertTrue(until(() -> "105 s".equals(text(status, R.id.tv_time))));
+    }
 }
