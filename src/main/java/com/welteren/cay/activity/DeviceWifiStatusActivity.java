@@ -319,6 +319,8 @@ public class DeviceWifiStatusActivity extends BaseActivity implements View.OnCli
             @Override
             public void handleMessage(Message msg)
             {
+                if (msg.what == -1)
+                    return;
                 String result = msg.obj.toString();
                 try
                 {
