@@ -38,7 +38,9 @@ import com.welteren.gcd10000.core.global.ConstantsCore;
 import com.velleno.vstream.R;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,6 +49,7 @@ public class CustomService extends Service {
 
     private BroadcastReceiver pushReceiver;
     private String account;
+    private final Set<d0> targets = new HashSet<>();
 
     public CustomService() {
         pushReceiver = new BroadcastReceiver() {
@@ -91,6 +94,7 @@ public class CustomService extends Service {
         d0 target = new d0() {
             @Override
             public void c(Bitmap bitmap, t.e_2 from) {
+                targets.remove(this);
                 long time = DateUtils.parseDate((pushTime),"yyyy-MM-dd HH:mm:ss").getTime();
                 String filename = did + "_" + time + ".png";
                 if (!isPlainFileName(filename)) {
@@ -114,6 +118,7 @@ public class CustomService extends Service {
         };
         y builder = t.p(this).k(imgurl);
         builder.d(remoteViews, R.id.tv_push_img,id,notification);
+        targets.add(target);
         builder.e(target);
     }
 
