@@ -289,7 +289,7 @@ public class ShareSetFragment extends BaseFragment implements OnClickListener, O
                             if (!Tools.isEmpty(data) && "4".equals(data)) {
                                 Toast.makeShort(mcontext, getString(R.string.device_share_account_exists));
                             }
-                            return;
+                            break;
                         }
                         if (dialog != null) {
                             dialog.dismiss();
@@ -311,6 +311,11 @@ public class ShareSetFragment extends BaseFragment implements OnClickListener, O
                         e.printStackTrace();
                     }
                     break;
+            }
+            if (deviceMap.containsKey(shareAccountPosition)) {
+                authority = deviceMap.get(shareAccountPosition);
+                authText = getViewAuth(authority);
+                tv_share_auth.setText(authText);
             }
         }
     };

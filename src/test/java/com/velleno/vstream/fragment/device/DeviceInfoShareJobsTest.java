@@ -96,6 +96,25 @@ public class DeviceInfoShareJobsTest {
     }
 
     @Test
+    public void shownAuthorityIsTheSelectedShares() throws Exception {
+        openHub();
+        AdapterUtil.operateShare(main, R.id.iv_device_share, FList.getInstance().getDeviceVOById(IPC));
+        DeviceSetFragActivity share = open(main, DeviceSetFragActivity.class);
+        for (String friend : new String[] {"a@sim.example", "b@sim.example"}) {
+            StubServer.addUser(friend, "Friend0pw");
+            tap(share, R.id.right_operate);
+            Dialog add = ShadowDialog.getLatestDialog();
+            ((EditText) add.findViewById(R.id.et_share_account)).setText(friend);
+            if (friend.startsWith("b")) {
+                tap(add.findViewById(R.id.ll_playback));
+            }
+            tap(add.findViewById(R.id.btn_ok));
+            assertTrue(until(() -> !add.isShowing()));
+        }
+        assertEquals(share.getString(R.string.device_share_preview), text(share, R.id.tv_share_auth));
+    }
+
+    @Test
     public void irCutModeIsShownAndChangedOnTheCamera() throws Exception {
         openHub();
         assertEquals(hub.getString(R.string.set_ircut) + ": " + hub.getString(R.string.ircut_auto), text(hub, R.id.tv_set_ircut));
