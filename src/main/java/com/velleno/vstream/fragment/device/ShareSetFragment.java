@@ -354,6 +354,11 @@ public class ShareSetFragment extends BaseFragment implements OnClickListener, O
                         if (!deviceList.isEmpty()) {
                             sharePosition = 0;
                             shareAccountPosition = deviceList.get(sharePosition).getShareAccount();
+                            deviceList.get(sharePosition).setSelect(true);
+                            shareAdapter.update(deviceList);
+                            authority = deviceMap.get(shareAccountPosition);
+                            authText = getViewAuth(authority);
+                            tv_share_auth.setText(authText);
                         }
                         Toast.makeShort(mcontext, getString(R.string.device_share_account_delsuc));
                         if (dialog != null) {

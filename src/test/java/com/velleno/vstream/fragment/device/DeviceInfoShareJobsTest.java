@@ -112,6 +112,13 @@ public class DeviceInfoShareJobsTest {
             assertTrue(until(() -> !add.isShowing()));
         }
         assertEquals(share.getString(R.string.device_share_preview), text(share, R.id.tv_share_auth));
+
+        GridView grid = share.findViewById(R.id.gv_list_grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        assertTrue(until(() -> grid.getAdapter().getCount() == 1));
+        assertEquals(share.getString(R.string.device_share_preview) + "," + share.getString(R.string.device_share_playback),
+                text(share, R.id.tv_share_auth));
     }
 
     @Test
