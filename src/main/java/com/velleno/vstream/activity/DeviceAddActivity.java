@@ -312,7 +312,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
         }
 
         if (Tools.isEmpty(nick)) {
-            nick = et_device_name.getHint().toString();
+            nick = et_device_name.getHint() != null ? et_device_name.getHint().toString() : id;
         }
         String dataType = "cayvis";
         if (id.length() == 10 || id.length() == 9) {
@@ -485,7 +485,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
         loading = Utils.loading(mcontext, getString(R.string.loading));
 
         if (Tools.isEmpty(nick)) {
-            nick = et_device_name.getHint().toString();
+            nick = et_device_name.getHint() != null ? et_device_name.getHint().toString() : id;
         }
 
         Log.i(TAG, "add device info");

@@ -128,6 +128,18 @@ public class AddDeviceJobsTest {
         assertTrue(add.isFinishing());
     }
 
+    // A 10-character ID with the name left empty is added under its ID.
+    @Test
+    public void manualAddWithoutNameUsesTheId() {
+        login();
+        DeviceAddActivity add = start(DeviceAddActivity.class);
+        type(add, R.id.et_device_id, "WK12345678");
+        type(add, R.id.et_device_password, "secret12");
+        tap(add, R.id.btn_submit);
+        idle(2000);
+        assertTrue(StubServer.devicesOf(StubServer.MAIL).stream().anyMatch(d -> d.name().equals("WK12345678")));
+    }
+
     // Refusals: a malformed ID, an ID already in the list, and one the account already holds.
     @Test
     public void manualAddRefusesMalformedAndAlreadyAddedIds() {
