@@ -967,6 +967,10 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                         }
                     }
                     if ("0".equals(statusCode)) {
+                        // a new day or time range: its files replace the list, from the first page
+                        currentPage = 1;
+                        downloadList.clear();
+                        playbackFileAdapter.update(downloadList);
                         if (fileType == ALL_DAY) {
                             DevicesManage.getInstance().cmd902(DID, "GET /RecordFileList/Attribute HTTP/1.0 \r\n\r\n", "");
                         } else {

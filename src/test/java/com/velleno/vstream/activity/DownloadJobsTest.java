@@ -66,6 +66,11 @@ public class DownloadJobsTest {
         ViewGroup page = (ViewGroup) screen.findViewById(R.id.lv_playback_list).getParent();
         pickYesterday(page.getChildAt(page.getChildCount() - 1)); // the day below the list (rows have a tv_time too)
         idle(1000);
+        int rows = ((ListView) screen.findViewById(R.id.lv_playback_list)).getAdapter().getCount();
+        tap(page.getChildAt(page.getChildCount() - 1)); // the same day again: its files replace the list
+        tapDialog(R.id.btn_ok);
+        idle(1000);
+        assertEquals(rows, ((ListView) screen.findViewById(R.id.lv_playback_list)).getAdapter().getCount());
         download(screen, "picture");
         assertTrue(ShadowDialog.getLatestDialog() instanceof MyImageViewDialog);
 
