@@ -989,7 +989,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 case 1000:
                     // 下载进度
                     int arg1 = mesg.arg1;
-                    if (downloadVO != null) {
+                    if (downloadVO != null && downloadList.contains(downloadVO)) {
                         downloadVO.setProgress("" + arg1);
                         if (arg1 >= 99) {
                             downloadVO.setDownloadType("1");
@@ -1009,7 +1009,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                     isStartDownload = false;
                     downloadVO.setDownloadType("1");
                     downloadVO.setProgress("100");
-                    downloadList.set(downloadPostion, downloadVO);
+                    if (downloadList.contains(downloadVO))
+                        downloadList.set(downloadPostion, downloadVO);
                     playbackFileAdapter.update(downloadList);
                     break;
             }

@@ -83,6 +83,16 @@ public class DownloadJobsTest {
         assertEquals(LiveLocalActivity.class.getName() + " " + video.getName(),
                 local.getComponent().getClassName() + " " + ((DownLoadVO) local.getSerializableExtra("downloadVO")).getFileName());
 
+        // The pictures tab opened while a recording downloads: the download leaves the pictures' rows alone.
+        ListView files = screen.findViewById(R.id.lv_playback_list);
+        tap(files.getAdapter().getView(2, null, files).findViewById(R.id.iv_download));
+        tapDialog(R.id.tv_download);
+        tap(screen, R.id.ll_photo);
+        idle(1500);
+        for (int i = 1; i < files.getAdapter().getCount() - 1; i++) {
+            assertTrue(((DownLoadVO) files.getAdapter().getItem(i)).getFileName().endsWith(".jpg"));
+        }
+
         // The 31st picked in a month of 31 days, then the next, shorter month shown: the day kept is that month's last.
         // (Here, not in a test of its own: the screen fixes its download folder when first loaded in a run, so the
         // downloads above fail after another test opened it.)
