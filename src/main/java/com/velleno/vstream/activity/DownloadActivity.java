@@ -623,7 +623,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
     public void updateFileDownProgress(String result1, int result2) {
         Log.e(TAG, "download result1=" + result1 + ",result2=" + result2);
         curFileSize += result2;
-        int progress = curFileSize * 100 / initFileSize;
+        int progress = (int) (curFileSize * 100L / initFileSize);
         if (curFileSize + 50 >= initFileSize) {
             curFileSize = 0;
             Log.e(TAG, "stopDownload result1=" + result1 + ",result2=" + result2);
