@@ -453,11 +453,11 @@ public class DeviceSetActivity extends BaseActivity implements View.OnClickListe
                 return;
             }
             String speedTxt = tv_set_ptz_speed.getText().toString();
-            if(speedTxt!=null && speedTxt.length()>0) {
+            if(speedTxt!=null && speedTxt.matches("[1-9]|10")) {
                 // The label holds a speed from 1 to 10, either read from the device or picked
                 // last. Subtracting one gives the list index, so "1" marks item 0 and "10" marks
-                // item 9. The text must stay inside that range. Selections marked earlier are not
-                // cleared on this path.
+                // item 9. Other text, such as the layout's label shown until the device has
+                // answered, marks nothing. Selections marked earlier are not cleared on this path.
                 itemList.get(Integer.parseInt(speedTxt)-1).setSelected(true);
                 itemListAdapter.updateListData(itemList);
             }

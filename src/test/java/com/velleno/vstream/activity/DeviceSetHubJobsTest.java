@@ -4,6 +4,7 @@ import static com.velleno.vstream.fragment.device.SettingsJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 
 import com.velleno.vstream.AppTestRunner;
@@ -14,6 +15,7 @@ import com.velleno.vstream.entity.DeviceVO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppTestRunner.class)
@@ -46,6 +48,16 @@ public class DeviceSetHubJobsTest {
         DeviceVO vo = device(IPC, 1, "IPC");
         vo.setAuth("3");
         assertEquals(View.GONE, hub(vo).findViewById(R.id.ll_set_items).getVisibility());
+    }
+
+    /** Tapped before the camera has told its speed, the PTZ speed row still offers the speeds. */
+    @Test
+    public void ptzSpeedTappedBeforeTheCameraAnswered() {
+        Activity host = host(home -> AdapterUtil.operateSet(home, device(IPC, 1, "IPC")));
+        DeviceSetActivity hub = Robolectric.buildActivity(DeviceSetActivity.class, parceled(next(host))).setup().get();
+        tap(hub, R.id.tv_set_ptz_speed);
+        pick(7);
+        assertEquals("8", text(hub, R.id.tv_set_ptz_speed)); // the 8th speed
     }
 
     /** Back from a settings row, the hub hears the camera again: its own PTZ speed change is confirmed. */
