@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -275,7 +276,8 @@ public class AddDeviceJobsTest {
     public void wifiStatusScreenOutlivesAFailedCloudAdd() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceWifiStatusActivity.class).putExtra("DID", NEW_DID)
                 .putExtra("deviceVO", new DeviceVO("-1", NEW_DID, "000003", "admin", "admin", 1));
-        DeviceWifiStatusActivity status = Robolectric.buildActivity(DeviceWifiStatusActivity.class, intent).setup().get();
-        assertTrue(until(() -> "105 s".equals(text(status, R.id.tv_time))));
+        ActivityController<DeviceWifiStatusActivity> screen = Robolectric.buildActivity(DeviceWifiStatusActivity.class, intent).setup();
+        assertTrue(until(() -> "105 s".equals(text(screen.get(), R.id.tv_time))));
+        screen.pause().stop().destroy(); // its timer would go on adding the device in later tests
     }
 }
