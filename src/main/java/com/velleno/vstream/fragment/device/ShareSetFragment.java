@@ -350,16 +350,15 @@ public class ShareSetFragment extends BaseFragment implements OnClickListener, O
                             deviceList.clear();
                             deviceMap.clear();
                         }
-                        shareAdapter.update(deviceList);
                         if (!deviceList.isEmpty()) {
                             sharePosition = 0;
                             shareAccountPosition = deviceList.get(sharePosition).getShareAccount();
                             deviceList.get(sharePosition).setSelect(true);
-                            shareAdapter.update(deviceList);
                             authority = deviceMap.get(shareAccountPosition);
                             authText = getViewAuth(authority);
                             tv_share_auth.setText(authText);
                         }
+                        shareAdapter.update(deviceList);
                         Toast.makeShort(mcontext, getString(R.string.device_share_account_delsuc));
                         if (dialog != null) {
                             dialog.dismiss();
