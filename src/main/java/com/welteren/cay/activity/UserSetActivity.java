@@ -125,7 +125,7 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
 							statusCode = node.getFirstChild().getNodeValue();
 						}
 					}
-					if ("-1".equals(statusCode)) {
+					if (!"0".equals(statusCode.trim())) {
 						Toast.makeShort(activity,
 								getString(R.string.setting_save_failed));
 					} else {

@@ -224,8 +224,8 @@ public class AlarmCaptureSetFragment extends BaseFragment implements View.OnClic
                             pd.dismiss();
                         }
 
-                        // Only a reply with no statusCode node counts as failure. Any value that
-                        // is found shows success.
+                        // Only a statusCode of 0 shows success; a reply with no statusCode node
+                        // counts as failure.
                         String statusCode = "-1";
                         for (int i = 0; i < nodeList.getLength(); i++) {
                             Node node = nodeList.item(i);
@@ -234,7 +234,7 @@ public class AlarmCaptureSetFragment extends BaseFragment implements View.OnClic
                             }
                         }
 
-                        if ("-1".equals(statusCode)) {
+                        if (!"0".equals(statusCode)) {
                             Toast.makeShort(mcontext, getString(R.string.setting_save_failed));
                         } else {
                             Toast.makeShort(mcontext, getString(R.string.save_success));

@@ -341,8 +341,8 @@ public class AlarmConfigSetFragment extends BaseFragment implements View.OnClick
                     sb_sound_size.setProgress(Integer.parseInt(Volume));
                     tv_sound_size.setText(Volume);
                 } else if (kind == 2) {
-                    // "-1" stands for no statusCode element. Any statusCode text other than "-1"
-                    // counts as success and closes the activity.
+                    // "-1" stands for no statusCode element. Only a statusCode of 0 counts as
+                    // success and closes the activity.
                     String resp = "-1";
                     Node node = null;
                     for (int i = 0; i < nodeList.getLength(); i++) {
@@ -352,7 +352,7 @@ public class AlarmConfigSetFragment extends BaseFragment implements View.OnClick
                         }
                     }
 
-                    if ("-1".equals(resp)) {
+                    if (!"0".equals(resp)) {
                         Toast.makeShort(mcontext, getString(R.string.setting_save_failed));
                     } else {
                         Toast.makeShort(mcontext, getString(R.string.save_success));

@@ -1100,7 +1100,7 @@ public class AlarmSetFragment extends BaseFragment implements View.OnClickListen
                             }
                         }
 //                    如果返回错误，则报错提示
-                        if ("-1".equals(statusCode)) {
+                        if (!"0".equals(statusCode) && !"16002".equals(statusCode)) {
                             Toast.makeShort(mactivity, getString(R.string.setting_save_failed));
                         } else if (!"16002".equals(statusCode)) {
                             Toast.makeShort(mactivity, getString(R.string.save_success));

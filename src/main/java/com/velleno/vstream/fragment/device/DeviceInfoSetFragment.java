@@ -260,8 +260,8 @@ public class DeviceInfoSetFragment extends BaseFragment implements View.OnClickL
                     }
 
                     if(type==2){
-                        // "-1" means no statusCode element was found. Any statusCode found counts
-                        // as success, whatever its value, and the last one wins.
+                        // "-1" means no statusCode element was found. Only a statusCode of 0 counts
+                        // as success, and the last one wins.
                         String resp ="-1";
                         for(int i=0;i<nodeList.getLength();i++){
                             Node node = nodeList.item(i);
@@ -271,7 +271,7 @@ public class DeviceInfoSetFragment extends BaseFragment implements View.OnClickL
                                 resp = id;
                             }
                         }
-                        if("-1".equals(resp)){
+                        if(!"0".equals(resp)){
                             Toast.makeShort(mcontext,getString(R.string.resume_factory_failed));
                             return;
                         }

@@ -156,8 +156,8 @@ public class FTPSetFragment extends BaseFragment implements View.OnClickListener
                         return;
                     }
                     NodeList nodeList = document.getDocumentElement().getChildNodes();
-                    // "-1" marks that no statusCode element was found. Any code the device does
-                    // send, whatever its value, is reported as a successful save.
+                    // "-1" marks that no statusCode element was found. Only a code of 0 is
+                    // reported as a successful save.
                     String statuCode = "-1";
                     for (int loop = 0; loop < nodeList.getLength(); loop++) {
                         Node rootNode = nodeList.item(loop);
@@ -166,7 +166,7 @@ public class FTPSetFragment extends BaseFragment implements View.OnClickListener
                             statuCode = rootNode.getFirstChild().getNodeValue();
                         }
                     }
-                    if ("-1".equals(statuCode)) {
+                    if (!"0".equals(statuCode)) {
                         Toast.makeShort(mcontext, getString(R.string.setting_save_failed));
                     } else {
                         Toast.makeShort(mcontext, getString(R.string.save_success));

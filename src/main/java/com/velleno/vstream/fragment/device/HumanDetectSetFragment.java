@@ -327,7 +327,7 @@ public class HumanDetectSetFragment extends BaseFragment implements View.OnClick
                     cb_trigger_ftp.setChecked(ftpEnable == null ? false : Boolean.parseBoolean(ftpEnable));
                     cb_trigger_beep_alert.setChecked(Boolean.parseBoolean(beepAlertEnable));
                 }else if (type == 2) {
-                    // "-1" is the value that means failure below.
+                    // "-1" stands for no statusCode element; only 0 means success below.
                     String statusCode = "-1";
                     for (int i = 0; i < nodeList.getLength(); i++) {
                         Node node = nodeList.item(i);
@@ -339,10 +339,10 @@ public class HumanDetectSetFragment extends BaseFragment implements View.OnClick
                         }
                     }
                     // Save sends four PUTs, but only the reply for the PolygonSchedule request
-                    // shows a toast, so one save produces one message. If no statusCode element is
-                    // found, it stays "-1" and counts as a failure.
+                    // shows a toast, so one save produces one message. Any statusCode other than 0
+                    // counts as a failure.
                     if (requestURL.contains("PolygonSchedule")) {
-                        if ("-1".equals(statusCode)) {
+                        if (!"0".equals(statusCode)) {
                             Toast.makeShort(mactivity, getString(R.string.setting_save_failed));
                         } else {
                             Toast.makeShort(mactivity, getString(R.string.save_success));

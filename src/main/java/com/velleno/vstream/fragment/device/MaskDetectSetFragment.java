@@ -311,8 +311,8 @@ public class MaskDetectSetFragment extends BaseFragment implements View.OnClickL
                         }
                         getMaskDetect();
                     } else if (type == 2) {
-                        // "-1" means no statusCode was found. Any statusCode that is present,
-                        // whatever its value, is treated as a successful save.
+                        // "-1" means no statusCode was found. Only a statusCode of 0 counts as a
+                        // successful save.
                         String statusCode = "-1";
                         for (int i = 0; i < nodes.getLength(); i++) {
                             Node node = nodes.item(i);
@@ -320,7 +320,7 @@ public class MaskDetectSetFragment extends BaseFragment implements View.OnClickL
                                 statusCode = node.getFirstChild().getNodeValue();
                             }
                         }
-                        if ("-1".equals(statusCode)) {
+                        if (!"0".equals(statusCode)) {
                             Toast.makeShort(mcontext, getString(R.string.setting_save_failed));
                         } else {
                             Toast.makeShort(mcontext, getString(R.string.save_success));

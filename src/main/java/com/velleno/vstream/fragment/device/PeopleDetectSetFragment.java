@@ -1010,13 +1010,13 @@ public class PeopleDetectSetFragment extends BaseFragment implements View.OnClic
                     for (int i = 0; i < nodes.getLength(); i++) {
                         Node node = nodes.item(i);
                         String strNode = node.getNodeName();
-                        // statusCode is read from its first child text. With no statusCode
-                        // element, code stays "-1" and the save is reported as failed.
+                        // statusCode is read from its first child text. Only a code of 0 is
+                        // reported as saved; with no statusCode element, code stays "-1".
                         if (strNode.equals("statusCode")) {
                             code = node.getFirstChild().getNodeValue();
                         }
                     }
-                    if ("-1".equals(code)) {
+                    if (!"0".equals(code)) {
                         Toast.makeShort(mactivity, getString(R.string.setting_save_failed));
                     } else {
                         Toast.makeShort(mactivity, getString(R.string.save_success));

@@ -732,8 +732,8 @@ public class RebootResetSetFragment extends BaseFragment implements View.OnClick
                     if (responseCode == 1) {
                         getAutoRebootInfo(nodeList);
                     } else if (responseCode == 2) {
-                        // The state stays "-1" when no statusCode node is present. "-1" counts as
-                        // failure and any other value as success.
+                        // The state stays "-1" when no statusCode node is present. 0 counts as
+                        // success and any other value as failure.
                         String state = "-1";
                         for (int j = 0; j < nodeList.getLength(); j++) {
                             Node node = nodeList.item(j);
@@ -741,7 +741,7 @@ public class RebootResetSetFragment extends BaseFragment implements View.OnClick
                                 state = node.getFirstChild().getNodeValue();
                             }
                         }
-                        if ("-1".equals(state)) {
+                        if (!"0".equals(state)) {
                             // isSaveAutoReboot decides whether a status reply is reported as the
                             // schedule save or as a reset. It is cleared once reported, so the
                             // next reply defaults to the reset messages.

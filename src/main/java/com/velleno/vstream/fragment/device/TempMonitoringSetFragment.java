@@ -542,8 +542,8 @@ public class TempMonitoringSetFragment extends BaseFragment implements View.OnCl
                     // defaults.
                     getTempMonitoring();
                 } else if (type == 2) {//保存配置的返回值
-                    // The status stays "-1" when no statusCode element is present, and that counts
-                    // as a failure. Any other value counts as success and closes the screen. So
+                    // The status stays "-1" when no statusCode element is present. Any value but 0
+                    // counts as a failure; 0 counts as success and closes the screen. So
                     // the first successful ResponseStatus finishes the activity, even though up to
                     // four PUT replies may follow.
                     String statusCode = "-1";
@@ -553,7 +553,7 @@ public class TempMonitoringSetFragment extends BaseFragment implements View.OnCl
                             statusCode = node.getFirstChild().getNodeValue();
                         }
                     }
-                    if ("-1".equals(statusCode)) {
+                    if (!"0".equals(statusCode)) {
                         Toast.makeShort(mcontext, getString(R.string.setting_save_failed));
                     } else {
                         Toast.makeShort(mcontext, getString(R.string.save_success));

@@ -69,6 +69,9 @@ public class DeviceAiJobsTest {
         tap(temp, R.id.iv_temp_compensation); // a minus compensation left empty
         tap(temp, R.id.btn_temp_compens_value);
         type(temp, R.id.et_temp_compens_value, "");
+        assertEquals(temp.getString(R.string.setting_save_failed), refusedSave(temp, IPC,
+                "/FaceTemperatureDetect/1/FaceTemperatureDetectConfig", () -> tap(temp, R.id.right_operate)));
+        assertFalse(temp.isFinishing());
         tap(temp, R.id.right_operate);
         assertEquals(temp.getString(R.string.save_success), toast());
         assertTrue(camera("/FaceTemperatureDetect/1/FaceTemperatureDetectConfig").contains("<Enable>true</Enable>"
@@ -91,6 +94,9 @@ public class DeviceAiJobsTest {
         tap(mask, R.id.tv_mask_detect);
         pick(2);
         tap(mask, R.id.iv_voice_alarm);
+        assertEquals(mask.getString(R.string.setting_save_failed),
+                refusedSave(mask, IPC, "/FaceMaskDetect/AlarmConfig", () -> tap(mask, R.id.right_operate)));
+        assertFalse(mask.isFinishing());
         tap(mask, R.id.right_operate);
         assertEquals(mask.getString(R.string.save_success), toast());
         assertTrue(camera("/FaceMaskDetect/AlarmConfig").contains("<AlarmConfig>NoMaskAlarm<"));

@@ -54,6 +54,8 @@ public class DeviceMaintenanceJobsTest {
         tap(reboot, R.id.ll_device_week_plan);
         pick(1);
         tapDialog(R.id.btn_dialog_ok);
+        assertEquals(reboot.getString(R.string.setting_save_failed),
+                refusedSave(reboot, IPC, "/System/DeviceAutoMaintenance", () -> tap(reboot, R.id.right_operate)));
         tap(reboot, R.id.right_operate);
         assertEquals(reboot.getString(R.string.save_success), toast());
         assertTrue(camera("/System/DeviceAutoMaintenance").contains("<Enable>true</Enable><Mode>everyweek</Mode><WeekDayMask>1100000<"));

@@ -127,6 +127,9 @@ public class DeviceRecordAlarmJobsTest {
         Dialog area = ShadowDialog.getLatestDialog();
         tap(area.findViewById(R.id.btn_clear));
         tap(area.findViewById(R.id.btn_ok));
+        assertEquals(screen.getString(R.string.setting_save_failed),
+                refusedSave(screen, DID, "/Pictures/1/Motion", () -> tap(screen.findViewById(R.id.btn_save))));
+        assertFalse(screen.isFinishing());
         tap(screen.findViewById(R.id.btn_save));
         Jobs.idle(300);
         String motion = camera(DID, "/Pictures/1/Motion");
@@ -155,6 +158,8 @@ public class DeviceRecordAlarmJobsTest {
         tap(area.findViewById(R.id.iv_line_3));
         tap(area.findViewById(R.id.btn_save));
         assertTrue(area.isFinishing());
+        assertEquals(screen.getString(R.string.setting_save_failed),
+                refusedSave(screen, DID, "/Alarm/1/PolygonSchedule", () -> tap(screen.findViewById(R.id.btn_save))));
         tap(screen.findViewById(R.id.btn_save));
         Jobs.idle(500);
         assertEquals(screen.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
@@ -181,6 +186,9 @@ public class DeviceRecordAlarmJobsTest {
         monitor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, w * 3 / 4, h * 3 / 4, 0));
         monitor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, w * 3 / 4, h * 3 / 4, 0));
         tap(area.findViewById(R.id.btn_ok));
+        assertEquals(screen.getString(R.string.setting_save_failed),
+                refusedSave(screen, DID, "/Pictures/1/PeopleDetect", () -> tap(screen.findViewById(R.id.btn_save))));
+        assertFalse(screen.isFinishing());
         tap(screen.findViewById(R.id.btn_save));
         Jobs.idle(300);
         assertEquals(screen.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
@@ -212,6 +220,9 @@ public class DeviceRecordAlarmJobsTest {
         tap(screen.findViewById(R.id.iv_alarm_no));
         ((Spinner) screen.findViewById(R.id.s_sound_type)).setSelection(1);
         ((SeekBar) screen.findViewById(R.id.sb_sound_size)).setProgress(60);
+        assertEquals(screen.getString(R.string.setting_save_failed),
+                refusedSave(screen, DID, "/System/AudioAlarmConfig", () -> tap(screen.findViewById(R.id.btn_ok))));
+        assertFalse(screen.isFinishing());
         tap(screen.findViewById(R.id.btn_ok));
         Jobs.idle(300);
         String alarm = camera(DID, "/System/AudioAlarmConfig");

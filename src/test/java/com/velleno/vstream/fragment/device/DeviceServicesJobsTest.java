@@ -114,6 +114,8 @@ public class DeviceServicesJobsTest {
         type(ftp, R.id.et_port, "2121");
         type(ftp, R.id.et_password, "pa<ss&1");
         tap(ftp, R.id.iv_passive_mode);
+        assertEquals(ftp.getString(R.string.setting_save_failed), refusedSave(ftp, IPC, "/Network/FTP", () -> tap(ftp, R.id.btn_ftp_submit)));
+        assertFalse(ftp.isFinishing());
         tap(ftp, R.id.btn_ftp_submit);
         assertEquals(ftp.getString(R.string.save_success), toast());
         assertTrue(camera("/Network/FTP").contains("<IPAddress>ftp.example</IPAddress><Port>2121</Port>"
@@ -147,6 +149,10 @@ public class DeviceServicesJobsTest {
 
         DeviceSetFragActivity alarm = openRow(R.id.ll_set_alarm_capture);
         assertEquals("1", text(alarm, R.id.tv_alarm_snapshot_no));
+        assertEquals(alarm.getString(R.string.setting_save_failed), refusedSave(alarm, IPC, "/Snapshot/Config", () -> {
+            tap(alarm, R.id.tv_alarm_snapshot_no);
+            pick(2);
+        }));
         tap(alarm, R.id.tv_alarm_snapshot_no);
         pick(2);
         assertEquals(alarm.getString(R.string.save_success), toast());

@@ -1,5 +1,7 @@
 package com.velleno.vstream.fragment.device;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.velleno.vstream.Jobs;
@@ -10,6 +12,7 @@ import com.velleno.vstream.activity.MainActivity;
 import com.velleno.vstream.adapter.AdapterUtil;
 import com.velleno.vstream.entity.DeviceVO;
 import com.welteren.gcd10000.core.global.DevicesManage;
+import com.welteren.gcd10000.core.global.SimCameras;
 
 /**
  * How the device-settings job tests reach a camera's settings (the hub, DeviceSetActivity, and the screens of its rows),
@@ -68,5 +71,21 @@ public class SettingsJobs extends Jobs {
 
     public static String camera(String path) {
         return camera(IPC, path);
+    }
+
+    /**
+     * A save that the camera refuses: the save is made while the camera is out of reach, then its answer
+     * comes in as its SDK hands it on, a ResponseStatus for the path with statusCode 4. The toast that follows.
+     */
+    public static String refusedSave(Activity screen, String did, String path, Runnable save) {
+        SimCameras.setOnline(did, false);
+        save.run();
+        SimCameras.setOnline(did, true);
+        screen.sendBroadcast(new Intent("com.welteren.gcd10000.GET_SET_CONFIG_BY_HTTP").setPackage(screen.getPackageName())
+                .putExtra("DID", did).putExtra("deviceId", did).putExtra("result", "ok").putExtra("http", "<?xml version=\"1.0\" "
+                        + "encoding=\"utf-8\"?><ResponseStatus Version=\"1.0\"><requestURL>" + path + "</requestURL>"
+                        + "<statusCode>4</statusCode><statusString>Invalid Operation</statusString></ResponseStatus>"));
+        idle(300);
+        return toast();
     }
 }
