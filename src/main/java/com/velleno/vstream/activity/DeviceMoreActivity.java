@@ -899,15 +899,15 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
     public void audioOperate() {
         if (isOpenAudio.length > channelCurSelected && isOpenAudio[channelCurSelected]) {
             isOpenAudio[channelCurSelected] = false;
-            DevicesManage.getInstance()
-                    .openAudioStream(DID, String.valueOf(channelCurSelected));
-            DevicesManage.getInstance().openAudioDecode(DID);
+            DevicesManage.getInstance().closeAudioStream(DID, String.valueOf(channelCurSelected));
+            DevicesManage.getInstance().closeAudioDecode(DID);
             audioManager.setSpeakerphoneOn(false);//切换为听筒播放
         } else {
             isOpenAudio[channelCurSelected] = true;
             entity.setChannel(String.valueOf(channelCurSelected));
-            DevicesManage.getInstance().closeAudioStream(DID, String.valueOf(channelCurSelected));
-            DevicesManage.getInstance().closeAudioDecode(DID);
+            DevicesManage.getInstance()
+                    .openAudioStream(DID, String.valueOf(channelCurSelected));
+            DevicesManage.getInstance().openAudioDecode(DID);
             audioManager.setSpeakerphoneOn(true);//切换为扬声器播放
         }
     }

@@ -170,6 +170,12 @@ public class ViewingJobsTest {
         tap(a.findViewById(R.id.btn_monitor_l_video_control));
         tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tx_video_model_hd));
         assertEquals("6", SimLook.quality(NVR, 0));
+        View audio = a.findViewById(R.id.iv_monitor);
+        tap(audio);
+        assertEquals(a.getString(R.string.open_audio_success), toast());
+        assertTrue(audio.isSelected());
+        tap(audio);
+        assertEquals(a.getString(R.string.close_audio_success), toast());
         tap(a.findViewById(R.id.iv_one_channel));
         assertEquals("1/4", text(a, R.id.tv_current_channel));
         assertEquals(Boolean.TRUE, a.openStreamMap.get(0));
