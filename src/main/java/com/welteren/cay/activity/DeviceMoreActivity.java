@@ -1107,14 +1107,14 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
         if (audioOpened.length > currentChannel && audioOpened[currentChannel]) {
             ok = false;
             audioOpened[currentChannel] = false;
-            DevicesManage.getInstance().openAudioStream(deviceId, String.valueOf(currentChannel));
-            DevicesManage.getInstance().openAudioDecode(deviceId);
+            DevicesManage.getInstance().closeAudioStream(deviceId, String.valueOf(currentChannel));
+            DevicesManage.getInstance().closeAudioDecode(deviceId);
         } else {
             ok = true;
             audioOpened[currentChannel] = true;
             player.setChannel(String.valueOf(currentChannel));
-            DevicesManage.getInstance().closeAudioStream(deviceId, String.valueOf(currentChannel));
-            DevicesManage.getInstance().closeAudioDecode(deviceId);
+            DevicesManage.getInstance().openAudioStream(deviceId, String.valueOf(currentChannel));
+            DevicesManage.getInstance().openAudioDecode(deviceId);
         }
         audioManager.setSpeakerphoneOn(ok);
     }
