@@ -347,7 +347,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
                                     m_isMaxSeekTime = false;
                                     startTime = m_seekTime;
                                     DevicesManage.getInstance().playbackClose(DID, channelCurSelected);
-                                    new Thread(new StartVideo(DID, String.valueOf(quality[channelCurSelected]), String.valueOf(channelCurSelected))).start();
+                                    new Thread(new StartVideo(DID, String.valueOf(channelCurSelected), String.valueOf(quality[channelCurSelected]))).start();
                                 }
                             }
                         }

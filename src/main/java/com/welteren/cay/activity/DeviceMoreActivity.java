@@ -895,7 +895,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
                                 playbackEnded = false;
                                 playbackStartTime = playbackSeekTime;
                                 DevicesManage.getInstance().playbackClose(deviceId, currentChannel);
-                                new Thread(new StreamOpenTask(deviceId, String.valueOf(qualities[currentChannel]), String.valueOf(currentChannel))).start();
+                                new Thread(new StreamOpenTask(deviceId, String.valueOf(currentChannel), String.valueOf(qualities[currentChannel]))).start();
                             }
                         }
                     }
