@@ -3,6 +3,7 @@ package com.velleno.vstream.activity;
 import static com.velleno.vstream.Jobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Region + e-mail registration, phone registration (dormant), forgotten password. */
@@ -99,6 +101,21 @@ public class RegisterJobsTest {
         assertEquals("Secret12", StubServer.passwordOf("3201234567"));
         assertEquals("3201234567", prefs().getString("accountLogin", ""));
         assertEquals("3201234567", text(open(verify, LoginActivity.class), R.id.et_login));
+    }
+
+    @Test
+    public void leavingThePhoneStepWhileTheCodeIsAsked() {
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(login, RegisterActivity.class).putExtra("region", "IT")).setup();
+        RegisterActivity register = screen.get();
+        register.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PhoneFragment()).commitNow();
+        type(register, R.id.account_name, "3201234567");
+        tap(register, R.id.next);
+        screen.pause().stop().destroy(); // back, before the answer came
+        sleep(2000);
+        idle(500); // the answer arrives without a crash
+        assertNotNull(StubServer.smsCodeOf("3201234567"));
+        assertNull(shadowOf(register).peekNextStartedActivity());
     }
 
     @Test

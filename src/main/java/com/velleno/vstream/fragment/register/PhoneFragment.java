@@ -183,6 +183,10 @@ public class PhoneFragment extends BaseFragment implements View.OnClickListener 
 
         @Override
         protected void onPostExecute(Object result) {
+            // Once the user has left the screen there is nothing to show the answer on.
+            if (!isAdded()) {
+                return;
+            }
             // The flag makes sure the dialog is dismissed only once per request.
             if (progressShow) {
                 progressShow = false;
