@@ -115,7 +115,7 @@ public class FList {
     }
 
     /**
-     * True for an empty list, or as soon as one device has state 0. Devices with no state are
+     * True for an empty list, or when no device has state 0. Devices with no state are
      * skipped.
      */
     public boolean isAllLoaded() {
@@ -124,10 +124,10 @@ public class FList {
         }
         for (DeviceVO device : lists) {
             if (!StringUtils.isEmpty(device.getIsOnline()) && device.getIsOnline().intValue() == 0) {
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     public DeviceVO isDeviceVO(String did) {

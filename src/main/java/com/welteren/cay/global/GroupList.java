@@ -117,7 +117,7 @@ public class GroupList {
     }
 
     /**
-     * True when empty, or when any item has state 0.
+     * True when empty, or when no item has state 0.
      */
     public boolean isAllLoaded() {
         if (lists.isEmpty()) {
@@ -125,10 +125,10 @@ public class GroupList {
         }
         for (GroupDeviceVO item : lists) {
             if (!StringUtils.isEmpty(item.getIsOnline()) && item.getIsOnline().intValue() == 0) {
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     public GroupDeviceVO isDeviceVO(String gid, String did, String channel) {
