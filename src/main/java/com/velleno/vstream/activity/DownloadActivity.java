@@ -225,7 +225,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                         try {
                             if (System.currentTimeMillis() - timeLastOperate >= 3000) {
                                 currentPage = 0;
-                                downloadList.clear();
+                                runOnUiThread(() -> { downloadList.clear(); playbackFileAdapter.update(downloadList); });
                                 initTask(getString(R.string.getting_update_later));
                                 timeLastOperate = System.currentTimeMillis();
                             }
