@@ -806,7 +806,7 @@ public class DownloadActivity extends BaseActivity implements android.view.View.
 								// Set to 0 so the increment inside requestNextPage asks for page
 								// 1.
 								pageIndex = 0;
-								downloadList.clear();
+								runOnUiThread(() -> { downloadList.clear(); adapter.setData(downloadList); });
 								requestNextPage(getString(R.string.getting_update_later));
 								lastRefreshTime = System.currentTimeMillis();
 							}
