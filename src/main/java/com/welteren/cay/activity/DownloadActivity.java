@@ -125,8 +125,8 @@ public class DownloadActivity extends BaseActivity implements android.view.View.
 
 	/**
 	 * Download progress reaches the list through this handler, so rows change on the thread that
-	 * built the activity. Both cases write currentItem back at selectedIndex, which must still
-	 * index downloadList.
+	 * built the activity. Both cases write currentItem back at selectedIndex while downloadList
+	 * still holds it (a tab switch or refresh may have emptied or refilled the list).
 	 */
 	Handler handler = new Handler(new Handler.Callback() {
 		@SuppressLint("NewApi")
@@ -162,7 +162,8 @@ public class DownloadActivity extends BaseActivity implements android.view.View.
 			default:
 				return false;
 			}
-			downloadList.set(selectedIndex, currentItem);
+			if (downloadList.contains(currentItem))
+				downloadList.set(selectedIndex, currentItem);
 			adapter.setData(downloadList);
 			return false;
 		}
