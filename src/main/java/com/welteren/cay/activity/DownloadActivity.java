@@ -1108,7 +1108,7 @@ public class DownloadActivity extends BaseActivity implements android.view.View.
 		downloadedBytes += bytes;
 		// Percent of fileSize received so far: 30000 of 60000 bytes gives 50. fileSize must be
 		// non-zero; startDownload2 sets it from the item's size.
-		int progress = downloadedBytes * 100 / fileSize;
+		int progress = (int) (downloadedBytes * 100L / fileSize);
 		// Within 50 bytes of fileSize counts as finished: with fileSize 1000, a running total of
 		// 950 ends the download. The counter is reset before stopping, so the next download starts
 		// from zero.
