@@ -391,8 +391,8 @@ public class DownloadActivity extends BaseActivity implements android.view.View.
 							downloadList.add(item);
 						}
 					}
-					// Rows are appended, so earlier pages stay in the list until a refresh or tab
-					// switch clears it.
+					// Rows are appended, so earlier pages stay in the list until a refresh, tab
+					// switch, or new day or time range clears it.
 					adapter.setData(downloadList);
 					if (downloadList.isEmpty())
 						return;
@@ -472,6 +472,10 @@ public class DownloadActivity extends BaseActivity implements android.view.View.
 					// Only status "0" goes on to the attribute query. Any other value, or no
 					// statusCode node, ends the chain here.
 					if ("0".equals(statusCode)) {
+						// a new day or time range: its files replace the list, from the first page
+						pageIndex = 1;
+						downloadList.clear();
+						adapter.setData(downloadList);
 						if (fileType == 0) {
 							DevicesManage.getInstance().cmd902(deviceId,
 									"GET /RecordFileList/Attribute HTTP/1.0 \r\n\r\n", "");
