@@ -1312,7 +1312,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
                                         TextView textView = (TextView) monitorView.findView(MonitorView.HEADER_ID, key);
                                         textView.setText(getString(R.string.connect_failed));
                                         textView.setVisibility(View.VISIBLE);
-                                        monitorView.findView(MonitorView.HEADER_ID, key).setVisibility(View.GONE);
+                                        monitorView.findView(MonitorView.PROGRESSBAR_ID, key).setVisibility(View.GONE);
                                     }
                                 }
                             }

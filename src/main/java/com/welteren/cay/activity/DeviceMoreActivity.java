@@ -302,7 +302,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
                                 TextView tipView = (TextView) monitorView.findView(15000, key);
                                 tipView.setText(getString(R.string.connect_failed));
                                 tipView.setVisibility(View.VISIBLE);
-                                monitorView.findView(15000, key).setVisibility(View.GONE);
+                                monitorView.findView(16000, key).setVisibility(View.GONE);
                             }
                         }
                     }
