@@ -1966,7 +1966,7 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
                     if ("PANEL".equals(deviceVO.getDevType())) {
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(this.yuvVO.getWidth(), this.yuvVO.getHeight());
                         lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-                        monitors.get(stateLocationVO.getPosition()).setLayoutParams(lp);
+                        mHandler.post(() -> monitors.get(stateLocationVO.getPosition()).setLayoutParams(lp));
                     }
                 }
             }

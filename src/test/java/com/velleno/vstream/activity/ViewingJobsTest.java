@@ -232,6 +232,26 @@ public class ViewingJobsTest {
     }
 
     @Test
+    public void panelTileTakesTheFrameSize() throws Exception {
+        device(IPC, 1, "PANEL");
+        GroupDeviceVO tile = new GroupDeviceVO(StubServer.MAIL, "0", "Sim panel", IPC, "0", "admin", "admin123", 1, "1");
+        tile.setPosition(0);
+        GroupList.getInstance().put(tile);
+        DBManager.addGroupDevice(RuntimeEnvironment.getApplication(), tile);
+        List<Throwable> crashes = new ArrayList<>(); // on a phone, an exception no thread catches ends the app
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            LiveViewActivity a = open(host(h -> AdapterUtil.operateMore(h, new GroupVO("0", "mosaic1", StubServer.MAIL))), LiveViewActivity.class);
+            View monitor = ((RecyclerView) a.findViewById(R.id.rv_list)).getChildAt(0).findViewById(R.id.m_monitor);
+            assertTrue(until(() -> monitor.getLayoutParams().width == 320 && monitor.getLayoutParams().height == 180)); // the frame's size
+            watch(5);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+    }
+
+    @Test
     public void groupTilesFollowRefreshAndDrag() throws Exception {
         device(NVR, 4, "NVR");
         GroupVO group = new GroupVO("0", "mosaic1", StubServer.MAIL);
