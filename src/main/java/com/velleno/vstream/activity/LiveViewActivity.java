@@ -1953,14 +1953,14 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void run() {
-            // Keeps the latest YUV frame of the current slot for screenshots and the last picture
+            // Keeps the latest YUV frame of the stream's slot for screenshots and the last picture
             // saved on close. For devType "PANEL", the monitor at the stream's slot is resized to
             // the frame size and centred, so a 720×1280 frame gives a 720×1280 px view.
-            if (m_lastYuv.length > this.channel)
-                m_lastYuv[currentDeviceIndex] = this.yuvVO;
+            StateLocationVO stateLocationVO = openStreamMap.get(this.did + "_" + this.channel);
+            if (stateLocationVO != null && m_lastYuv.length > stateLocationVO.getPosition())
+                m_lastYuv[stateLocationVO.getPosition()] = this.yuvVO;
             isOpenStream = true;
             DeviceVO deviceVO = FList.getInstance().getDeviceVOById(this.did);
-            StateLocationVO stateLocationVO = openStreamMap.get(this.did + "_" + this.channel);
             if (stateLocationVO != null && monitors.get(stateLocationVO.getPosition()) != null && deviceVO != null) {
                 if (deviceVO.getDevType() != null) {
                     if ("PANEL".equals(deviceVO.getDevType())) {

@@ -252,6 +252,23 @@ public class ViewingJobsTest {
     }
 
     @Test
+    public void eachTileKeepsItsOwnLastPicture() throws Exception {
+        device(NVR, 4, "NVR");
+        for (int ch = 0; ch < 2; ch++) { // two channels of the NVR, streaming at once
+            GroupDeviceVO tile = new GroupDeviceVO(StubServer.MAIL, "0", "channel " + ch, NVR, String.valueOf(ch), "admin", "admin123", 1, "4");
+            tile.setPosition(ch);
+            GroupList.getInstance().put(tile);
+            DBManager.addGroupDevice(RuntimeEnvironment.getApplication(), tile);
+        }
+        ActivityController<LiveViewActivity> c = start(host(h -> AdapterUtil.operateMore(h, new GroupVO("0", "mosaic1", StubServer.MAIL))), LiveViewActivity.class);
+        assertTrue(until(() -> c.get().openStreamMap.size() == 2 && c.get().openStreamMap.values().stream().allMatch(LiveViewActivity.StateLocationVO::getStatus)));
+        watch(1);
+        c.get().onBackPressed();
+        c.pause().stop().destroy(); // leaving the viewer saves the last picture of each tile
+        assertTrue(until(() -> new File(ConstantsCore.SCREENSHOT_DIR, NVR + "_0.jpg").exists() && new File(ConstantsCore.SCREENSHOT_DIR, NVR + "_1.jpg").exists()));
+    }
+
+    @Test
     public void groupTilesFollowRefreshAndDrag() throws Exception {
         device(NVR, 4, "NVR");
         GroupVO group = new GroupVO("0", "mosaic1", StubServer.MAIL);
