@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.velleno.vstream.entity.DeviceVO;
 import com.velleno.vstream.entity.FileVO;
 import com.velleno.vstream.entity.GroupDeviceVO;
 import com.velleno.vstream.entity.GroupVO;
+import com.velleno.vstream.fragment.device.DeviceControlFragment;
 import com.velleno.vstream.fragment.device.DeviceOperateFragment;
 import com.velleno.vstream.fragment.device.DevicePlaybackFragment;
 import com.velleno.vstream.fragment.device.more.DeviceOperateLiveFragment;
@@ -180,6 +182,23 @@ public class ViewingJobsTest {
         assertEquals("1/4", text(a, R.id.tv_current_channel));
         assertEquals(Boolean.TRUE, a.openStreamMap.get(0));
         assertEquals(Boolean.FALSE, a.openStreamMap.get(3)); // the camera closed the other channels
+    }
+
+    @Test
+    public void controlPanelMovesTheCamera() throws Exception {
+        DeviceVO vo = device(NVR, 4, "NVR");
+        DeviceMoreActivity a = open(host(h -> AdapterUtil.operateNVR(h, vo)), DeviceMoreActivity.class);
+        // Dormant: DeviceMoreActivity keeps a DeviceControlFragment but never adds one; here it is shown for the first channel.
+        Bundle args = new Bundle();
+        args.putString("DID", NVR);
+        args.putString("channel", "0");
+        DeviceControlFragment panel = new DeviceControlFragment();
+        panel.setArguments(args);
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, panel).commitNow();
+        touch(panel.getView().findViewById(R.id.iv_ptz_right), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        assertEquals("5,0", SimLook.ptz(NVR));
+        tap(panel.getView().findViewById(R.id.iv_zoom_plus));
+        assertTrue(answered("RET_PTZ_NORMAL"));
     }
 
     @Test

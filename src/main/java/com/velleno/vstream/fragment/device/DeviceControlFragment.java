@@ -179,21 +179,25 @@ public class DeviceControlFragment extends Fragment implements View.OnClickListe
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // This only tracks press state: DOWN sets isHoldDown, and UP or CANCEL clears it.
+        // DOWN sets isHoldDown and starts the arrow's move; UP or CANCEL clears it and stops the
+        // move.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (!isHoldDown) {
                     isHoldDown = true;
+                    ptzOperate(v.getId(), "start");
                 }
                 break;
             case MotionEvent.ACTION_UP:
                 if (isHoldDown) {
                     isHoldDown = false;
+                    ptzOperate(v.getId(), "stop");
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
                 if (isHoldDown) {
                     isHoldDown = false;
+                    ptzOperate(v.getId(), "stop");
                 }
                 break;
 
@@ -254,6 +258,9 @@ public class DeviceControlFragment extends Fragment implements View.OnClickListe
         }else if(v.getId() == R.id.btn_close){
             dialogCruise.dismiss();
             dialogCruise = null;
+        }else if(v.getId() == R.id.iv_ptz_auto || v.getId() == R.id.iv_zoom_plus || v.getId() == R.id.iv_zoom_reduce
+                || v.getId() == R.id.iv_focus_plus || v.getId() == R.id.iv_focus_reduce){
+            ptzOperate(v.getId(), "start");
         }
     }
 
@@ -432,7 +439,7 @@ public class DeviceControlFragment extends Fragment implements View.OnClickListe
     }
 
     private void ptzNormal(String channel, String cmd){
-
+        DevicesManage.getInstance().ptzNormal(DID, channel, cmd, speed, "500", null);
     }
 
     public void regFilter() {
