@@ -1932,11 +1932,11 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
                     Integer key = e.getKey();
                     Boolean open = e.getValue();
                     // Streams still marked open are closed together in one "mask" request. A
-                    // channel whose view from key 16000 is hidden first has its last YUV frame
-                    // saved as a picture.
+                    // channel whose view from key 16000 is hidden and that has a YUV frame first
+                    // has that last frame saved as a picture.
                     if (open) {
                         View tvView = monitorView.findView(MonitorView.PROGRESSBAR_ID, key);
-                        if (tvView != null && tvView.getVisibility() == View.GONE) {
+                        if (tvView != null && tvView.getVisibility() == View.GONE && m_lastYuv[key] != null) {
                             m_lastBmp[key] = Monitor.convertBitmap(m_lastYuv[key].getYuvDatas(), m_lastYuv[key].getWidth(), m_lastYuv[key].getHeight());
                             saveLastPicture(String.valueOf(key), m_lastBmp[key]);
                         }

@@ -1001,7 +1001,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
                     if (entry.getValue()) {
                         View originView = monitorView.findView(16000, key);
                         // 保存最后一帧画面
-                        if (originView != null && originView.getVisibility() == View.GONE) {
+                        if (originView != null && originView.getVisibility() == View.GONE && yuvFrames[key] != null) {
                             bitmaps[key] = Monitor.convertBitmap(yuvFrames[key].getYuvDatas(), yuvFrames[key].getWidth(), yuvFrames[key].getHeight());
                             saveSnapshot(String.valueOf(key), bitmaps[key]);
                         }
