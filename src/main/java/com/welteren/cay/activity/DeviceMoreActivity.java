@@ -2128,7 +2128,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
 
     private void closeStreamsInPage() {
         int pv = currentChannel / splitCount;
-        int from = pv;
+        int from = splitCount * pv;
         int to = splitCount * (pv + 1);
 
         for (int i = from; i < to; i++) {
@@ -2166,7 +2166,7 @@ public class DeviceMoreActivity extends BaseActivity implements View.OnClickList
 
     private void openStreamsInPage() {
         int pv = currentChannel / splitCount;
-        int from = pv;
+        int from = splitCount * pv;
         int to = splitCount * (pv + 1);
 
         for (int i = from; i < to; i++) {
