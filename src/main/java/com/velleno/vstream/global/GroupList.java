@@ -179,11 +179,15 @@ public class GroupList {
     }
 
     /**
-     * The map is left unchanged, so entries for removed or replaced devices stay in it.
+     * The map is rebuilt from lst, so it holds the same entries as the list.
      */
     public void updateAll(List<GroupDeviceVO> lst) {
         lists.clear();
         lists.addAll(lst);
+        maps.clear();
+        for (GroupDeviceVO groupDeviceVO : lst) {
+            maps.put(groupDeviceVO.getDid() + "_" + groupDeviceVO.getChannel() + "_" + groupDeviceVO.getGid(), groupDeviceVO);
+        }
     }
 
     /**
@@ -192,8 +196,10 @@ public class GroupList {
     public void updateDataAll(Context context, List<GroupDeviceVO> lst) {
         lists.clear();
         lists.addAll(lst);
+        maps.clear();
         for (GroupDeviceVO groupDeviceVO : lst) {
-            // Only the database is written per item; the map keeps its earlier entries.
+            // Each item goes into the rebuilt map and is written to the database.
+            maps.put(groupDeviceVO.getDid() + "_" + groupDeviceVO.getChannel() + "_" + groupDeviceVO.getGid(), groupDeviceVO);
             DBManager.updateGroupDevice(context, groupDeviceVO);
         }
     }

@@ -276,11 +276,15 @@ public class GroupList {
     }
 
     /**
-     * The map is left as it was.
+     * The map is rebuilt from the list.
      */
     public void updateAll(List<GroupDeviceVO> list) {
         lists.clear();
         lists.addAll(list);
+        maps.clear();
+        for (GroupDeviceVO vo : list) {
+            maps.put(vo.getDid() + "_" + vo.getChannel() + "_" + vo.getGid(), vo);
+        }
     }
 
     public void updateData(GroupDeviceVO groupDeviceVO) {
@@ -296,12 +300,14 @@ public class GroupList {
     }
 
     /**
-     * Each entry is recorded through FileRecordHelper. The map is left as it was.
+     * The map is rebuilt from the list, and each entry is recorded through FileRecordHelper.
      */
     public void updateDataAll(Context context, List<GroupDeviceVO> list) {
         lists.clear();
         lists.addAll(list);
+        maps.clear();
         for (GroupDeviceVO vo : list) {
+            maps.put(vo.getDid() + "_" + vo.getChannel() + "_" + vo.getGid(), vo);
             FileRecordHelper.recordGroupDevice(context, vo);
         }
     }
