@@ -405,9 +405,9 @@ public class DeviceSoundWaveActivity extends BaseActivity implements View.OnClic
     }
 
     private void selectedCommonWifi(String ssid) {
-        // Unlike selectedWifi, this keeps SSID wrapped in double quotes, and submit() passes that
-        // quoted form to the player and the database.
-        SSID = "\"" + ssid + "\"";
+        // Like selectedWifi, this keeps SSID bare, and submit() passes that form to the player
+        // and the database.
+        SSID = ssid;
         tv_ssid.setText(ssid);
     }
 

@@ -457,8 +457,8 @@ public class DeviceSoundWaveActivity extends BaseActivity implements View.OnClic
 	}
 
 	private void setSsid(String ssid) {
-		// Stores the name wrapped in double quotes while the label shows it bare.
-		this.ssid = "\"" + ssid + "\"";
+		// Stores the name bare, as applyWifi does, and shows it bare.
+		this.ssid = ssid;
 		ssidText.setText(ssid);
 	}
 
