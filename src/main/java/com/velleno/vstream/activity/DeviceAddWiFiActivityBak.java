@@ -238,6 +238,12 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
     private void configWifi() {
         lanSSID = et_wifi_ssid.getText().toString();
         lanPwd = et_wifi_pwd.getText().toString();
+        // The device fields feed the device added; one left empty keeps its value, the name the hint.
+        if (!Tools.isEmpty(et_device_id.getText().toString())) deviceVO.setDid(et_device_id.getText().toString());
+        if (!Tools.isEmpty(name)) deviceVO.setName(name);
+        if (!Tools.isEmpty(et_device_name.getText().toString())) deviceVO.setName(et_device_name.getText().toString());
+        if (!Tools.isEmpty(et_device_username.getText().toString())) deviceVO.setUsername(et_device_username.getText().toString());
+        if (!Tools.isEmpty(et_device_password.getText().toString())) deviceVO.setPassword(et_device_password.getText().toString());
         setWifiInfo(lanSSID, lanPwd);
     }
 

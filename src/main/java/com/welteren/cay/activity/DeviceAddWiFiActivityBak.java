@@ -370,11 +370,16 @@ public class DeviceAddWiFiActivityBak extends BaseActivity implements View.OnCli
     }
 
     /**
-     * 读取输入框的值
+     * 读取输入框的值; the device fields feed the device added, one left empty keeps its value, the name the hint.
      */
     private void readWifiInputs() {
         wifiSsid = wifiSsidEdit.getText().toString();
         wifiPwd = wifiPwdEdit.getText().toString();
+        if (!StringUtils.isEmpty(deviceIdEdit.getText().toString())) device.setDid(deviceIdEdit.getText().toString());
+        if (!StringUtils.isEmpty(deviceNameHint)) device.setName(deviceNameHint);
+        if (!StringUtils.isEmpty(deviceNameEdit.getText().toString())) device.setName(deviceNameEdit.getText().toString());
+        if (!StringUtils.isEmpty(usernameEdit.getText().toString())) device.setUsername(usernameEdit.getText().toString());
+        if (!StringUtils.isEmpty(devicePwdEdit.getText().toString())) device.setPassword(devicePwdEdit.getText().toString());
 
         submitWifiConfig(wifiSsid, wifiPwd);
     }
