@@ -728,7 +728,11 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                     }
                     DevicesManage.getInstance().download(DID, curTaskId, "start");
 
-                    mHandler.sendEmptyMessage(1001);
+                    // the camera refused the file: nothing was downloaded, the row can be tried again
+                    Toast.makeShort(activity, getString(R.string.playback_download_failed));
+                    if (downloadVO != null)
+                        downloadVO.setDownloadType("0");
+                    playbackFileAdapter.update(downloadList);
                 }
             } // 正在下载
             else if ("com.welteren.gcd10000.DOWNLOAD".equals(action)) {

@@ -214,7 +214,11 @@ public class DownloadActivity extends BaseActivity implements android.view.View.
 						taskId = intent.getStringExtra("task_id");
 					}
 					DevicesManage.getInstance().download(deviceId, taskId, "start");
-					handler.sendEmptyMessage(1001);
+					// the camera refused the file: nothing was downloaded, the row can be tried again
+					Toast.makeShort(activity, getString(R.string.playback_download_failed));
+					if (currentItem != null)
+						currentItem.setDownloadType("0");
+					adapter.setData(downloadList);
 				}
 				return;
 			} else if ("com.welteren.gcd10000.DOWNLOAD".equals(action)) {

@@ -19,6 +19,7 @@ import com.velleno.vstream.entity.FileVO;
 import com.velleno.vstream.fragment.HomeFragment;
 import com.velleno.vstream.widget.MyImageViewDialog;
 import com.welteren.gcd10000.core.global.ConstantsCore;
+import com.welteren.gcd10000.core.global.DevicesManage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +86,7 @@ public class DownloadJobsTest {
 
         // The pictures tab opened while a recording downloads: the download leaves the pictures' rows alone.
         ListView files = screen.findViewById(R.id.lv_playback_list);
+        DownLoadVO recording = (DownLoadVO) files.getAdapter().getItem(2);
         tap(files.getAdapter().getView(2, null, files).findViewById(R.id.iv_download));
         tapDialog(R.id.tv_download);
         tap(screen, R.id.ll_photo);
@@ -92,6 +94,16 @@ public class DownloadJobsTest {
         for (int i = 1; i < files.getAdapter().getCount() - 1; i++) {
             assertTrue(((DownLoadVO) files.getAdapter().getItem(i)).getFileName().endsWith(".jpg"));
         }
+
+        // The card formatted (from another phone) once the recording has come: the camera refuses a listed picture,
+        // which is told, and the row stays to be downloaded.
+        until(() -> "1".equals(recording.getDownloadType()));
+        DevicesManage.getInstance().formatSDcard(IPC);
+        DownLoadVO gone = (DownLoadVO) files.getAdapter().getItem(2);
+        tap(files.getAdapter().getView(2, null, files).findViewById(R.id.iv_download));
+        tapDialog(R.id.tv_download);
+        idle(500);
+        assertEquals(screen.getString(R.string.playback_download_failed) + " 0", toast() + " " + gone.getDownloadType());
 
         // The 31st picked in a month of 31 days, then the next, shorter month shown: the day kept is that month's last.
         // (Here, not in a test of its own: the screen fixes its download folder when first loaded in a run, so the
