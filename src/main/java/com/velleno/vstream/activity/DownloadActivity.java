@@ -271,9 +271,9 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
      * 分页查找下载文件
      */
     public void initTask(String toastText) {
-        if (fileSumCount > 1) {
+        if (fileSumCount > 0) {
             currentPage += 1;
-            if (currentPage > fileSumCount) {
+            if (currentPage > (fileSumCount + fileCountPerPage - 1) / fileCountPerPage) {
                 currentPage -= 1;
                 return;
             }

@@ -495,13 +495,14 @@ public class DownloadActivity extends BaseActivity implements android.view.View.
 	};
 
 	/**
-	 * pageIndex is raised first and put back when it passes totalCount, so a refused call leaves
-	 * it unchanged. Nothing happens unless totalCount is above 1. The text argument is not used.
+	 * pageIndex is raised first and put back when it passes the page count (totalCount files,
+	 * countPerPage to a page), so a refused call leaves it unchanged. Nothing happens unless there
+	 * is a file. The text argument is not used.
 	 */
 	public void requestNextPage(String text) {
-		if (totalCount > 1) {
+		if (totalCount > 0) {
 			pageIndex++;
-			if (pageIndex > totalCount) {
+			if (pageIndex > (totalCount + countPerPage - 1) / countPerPage) {
 				pageIndex--;
 				return;
 			}

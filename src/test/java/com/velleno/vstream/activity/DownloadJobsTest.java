@@ -3,6 +3,7 @@ package com.velleno.vstream.activity;
 import static com.velleno.vstream.Jobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import com.welteren.gcd10000.core.global.DevicesManage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +96,19 @@ public class DownloadJobsTest {
         for (int i = 1; i < files.getAdapter().getCount() - 1; i++) {
             assertTrue(((DownLoadVO) files.getAdapter().getItem(i)).getFileName().endsWith(".jpg"));
         }
+
+        // Yesterday morning holds one picture: pulled down, the list shows it again.
+        tap(screen, R.id.right_operate);
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        pick(menu, 1); // half day
+        assertEquals(3, files.getAdapter().getCount()); // the list's header, the file and the footer
+        float pull = 150 * screen.getResources().getDisplayMetrics().density;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            files.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 50, action == MotionEvent.ACTION_DOWN ? 5 : 5 + pull, 0));
+        }
+        idle(1000);
+        assertEquals(3, files.getAdapter().getCount());
+        pick(menu, 0); // the whole day again
 
         // The card formatted (from another phone) once the recording has come: the camera refuses a listed picture,
         // which is told, and the row stays to be downloaded.
