@@ -490,7 +490,7 @@ final class SimMedia {
 
     /** Writes the file in parts, telling the download listener of the camera about each part. */
     static boolean download(String taskId) {
-        Task t = tasks.get(taskId);
+        Task t = taskId == null ? null : tasks.get(taskId);
         if (t == null) {
             return false;
         }
