@@ -1109,8 +1109,7 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            // Slots cannot be switched while the current slot is recording. The length check
-            // guards against an index left over from a larger grid.
+            // Slots cannot be switched while the current slot is recording.
             if (isOpenVideo.length > currentDeviceIndex && isOpenVideo[currentDeviceIndex]) {
                 Toast.makeShort(activity, getString(R.string.videoing_cut_channel));
                 return true;
@@ -1666,6 +1665,10 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
         isOpenAudio = new boolean[total];
         m_lastBmp = new Bitmap[total];
         m_lastYuv = new YuvVO[total];
+        // A selected slot that the smaller grid no longer has falls back to the first slot.
+        if (currentDeviceIndex >= total) {
+            currentDeviceIndex = 0;
+        }
         monitorTools.createMore(this.rv_list, groupDeviceList, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -425,8 +425,7 @@ public class LiveViewActivity extends com.welteren.cay.activity.BaseActivity imp
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            // Swipes are refused while the selected window records. The length check guards a
-            // selectedIndex beyond an array shrunk by resetMonitorGrid.
+            // Swipes are refused while the selected window records.
             if (recordingFlags.length > selectedIndex && recordingFlags[selectedIndex]) {
                 Toast.makeShort(liveActivity, getString(R.string.videoing_cut_channel));
                 return true;
@@ -639,6 +638,10 @@ public class LiveViewActivity extends com.welteren.cay.activity.BaseActivity imp
         audioOnFlags = new boolean[windowCount];
         lastFrames = new Bitmap[windowCount];
         yuvFrames = new YuvVO[windowCount];
+        // A selected window that the smaller grid no longer has falls back to the first window.
+        if (selectedIndex >= windowCount) {
+            selectedIndex = 0;
+        }
         monitorTools.createMore(monitorList, channelList, new View.OnClickListener() {
             @Override
             public void onClick(View view) {

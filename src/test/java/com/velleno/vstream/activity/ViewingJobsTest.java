@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -248,6 +249,22 @@ public class ViewingJobsTest {
         tap(a.findViewById(R.id.ll_playback));
         String day = pickYesterday(fragment(a, DeviceOperatePlaybackFragment.class).findViewById(R.id.ll_playback_date));
         assertTrue(until(() -> a.currentSetTime.startsWith(day + " 07:3")));
+    }
+
+    @Test
+    public void gridShrinksBelowTheSelectedSlot() throws Exception {
+        device(IPC, 1, "IPC");
+        GroupDeviceVO tile = new GroupDeviceVO(StubServer.MAIL, "0", "Sim camera", IPC, "0", "admin", "admin123", 1, "1");
+        tile.setPosition(0);
+        GroupList.getInstance().put(tile);
+        DBManager.addGroupDevice(RuntimeEnvironment.getApplication(), tile);
+        LiveViewActivity a = open(host(h -> AdapterUtil.operateMore(h, new GroupVO("0", "mosaic1", StubServer.MAIL))), LiveViewActivity.class);
+        tap(a, R.id.iv_live_sixteen);
+        tap(((RecyclerView) a.findViewById(R.id.rv_list)).getChildAt(9).findViewById(R.id.hv_header)); // the tenth slot, empty
+        ShadowDialog.getLatestDialog().dismiss(); // no device picked for it
+        tap(a, R.id.iv_live_four);
+        tap(a, R.id.tv_quality_sd);
+        assertEquals("1", SimLook.quality(IPC, 0));
     }
 
     @Test
