@@ -2378,9 +2378,12 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * The result arrives through the callback with isOpen true, so the timeline starts at the last
-     * record of the day.
+     * record of the day. Nothing is asked while no device is bound to the current slot.
      */
     public void openPlaybackByDay() {
+        if (mGroupDev == null) {
+            return;
+        }
         //查询当前日期是否存在录像数据
         DevicesManage.getInstance().getRecordInfoByDay(DID, currentChannel, Integer.parseInt(mGroupDev.getChannelCount()), "all", String.valueOf(iPlaybackYear), String.valueOf(iPlaybackMonth),
                 String.valueOf(iPlaybackDay), new DevRetCallback.GetRecordInfoByDayListener() {

@@ -268,6 +268,13 @@ public class ViewingJobsTest {
     }
 
     @Test
+    public void emptyGroupOpensPlayback() throws Exception {
+        LiveViewActivity a = open(host(h -> AdapterUtil.operateMore(h, new GroupVO("0", "mosaic1", StubServer.MAIL))), LiveViewActivity.class);
+        tap(a, R.id.ll_playback);
+        assertTrue(a.findViewById(R.id.rl_timelist_operation).isShown());
+    }
+
+    @Test
     public void panelTileTakesTheFrameSize() throws Exception {
         device(IPC, 1, "PANEL");
         GroupDeviceVO tile = new GroupDeviceVO(StubServer.MAIL, "0", "Sim panel", IPC, "0", "admin", "admin123", 1, "1");
