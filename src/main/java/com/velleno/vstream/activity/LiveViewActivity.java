@@ -2715,12 +2715,14 @@ public class LiveViewActivity extends BaseActivity implements View.OnClickListen
                                 saves.add(key);
                             }
                         }
-                        // Listener removal for every stream uses the view of the current mMonitor.
-                        Monitor o = (Monitor) monitorTools.findView(mMonitor.getId());
-
-                        if (o != null) {
-                            DevicesManage.getInstance().unregAVListener(DId, Integer.parseInt(channel), o);
-                            LiveViewActivity.this.clearMonitor(o);
+                        // Every slot's monitor bound to this stream, and the activity's
+                        // channel-10000 listener of its device, are unregistered.
+                        DevicesManage.getInstance().unregAVListener(DId, 10000, LiveViewActivity.this);
+                        for (Monitor o : monitors) {
+                            if (DId.equals(o.getDID()) && o.getMchannel() == Integer.parseInt(channel)) {
+                                DevicesManage.getInstance().unregAVListener(DId, Integer.parseInt(channel), o);
+                                LiveViewActivity.this.clearMonitor(o);
+                            }
                         }
                         DevicesManage.getInstance().closeVideoStream(DId, channel);
                     }

@@ -1577,7 +1577,8 @@ public class LiveViewActivity extends com.welteren.cay.activity.BaseActivity imp
                         }
                     }
                     // Every window bound to this entry's did and channel is unregistered and
-                    // cleared.
+                    // cleared, and so is the activity's channel-10000 listener of the did.
+                    DevicesManage.getInstance().unregAVListener(did, 10000, LiveViewActivity.this);
                     for (MoreMonitor monitor : monitorViews) {
                         if (monitor != null && did.equals(monitor.getDID())
                                 && monitor.getMchannel() == Integer.parseInt(channel)) {

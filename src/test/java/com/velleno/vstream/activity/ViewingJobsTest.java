@@ -3,6 +3,7 @@ package com.velleno.vstream.activity;
 import static com.velleno.vstream.Jobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.velleno.vstream.entity.DeviceVO;
 import com.velleno.vstream.entity.FileVO;
 import com.velleno.vstream.entity.GroupDeviceVO;
 import com.velleno.vstream.entity.GroupVO;
+import com.velleno.vstream.entity.YuvVO;
 import com.velleno.vstream.fragment.device.DeviceControlFragment;
 import com.velleno.vstream.fragment.device.DeviceOperateFragment;
 import com.velleno.vstream.fragment.device.DevicePlaybackFragment;
@@ -296,7 +298,7 @@ public class ViewingJobsTest {
 
     @Test
     public void eachTileKeepsItsOwnLastPicture() throws Exception {
-        device(NVR, 4, "NVR");
+        DeviceVO vo = device(NVR, 4, "NVR");
         for (int ch = 0; ch < 2; ch++) { // two channels of the NVR, streaming at once
             GroupDeviceVO tile = new GroupDeviceVO(StubServer.MAIL, "0", "channel " + ch, NVR, String.valueOf(ch), "admin", "admin123", 1, "4");
             tile.setPosition(ch);
@@ -309,6 +311,14 @@ public class ViewingJobsTest {
         c.get().onBackPressed();
         c.pause().stop().destroy(); // leaving the viewer saves the last picture of each tile
         assertTrue(until(() -> new File(ConstantsCore.SCREENSHOT_DIR, NVR + "_0.jpg").exists() && new File(ConstantsCore.SCREENSHOT_DIR, NVR + "_1.jpg").exists()));
+        // the closed viewer takes no more frames when the NVR streams again, to its own live view
+        Monitor second = ((RecyclerView) c.get().findViewById(R.id.rv_list)).getChildAt(1).findViewById(R.id.m_monitor);
+        open(host(h -> AdapterUtil.operateNVR(h, vo)), DeviceMoreActivity.class);
+        int rate = second.codeRate;
+        YuvVO last = c.get().m_lastYuv[0];
+        watch(1);
+        assertEquals(rate, second.codeRate);
+        assertSame(last, c.get().m_lastYuv[0]);
     }
 
     @Test
