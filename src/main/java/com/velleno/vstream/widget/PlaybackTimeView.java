@@ -134,10 +134,10 @@ public class PlaybackTimeView extends View {
         //双指放大 最大6倍
         Log.i("PlaybackTimeView", String.valueOf(event.getX(0)) + "," + String.valueOf(event.getY(0)) + "|" +
                 String.valueOf(event.getX(1)) + "," + String.valueOf(event.getY(1)));
-        float distanceX = event.getX(0) - event.getX(1);
+        float distanceX = Math.abs(event.getX(0) - event.getX(1));
 
-        // Only a spread of at least 1 px with pointer 0 to the right of pointer 1 zooms; anything
-        // else just resets the baseline.
+        // Only a spread of at least 1 px zooms, whichever finger is on the left; a smaller one
+        // just resets the baseline.
         if (distanceX < 1) {
             lastDistance = distanceX;
         } else {

@@ -93,13 +93,13 @@ public class PlaybackTimeView extends View {
 
 
     /**
-     * Pinch zoom. distanceX is signed, so finger order matters, and below 1 only the reference is
-     * reset. A change of more than 5 px since the last step is needed before zoomWidth moves, by
-     * half the finger distance, kept within width..maxZoom*width.
+     * Pinch zoom. distanceX is the distance between the fingers, whichever is on the left, and
+     * below 1 only the reference is reset. A change of more than 5 px since the last step is
+     * needed before zoomWidth moves, by half the finger distance, kept within width..maxZoom*width.
      */
     private void zoom(MotionEvent event) {
         Log.i("PlaybackTimeView", event.getX(0) + "," + event.getY(0) + "|" + event.getX(1) + "," + event.getY(1));
-        float distanceX = event.getX(0) - event.getX(1);
+        float distanceX = Math.abs(event.getX(0) - event.getX(1));
         if (distanceX < 1) {
             lastDistance = distanceX;
         } else if ((distanceX - lastDistance) > 5) {
