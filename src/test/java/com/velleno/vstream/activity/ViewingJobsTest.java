@@ -125,6 +125,7 @@ public class ViewingJobsTest {
         // that is 07:30, whatever the hour of the run.
         Calendar evening = Calendar.getInstance();
         evening.set(Calendar.HOUR_OF_DAY, 18);
+        evening.set(Calendar.MINUTE, 0);
         DevicesManage.getInstance().setDeviceSysTime(IPC, evening);
         DeviceInfoActivity a = open(host(h -> AdapterUtil.operateIPCPlayback(h, vo)), DeviceInfoActivity.class);
         View bar = fragment(a, DevicePlaybackFragment.class);
